@@ -1,0 +1,61 @@
+package com.obvivio.cloud.adapter.sforce;
+
+import com.obvivio.cloud.error.AdapterException;
+
+import java.io.InputStream;
+
+/**
+ * Gets the status of a batch in a bulk job.
+ */
+public class BatchStatusRequest extends ResponseReader
+{
+    static String revision = "$Revision: #1 $";
+
+    private final BatchInfo batchSource;
+
+    BatchStatusRequest(BatchInfo batchSource, FaultTranslator faultTranslator)
+    {
+        super(faultTranslator);
+        this.batchSource = batchSource;
+        finished = false;
+    }
+
+    @Override
+    final String getLabel()
+    {
+        return "BULK BATCH STATUS";
+    }
+
+    /**
+     * Same path as the batch result request, without "/result".
+     */
+    @Override
+    final String extractValue(String serverUrl) throws AdapterException
+    {
+        JobInfo jobInfo = batchSource.getParser();
+
+        StringBuilder sb = new StringBuilder();
+        sb.append(serverUrl);
+        sb.append("services/async/");
+        sb.append(BulkConnector.apiVersion);
+
+        sb.append("/job/");
+        sb.append(jobInfo.getId());
+        sb.append("/batch/");
+        sb.append(batchSource.getId());
+        return sb.toString();
+    }
+
+    @Override
+    final void readStream(InputStream icon) throws AdapterException
+    {
+        // The status response updates the same BatchInfo the caller holds.
+        batchSource.parse(icon);
+    }
+
+    @Override
+    final AdapterException buildError(int responseCode, InputStream icon)
+    {
+        return batchSource.getParser().buildError(responseCode, icon);
+    }
+}

@@ -1,0 +1,157 @@
+package com.obvivio.cloud.sql;
+
+import com.obvivio.cloud.adapter.query.QueryDefinition;
+import com.obvivio.cloud.adapter.query.QueryGroup;
+import com.obvivio.cloud.error.AdapterException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Implements a specialized caching strategy based on an immediate join query.
+ *
+ */
+class RowCache extends CacheStrategy
+{
+	private NestedJoinCursor query;
+	HashMap<TableCursor, int[]> columnIndexes;
+	ArrayList<TableCursor> entries;
+
+	RowCache(CacheDefinition definition, NestedJoinCursor query)
+	{
+		super(definition);
+		this.columnIndexes = new HashMap<TableCursor, int[]>();
+		this.entries = new ArrayList<TableCursor>();
+
+		this.query = query;
+
+		// Examine the query to determine the table cursors,
+		// and to make note of the column indexes that are needed.
+		query.query.collectCursors(entries);
+
+		for (int i = 0; i < entries.size(); i++) {
+			TableCursor entry = (TableCursor) entries.get(i);
+			// Each cursor gets an array that maps table column j to the position of that column in
+			// the join query.
+			int cols = entry.tableRef.columnCount;
+			int[] index = new int[cols];
+
+			for (int j = 0; j < cols; j++) {
+				SqlField column =
+					(SqlField) entry.tableRef.getColumn(j);
+				int foundIndex =
+					query.indexOfColumn(null, entry.getTableName(), column.columnName.text);
+
+				index[j] = foundIndex;
+			}
+
+			columnIndexes.put(entry, index);
+		}
+	}
+
+	// CacheStrategy Overrides
+
+	/**
+	 * Loads query results into the tables of this cache.
+	 *
+	 * @param session   the session for this operation.
+	 * @param activity   noop.
+	 * @param originator   noop.
+	 *
+	 * @throws AdapterException   if the load operation fails.
+	 */
+	@Override
+	final void doRefresh(Session session, int activity, int originator)
+				throws AdapterException
+	{
+		for (int i = 0; i < entries.size(); i++) {
+			TableCursor stns = (TableCursor) entries.get(i);
+
+			// Every cached table is emptied first, so rows from the previous load do not survive.
+			stns.tableRef.clear(session);
+		}
+
+		// Open the query on itself, reset it, load all rows, then close it.
+		query.open(session, query);
+		query.reset();
+
+		loadRows(session, query.query);
+		query.closeStates();
+
+		// READY is set only after the whole load. An exception leaves the previous mode.
+		state.mode = CacheStrategy.STATE_READY;
+	}
+
+	/**
+	 * Loads the rows of the given query level and of its children.
+	 *
+	 * @param session   the session for this operation.
+	 * @param query   the query level to load.
+	 *
+	 * @throws AdapterException   if the load operation fails.
+	 */
+
+	private final void loadRows(Session session, QueryDefinition query)
+				throws AdapterException
+	{
+		TableCursor tns = (TableCursor) query.getCursor();
+		SqlTable table = tns.tableRef;
+		int[] index = (int[]) columnIndexes.get(tns);
+
+		// Each match inserts a row for this level, then loads every child at query level i + 1.
+		// The level goes back to 0 afterwards.
+		while (this.query.fetchNextMatch(session)) {
+			Object[] row = new Object[index.length];
+
+			for (int j = 0; j < index.length; j++) {
+				row[j] = this.query.getValue(index[j]);
+			}
+
+			table.insert(session, table.newRow(row));
+
+			int count = query.getChildCount();
+
+			if (count > 0) {
+				for (int i = 0; i < count; i++) {
+					QueryDefinition child = query.getChild(i);
+
+					this.query.setLevel(i + 1);
+					loadRows(session, child);
+				}
+
+				this.query.setLevel(0);
+			}
+
+			for (int i = 0; i < query.getGroupCount(); i++) {
+				this.loadLeafRow(session, query.getGroup(i));
+			}
+		}
+	}
+
+	/**
+	 * Inserts the current row of a group unless its first column is already in the table.
+	 */
+	private final void loadLeafRow(Session session, QueryGroup query)
+				throws AdapterException
+	{
+		TableCursor tns = (TableCursor) query.getCursor();
+		SqlTable table = tns.tableRef;
+		int[] index = (int[]) columnIndexes.get(tns);
+		Object[] row = new Object[index.length];
+
+		for (int j = 0; j < index.length; j++) {
+			row[j] = this.query.getValue(index[j]);
+		}
+
+		// A group row whose first column is already in the table's index is skipped, together with
+		// its subgroups.
+		if (!table.getIndex().find(session, row[0], 21)
+				.hasNext()) {
+			table.insert(session, table.newRow(row));
+
+			for (int i = 0; i < query.getGroupCount(); i++) {
+				loadLeafRow(session, query.getGroup(i));
+			}
+		}
+	}
+}

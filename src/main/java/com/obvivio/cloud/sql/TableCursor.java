@@ -1,0 +1,805 @@
+package com.obvivio.cloud.sql;
+
+import com.obvivio.cloud.adapter.AbstractAdapter;
+import com.obvivio.cloud.adapter.ResultCursor;
+import com.obvivio.cloud.adapter.metadata.Column;
+import com.obvivio.cloud.adapter.metadata.MetadataSet;
+import com.obvivio.cloud.adapter.query.ColumnCondition;
+import com.obvivio.cloud.adapter.query.ComparisonCondition;
+import com.obvivio.cloud.adapter.query.InCondition;
+import com.obvivio.cloud.adapter.query.NotCondition;
+import com.obvivio.cloud.adapter.query.NullCondition;
+import com.obvivio.cloud.adapter.query.QueryCondition;
+import com.obvivio.cloud.adapter.query.QueryDefinition;
+import com.obvivio.cloud.error.AdapterException;
+import com.obvivio.cloud.error.ErrorCodes;
+
+import java.util.ArrayList;
+
+/**
+ * Represents a SqlNode which describes a driver request to read from a cloud
+ * table. Unlike a NestedJoinCursor, this node issues its own queries to cloud
+ * based on the expression tree and it defines how to assemble each row
+ * consumed by the JoinNode tree.
+ */
+
+public class TableCursor extends SqlNode {
+
+	static String revision = "$Revision: #2 $"; //$NON-NLS-1$
+
+	/** The expression cannot be pushed down to the cloud */
+	static final int CLASS_NONE = 0x00;
+	/** The expression can be pushed down to the cloud as a whole */
+	static final int CLASS_SINGLE = 0x01;
+	/** An AND whose operands classify differently */
+	static final int CLASS_PAIR = 0x02;
+	/** A column of this table that supports the parent operator */
+	static final int CLASS_FULL = 0x04;
+
+	/**
+	 * MIXED (5) marks a value that can stand alone or be compared against a FULL column. ALL (6)
+	 * is used only where the parent operator is 30.
+	 */
+	static final int CLASS_MIXED = CLASS_SINGLE | CLASS_FULL; // 05
+	static final int CLASS_ALL = CLASS_PAIR | CLASS_FULL; // 06
+
+	static final int NO_COLUMN = -1;
+
+	final MetadataSet metadataTable; // the cloud table being accessed
+
+	final QueryDefinition queryBuilder;
+	final SqlTable tableRef; // the reference object for the table
+
+	private Object[] values; // values of columns referenced in this query
+	private int[] columnMap; // translation to logical column ID in this row
+
+	private ResultCursor rowReader;
+	private boolean exhausted; // no more rows
+	private boolean prepared;
+
+	long cursorId;
+	boolean flag;
+
+	Expression joinCondition; // join filters may be attached later...
+	private boolean hasSubquery;
+
+	/**
+	 * Create a node to scan an individual table from the cloud
+	 * 
+	 * @param sqlSource
+	 *            is the SqlTable collection of column nodes
+	 * @param baseAlias
+	 *            is the requested name for this collection
+	 */
+	TableCursor(SqlDefinition sqlSource, String baseAlias, boolean forPrepare) {
+
+		super(sqlSource, baseAlias, forPrepare);
+
+		tableRef = (SqlTable) sqlSource;
+		metadataTable = tableRef.metadata;
+
+		queryBuilder = new QueryDefinition(this, null);
+	}
+
+	@Override
+	final Row fetchRow() throws AdapterException {
+
+		// The row has tableRef.columnCount entries. Columns that were not selected into the query
+		// stay null.
+		Object[] vals = new Object[tableRef.columnCount];
+		for (int index = 0; index < columnMap.length; index++) {
+			int slot = columnMap[index];
+			if (slot != NO_COLUMN)
+				vals[index] = values[slot];
+		}
+
+		return tableRef.buildRow(vals);
+	}
+
+	@Override
+	final void reset() {
+	}
+
+	@Override
+	final boolean isSupported() {
+		return true;
+	}
+
+	@Override
+	final String describe(QueryContext qc) {
+
+		AbstractAdapter ada = qc.getAdapter(metadataTable);
+
+		StringBuilder sb = new StringBuilder();
+
+		String query = "";
+		try {
+			query = ada.buildQuery(queryBuilder);
+		} catch (AdapterException e) {
+			query = e.getMessage();
+		}
+
+		sb.append(super.toString()).append('\n');
+		sb.append("table=[").append(super.table.getMetadata().name).append(
+				"]\n");
+		sb.append("alias=[").append(getAlias()).append("]\n");
+		sb.append("isOuterJoin=[").append(outerJoin).append("]\n");
+		sb.append("query=[").append(query).append("]\n");
+
+		String andCond = super.andCondition == null ? "null" : super.andCondition //$NON-NLS-1$
+				.describe(qc);
+		sb.append("eAnd=[").append(andCond).append("]\n"); //$NON-NLS-1$
+
+		String joinCond = joinCondition == null ? "null" : joinCondition //$NON-NLS-1$
+				.describe(qc);
+		sb.append("eJoin=[").append(joinCond).append("]\n"); //$NON-NLS-1$
+
+		return sb.toString();
+	}
+
+	@Override
+	final ColumnSet getSourceNode() {
+
+		// The false check reports that this node has no source node. The null return is reached
+		// only if checkArgument returns normally.
+		ErrorCodes
+				.checkArgument(false, "cloud table not expected here"); //$NON-NLS-1$
+		return null;
+	}
+
+	@Override
+	final Object getValue(int column) throws AdapterException {
+
+		// The column must be one that initColumns mapped to a slot. A NO_COLUMN entry would index
+		// values[-1] and throw.
+		final int slot = columnMap[column];
+
+		return values[slot];
+	}
+
+	@Override
+	final JoinNode prepareNode(QueryContext qc, ArrayList<JoinNode> deferred)
+			throws AdapterException {
+
+		// Set by initColumns. The first call only builds the query. A later call moves any join
+		// condition into a separate outer JoinCursor and adds it to deferred.
+		if (prepared) {
+
+			// during second pass, a join condition is evaluated in a separate
+			// join cursor
+			if (joinCondition != null) {
+
+				NestedJoinCursor each = new NestedJoinCursor(this);
+				each.setBatchSize((ArrayList) null);
+
+				each.collectTables();
+				release(each);
+
+				JoinCursor group = new JoinCursor(each);
+				group.setOuter(true);
+				group.prepare(qc, false);
+				deferred.add(group);
+				return group;
+			}
+
+		} else {
+
+			// during first pass, the only work is to set up a query
+			initColumns(qc);
+		}
+
+		return this;
+	}
+
+	@Override
+	final void bindNode(QueryContext qc, JoinNode group) throws AdapterException {
+
+		// values is non-null once initColumns has run, so the column setup happens only once,
+		// whichever of prepareNode or bindNode comes first.
+		if (values == null) {
+			initColumns(qc);
+		}
+
+		// Clearing the flag on each bind is what allows start to run again on a reopened cursor.
+		exhausted = false;
+		AbstractAdapter adapter = qc.getAdapter(metadataTable);
+		rowReader = adapter.open(queryBuilder, cursorId, flag);
+	}
+
+	private final void initColumns(QueryContext qc) {
+
+		// each table requires a single query to retrieve all the columns it
+		// needs
+
+		int metaCount = metadataTable.size();
+		columnMap = new int[metaCount];
+
+		// Slots are handed out in metadata order, only for required or used columns. For example,
+		// with columns 0 and 2 of three used on a fresh query, columnMap is {0, -1, 1} and values
+		// has length 2.
+		for (int index = 0; index < metaCount; index++) {
+			Column eachCol = metadataTable.get(index);
+			if (eachCol.isRequired() || usedColumns[index]) {
+				int slot = queryBuilder.nextSlot();
+				columnMap[index] = slot;
+				queryBuilder.addColumnRef(eachCol);
+			} else {
+				columnMap[index] = NO_COLUMN;
+			}
+		}
+
+		values = new Object[queryBuilder.nextSlot()];
+		prepared = true;
+	}
+
+	@Override
+	final boolean start(QueryContext qc) throws AdapterException {
+
+		// After the cursor is drained, start fails until bindNode clears the flag.
+		ErrorCodes.checkState(!exhausted, "Cursor cannot restart"); //$NON-NLS-1$
+		return advance(qc);
+	}
+
+	@Override
+	final boolean advance(QueryContext qc) throws AdapterException {
+
+		if (exhausted) {
+			return false;
+		}
+
+		int length = values.length;
+
+		while (rowReader.next()) {
+
+			for (int ii = 0; ii < length; ii++) {
+				// The reader's values are read in slot order, which is the order addColumnRef was
+				// called in.
+				values[ii] = rowReader.getValue(ii);
+			}
+
+			if (queryBuilder.grouped) {
+				tableRef.attach(rowReader.getSource());
+			}
+			if (cursorId != 0) {
+				// When cursorId is non-zero, slot 0 is used to bind the row, so at least one
+				// column must be selected.
+				tableRef.bindRow(qc, values[0]);
+			}
+
+			// Order matters here: rows the sorted reader marks as done are skipped before either
+			// filter is evaluated.
+			if (queryBuilder.sorted && rowReader.isDone()) {
+				// row is skipped
+			} else if (andCondition != null && !andCondition.canEvaluate(qc)) {
+				// row rejected by the filter
+			} else if (joinCondition != null && !joinCondition.canEvaluate(qc)) {
+				// row rejected by the join condition
+			} else {
+				return true;
+			}
+		}
+
+		// Once set, this makes advance return false until the next bindNode.
+		exhausted = true;
+
+		return false;
+	}
+
+	@Override
+	final boolean canSeek(QueryContext qc) throws AdapterException {
+		return false;
+	}
+
+	/**
+	 * Sets the filter condition and adds its translation to the query.
+	 * 
+	 * @param filter
+	 *            is the Expression used as the filter condition.
+	 */
+	final void setFilter(QueryContext qc, Expression filter)
+			throws AdapterException {
+
+		andCondition = filter;
+
+		QueryCondition query = translate(andCondition, null);
+		queryBuilder.addCondition(query);
+	}
+
+	/**
+	 * Contribute toward the overall query by pushing down any work that the
+	 * cloud adapter can perform on its own.
+	 * 
+	 * @param qc
+	 *            is the current QueryContext
+	 * @param nextCondition
+	 *            is an expression to add to the query
+	 */
+	@Override
+	final void applyCondition(QueryContext qc, Expression nextCondition)
+			throws AdapterException {
+
+		// pushDown may add filters to andCondition. If it added none, nothing is translated and
+		// hasSubquery is set instead.
+		pushDown(qc, nextCondition);
+		if (andCondition != null) {
+			QueryCondition query = translate(andCondition, null);
+
+			queryBuilder.addCondition(query);
+		} else {
+			hasSubquery = true;
+		}
+	}
+
+	/**
+	 * assume expression is a candidate for processing
+	 * 
+	 * @param expr
+	 *            is the expression to inspect
+	 */
+	private final void pushDown(QueryContext qc, Expression expr)
+			throws AdapterException {
+
+		int opcode = expr.getOpcode();
+		Expression left = expr.getLeft();
+		Expression right = expr.getRight();
+
+		marked = true;
+
+		// 28 is AND: each operand is pushed down separately, so one side can be pushed even when
+		// the other cannot.
+		if (opcode == 28) {
+			// recursively distribute sub-expressions
+			pushDown(qc, left);
+			pushDown(qc, right);
+			return;
+		} else if (opcode == 29) {
+			if (outerJoin) {
+				if (expr.negated && expr.table == this) {
+					addAndFilter(expr);
+					return;
+				}
+			} else if (classify(expr, 28) == CLASS_SINGLE) {
+				// this subtree can be pushed as a single table filter
+				addAndFilter(expr);
+				return;
+			}
+		} else if (opcode == 20) {
+			if (classify(expr, 28) == CLASS_SINGLE) {
+				addAndFilter(expr);
+				return;
+			}
+		}
+
+		// -1 from inspect means the expression is left where it is.
+		int flags = inspect(expr);
+		if (flags == -1) {
+			return;
+		}
+
+		if (left.getTable() == this && right.getTable() == this) {
+			// both operands refer to this table
+		} else if (left.getTable() == this) {
+			// ignore outer join table links here
+			if (!expr.negated && outerJoin)
+				return;
+
+		} else if (right.getTable() == this && flags != CLASS_NONE) {
+			// swap operands and try again
+			expr.swapOperands();
+			// After the swap, the column of this table is on the left, so the retry takes the
+			// left-operand branch and cannot swap again.
+			pushDown(qc, expr);
+			return;
+
+		} else {
+			if (left.table != this) {
+				return;
+			}
+		}
+
+		if (right.isPushable()) {
+			// proceed and check the left operand
+		} else {
+			return;
+		}
+
+		if (left.table != null && left.table != this) {
+			return;
+		}
+
+		// Simple matches go into joinCondition. Everything else goes into andCondition and is
+		// later translated into the query.
+		if (expr.isSimpleMatch()) {
+			addFilter(expr);
+		} else {
+			addAndFilter(expr);
+		}
+	}
+
+	/**
+	 * Move the specified expression to the join condition on this table. Use a
+	 * copy of the expression.
+	 * 
+	 * @param source
+	 *            is the expression to move
+	 */
+	private final void addFilter(Expression source) {
+
+		// The copy is kept and the source is detached from its own tree, so the expression is no
+		// longer evaluated in its original place.
+		Expression copy = new Expression(source);
+
+		if (joinCondition == null) {
+			joinCondition = copy;
+		} else {
+			// attach a new AND
+			joinCondition = new Expression(28, joinCondition, copy);
+		}
+
+		source.detach();
+	}
+
+	/**
+	 * Recursively describe the predicate in terms accepted by the cloud
+	 * adapter.
+	 * 
+	 * @param expr
+	 *            is the SQL WHERE clause predicate
+	 * @return a corresponding QueryCondition expression
+	 */
+	private final QueryCondition translate(Expression expr, QueryCondition query)
+			throws AdapterException {
+
+		int flags = classify(expr, 28);
+
+		QueryCondition temp;
+
+		// Only SINGLE and PAIR add anything. Any other class returns the incoming query unchanged,
+		// so that part is left to the local filters.
+		switch (flags) {
+
+		case CLASS_SINGLE:
+
+			// This flag is set only when the whole filter is pushed as one condition.
+			if (expr == andCondition)
+				this.hasSubquery = true;
+
+			temp = describeCondition(expr);
+			query = QueryCondition.and(query, temp);
+			break;
+
+		case CLASS_PAIR:
+			// translate each side of the AND
+			temp = translate(expr.getLeft(), query);
+			query = translate(expr.getRight(), temp);
+			break;
+		}
+
+		return query;
+	}
+
+	/**
+	 * Determine whether the specified node contains references to the cloud
+	 * table, another table, or constant values, and report back the
+	 * classification.
+	 * 
+	 * @param node
+	 *            is the expression tree to consider
+	 * @param order
+	 *            is the parent expression operator
+	 * @return an integer classification of the expression
+	 */
+	private final int classify(Expression node, int order) {
+
+		int flags = CLASS_NONE;
+
+		int operator = node.getOpcode();
+		Expression left = node.getLeft();
+		Expression right = node.getRight();
+
+		switch (operator) {
+
+		case -4:
+		case 1:
+		case 4:
+
+			// Opcodes -4, 1 and 4 count as MIXED (5).
+			flags = (CLASS_SINGLE | CLASS_FULL);
+			break;
+
+		// A column is FULL only when it belongs to this table and its metadata supports the
+		// inverted parent operator. Otherwise it is NONE.
+		case 2:
+
+			// a column of this table that supports the parent operator
+			if (this == node.getTable()
+					&& metadataTable.get(node.columnIndex()).supports(
+							Expression.invert(order))) {
+				return CLASS_FULL;
+			}
+			break;
+
+		case 3:
+
+			// An unresolved binding stays NONE. A resolved one is ALL directly under operator 30
+			// and MIXED everywhere else.
+			if (node.binding.resolved) {
+				if (order == 30) {
+					flags = CLASS_ALL;
+					break;
+				}
+				flags = CLASS_MIXED;
+			}
+			break;
+
+		case 5:
+
+			flags = CLASS_ALL;
+			break;
+
+		case 7:
+
+			if (node.hasFlag(9)) {
+				flags = CLASS_MIXED;
+				break;
+			}
+			if (node.hasFlag(7) && node.column.isNullable()) {
+				flags = CLASS_MIXED;
+			}
+			break;
+
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+
+			if (node.isTrueConstant()) {
+				flags = CLASS_SINGLE | CLASS_FULL;
+			}
+			break;
+
+		case 20:
+
+			if (classify(left, operator) == CLASS_SINGLE) {
+				flags = CLASS_SINGLE;
+			}
+			break;
+
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+		case 25:
+		case 26: {
+
+			// binary relational operator between a column and a value
+			int flagsL = classify(left, operator);
+			int flagsR = classify(right, operator);
+
+			// A comparison is pushable only between a FULL column and a MIXED value, for example 4
+			// against 5. Two columns give FULL against FULL, which stays NONE.
+			if ((flagsL == CLASS_FULL && flagsR == CLASS_MIXED)
+					|| (flagsR == CLASS_FULL && flagsL == CLASS_MIXED)) {
+				flags = CLASS_SINGLE;
+			}
+			break;
+		}
+
+		case 27:
+
+			// Opcode 27 is pushable only when its character value is a backslash.
+			if (node.getCharValue() == '\\') {
+				int flagsL = classify(left, operator);
+				int flagsR = classify(right, operator);
+
+				if ((flagsL == CLASS_FULL && flagsR == CLASS_MIXED)
+						|| (flagsR == CLASS_FULL && flagsL == CLASS_MIXED)) {
+
+					flags = CLASS_SINGLE;
+				}
+			}
+			break;
+
+		case 28: {
+
+			int flagsL = classify(left, operator);
+
+			// Both sides NONE gives NONE. SINGLE with NONE gives PAIR, so translate pushes the
+			// SINGLE side and leaves the other side local.
+			if (flagsL == classify(right, operator)) {
+				flags = flagsL;
+				break;
+			}
+			flags = CLASS_PAIR;
+			break;
+		}
+
+		case 29:
+
+			// An OR is pushed only when both sides are SINGLE, because half of an OR cannot be
+			// filtered on its own.
+			if (classify(left, operator) == CLASS_SINGLE
+					&& classify(right, operator) == CLASS_SINGLE) {
+				flags = CLASS_SINGLE;
+			}
+			break;
+
+		case 30: {
+
+			int flagsL = classify(left, operator);
+			int flagsR = classify(right, operator);
+
+			// 30 needs a FULL column on the left and an ALL value on the right.
+			if (flagsL == CLASS_FULL && flagsR == CLASS_ALL) {
+				flags = CLASS_SINGLE;
+			}
+			break;
+		}
+
+		case 34:
+
+			// 34 applies only to a FULL column of this table.
+			if (classify(left, operator) == CLASS_FULL) {
+				flags = CLASS_SINGLE;
+			}
+			break;
+		}
+
+		return flags;
+	}
+
+	/**
+	 * Build a query condition from the expression using the metadata available
+	 * in this node.
+	 * 
+	 * @param expr
+	 *            is the SQL clause to describe
+	 */
+	private final QueryCondition describeCondition(Expression expr) {
+
+		int opcode = expr.getOpcode();
+
+		QueryCondition query = null;
+
+		switch (opcode) {
+
+		case 20:
+
+			Expression operand = expr.getLeft();
+			QueryCondition argument = describeCondition(operand);
+			query = new NotCondition(argument);
+
+			break;
+
+		case 2:
+
+			Column column = metadataTable.get(expr.columnIndex());
+			query = new ColumnCondition(column);
+
+			break;
+
+		// generic binary operators from a column against a constant value
+
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+		case 25:
+		case 26:
+		case 27:
+
+			Expression left = expr.getLeft();
+			Expression right;
+			int complement;
+
+			// The ComparisonCondition always gets the column as its operand. The operator passed
+			// is Expression.invert(opcode), whichever side the column was on.
+			if (left.getOpcode() != 2) {
+				// the column is on the right; swap the operands
+				right = left;
+				left = expr.getRight();
+			} else {
+				right = expr.getRight();
+			}
+
+			complement = Expression.invert(opcode);
+			operand = describeCondition(left);
+			query = new ComparisonCondition(complement, operand, right);
+			break;
+
+		case 34:
+
+			operand = describeCondition(expr.getLeft());
+			query = new NullCondition(operand);
+
+			break;
+
+		case 28:
+
+			left = expr.getLeft();
+			right = expr.getRight();
+
+			query = QueryCondition.and(describeCondition(left),
+					describeCondition(right));
+			break;
+
+		case 29:
+
+			left = expr.getLeft();
+			right = expr.getRight();
+
+			query = QueryCondition.or(describeCondition(left),
+					describeCondition(right));
+			break;
+
+		case 30:
+
+			left = expr.getLeft();
+			right = expr.getRight();
+
+			operand = describeCondition(left);
+			query = new InCondition(operand, right);
+			break;
+		}
+
+		return query;
+	}
+
+	/**
+	 * @return the number of values in a driver result row generated by this
+	 *         cursor object.
+	 */
+	final int getColumnCount() {
+		return queryBuilder.columnCount();
+	}
+
+	/**
+	 * Return the generated query condition object.
+	 */
+	public QueryCondition getQuery() {
+		return queryBuilder.condition();
+	}
+
+	/**
+	 * Forget about all variable arguments.
+	 */
+	@Override
+	final void release(JoinNode ignore) {
+
+		if (andCondition != null) {
+			andCondition.release(ignore);
+		}
+
+		if (joinCondition != null) {
+			joinCondition.release(ignore);
+		}
+	}
+
+	@Override
+	final boolean isGrouped() {
+		return false;
+	}
+
+	@Override
+	final Expression detachFilter() {
+		// The caller takes ownership of the join condition, and this node keeps none afterward.
+		Expression join = joinCondition;
+		joinCondition = null;
+		return join;
+	}
+
+	@Override
+	final void collectNodes(QueryContext qc,
+			ArrayList<com.obvivio.cloud.sql.SqlRowSource> outer, int label) {
+
+		if (joinCondition != null) {
+			joinCondition.collectNodes(qc, outer, this, label);
+		}
+	}
+
+	@Override
+	final boolean isOrdered() {
+		return false;
+	}
+}

@@ -1,0 +1,109 @@
+package com.obvivio.cloud.sql;
+
+import com.obvivio.cloud.error.AdapterException;
+import com.obvivio.cloud.sql.rowio.RowOutput;
+
+import java.io.IOException;
+
+/**
+ * TreeNode represents a place marker in the expression tree for a part of the
+ * SQL statement, linked to its left, right and extra nodes.
+ */
+
+abstract class TreeNode extends Node {
+
+	static String revision = "$Revision: #1 $"; //$NON-NLS-1$
+
+	protected Node left; // left side of the expression
+	protected Node right; // right side of the expression
+	protected Node extra; // extra side of expression
+
+	@Override
+	void reset() {
+		// Clears every link so the node can be reused. code goes back to -2.
+		code = -2;
+		extra = null;
+		right = null;
+		left = null;
+	}
+
+	@Override
+	final Node getLeft() throws AdapterException {
+		return left;
+	}
+
+	@Override
+	final void setLeft(Node value) throws AdapterException {
+		left = value;
+	}
+
+	@Override
+	final boolean isLeft(Node value) throws AdapterException {
+		return left == value;
+	}
+
+	@Override
+	final boolean isRight(Node value) throws AdapterException {
+		return right == value;
+	}
+
+	@Override
+	final Node getRight() throws AdapterException {
+		return right;
+	}
+
+	@Override
+	final void setRight(Node value) throws AdapterException {
+		right = value;
+	}
+
+	@Override
+	final Node getExtra() throws AdapterException {
+		return extra;
+	}
+
+	@Override
+	final boolean hasNoExtra() {
+		return extra == null;
+	}
+
+	@Override
+	final void setExtra(Node value) throws AdapterException {
+		extra = value;
+	}
+
+	@Override
+	final void setCode(int value) throws AdapterException {
+		code = value;
+	}
+
+	@Override
+	final boolean isResolved() throws AdapterException {
+
+		// A node with no extra link counts as resolved.
+		if (hasNoExtra()) {
+			return true;
+		}
+
+		// resolved when the left link of the extra node points back here
+		Node status = getExtra().getLeft();
+
+		// The node is resolved only when the extra node's left link points back to this node,
+		// making the link two-way.
+		return isSelf(status);
+	}
+
+	@Override
+	final boolean isSelf(Node status) {
+		// This compares identity, not equals.
+		return status == this;
+	}
+
+	/**
+	 * TreeNodes add no bytes to the output row.
+	 */
+	@Override
+	final void write(RowOutput out) throws IOException {
+		// nothing is written for this node
+	}
+}
