@@ -44,7 +44,7 @@ class CacheRefresh extends CacheStrategy
 		if (state.mode == CacheStrategy.STATE_READY
 				|| state.mode == CacheStrategy.STATE_STALE) {
 			int mode = session.getAdapter(definition.table)
-							.getRefreshMode(originator,
+							.getCacheMode(originator,
 								definition);
 
 			if (tracing) {
@@ -110,7 +110,7 @@ class CacheRefresh extends CacheStrategy
 
 			// Clear the cached rows before a full load.
 			state.mode = CacheStrategy.STATE_EMPTY;
-			((TableScan) target).table.clear(session);
+			((TableCursor) target).tableRef.clear(session);
 
 			state.rowCount = count;
 			state.mode = CacheStrategy.STATE_LOADED;
@@ -131,7 +131,7 @@ class CacheRefresh extends CacheStrategy
 
 		// Cached rows are cut back to the recorded count and reloaded from there. Example: count
 		// 1000, source now 1200; rows from 1000 on are reloaded and the count becomes 1200.
-		cursor.tableRef.truncate(session, cursor.queryBuilder.getCriteria(), state.rowCount);
+		cursor.tableRef.truncate(session, cursor.queryBuilder.getCondition(), state.rowCount);
 
 		// Reload from the recorded position.
 		RefreshOptions options = new RefreshOptions();

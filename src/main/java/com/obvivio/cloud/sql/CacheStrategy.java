@@ -204,7 +204,7 @@ public abstract class CacheStrategy
 		}
 
 		if (state.mode == STATE_STALE
-			&& session.getAdapter(definition.table).getCapabilities().getLevel() == 1)
+			&& session.getAdapter(definition.table).getDriver().getLevel() == 1)
 			allow = false;
 
 		if (allow && (state.mode == STATE_READY || state.mode == STATE_STALE)) {
@@ -230,7 +230,7 @@ public abstract class CacheStrategy
 		}
 		catch (final AdapterException error) {
 			//-- check the error for any indication that we shouldn't continue trying this
-			if (error.getErrorCode() == 88
+			if (error.getCode() == 88
 				&& state.mode != STATE_LOADED) {
 				definition.enabled = false;
 

@@ -1,5 +1,6 @@
 package com.obvivio.cloud.sql;
 
+import com.obvivio.cloud.adapter.metadata.SchemaInfo;
 import com.obvivio.cloud.error.AdapterException;
 import com.obvivio.cloud.error.ErrorCodes;
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class CompositeCursor extends SqlOptions
 
 	/**	Moves to first row in result set.
 	*/
-	final boolean restart(ExecContext context) throws AdapterException
+	final boolean restart(Session context) throws AdapterException
 	{
 		// Every child starts over with restart() on the first pass.
 		current = 0;
@@ -85,7 +86,7 @@ public class CompositeCursor extends SqlOptions
 
 	/**	Loads the next row of data.
 	*/
-	final boolean next(ExecContext context) throws AdapterException 
+	final boolean next(Session context) throws AdapterException 
 	{
 		// Same stack-of-nested-loops scheme as advanceStates in NestedJoinCursor, with children as
 		// the levels.
@@ -173,7 +174,7 @@ public class CompositeCursor extends SqlOptions
 	//==========================================================
 	//	Cursor.isDone
 	
-	final boolean isDone(ExecContext context) throws AdapterException
+	final boolean isDone(Session context) throws AdapterException
 	{
 		return false;
 	}
@@ -184,7 +185,7 @@ public class CompositeCursor extends SqlOptions
 	/**	A debugging method to describe the cursor and its children.
 		@return The description
 	*/
-	final String describe(ExecContext context)
+	final String describe(Session context)
 	{
 		StringBuilder s = new StringBuilder();
 		s.append(super.toString()).append('\n');
@@ -201,7 +202,7 @@ public class CompositeCursor extends SqlOptions
 	//==========================================================
 	//	Cursor.skip
 
-	final void skip(ExecContext context, int limit) throws AdapterException
+	final void skip(Session context, int limit) throws AdapterException
 	{
 		int nChildren = children.length;
 		for (int i=0; i<nChildren; i++) {
@@ -242,7 +243,7 @@ public class CompositeCursor extends SqlOptions
 	final TableMeta getTable()
 	{
 		// Only valid for a single-child composite.
-		ErrorCodes.expect(children.length == 1, "expecting only 1 table");
+		ErrorCodes.check(children.length == 1, "expecting only 1 table");
 		SqlOptions child = children[0];
 		return child.getTable();
 	}
@@ -250,7 +251,7 @@ public class CompositeCursor extends SqlOptions
 	//==========================================================
 	//	CompositeCursor.restructureJoins
 
-	final void restructureJoins(ExecContext context) throws AdapterException
+	final void restructureJoins(Session context) throws AdapterException
 	{
 		//	Process all the join expressions to see if 2 adjacent tables can be merged
 		ArrayList<SqlRowSource> joins = new ArrayList<SqlRowSource>();
@@ -372,7 +373,7 @@ public class CompositeCursor extends SqlOptions
 		@return A joined query, or null if none was found
 	*/
 	private final NestedJoinCursor pickBestJoin(
-		ExecContext context, 
+		Session context, 
 		ArrayList<SqlRowSource> joins) 
 	throws AdapterException
 	{
@@ -431,7 +432,7 @@ public class CompositeCursor extends SqlOptions
 		@param joins A list of the joins to be extended
 		@param pass The join collection pass passed to each child
 	*/
-	private final void collectJoins(ExecContext context, ArrayList<SqlRowSource> joins, int pass)
+	private final void collectJoins(Session context, ArrayList<SqlRowSource> joins, int pass)
 	{
 		joins.clear();
 		for (int i=0; i<children.length; i++) {
@@ -443,7 +444,7 @@ public class CompositeCursor extends SqlOptions
 	//==========================================================
 	//	CompositeCursor.simplify
 
-	final SqlOptions simplify(ExecContext context, ArrayList<SqlOptions> mergables) throws AdapterException
+	final SqlOptions simplify(Session context, ArrayList<SqlOptions> mergables) throws AdapterException
 	{
 		// Restructures only when there are two or more children and at least one is deferred. A
 		// lone remaining child is returned in place of this cursor.
@@ -507,7 +508,7 @@ public class CompositeCursor extends SqlOptions
 		@param context The execution context
 		@param parent The parent cursor
 	*/
-	final void prepare(ExecContext context, SqlOptions parent) throws AdapterException
+	final void prepare(Session context, SqlOptions parent) throws AdapterException
 	{
 		int nChildren = children.length;
 		for (int i=0; i<nChildren; i++) {
@@ -587,7 +588,7 @@ public class CompositeCursor extends SqlOptions
 		}
 	}
 	
-	final void bindCondition(ExecContext context, Expression cond) throws AdapterException
+	final void bindCondition(Session context, Expression cond) throws AdapterException
 	{
 		int nChildren = children.length;
 		for (int i=0; i<nChildren; i++) {
@@ -633,7 +634,7 @@ public class CompositeCursor extends SqlOptions
 	{
 		return null;
 	}
-	final void gatherJoins(ExecContext context, ArrayList<SqlRowSource> joins, int pass)
+	final void gatherJoins(Session context, ArrayList<SqlRowSource> joins, int pass)
 	{
 	
 	}

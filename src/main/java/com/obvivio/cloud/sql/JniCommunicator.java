@@ -62,11 +62,11 @@ public class JniCommunicator {
 	 */
 	public JniCommunicator(String driverName, String dummy) {
 
-		QueryContext.validate(dummy, driverName);
+		Session.validate(dummy, driverName);
 
 		this.driverName = driverName;
 
-		String suffix = QueryContext.driverSuffix(driverName);
+		String suffix = Session.driverSuffix(driverName);
 
 		logger = Logger.getLogger("com.obvivio.cloud.drivercommunication." //$NON-NLS-1$
 				+ suffix);
@@ -171,7 +171,7 @@ public class JniCommunicator {
 			logger.finer("TimeZone: " + tz);
 		}
 
-		return QueryContext.connect(logger, errorFactory, request);
+		return Session.connect(logger, errorFactory, request);
 	}
 
 	/**

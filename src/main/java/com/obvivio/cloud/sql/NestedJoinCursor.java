@@ -3,10 +3,11 @@ package com.obvivio.cloud.sql;
 import com.obvivio.cloud.adapter.AbstractAdapter;
 import com.obvivio.cloud.adapter.ResultCursor;
 import com.obvivio.cloud.adapter.ResultRow;
-import com.obvivio.cloud.adapter.query.JoinBlock;
 import com.obvivio.cloud.adapter.query.QueryBlock;
 import com.obvivio.cloud.adapter.query.QueryDefinition;
 import com.obvivio.cloud.adapter.query.QueryFilter;
+import com.obvivio.cloud.adapter.query.QueryGroup;
+import com.obvivio.cloud.adapter.metadata.SchemaInfo;
 import com.obvivio.cloud.error.AdapterException;
 import com.obvivio.cloud.error.ErrorCodes;
 import java.util.ArrayList;
@@ -322,7 +323,7 @@ public class NestedJoinCursor extends SqlOptions
 				for (int i=0; i<nTotal; i++) {
 					// Only the query's own columns are buffered; child rows are not walked as
 					// copyRowValues does.
-					row[i] = resultSet.getColumnValue(i);
+					row[i] = resultSet.getValue(i);
 				}
 				rows.add( row );
 			}
@@ -407,18 +408,18 @@ public class NestedJoinCursor extends SqlOptions
 
 	/**	Skip the cursor; nothing is done for a nested join.
 	*/
-	final void skip(ExecContext context, int limit) throws AdapterException
+	final void skip(Session context, int limit) throws AdapterException
 	{
 	}
 
-	final String describe(ExecContext context)
+	final String describe(Session context)
 	{
 		// An adapter failure puts its message where the SQL text would go, so no AdapterException
 		// leaves describe.
 		AbstractAdapter ad = context.getAdapter(query.getMetadata());
 		String xql; 
 		try {
-			xql = ad.toSql(query);
+			xql = ad.getQueryText(query);
 		} catch (AdapterException e) {
 			xql = e.getMessage();
 		}
@@ -442,10 +443,10 @@ public class NestedJoinCursor extends SqlOptions
 
 	/**	Moves to first row in result set.
 	*/
-	final boolean restart(ExecContext context) throws AdapterException
+	final boolean restart(Session context) throws AdapterException
 	{
 		// Once next() has returned false, a restart is refused until prepare clears exhausted.
-		ErrorCodes.require(!exhausted, "Cursor cannot restart");
+		ErrorCodes.check(!exhausted, "Cursor cannot restart");
 		level = 0;
 		int nStates = states.length;
 		for (int n=0; n<nStates; n++) {
@@ -463,7 +464,7 @@ public class NestedJoinCursor extends SqlOptions
 
 	/**	Loads the next row of data.
 	*/
-	final boolean next(ExecContext context) throws AdapterException 
+	final boolean next(Session context) throws AdapterException 
 	{
 		// Stays false for good once set; only prepare clears exhausted.
 		if (exhausted) {
@@ -500,7 +501,7 @@ public class NestedJoinCursor extends SqlOptions
 	/**	Advance the state of all the iterators.
 		@return Flag indicating the presents of a row.
 	*/
-	private final boolean advanceStates(ExecContext context) throws AdapterException
+	private final boolean advanceStates(Session context) throws AdapterException
 	{
 		// Runs the states as a stack of nested loops: level is the innermost open loop, and a
 		// failed level pops back to its parent.
@@ -632,7 +633,7 @@ public class NestedJoinCursor extends SqlOptions
 	//==========================================================
 	//	NestedJoinCursor.fetchNextMatch
 
-	final boolean fetchNextMatch(ExecContext context) throws AdapterException 
+	final boolean fetchNextMatch(Session context) throws AdapterException 
 	{
 		// Steps only the state at the current level, testing andExpr only at level 0; deeper
 		// levels accept every row.
@@ -680,14 +681,14 @@ public class NestedJoinCursor extends SqlOptions
 		// columns and a first child of total count 2 put that child at offset+3 and the next one
 		// at offset+5.
 		for (int i=0; i<nCols; i++) {
-			values[i+offset] = row.getColumnValue(i);
+			values[i+offset] = row.getValue(i);
 		}
 
 		//	Copy the joins values to the result values array
 		offset += nCols;
 		int nJoins = query.getChildCount();
 		for (int i=0; i<nJoins; i++) {
-			JoinBlock join = query.getChild(i);
+			QueryGroup join = query.getChild(i);
 			ResultRow  cursor = row.getChildRow(i);
 			copyRowValues(join, cursor, offset);
 			offset += join.getTotalCount();
@@ -739,11 +740,11 @@ public class NestedJoinCursor extends SqlOptions
 	/**	Can the specified adapter execute the query.
 		@return Whether the adapter supports the query
 	*/
-	final boolean canEvaluate(ExecContext context) 
+	final boolean canEvaluate(Session context) 
 	throws AdapterException
 	{
 		AbstractAdapter adapter = context.getAdapter(query.getMetadata());
-		return adapter.supports(query);
+		return adapter.canExecute(query);
 	}
 
 	//==========================================================
@@ -753,7 +754,7 @@ public class NestedJoinCursor extends SqlOptions
 		@param context The execution context
 		@param parent The parent cursor
 	*/
-	final void prepare(ExecContext context, SqlOptions parent) 
+	final void prepare(Session context, SqlOptions parent) 
 	throws AdapterException
 	{
 		//	Is this the first time called?
@@ -763,7 +764,7 @@ public class NestedJoinCursor extends SqlOptions
 			int nValues = query.getAllColumnCount();
 
 			//	Allocate the iterator states
-			int nCursors = 1 + query.getJoinCount();
+			int nCursors = 1 + query.getSubqueryCount();
 			// One state for the base query plus one per join, in join order.
 			states = new IteratorState[nCursors];
 
@@ -780,7 +781,7 @@ public class NestedJoinCursor extends SqlOptions
 					// and 7.
 					nOffset = query.getTotalCount();
 				} else {
-					QueryDefinition join = query.getJoin(i-1);
+					QueryDefinition join = query.getSubquery(i-1);
 					// The first join and any forced join read directly; later joins are buffered
 					// so they can be replayed for each outer row.
 					if (i == 1 || forceDirect) {
@@ -821,14 +822,14 @@ public class NestedJoinCursor extends SqlOptions
 		}
 		ResultCursor results;
 		try {
-			results = adapter.execute(toExec, 0, false);
+			results = adapter.executeQuery(toExec, 0, false);
 		} catch (AdapterException e) {
 			// On this error code, if filters were ever added, the base query runs again without
 			// them.
 			if (e.getCode() == -534
 			&& pendingFilters != null) {
 				//	Retry the query without the pending filters
-				results = adapter.execute(query, 0, false);
+				results = adapter.executeQuery(query, 0, false);
 			} else {
 				throw e;
 			}
@@ -842,7 +843,7 @@ public class NestedJoinCursor extends SqlOptions
 			} else {
 				// Nested result i-1 pairs with join i-1, matching the order the states were built
 				// in.
-				state.resultSet = results.getNested(i-1);
+				state.resultSet = results.getNestedCursor(i-1);
 			}
 			// Each state starts over with moveFirst after the query is re-executed.
 			state.hasCurrent = false;
@@ -856,7 +857,7 @@ public class NestedJoinCursor extends SqlOptions
 	//==========================================================
 	//	Cursor.isDone
 	
-	final boolean isDone(ExecContext context) throws AdapterException
+	final boolean isDone(Session context) throws AdapterException
 	{
 		return false;
 	}
@@ -868,7 +869,7 @@ public class NestedJoinCursor extends SqlOptions
 	{
 	}
 	
-	final void bindCondition(ExecContext context, Expression expr) throws AdapterException
+	final void bindCondition(Session context, Expression expr) throws AdapterException
 	{
 	
 	}
@@ -939,7 +940,7 @@ public class NestedJoinCursor extends SqlOptions
 	{
 		// Rebuilds an AND tree from its shared leaves. Shared leaves are copied and detached, and
 		// other leaves yield null.
-		int op = expr.getOp();
+		int op = expr.getOpcode();
 		Expression left = expr.getLeft();
 		Expression right = expr.getRight();
 		//	Operator 28 combines both sides with and()
@@ -958,7 +959,7 @@ public class NestedJoinCursor extends SqlOptions
 	//==========================================================
 	//	Cursor.gatherJoins
 
-	final void gatherJoins(ExecContext context, ArrayList<SqlRowSource> joins, int pass) 
+	final void gatherJoins(Session context, ArrayList<SqlRowSource> joins, int pass) 
 	{
 		if (joinExpr != null) {
 			joinExpr.collectJoins(context, joins, this, pass);
@@ -988,7 +989,7 @@ public class NestedJoinCursor extends SqlOptions
 		} else {
 			selectivity = (float)(nJoins - joins.size()) / nJoins;
 			int est = query.getEstimate();
-			if (query.getJoinCount() > 0) {
+			if (query.getSubqueryCount() > 0) {
 				// Joined queries are scaled down by the size estimate: 0 gives x0.2, under 100
 				// gives x0.7, otherwise x0.9. For example, 0.75 with an estimate of 0 gives 0.15.
 				if (est == 0) {
@@ -1017,7 +1018,7 @@ public class NestedJoinCursor extends SqlOptions
 		for (int i=0; i<ntables; i++) {
 			CursorBase table = children.get(i);
 			// Every member table's condition is ANDed into one local filter.
-			andExpr = Expression.and(andExpr, table.condition);
+			andExpr = Expression.and(andExpr, table.andCondition);
 		}
 		if (andExpr != null) andExpr.linkTo(this);
 

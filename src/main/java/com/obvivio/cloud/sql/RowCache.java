@@ -27,7 +27,7 @@ class RowCache extends CacheStrategy
 
 		// Examine the query to determine the table cursors,
 		// and to make note of the column indexes that are needed.
-		query.query.collectCursors(entries);
+		query.query.collectContexts(entries);
 
 		for (int i = 0; i < entries.size(); i++) {
 			TableCursor entry = (TableCursor) entries.get(i);
@@ -40,7 +40,7 @@ class RowCache extends CacheStrategy
 				SqlField column =
 					(SqlField) entry.tableRef.getColumn(j);
 				int foundIndex =
-					query.indexOfColumn(null, entry.getTableName(), column.columnName.text);
+					query.indexOfColumn(null, entry.getTableName(), column.columnName.name);
 
 				index[j] = foundIndex;
 			}
@@ -94,7 +94,7 @@ class RowCache extends CacheStrategy
 	private final void loadRows(Session session, QueryDefinition query)
 				throws AdapterException
 	{
-		TableCursor tns = (TableCursor) query.getCursor();
+		TableCursor tns = (TableCursor) query.getContext();
 		SqlTable table = tns.tableRef;
 		int[] index = (int[]) columnIndexes.get(tns);
 
@@ -109,11 +109,11 @@ class RowCache extends CacheStrategy
 
 			table.insert(session, table.newRow(row));
 
-			int count = query.getChildCount();
+			int count = query.getSubqueryCount();
 
 			if (count > 0) {
 				for (int i = 0; i < count; i++) {
-					QueryDefinition child = query.getChild(i);
+					QueryDefinition child = query.getSubquery(i);
 
 					this.query.setLevel(i + 1);
 					loadRows(session, child);
@@ -122,8 +122,8 @@ class RowCache extends CacheStrategy
 				this.query.setLevel(0);
 			}
 
-			for (int i = 0; i < query.getGroupCount(); i++) {
-				this.loadLeafRow(session, query.getGroup(i));
+			for (int i = 0; i < query.getChildCount(); i++) {
+				this.loadLeafRow(session, query.getChild(i));
 			}
 		}
 	}
@@ -134,7 +134,7 @@ class RowCache extends CacheStrategy
 	private final void loadLeafRow(Session session, QueryGroup query)
 				throws AdapterException
 	{
-		TableCursor tns = (TableCursor) query.getCursor();
+		TableCursor tns = (TableCursor) query.getContext();
 		SqlTable table = tns.tableRef;
 		int[] index = (int[]) columnIndexes.get(tns);
 		Object[] row = new Object[index.length];
@@ -149,8 +149,8 @@ class RowCache extends CacheStrategy
 				.hasNext()) {
 			table.insert(session, table.newRow(row));
 
-			for (int i = 0; i < query.getGroupCount(); i++) {
-				loadLeafRow(session, query.getGroup(i));
+			for (int i = 0; i < query.getChildCount(); i++) {
+				loadLeafRow(session, query.getChild(i));
 			}
 		}
 	}

@@ -63,7 +63,7 @@ class SchemaManager implements SchemaListener
 	final Schema openSchema(String schema, String owner) throws AdapterException
 	{
 		if (schema == null) {
-			ErrorCodes.check(false, ErrorCodes.getMessage(236));
+			ErrorCodes.check(false, 236);
 		}
 
 		Scope scope = catalog.getScope(schema);
@@ -89,10 +89,10 @@ class SchemaManager implements SchemaListener
 	{
 		// The order of the checks decides which error is reported: name syntax (231), then
 		// reserved names (232), then existing schemas (37).
-		ErrorCodes.check(!Catalog.isValidName(schemaName), 231, schemaName);
-		ErrorCodes.check(catalog.isReserved(schemaName), 232, schemaName);
+		ErrorCodes.check(Catalog.isValidName(schemaName), 231, schemaName);
+		ErrorCodes.check(!catalog.isReserved(schemaName), 232, schemaName);
 
-		Schema schema = (Schema) schemas.find(schemaName);
+		Schema schema = (Schema) schemas.get(schemaName);
 
 		ErrorCodes.check(schema != null, 37, schemaName);
 	}

@@ -4,9 +4,9 @@ import com.obvivio.cloud.adapter.AbstractAdapter;
 import com.obvivio.cloud.adapter.ResultCursor;
 import com.obvivio.cloud.adapter.metadata.Column;
 import com.obvivio.cloud.adapter.metadata.MetadataSet;
-import com.obvivio.cloud.adapter.query.ColumnCondition;
+import com.obvivio.cloud.adapter.query.ColumnExpression;
 import com.obvivio.cloud.adapter.query.ComparisonCondition;
-import com.obvivio.cloud.adapter.query.InCondition;
+import com.obvivio.cloud.adapter.query.KeyValueCondition;
 import com.obvivio.cloud.adapter.query.NotCondition;
 import com.obvivio.cloud.adapter.query.NullCondition;
 import com.obvivio.cloud.adapter.query.QueryCondition;
@@ -106,7 +106,7 @@ public class TableCursor extends SqlNode {
 	}
 
 	@Override
-	final String describe(QueryContext qc) {
+	final String describe(Session qc) {
 
 		AbstractAdapter ada = qc.getAdapter(metadataTable);
 
@@ -114,13 +114,13 @@ public class TableCursor extends SqlNode {
 
 		String query = "";
 		try {
-			query = ada.buildQuery(queryBuilder);
+			query = ada.getQueryText(queryBuilder);
 		} catch (AdapterException e) {
 			query = e.getMessage();
 		}
 
 		sb.append(super.toString()).append('\n');
-		sb.append("table=[").append(super.table.getMetadata().name).append(
+		sb.append("table=[").append(super.table.getMetadata().getName()).append(
 				"]\n");
 		sb.append("alias=[").append(getAlias()).append("]\n");
 		sb.append("isOuterJoin=[").append(outerJoin).append("]\n");
@@ -143,7 +143,7 @@ public class TableCursor extends SqlNode {
 		// The false check reports that this node has no source node. The null return is reached
 		// only if checkArgument returns normally.
 		ErrorCodes
-				.checkArgument(false, "cloud table not expected here"); //$NON-NLS-1$
+				.check(false, "cloud table not expected here"); //$NON-NLS-1$
 		return null;
 	}
 
@@ -158,7 +158,7 @@ public class TableCursor extends SqlNode {
 	}
 
 	@Override
-	final JoinNode prepareNode(QueryContext qc, ArrayList<JoinNode> deferred)
+	final JoinNode prepareNode(Session qc, ArrayList<JoinNode> deferred)
 			throws AdapterException {
 
 		// Set by initColumns. The first call only builds the query. A later call moves any join
@@ -170,7 +170,7 @@ public class TableCursor extends SqlNode {
 			if (joinCondition != null) {
 
 				NestedJoinCursor each = new NestedJoinCursor(this);
-				each.setBatchSize((ArrayList) null);
+				each.estimateSelectivity((ArrayList) null);
 
 				each.collectTables();
 				release(each);
@@ -192,7 +192,7 @@ public class TableCursor extends SqlNode {
 	}
 
 	@Override
-	final void bindNode(QueryContext qc, JoinNode group) throws AdapterException {
+	final void bindNode(Session qc, JoinNode group) throws AdapterException {
 
 		// values is non-null once initColumns has run, so the column setup happens only once,
 		// whichever of prepareNode or bindNode comes first.
@@ -203,45 +203,45 @@ public class TableCursor extends SqlNode {
 		// Clearing the flag on each bind is what allows start to run again on a reopened cursor.
 		exhausted = false;
 		AbstractAdapter adapter = qc.getAdapter(metadataTable);
-		rowReader = adapter.open(queryBuilder, cursorId, flag);
+		rowReader = adapter.executeQuery(queryBuilder, cursorId, flag);
 	}
 
-	private final void initColumns(QueryContext qc) {
+	private final void initColumns(Session qc) {
 
 		// each table requires a single query to retrieve all the columns it
 		// needs
 
-		int metaCount = metadataTable.size();
+		int metaCount = metadataTable.getColumnCount();
 		columnMap = new int[metaCount];
 
 		// Slots are handed out in metadata order, only for required or used columns. For example,
 		// with columns 0 and 2 of three used on a fresh query, columnMap is {0, -1, 1} and values
 		// has length 2.
 		for (int index = 0; index < metaCount; index++) {
-			Column eachCol = metadataTable.get(index);
+			Column eachCol = metadataTable.getColumn(index);
 			if (eachCol.isRequired() || usedColumns[index]) {
-				int slot = queryBuilder.nextSlot();
+				int slot = queryBuilder.getColumnCount();
 				columnMap[index] = slot;
-				queryBuilder.addColumnRef(eachCol);
+				queryBuilder.addColumn(eachCol);
 			} else {
 				columnMap[index] = NO_COLUMN;
 			}
 		}
 
-		values = new Object[queryBuilder.nextSlot()];
+		values = new Object[queryBuilder.getColumnCount()];
 		prepared = true;
 	}
 
 	@Override
-	final boolean start(QueryContext qc) throws AdapterException {
+	final boolean start(Session qc) throws AdapterException {
 
 		// After the cursor is drained, start fails until bindNode clears the flag.
-		ErrorCodes.checkState(!exhausted, "Cursor cannot restart"); //$NON-NLS-1$
+		ErrorCodes.check(!exhausted, "Cursor cannot restart"); //$NON-NLS-1$
 		return advance(qc);
 	}
 
 	@Override
-	final boolean advance(QueryContext qc) throws AdapterException {
+	final boolean advance(Session qc) throws AdapterException {
 
 		if (exhausted) {
 			return false;
@@ -270,9 +270,9 @@ public class TableCursor extends SqlNode {
 			// filter is evaluated.
 			if (queryBuilder.sorted && rowReader.isDone()) {
 				// row is skipped
-			} else if (andCondition != null && !andCondition.canEvaluate(qc)) {
+			} else if (andCondition != null && !andCondition.evaluate(qc)) {
 				// row rejected by the filter
-			} else if (joinCondition != null && !joinCondition.canEvaluate(qc)) {
+			} else if (joinCondition != null && !joinCondition.evaluate(qc)) {
 				// row rejected by the join condition
 			} else {
 				return true;
@@ -286,7 +286,7 @@ public class TableCursor extends SqlNode {
 	}
 
 	@Override
-	final boolean canSeek(QueryContext qc) throws AdapterException {
+	final boolean canSeek(Session qc) throws AdapterException {
 		return false;
 	}
 
@@ -296,7 +296,7 @@ public class TableCursor extends SqlNode {
 	 * @param filter
 	 *            is the Expression used as the filter condition.
 	 */
-	final void setFilter(QueryContext qc, Expression filter)
+	final void setFilter(Session qc, Expression filter)
 			throws AdapterException {
 
 		andCondition = filter;
@@ -310,12 +310,12 @@ public class TableCursor extends SqlNode {
 	 * cloud adapter can perform on its own.
 	 * 
 	 * @param qc
-	 *            is the current QueryContext
+	 *            is the current Session
 	 * @param nextCondition
 	 *            is an expression to add to the query
 	 */
 	@Override
-	final void applyCondition(QueryContext qc, Expression nextCondition)
+	final void applyCondition(Session qc, Expression nextCondition)
 			throws AdapterException {
 
 		// pushDown may add filters to andCondition. If it added none, nothing is translated and
@@ -336,7 +336,7 @@ public class TableCursor extends SqlNode {
 	 * @param expr
 	 *            is the expression to inspect
 	 */
-	private final void pushDown(QueryContext qc, Expression expr)
+	private final void pushDown(Session qc, Expression expr)
 			throws AdapterException {
 
 		int opcode = expr.getOpcode();
@@ -513,7 +513,7 @@ public class TableCursor extends SqlNode {
 
 			// a column of this table that supports the parent operator
 			if (this == node.getTable()
-					&& metadataTable.get(node.columnIndex()).supports(
+					&& metadataTable.getColumn(node.columnIndex()).supports(
 							Expression.invert(order))) {
 				return CLASS_FULL;
 			}
@@ -523,7 +523,7 @@ public class TableCursor extends SqlNode {
 
 			// An unresolved binding stays NONE. A resolved one is ALL directly under operator 30
 			// and MIXED everywhere else.
-			if (node.binding.resolved) {
+			if (node.subquery.resolved) {
 				if (order == 30) {
 					flags = CLASS_ALL;
 					break;
@@ -666,16 +666,16 @@ public class TableCursor extends SqlNode {
 
 		case 20:
 
-			Expression operand = expr.getLeft();
-			QueryCondition argument = describeCondition(operand);
+			QueryCondition operand;
+			QueryCondition argument = describeCondition(expr.getLeft());
 			query = new NotCondition(argument);
 
 			break;
 
 		case 2:
 
-			Column column = metadataTable.get(expr.columnIndex());
-			query = new ColumnCondition(column);
+			Column column = metadataTable.getColumn(expr.columnIndex());
+			query = new ColumnExpression(column);
 
 			break;
 
@@ -739,7 +739,7 @@ public class TableCursor extends SqlNode {
 			right = expr.getRight();
 
 			operand = describeCondition(left);
-			query = new InCondition(operand, right);
+			query = new KeyValueCondition(operand, right);
 			break;
 		}
 
@@ -751,14 +751,14 @@ public class TableCursor extends SqlNode {
 	 *         cursor object.
 	 */
 	final int getColumnCount() {
-		return queryBuilder.columnCount();
+		return queryBuilder.getColumnCount();
 	}
 
 	/**
 	 * Return the generated query condition object.
 	 */
 	public QueryCondition getQuery() {
-		return queryBuilder.condition();
+		return queryBuilder.getCondition();
 	}
 
 	/**
@@ -790,11 +790,11 @@ public class TableCursor extends SqlNode {
 	}
 
 	@Override
-	final void collectNodes(QueryContext qc,
+	final void collectNodes(Session qc,
 			ArrayList<com.obvivio.cloud.sql.SqlRowSource> outer, int label) {
 
 		if (joinCondition != null) {
-			joinCondition.collectNodes(qc, outer, this, label);
+			joinCondition.collectJoins(qc, outer, this, label);
 		}
 	}
 

@@ -84,7 +84,7 @@ public final class Soap_Soap_Client {
             // The holder must be a real object, not null, because the call reports debugging
             // output by setting its value field. Its value stays null until the port assigns it,
             // so the print below can show null.
-            com.obvivio.sforce.externals.javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo> _merge_debuggingInfo = new com.obvivio.sforce.externals.javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo>();
+            javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo> _merge_debuggingInfo = new javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo>();
             try {
                 // Only the four fault types below are caught. Anything else thrown by the port,
                 // such as a runtime exception from the transport, escapes main and stops the whole
@@ -152,7 +152,7 @@ public final class Soap_Soap_Client {
             com.sforce.soap.partner.OwnerChangeOptions _update_ownerChangeOptions = null;
             // Created before the try for the same reason as in merge: the call fills in its value,
             // and the print after the result reads it.
-            com.obvivio.sforce.externals.javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo> _update_debuggingInfo = new com.obvivio.sforce.externals.javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo>();
+            javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo> _update_debuggingInfo = new javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo>();
             try {
                 // ownerChangeOptions sits between emailHeader and the holder; update and upsert
                 // are the only calls here that take it.
@@ -295,7 +295,7 @@ public final class Soap_Soap_Client {
             com.sforce.soap.partner.AllOrNoneHeader _undelete_allOrNoneHeader = null;
             com.sforce.soap.partner.DebuggingHeader _undelete_debuggingHeader = null;
             com.sforce.soap.partner.PackageVersionHeader _undelete_packageVersionHeader = null;
-            com.obvivio.sforce.externals.javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo> _undelete_debuggingInfo = new com.obvivio.sforce.externals.javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo>();
+            javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo> _undelete_debuggingInfo = new javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo>();
             try {
                 java.util.List _undelete__return = port.undelete(_undelete_undeleteIds,_undelete_sessionHeader,_undelete_callOptions,_undelete_allowFieldTruncationHeader,_undelete_disableFeedTrackingHeader,_undelete_streamingEnabledHeader,_undelete_allOrNoneHeader,_undelete_debuggingHeader,_undelete_packageVersionHeader,_undelete_debuggingInfo);
                 System.out.println("undelete.result=" + _undelete__return);
@@ -318,7 +318,7 @@ public final class Soap_Soap_Client {
             com.sforce.soap.partner.DebuggingHeader _create_debuggingHeader = null;
             com.sforce.soap.partner.PackageVersionHeader _create_packageVersionHeader = null;
             com.sforce.soap.partner.EmailHeader _create_emailHeader = null;
-            com.obvivio.sforce.externals.javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo> _create_debuggingInfo = new com.obvivio.sforce.externals.javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo>();
+            javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo> _create_debuggingInfo = new javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo>();
             try {
                 java.util.List _create__return = port.create(_create_sObjects,_create_sessionHeader,_create_callOptions,_create_assignmentRuleHeader,_create_mruHeader,_create_allowFieldTruncationHeader,_create_disableFeedTrackingHeader,_create_streamingEnabledHeader,_create_allOrNoneHeader,_create_debuggingHeader,_create_packageVersionHeader,_create_emailHeader,_create_debuggingInfo);
                 System.out.println("create.result=" + _create__return);
@@ -436,7 +436,7 @@ public final class Soap_Soap_Client {
             com.sforce.soap.partner.StreamingEnabledHeader _process_streamingEnabledHeader = null;
             com.sforce.soap.partner.DebuggingHeader _process_debuggingHeader = null;
             com.sforce.soap.partner.PackageVersionHeader _process_packageVersionHeader = null;
-            com.obvivio.sforce.externals.javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo> _process_debuggingInfo = new com.obvivio.sforce.externals.javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo>();
+            javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo> _process_debuggingInfo = new javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo>();
             try {
                 java.util.List _process__return = port.process(_process_processRequest,_process_sessionHeader,_process_callOptions,_process_allowFieldTruncationHeader,_process_disableFeedTrackingHeader,_process_streamingEnabledHeader,_process_debuggingHeader,_process_packageVersionHeader,_process_debuggingInfo);
                 System.out.println("process.result=" + _process__return);
@@ -688,7 +688,7 @@ public final class Soap_Soap_Client {
             com.sforce.soap.partner.PackageVersionHeader _upsert_packageVersionHeader = null;
             com.sforce.soap.partner.EmailHeader _upsert_emailHeader = null;
             com.sforce.soap.partner.OwnerChangeOptions _upsert_ownerChangeOptions = null;
-            com.obvivio.sforce.externals.javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo> _upsert_debuggingInfo = new com.obvivio.sforce.externals.javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo>();
+            javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo> _upsert_debuggingInfo = new javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo>();
             try {
                 // externalIDFieldName comes before the record list, unlike create, where the list
                 // is the first argument.
@@ -718,7 +718,7 @@ public final class Soap_Soap_Client {
             com.sforce.soap.partner.StreamingEnabledHeader _convertLead_streamingEnabledHeader = null;
             com.sforce.soap.partner.DebuggingHeader _convertLead_debuggingHeader = null;
             com.sforce.soap.partner.PackageVersionHeader _convertLead_packageVersionHeader = null;
-            com.obvivio.sforce.externals.javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo> _convertLead_debuggingInfo = new com.obvivio.sforce.externals.javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo>();
+            javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo> _convertLead_debuggingInfo = new javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo>();
             try {
                 java.util.List _convertLead__return = port.convertLead(_convertLead_leadConverts,_convertLead_sessionHeader,_convertLead_callOptions,_convertLead_allowFieldTruncationHeader,_convertLead_disableFeedTrackingHeader,_convertLead_streamingEnabledHeader,_convertLead_debuggingHeader,_convertLead_packageVersionHeader,_convertLead_debuggingInfo);
                 System.out.println("convertLead.result=" + _convertLead__return);
@@ -740,7 +740,7 @@ public final class Soap_Soap_Client {
             com.sforce.soap.partner.StreamingEnabledHeader _delete_streamingEnabledHeader = null;
             com.sforce.soap.partner.AllOrNoneHeader _delete_allOrNoneHeader = null;
             com.sforce.soap.partner.DebuggingHeader _delete_debuggingHeader = null;
-            com.obvivio.sforce.externals.javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo> _delete_debuggingInfo = new com.obvivio.sforce.externals.javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo>();
+            javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo> _delete_debuggingInfo = new javax.xml.ws.Holder<com.sforce.soap.partner.DebuggingInfo>();
             try {
                 // The header order here differs from the other write calls. packageVersionHeader
                 // and userTerritoryDeleteHeader come right after callOptions, and emailHeader

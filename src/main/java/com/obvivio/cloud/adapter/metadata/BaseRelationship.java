@@ -1,7 +1,7 @@
 package com.obvivio.cloud.adapter.metadata;
 
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 /**
  * m_object owns the relationship, and m_field is the field it was declared under.

@@ -2,8 +2,8 @@ package com.obvivio.cloud.adapter.metadata;
 
 import com.obvivio.cloud.error.AdapterException;
 import com.obvivio.cloud.sql.SqlTypes;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 /**
  * A column of an ObjectMetadata, read from a Field element together with its Parent and Child

@@ -4,7 +4,7 @@ import com.obvivio.cloud.adapter.ErrorFactory;
 import com.obvivio.cloud.adapter.MapOptions;
 import com.obvivio.cloud.error.AdapterException;
 import com.obvivio.cloud.sql.SqlKeywords;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamException;
 
 import java.io.OutputStream;
 

@@ -4,9 +4,9 @@ import com.obvivio.cloud.adapter.AbstractAdapter;
 import com.obvivio.cloud.adapter.ErrorFactory;
 import com.obvivio.cloud.error.AdapterException;
 import com.obvivio.cloud.sql.SqlFilter;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLInputFactory;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -1,8 +1,9 @@
 package com.obvivio.cloud.adapter.metadata;
 
+import com.obvivio.cloud.adapter.Table;
 import com.obvivio.cloud.error.AdapterException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -11,7 +12,7 @@ import java.util.Hashtable;
  * An object of a NativeSchema with its fields and relationship lists. The lists fill while fields
  * are read, and they point at other objects only after resolveRelationships.
  */
-public abstract class ObjectMetadata extends BaseMetadata
+public abstract class ObjectMetadata extends BaseMetadata implements Table
 {
 	public ObjectMetadata(NativeSchema schema)
 	{
@@ -124,6 +125,14 @@ public abstract class ObjectMetadata extends BaseMetadata
 	public boolean canQueryDeleted()
 	{
 		return m_canQueryDeleted;
+	}
+	
+	/**
+	 * Every object may be cached unless a subclass says otherwise.
+	 */
+	public boolean isCacheable()
+	{
+		return true;
 	}
 	
 	public int getFieldCount()

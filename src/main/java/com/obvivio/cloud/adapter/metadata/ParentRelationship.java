@@ -2,8 +2,8 @@ package com.obvivio.cloud.adapter.metadata;
 
 import com.obvivio.cloud.adapter.ErrorFactory;
 import com.obvivio.cloud.error.AdapterException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 public class ParentRelationship extends BaseRelationship
 {

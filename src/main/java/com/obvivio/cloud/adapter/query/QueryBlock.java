@@ -165,7 +165,7 @@ public abstract class QueryBlock {
                 return nestedIndex + index;
             }
             else if (group.getContext().findColumn(parentColumn, childTable) != null) {
-                String columnName = group.getRelation().getColumn().getName();
+                String columnName = group.getRelationship().getPkColumn().getName();
                 if (childColumnName.equals(columnName)) {
                     return group.getRelationIndex();
                 }
@@ -202,7 +202,7 @@ public abstract class QueryBlock {
     {
         if (position < columns.size()) {
             Column column = getColumn(position);
-            return !((SqlOptions)context).readOnly && column.hasFlag(30);
+            return !((SqlOptions)context).readOnly && column.supports(30);
         }
         int offset = position - columns.size();
         for (int i = 0; i < children.size(); i++) {

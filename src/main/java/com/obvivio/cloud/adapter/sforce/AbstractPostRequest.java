@@ -1,7 +1,7 @@
 package com.obvivio.cloud.adapter.sforce;
 
 import com.obvivio.cloud.error.AdapterException;
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
 
 /**
  * Abstract base class for {@link PostMethod} operations.

@@ -3,10 +3,10 @@ package com.obvivio.cloud.adapter.sforce;
 import com.obvivio.cloud.adapter.AbstractAdapter;
 import com.obvivio.cloud.adapter.ErrorFactory;
 import com.obvivio.cloud.error.AdapterException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLInputFactory;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamConstants;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 import java.io.InputStream;
 import java.text.DateFormat;
@@ -107,7 +107,7 @@ class BatchInfo
 	final void parse( InputStream image ) throws AdapterException
 	{
 		XMLInputFactory xmlInputFactory
-			= AbstractAdapter.createXmlInputFactory( );
+			= AbstractAdapter.getXMLInputFactory( );
 		try
 		{
 			XMLStreamReader rdr = xmlInputFactory

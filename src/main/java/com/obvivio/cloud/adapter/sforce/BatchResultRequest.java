@@ -47,7 +47,7 @@ public class BatchResultRequest extends ResponseReader
         StringBuilder sb = new StringBuilder();
         sb.append(serverUrl);
         sb.append("services/async/");
-        sb.append(BulkConnector.apiVersion);
+        sb.append(ApiVersionHolder.API_VERSION);
         sb.append("/job/");
         sb.append(jobInfo.getId());
         sb.append("/batch/");
@@ -83,7 +83,7 @@ public class BatchResultRequest extends ResponseReader
             {
                 connector.logger.config("Batch results did not return a CSV response.  " +
                     "First character is: " + (char) firstChar);
-                throw ErrorCodes.of(55);
+                throw ErrorCodes.error(55);
             }
 
             results = csvParser.parse(reader);

@@ -1,7 +1,7 @@
 package com.obvivio.cloud.adapter.sforce;
 
 import com.obvivio.cloud.error.AdapterException;
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
 
 import java.io.InputStream;
 import java.util.logging.Level;
@@ -54,7 +54,7 @@ class CreateBatchRequest extends AbstractPostRequest
 
         sb.append(serverUrl);
         sb.append("services/async/");
-        sb.append(BulkConnector.apiVersion);
+        sb.append(ApiVersionHolder.API_VERSION);
 
         sb.append("/job");
         sb.append("/");

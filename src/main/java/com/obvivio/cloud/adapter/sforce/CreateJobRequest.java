@@ -1,8 +1,8 @@
 package com.obvivio.cloud.adapter.sforce;
 
 import com.obvivio.cloud.error.AdapterException;
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.methods.PostMethod;
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.methods.StringRequestEntity;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.StringRequestEntity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,7 +58,7 @@ public class CreateJobRequest extends AbstractPostRequest
         StringBuilder sb = new StringBuilder();
         sb.append(serverUrl);
         sb.append("services/async/");
-        sb.append(BulkConnector.apiVersion);
+        sb.append(ApiVersionHolder.API_VERSION);
 
         sb.append("/job");
         String jobId = job.getId();

@@ -50,7 +50,7 @@ public class CsvResultTable implements ResultSetHandle
     final void addRow(String [] row) throws AdapterException
     {
         if (row.length != columnCount)
-            throw ErrorCodes.of(5);
+            throw ErrorCodes.error(5);
 
         for (int i = 0; i < columnCount; i++)
         {

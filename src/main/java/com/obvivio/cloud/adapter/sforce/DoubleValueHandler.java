@@ -3,8 +3,8 @@ package com.obvivio.cloud.adapter.sforce;
 import com.obvivio.cloud.adapter.ErrorFactory;
 import com.obvivio.cloud.error.AdapterException;
 import com.obvivio.cloud.sql.store.SqlValueFactory;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 import java.math.BigDecimal;
 
@@ -24,7 +24,7 @@ class DoubleValueHandler
 
 	@Override
 	final Object readValue( XMLStreamReader reader, char[ ] chars,
-		FieldDescriptor fd ) throws XMLStreamException
+		ColumnDescriptor fd ) throws XMLStreamException
 	{
 		int length = readTextLength( reader, chars );
 		if ( length < 0 )
@@ -68,7 +68,7 @@ class DoubleValueHandler
 	@Override
 	final Element toElement( /* @formatter:off */
 		SforceAdapter adapter,
-		FieldDescriptor fd,
+		ColumnDescriptor fd,
 		Object o,
 		Document doc )
 		throws AdapterException /* @formatter:on */

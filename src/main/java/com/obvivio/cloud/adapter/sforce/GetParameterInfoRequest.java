@@ -1,7 +1,7 @@
 package com.obvivio.cloud.adapter.sforce;
 
 import com.obvivio.cloud.error.AdapterException;
-import com.obvivio.sforce.externals.org.ccil.cowan.tagsoup.jaxp.SAXFactoryImpl;
+import org.ccil.cowan.tagsoup.jaxp.SAXFactoryImpl;
 
 import java.io.IOException;
 import java.io.InputStream;

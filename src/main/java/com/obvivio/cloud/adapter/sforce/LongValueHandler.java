@@ -2,8 +2,8 @@ package com.obvivio.cloud.adapter.sforce;
 
 import com.obvivio.cloud.error.AdapterException;
 import com.obvivio.cloud.sql.store.SqlValueFactory;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 import java.math.BigDecimal;
 
@@ -30,7 +30,7 @@ class LongValueHandler
 	 */
 	@Override
 	final Object readValue( XMLStreamReader reader, char[ ] chars,
-		FieldDescriptor fd ) throws XMLStreamException
+		ColumnDescriptor fd ) throws XMLStreamException
 	{
 		int length = readTextLength( reader, chars );
 		if ( length < 0 )

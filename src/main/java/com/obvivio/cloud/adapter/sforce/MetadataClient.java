@@ -2,18 +2,18 @@ package com.obvivio.cloud.adapter.sforce;
 
 import com.obvivio.cloud.adapter.CallListener;
 import com.obvivio.cloud.error.AdapterException;
-import com.obvivio.sforce.externals.javax.xml.ws.BindingProvider;
-import com.obvivio.sforce.externals.javax.xml.ws.WebServiceException;
-import com.obvivio.sforce.externals.org.apache.cxf.configuration.security.ProxyAuthorizationPolicy;
-import com.obvivio.sforce.externals.org.apache.cxf.endpoint.Client;
-import com.obvivio.sforce.externals.org.apache.cxf.endpoint.ClientImpl;
-import com.obvivio.sforce.externals.org.apache.cxf.frontend.ClientProxy;
-import com.obvivio.sforce.externals.org.apache.cxf.interceptor.LoggingInInterceptor;
-import com.obvivio.sforce.externals.org.apache.cxf.interceptor.LoggingOutInterceptor;
-import com.obvivio.sforce.externals.org.apache.cxf.transport.common.gzip.GZIPInInterceptor;
-import com.obvivio.sforce.externals.org.apache.cxf.transport.common.gzip.GZIPOutInterceptor;
-import com.obvivio.sforce.externals.org.apache.cxf.transport.http.HTTPConduit;
-import com.obvivio.sforce.externals.org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
+import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
+import org.apache.cxf.configuration.security.ProxyAuthorizationPolicy;
+import org.apache.cxf.endpoint.Client;
+import org.apache.cxf.endpoint.ClientImpl;
+import org.apache.cxf.frontend.ClientProxy;
+import org.apache.cxf.interceptor.LoggingInInterceptor;
+import org.apache.cxf.interceptor.LoggingOutInterceptor;
+import org.apache.cxf.transport.common.gzip.GZIPInInterceptor;
+import org.apache.cxf.transport.common.gzip.GZIPOutInterceptor;
+import org.apache.cxf.transport.http.HTTPConduit;
+import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
 import com.sforce.soap._2006._04.metadata.AsyncResult;
 import com.sforce.soap._2006._04.metadata.CallOptions;
 import com.sforce.soap._2006._04.metadata.Metadata;
@@ -110,7 +110,7 @@ class MetadataClient
         BindingProvider bp = (BindingProvider) port;
         Map<String, Object> map = bp.getRequestContext();
         // Overrides the address from the WSDL with the session endpoint.
-        map.put("com.obvivio.sforce.externals.javax.xml.ws.service.endpoint.address", session.endpoint);
+        map.put("javax.xml.ws.service.endpoint.address", session.metadataEndpoint);
     }
 
     /**

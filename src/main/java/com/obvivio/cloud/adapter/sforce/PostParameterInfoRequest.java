@@ -1,8 +1,8 @@
 package com.obvivio.cloud.adapter.sforce;
 
 import com.obvivio.cloud.error.AdapterException;
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.methods.PostMethod;
-import com.obvivio.sforce.externals.org.ccil.cowan.tagsoup.jaxp.SAXFactoryImpl;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.ccil.cowan.tagsoup.jaxp.SAXFactoryImpl;
 
 import java.io.IOException;
 import java.io.InputStream;

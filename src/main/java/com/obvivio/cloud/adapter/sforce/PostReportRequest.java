@@ -1,8 +1,8 @@
 package com.obvivio.cloud.adapter.sforce;
 
-import com.obvivio.cloud.adapter.metadata.ParameterDefinition;
+import com.obvivio.cloud.adapter.metadata.ProcedureParameter;
 import com.obvivio.cloud.error.AdapterException;
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
 
 import java.io.InputStream;
 
@@ -14,9 +14,9 @@ public class PostReportRequest extends AbstractPostRequest
     static String revision = "$Revision: #1 $";
 
     private final ReportDefinition report;
-    private final ParameterDefinition [] parameters;
+    private final ProcedureParameter [] parameters;
     private final Object [] values;
-    private final PostReportContext context;
+    private final SforceAdapter context;
 
     /**
      * The results of parsing the CSV result stream
@@ -24,9 +24,9 @@ public class PostReportRequest extends AbstractPostRequest
     CsvResultTable results;
 
     PostReportRequest(ReportDefinition report,
-            ParameterDefinition [] parameters,
+            ProcedureParameter [] parameters,
             Object [] values,
-            PostReportContext context)
+            SforceAdapter context)
     {
         super(context.faultTranslator);
         finished = true;

@@ -201,7 +201,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
                     }
                     List<String> idList = nextBatch();
     
-                    records = super.connection.retrieve(columnList, super.metadata.getName(), idList);
+                    records = super.connection.retrieveSObjects(super.metadata.getName(), columnList, idList);
                 }
                 else {
                     exhausted = true;

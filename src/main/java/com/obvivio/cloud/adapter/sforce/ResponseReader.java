@@ -112,7 +112,7 @@ abstract class ResponseReader {
                 connector.logger.config("Report did not return a CSV response.  First character is: " + (char) i);
 
                 // undetermined error
-                throw ErrorCodes.create(55);
+                throw ErrorCodes.error(55);
             }
             else {
                 // read CSV results

@@ -11,12 +11,12 @@ import com.obvivio.cloud.adapter.MapOptions;
 import com.obvivio.cloud.adapter.ResultCursor;
 import com.obvivio.cloud.adapter.ResultSetHandle;
 import com.obvivio.cloud.adapter.RowError;
-import com.obvivio.cloud.adapter.SelectItem;
+import com.obvivio.cloud.adapter.FieldMetadataBase;
 import com.obvivio.cloud.adapter.Table;
 import com.obvivio.cloud.adapter.metadata.Column;
 import com.obvivio.cloud.adapter.metadata.ColumnOverride;
 import com.obvivio.cloud.adapter.metadata.Field;
-import com.obvivio.cloud.adapter.metadata.ForeignKey;
+import com.obvivio.cloud.adapter.metadata.Relationship;
 import com.obvivio.cloud.adapter.metadata.MetadataContext;
 import com.obvivio.cloud.adapter.metadata.MetadataMap;
 import com.obvivio.cloud.adapter.metadata.MetadataSet;
@@ -208,7 +208,7 @@ public class SforceAdapter extends AbstractAdapter {
 
 		// Only a single table.
 
-		if (definition.getSubqueryCount() != 0 || definition.getGroupCount() != 0) {
+		if (definition.getSubqueryCount() != 0 || definition.getChildCount() != 0) {
 			return MODE_0;
 		}
 
@@ -230,7 +230,7 @@ public class SforceAdapter extends AbstractAdapter {
 		// kind 30 condition, including one on a non-reference column, goes to the object filter
 		// cursor.
 		if (kvc.getColumn().isObjectReference()
-				&& ((ObjectTypeDescriptor) definition.getTable().getDescriptor()).isKeyValueModel()) {
+				&& ((ObjectTypeDescriptor) definition.getMetadata().getDescriptor()).isKeyValueModel()) {
 			return MODE_1;
 		}
 		return MODE_2;
@@ -427,7 +427,7 @@ public class SforceAdapter extends AbstractAdapter {
 		} else {
 			builder.append("IsDeleted = true AND LastModifiedDate > ");
 		}
-		builder.append(TimestampValueHandler.format(time));
+		builder.append(TimestampValueHandler.formatTimestamp(time));
 
 		String soql = builder.toString();
 		final SforceXmlType[] columns = new SforceXmlType[2];
@@ -466,15 +466,15 @@ public class SforceAdapter extends AbstractAdapter {
 		} else {
 			absoluteName = td.getRelationshipName();
 		}
-		for (int n = 0; n < group.getSelectItemCount(); n++) {
-			final Field field = group.getSelectItem(n).getField();
+		for (int n = 0; n < group.getColumnCount(); n++) {
+			final Field field = group.getColumn(n).getTypeDescriptor();
 			builder.append(", ");
 			builder.append(absoluteName);
 			builder.append('.');
 			builder.append(field.getName());
 		}
-		for (int n = 0; n < group.getGroupCount(); n++) {
-			this.appendGroup(group.getGroup(n), builder, absoluteName);
+		for (int n = 0; n < group.getChildCount(); n++) {
+			this.appendGroup(group.getChild(n), builder, absoluteName);
 		}
 	}
 
@@ -490,13 +490,13 @@ public class SforceAdapter extends AbstractAdapter {
 			final QueryDefinition definition) throws AdapterException {
 		// Returns keys only for a single-table key-value-model query whose kind 30 condition is on
 		// an object-reference column. Every other shape gives null.
-		if (definition.getSubqueryCount() != 0 || definition.getGroupCount() != 0) {
+		if (definition.getSubqueryCount() != 0 || definition.getChildCount() != 0) {
 			// Looking for a single table only.
 			//
 			return null;
 		}
 		final ObjectTypeDescriptor td = (ObjectTypeDescriptor) definition
-				.getTable().getDescriptor();
+				.getMetadata().getDescriptor();
 		if (!td.isKeyValueModel()) {
 			// Looking for a object key value model only
 			//
@@ -534,7 +534,7 @@ public class SforceAdapter extends AbstractAdapter {
 		final SoqlQuery result = new SoqlQuery();
 
 		final ObjectTypeDescriptor type = (ObjectTypeDescriptor) definition
-				.getTable().getDescriptor();
+				.getMetadata().getDescriptor();
 		final StringBuilder builder = new StringBuilder();
 		TimestampValueHandlerWhere buf = new TimestampValueHandlerWhere(this);
 
@@ -545,11 +545,11 @@ public class SforceAdapter extends AbstractAdapter {
 
 		// Positions of IsDeleted and LastModifiedDate are recorded only among the top-level select
 		// items. Group and subquery columns are appended after them, so these indexes stay valid.
-		for (index = 0; index < definition.getSelectItemCount(); index++) {
+		for (index = 0; index < definition.getColumnCount(); index++) {
 			if (!first) {
 				builder.append(", ");
 			}
-			final Field field = definition.getSelectItem(index).getField();
+			final Field field = definition.getColumn(index).getTypeDescriptor();
 			if (addTableQualifiers) {
 				builder.append(type.getName());
 				builder.append('.');
@@ -579,8 +579,8 @@ public class SforceAdapter extends AbstractAdapter {
 			result.lastModifiedIndex = index;
 		}
 
-		for (int n = 0; n < definition.getGroupCount(); n++) {
-			final QueryGroup group = definition.getGroup(n);
+		for (int n = 0; n < definition.getChildCount(); n++) {
+			final QueryGroup group = definition.getChild(n);
 			this.appendGroup(group, builder,
 					(addTableQualifiers) ? type.getName() : "");
 		}
@@ -616,7 +616,7 @@ public class SforceAdapter extends AbstractAdapter {
 		// The time bound is inclusive (>=) here but exclusive (>) in queryRemovedRows.
 		if (lastTime != 0) {
 			builder.append(" WHERE LastModifiedDate >= ");
-			builder.append(TimestampValueHandler.format(lastTime));
+			builder.append(TimestampValueHandler.formatTimestamp(lastTime));
 			needWhere = true;
 		}
 
@@ -643,7 +643,7 @@ public class SforceAdapter extends AbstractAdapter {
 		if (definition.getOrderBy() != null) {
 			// Only the bare field name is written, even when addTableQualifiers is set.
 			builder.append(" ORDER BY ");
-			builder.append(definition.getOrderBy().getItem().getField().getName());
+			builder.append(definition.getOrderBy().getItem().getTypeDescriptor().getName());
 
 			if (definition.getOrderBy().isDescending()) {
 				builder.append(" DESC");
@@ -977,7 +977,7 @@ public class SforceAdapter extends AbstractAdapter {
 			final OutputStream stream) throws AdapterException {
 		final SchemaExporter engine = new SchemaExporter((SforceOptions) bundle,
 				this.faultTranslator);
-		engine.export(schema, stream);
+		engine.write(schema, stream);
 	}
 
 	private final void logErrors(List<com.sforce.soap.partner.Error> errors) {
@@ -1563,6 +1563,14 @@ public class SforceAdapter extends AbstractAdapter {
 		return result;
 	}
 
+	/**
+	 * Fetches the next batch of a query; not retried, since a query locator is not reused.
+	 */
+	final QueryResult queryMore(final String locator) throws AdapterException {
+		this.attemptCount++;
+		return this.client.queryMore(this.settings, this.getExecutionContext(), locator);
+	}
+
 	final QueryResult queryAll(final String soql) throws AdapterException {
 		QueryResult results = null;
 		final ExecutionContext cookie = this.getExecutionContext();
@@ -1890,7 +1898,7 @@ public class SforceAdapter extends AbstractAdapter {
 		do {
 			this.attemptCount++;
 			try {
-				result = session.checkStatus(this.settings, cookie, ids);
+				result = session.checkMetadataStatus(this.settings, cookie, ids);
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
@@ -2065,13 +2073,13 @@ public class SforceAdapter extends AbstractAdapter {
 			throws AdapterException {
 		ResultSetHandle result = null;
 		// Test procedures run only while test procedures are enabled. Otherwise every procedure is
-		// cast to ReportProcedure.
+		// cast to ReportDefinition.
 		if (this.settings.getEnableTestProcs() == 1
 				&& (procedure instanceof TestProcedure)) {
 			result = executeTestProcedure((TestProcedure) procedure, parameters,
 					arguments);
 		} else {
-			final ReportProcedure report = (ReportProcedure) procedure;
+			final ReportDefinition report = (ReportDefinition) procedure;
 			// A report is fetched directly only when no parameters are supplied and none are
 			// declared. Every other case runs it with parameters, describing it first if needed.
 			boolean fetchNeeded = (parameters != null && parameters.length > 0);
@@ -2253,7 +2261,7 @@ public class SforceAdapter extends AbstractAdapter {
 				}
 				// These branches return their own table; every other test procedure falls through
 				// to the single STATUS row at the end.
-				runTimeTable.complete();
+				runTimeTable.fillDefaultWidths();
 				return runTimeTable;
 			}
 
@@ -2342,7 +2350,7 @@ public class SforceAdapter extends AbstractAdapter {
 				final MetadataMap dd = this.getContext().getMetadataMap();
 				MetadataSet md = dd.getTableByName(tableName);
 				if (md == null) {
-					throw ErrorCodes.errorWithArgument(22, tableName);
+					throw ErrorCodes.error(22, tableName);
 				}
 				// A start date is required. A missing end date defaults to the current time.
 				if (startDate == null) {
@@ -2377,7 +2385,7 @@ public class SforceAdapter extends AbstractAdapter {
 		CsvResultTable runTimeTable = new CsvResultTable(
 				new String[] { "STATUS" }, this.faultTranslator);
 		runTimeTable.addRow(new String[] { result });
-		runTimeTable.complete();
+		runTimeTable.fillDefaultWidths();
 		return runTimeTable;
 	}
 
@@ -2410,10 +2418,10 @@ public class SforceAdapter extends AbstractAdapter {
 	 * @return The report results.
 	 * @throws AdapterException
 	 */
-	private final CsvResultTable runReport(final ReportProcedure report,
+	private final CsvResultTable runReport(final ReportDefinition report,
 			final ProcedureParameter[] parameters, final Object[] parameterValues)
 			throws AdapterException {
-		final ReportRunRequest innerProcess = new ReportRunRequest(report, parameters,
+		final PostReportRequest innerProcess = new PostReportRequest(report, parameters,
 				parameterValues, this);
 		CsvResultTable result = null;
 		boolean success = false;
@@ -2456,9 +2464,9 @@ public class SforceAdapter extends AbstractAdapter {
 		return result;
 	}
 
-	private final CsvResultTable fetchReport(final ReportProcedure report)
+	private final CsvResultTable fetchReport(final ReportDefinition report)
 			throws AdapterException {
-		final ReportFetchRequest prod = new ReportFetchRequest(report,
+		final GetReportRequest prod = new GetReportRequest(report,
 				this.faultTranslator);
 		CsvResultTable result = null;
 		boolean success = false;
@@ -2556,7 +2564,7 @@ public class SforceAdapter extends AbstractAdapter {
 	final BatchInfo addBatch(JobInfo job, BatchContent batchContent)
 			throws AdapterException {
 		// Sent once. A failure here is not retried and is not followed by a re-login.
-		final AddBatchRequest prod = new AddBatchRequest(job, batchContent, this.faultTranslator);
+		final CreateBatchRequest prod = new CreateBatchRequest(job, batchContent, this.faultTranslator);
 		this.client.execute(prod, this.settings);
 		return prod.batchSource;
 	}
@@ -2571,7 +2579,7 @@ public class SforceAdapter extends AbstractAdapter {
 			throws AdapterException {
 		boolean success = false;
 		int retryCount = 0;
-		final CreateJobRequest content = new CreateJobRequest(job, tableName, this.faultTranslator);
+		final CreateJobRequest content = new CreateJobRequest(job, job.buildJobXml(tableName), this.faultTranslator);
 		do {
 			try {
 				this.client.execute(content, this.settings);
@@ -2666,7 +2674,7 @@ public class SforceAdapter extends AbstractAdapter {
 		CsvResultTable result = null;
 		boolean success = false;
 		int retryCount = 0;
-		final BatchResultsRequest prod = new BatchResultsRequest(batch, this.faultTranslator);
+		final BatchResultRequest prod = new BatchResultRequest(batch, this.faultTranslator);
 		do {
 			try {
 				this.client.execute(prod, this.settings);
@@ -2721,8 +2729,8 @@ public class SforceAdapter extends AbstractAdapter {
 			throws AdapterException {
 		int retryCount = 0;
 		boolean success = false;
-		final ReportProcedure report = (ReportProcedure) procedure;
-		final ReportDescribeRequest prod = new ReportDescribeRequest(report,
+		final ReportDefinition report = (ReportDefinition) procedure;
+		final GetParameterInfoRequest prod = new GetParameterInfoRequest(report,
 				this.faultTranslator);
 		do {
 			try {
@@ -2771,8 +2779,8 @@ public class SforceAdapter extends AbstractAdapter {
 			throws AdapterException {
 		int retryCount = 0;
 		boolean success = false;
-		final ReportProcedure report = (ReportProcedure) procedure;
-		final ParameterDescribeRequest prod = new ParameterDescribeRequest(report,
+		final ReportDefinition report = (ReportDefinition) procedure;
+		final PostParameterInfoRequest prod = new PostParameterInfoRequest(report,
 				this.faultTranslator);
 		do {
 			try {
@@ -2827,7 +2835,7 @@ public class SforceAdapter extends AbstractAdapter {
 
 	@Override
 	public HashMap<String, Integer> describeSelectItemTypes(final MetadataSet set,
-			final SelectItem item, final int cursorId) throws AdapterException {
+			final FieldMetadataBase item, final int cursorId) throws AdapterException {
 		return new SforceSchemaBuilder(this).buildFieldTypes(set,
 				(SforceFieldMetadata) item, cursorId);
 	}
@@ -2856,7 +2864,7 @@ public class SforceAdapter extends AbstractAdapter {
 
 	@Override
 	public HashMap<String, Integer> describeForeignKeyTypes(MetadataSet tables, Column key,
-			ForeignKey foreignKey) throws AdapterException {
+			Relationship foreignKey) throws AdapterException {
 		return new SforceSchemaBuilder(this).buildForeignKeyTypes(tables, key, foreignKey);
 	}
 

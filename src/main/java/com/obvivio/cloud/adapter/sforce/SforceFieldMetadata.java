@@ -213,7 +213,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 		Integer iSqlType = SforceTypes.typeCodes.get(typeName);
 		
 		if (iSqlType == null)
-			throw ErrorCodes.create(16, inputTypeName);
+			throw ErrorCodes.error(16, inputTypeName);
 		
 		sqlType = iSqlType.intValue();
 		
@@ -246,24 +246,24 @@ class SforceFieldMetadata extends FieldMetadataBase
 				String token = tokens.nextToken();
 				
 				if (!token.equals(",") && !token.equals(")"))
-					throw ErrorCodes.create(11, token);
+					throw ErrorCodes.error(11, token);
 				
 				tokens.finish();
 				return;
 			}
 			else
-				throw ErrorCodes.create(16, inputTypeName);
+				throw ErrorCodes.error(16, inputTypeName);
 		}
 		
 		if (tokens.acceptToken("("))
 		{
 			if (isBoolean || !acceptsLength(fieldType))
-				throw ErrorCodes.create(11, "(");
+				throw ErrorCodes.error(11, "(");
 			
 			length = tokens.nextInt();
 			
 			if (length < 0)
-				throw ErrorCodes.create(254);
+				throw ErrorCodes.error(254);
 			
 			// The promotion to LONG_TEXT_AREA must come before the max-length check. VARCHAR(1000)
 			// is then tested against 32768 and passes. Checked first, it would be rejected against
@@ -273,10 +273,10 @@ class SforceFieldMetadata extends FieldMetadataBase
 				fieldType = com.sforce.soap._2006._04.metadata.FieldType.LONG_TEXT_AREA;
 			
 			if (length > maxLengthFor(fieldType))
-				throw ErrorCodes.create(254);
+				throw ErrorCodes.error(254);
 
 			if (isLongText(fieldType) && length < longTextMinLength)
-				throw ErrorCodes.create(254);
+				throw ErrorCodes.error(254);
 			
 			if (tokens.acceptToken(","))
 			{
@@ -288,7 +288,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 			tokens.expectToken(")");
 		}
 		else if (!isBoolean && requiresLength(fieldType))
-			throw ErrorCodes.create(253);
+			throw ErrorCodes.error(253);
 		
 		if (isNumeric(fieldType))
 		{
@@ -354,14 +354,14 @@ class SforceFieldMetadata extends FieldMetadataBase
 				// matched functions, written as TODAY() and NOW(). Anything else fails with error
 				// 46.
 				int valueSqlType = SforceTypes.toSqlType(sqlType);
-				SqlValue value = SqlValueParser.parse(adapter.getConnection(), tokens, valueSqlType, length, scale);
+				SqlValue value = SqlValueParser.parse(adapter.getContext(), tokens, valueSqlType, length, scale);
 				int parsedSqlType = value.getSqlType();
 				
 				if (parsedSqlType == 1 ||
 						parsedSqlType == 4 ||
 						parsedSqlType == -4)
 				{
-					AbstractXmlValueType xmlType = SforceTypes.xmlType(valueSqlType);
+					XmlValueType xmlType = SforceTypes.xmlType(valueSqlType);
 					Object xmlValue = value.evaluate(adapter, valueSqlType);
 					
 					if (xmlValue != null)
@@ -379,10 +379,10 @@ class SforceFieldMetadata extends FieldMetadataBase
 					else if (value.matchesFunction(42))
 						customField.setDefaultValue("NOW()");
 					else
-						throw ErrorCodes.create(46);
+						throw ErrorCodes.error(46);
 				}
 				else
-					throw ErrorCodes.create(46);
+					throw ErrorCodes.error(46);
 			}
 			else if (token.equals("START"))
 			{
@@ -397,7 +397,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 				customField.setStartingNumber(startingNumber);
 			}
 			else
-				throw ErrorCodes.create(11, token);
+				throw ErrorCodes.error(11, token);
 		}
 		
 		tokens.finish();
@@ -461,7 +461,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 		Integer iSqlType = SforceTypes.typeCodes.get(typeName);
 		
 		if (iSqlType == null)
-			throw ErrorCodes.create(16, typeName);
+			throw ErrorCodes.error(16, typeName);
 		
 		sqlType = iSqlType.intValue();
 		
@@ -476,13 +476,13 @@ class SforceFieldMetadata extends FieldMetadataBase
 			else if (kwd.equals(masterDetailKeyword))
 				fieldType = com.sforce.soap._2006._04.metadata.FieldType.MASTER_DETAIL;
 			else
-				throw ErrorCodes.create(11, kwd);
+				throw ErrorCodes.error(11, kwd);
 			
 			String referentName = tokens.nextName();
-			MetadataSet referentMetadata = adapter.getMetadata().getSchema().findSet(referentName);
+			MetadataSet referentMetadata = adapter.getMetadata().getSchema().getTableByName(referentName);
 
 			if (referentMetadata == null)
-				throw ErrorCodes.create(22);
+				throw ErrorCodes.error(22);
 			
 			linkReference(referentMetadata);
 		}
@@ -491,7 +491,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 			fieldType = SforceTypes.fieldType(sqlType);
 			
 			if (fieldType == null)
-				throw ErrorCodes.create(16, typeName);
+				throw ErrorCodes.error(16, typeName);
 		}
 		
 		customField.setType(fieldType);
@@ -507,13 +507,13 @@ class SforceFieldMetadata extends FieldMetadataBase
 			ErrorCodes.check(acceptsLength(fieldType), 11);
 			
 			if (length < 0)
-				throw ErrorCodes.create(254);
+				throw ErrorCodes.error(254);
 
 			if (length > maxLengthFor(fieldType))
-				throw ErrorCodes.create(254);
+				throw ErrorCodes.error(254);
 
 			if (isLongText(fieldType) && length < longTextMinLength)
-				throw ErrorCodes.create(254);
+				throw ErrorCodes.error(254);
 			
 			if (tokens.acceptToken(","))
 			{
@@ -524,7 +524,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 			tokens.expectToken(")");
 		}
 		else if (requiresLength(fieldType))
-			throw ErrorCodes.create(253);
+			throw ErrorCodes.error(253);
 		
 		if (isNumeric)
 		{
@@ -571,7 +571,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 				customField.setExternalId(true);
 			}
 			else
-				throw ErrorCodes.create(11, token);
+				throw ErrorCodes.error(11, token);
 		}
 		
 		tokens.finish();
@@ -618,7 +618,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 					fieldType = com.sforce.soap._2006._04.metadata.FieldType.LOOKUP;
 			}
 			else
-				throw ErrorCodes.create(16, fieldSpec.getColumnName());
+				throw ErrorCodes.error(16, fieldSpec.getColumnName());
 		}
 		else
 		{
@@ -676,7 +676,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 	static void appendConstraints(StringBuilder builder, com.obvivio.cloud.adapter.metadata.Column column) throws AdapterException
 	{
 		SforceFieldSpec fieldSpec = (SforceFieldSpec)column.getDefinition();
-		SforceObjectMetadata parentMetadata = (SforceObjectMetadata)fieldSpec.getTable().getOwner();
+		SforceObjectMetadata parentMetadata = (SforceObjectMetadata)fieldSpec.getTable().getDefinition();
 		int columnSqlType = fieldSpec.getTypeCode();
 		
 		// Type-checked columns get no FOREIGN KEY or UNIQUE clause. Only code 12 still gets its
@@ -711,20 +711,20 @@ class SforceFieldMetadata extends FieldMetadataBase
 				builder.append(" ");
 				
 				com.obvivio.cloud.adapter.metadata.Relationship relationshipDef = column.getTable(
-					).getRelationships().findRelationship(column);
+					).getRelationships().findRelationshipForColumn(column);
 				
 				// A reference column with no relationship found fails with error 265 instead of
 				// writing an incomplete clause.
 				if (relationshipDef != null)
 				{
-					builder.append(relationshipDef.getTargetTable().getName());
+					builder.append(relationshipDef.getPkTable().getName());
 					builder.append(" ");
 					builder.append("(");
 					builder.append(parentMetadata.getObjectName());
 					builder.append(")");
 				}
 				else
-					throw ErrorCodes.create(265, column.getName());
+					throw ErrorCodes.error(265, column.getName());
 			}
 			else if (fieldSpec.isUnique() && isUniquable(SforceTypes.fieldType(columnSqlType)))
 			{
@@ -775,19 +775,19 @@ class SforceFieldMetadata extends FieldMetadataBase
 			builder.append(" ");
 			
 			com.obvivio.cloud.adapter.metadata.Relationship relationshipDef = column.getTable(
-				).getRelationships().findRelationship(column);
+				).getRelationships().findRelationshipForColumn(column);
 
 			if (relationshipDef != null)
-				builder.append(relationshipDef.getTargetTable().getName());
+				builder.append(relationshipDef.getPkTable().getName());
 			else
-				throw ErrorCodes.create(265, column.getName());
+				throw ErrorCodes.error(265, column.getName());
 		}
 		else
 		{
 			fieldType = SforceTypes.fieldType(columnSqlType);
 			
 			if (fieldType == null)
-				throw ErrorCodes.create(16, fieldSpec.getColumnName());
+				throw ErrorCodes.error(16, fieldSpec.getColumnName());
 		}
 		
 		boolean isNumeric = isNumeric(fieldType);
@@ -855,7 +855,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 	{
 		// Only custom fields may be defined; anything else is reported by its type name.
 		if (!isCustom)
-			throw ErrorCodes.create(16, SforceTypes.typeName(sqlType));
+			throw ErrorCodes.error(16, SforceTypes.typeName(sqlType));
 	}
 
 	@Override
@@ -889,7 +889,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 		{
 			if (fieldType != com.sforce.soap._2006._04.metadata.FieldType.MASTER_DETAIL &&
 					fieldType != com.sforce.soap._2006._04.metadata.FieldType.LOOKUP)
-				throw ErrorCodes.create(16, fieldType.toString());
+				throw ErrorCodes.error(16, fieldType.toString());
 		}
 		
 		customField.setReferenceTo(parent.getName());

@@ -1,8 +1,8 @@
 package com.obvivio.cloud.adapter.sforce;
 
 import com.obvivio.cloud.error.AdapterException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 import java.sql.Time;
 
@@ -19,7 +19,7 @@ class TimeValueHandler
 
 	@Override
 	final Object readValue( XMLStreamReader reader, char[ ] chars,
-		FieldDescriptor fd ) throws XMLStreamException
+		ColumnDescriptor fd ) throws XMLStreamException
 	{
 		int length = readTextLength( reader, chars );
 		if ( length < 0 )

@@ -2,8 +2,8 @@ package com.obvivio.cloud.adapter.sforce;
 
 import com.obvivio.cloud.adapter.ErrorFactory;
 import com.obvivio.cloud.error.AdapterException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 import java.sql.Timestamp;
 import java.text.DateFormat;
@@ -73,7 +73,7 @@ class TimestampValueHandler
 
 	@Override
 	final Object readValue( XMLStreamReader reader, char[ ] chars,
-		FieldDescriptor fd ) throws XMLStreamException
+		ColumnDescriptor fd ) throws XMLStreamException
 	{
 		int length = readTextLength( reader, chars );
 		if ( length < 0 )
@@ -130,7 +130,7 @@ class TimestampValueHandler
 	@Override
 	final Element toElement( /* @formatter:off */
 			SforceAdapter adapter,
-			FieldDescriptor fd,
+			ColumnDescriptor fd,
 			Object o,
 			Document doc )
 			throws AdapterException /* @formatter:on */
@@ -165,7 +165,7 @@ class TimestampValueHandler
 	@Override
 	final void appendTyped( /* @formatter:off */
 		SforceAdapter adapter,
-		FieldDescriptor fd,
+		ColumnDescriptor fd,
 		StringBuilder bldr,
 		Object o )
 		throws AdapterException /* @formatter:on */

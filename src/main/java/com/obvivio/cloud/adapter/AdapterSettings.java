@@ -1,0 +1,8 @@
+package com.obvivio.cloud.adapter;
+
+/**
+ * The connection settings of an adapter.
+ */
+public interface AdapterSettings
+{
+}

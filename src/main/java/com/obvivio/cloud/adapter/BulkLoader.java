@@ -1,0 +1,18 @@
+package com.obvivio.cloud.adapter;
+
+/**
+ * Loads a large batch of rows through the server's bulk interface.
+ */
+public interface BulkLoader
+{
+	/**
+	 * What a bulk load is asked to do.
+	 */
+	public static class Request
+	{
+		/**
+		 * How many jobs may run at once; above 1 the load is spread over a group of jobs.
+		 */
+		public int concurrency;
+	}
+}

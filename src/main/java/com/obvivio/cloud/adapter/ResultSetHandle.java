@@ -1,0 +1,19 @@
+package com.obvivio.cloud.adapter;
+
+import com.obvivio.cloud.error.AdapterException;
+
+/**
+ * The result of a procedure call: described columns and their values in the current row.
+ */
+public interface ResultSetHandle
+{
+	String getColumnName(int column);
+	
+	int getColumnType(int column);
+	
+	int getColumnPrecision(int column);
+	
+	int getColumnScale(int column);
+	
+	Object getValue(int column) throws AdapterException;
+}

@@ -1,0 +1,9 @@
+package com.obvivio.cloud.adapter.metadata;
+
+/**
+ * Describes the key that a keyed table operation looks rows up by.
+ */
+public class KeySpec
+{
+	static String revision = "$Revision: #1 $";
+}

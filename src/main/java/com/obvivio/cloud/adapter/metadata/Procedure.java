@@ -1,0 +1,9 @@
+package com.obvivio.cloud.adapter.metadata;
+
+/**
+ * A procedure that CALL can run through the adapter.
+ */
+public interface Procedure
+{
+	String getName();
+}

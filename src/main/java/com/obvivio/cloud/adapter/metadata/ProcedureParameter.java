@@ -1,0 +1,9 @@
+package com.obvivio.cloud.adapter.metadata;
+
+/**
+ * A parameter of a Procedure.
+ */
+public interface ProcedureParameter
+{
+	String getName();
+}

@@ -1,0 +1,8 @@
+package com.obvivio.cloud.adapter.query;
+
+/**
+ * A filter added to one run of a query, on top of its condition.
+ */
+public abstract class QueryFilter {
+    static String revision = "$Revision: #1 $";
+}

@@ -1,0 +1,27 @@
+package com.obvivio.cloud.adapter.sforce;
+
+import com.obvivio.cloud.adapter.metadata.Procedure;
+
+/**
+ * A built-in test procedure, listed by getProcedures while test procedures are enabled and run by
+ * SforceAdapter.executeTestProcedure.
+ */
+class TestProcedure implements Procedure
+{
+	static String revision = "$Revision: #1 $";
+
+	private final String name;
+
+	private final TestParameter[] parameters;
+
+	TestProcedure(String name, TestParameter[] parameters)
+	{
+		this.name = name;
+		this.parameters = parameters;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+}

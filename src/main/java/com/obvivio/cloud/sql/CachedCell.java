@@ -1,0 +1,17 @@
+package com.obvivio.cloud.sql;
+
+/**
+ * The cell of a row of a table that caches its rows; it keeps a copy of the row id.
+ */
+class CachedCell extends DataCell {
+
+	static String revision = "$Revision: #1 $";
+
+	/** The id of the row. */
+	int rowId;
+
+	CachedCell(Row row) {
+		super(row);
+		rowId = row.id;
+	}
+}

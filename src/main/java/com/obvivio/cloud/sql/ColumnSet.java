@@ -1,0 +1,8 @@
+package com.obvivio.cloud.sql;
+
+/**
+ * The set of columns a node takes its rows from.
+ */
+interface ColumnSet
+{
+}

@@ -1,0 +1,23 @@
+package com.obvivio.cloud.sql;
+
+/**
+ * The owners of schemas.
+ */
+final class OwnerRegistry
+{
+	static String revision = "$Revision: #1 $";
+
+	/**
+	 * An owner as the registry keeps it.
+	 */
+	static final class Entry
+	{
+		/** The owner's name, compared by identity with the schema owners */
+		final String owner;
+
+		Entry(String owner)
+		{
+			this.owner = owner;
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.obvivio.cloud.sql;
+
+/**
+ * A column of a table node.
+ */
+public class SqlField
+{
+	static String revision = "$Revision: #1 $";
+
+	/** The name of the column; its parent is the name of the table */
+	final Names.Ref columnName;
+
+	SqlField(Names.Ref columnName)
+	{
+		this.columnName = columnName;
+	}
+}

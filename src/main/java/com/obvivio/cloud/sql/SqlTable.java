@@ -1,0 +1,139 @@
+package com.obvivio.cloud.sql;
+
+import com.obvivio.cloud.adapter.metadata.Column;
+import com.obvivio.cloud.adapter.metadata.KeySpec;
+import com.obvivio.cloud.adapter.metadata.MetadataSet;
+import com.obvivio.cloud.adapter.query.QueryCondition;
+import com.obvivio.cloud.error.AdapterException;
+import com.obvivio.cloud.sql.lib.ValueList;
+
+/**
+ * A table of the local database that stands for a remote table: its metadata, one column per
+ * metadata column, and its local rows (the cache of the remote rows) with an index on the first
+ * column.
+ */
+public class SqlTable extends SqlNode implements SqlDefinition, TableMeta {
+
+	static String revision = "$Revision: #1 $";
+
+	/** The SqlNode type of a table (a view is 7). */
+	static final int TABLE = 1;
+
+	/** The metadata of the remote table. */
+	public final MetadataSet metadata;
+
+	/** The remote table whose rows this table holds. */
+	final MetadataSet sourceTable;
+
+	/** Rows counted by the last cache load that counts them; 0 if none. */
+	long capturedCount;
+
+	/** The local rows. */
+	private final DataTable data;
+
+	/** The native record of the row last read from the remote table, when the query attaches them. */
+	private Object attached;
+
+	/**
+	 * @param context the database
+	 * @param name the table's name; its parent is the schema's name
+	 * @param metadata the metadata of the remote table
+	 * @param cached whether the rows are cached rows, kept as the bytes they are stored as
+	 */
+	SqlTable(DatabaseContext context, Names.Ref name, MetadataSet metadata, boolean cached) {
+		super(context, name, TABLE);
+		this.metadata = metadata;
+		this.sourceTable = metadata;
+		int n = metadata.getColumnCount();
+		int[] types = new int[n];
+		for (int i = 0; i < n; i++) {
+			Column c = metadata.getColumn(i);
+			types[i] = c.getType();
+			addColumn(new SqlField(new Names.Ref(c.getName(), true, name)));
+		}
+		data = new DataTable(types, 1, cached);
+	}
+
+	@Override
+	public MetadataSet getMetadata() {
+		return metadata;
+	}
+
+	/**
+	 * Returns the column at the given position.
+	 */
+	public SqlField getField(int index) {
+		return getColumn(index);
+	}
+
+	/**
+	 * Returns a row of this table with the given values, not stored in it.
+	 */
+	final Row buildRow(Object[] values) throws AdapterException {
+		return new Row(data, values);
+	}
+
+	/**
+	 * Returns a new row with the given values, to be inserted.
+	 */
+	final Row newRow(Object[] values) throws AdapterException {
+		return Row.create(data, values);
+	}
+
+	/**
+	 * Stores a row and adds it to the index.
+	 */
+	final void insert(Session session, Row row) throws AdapterException {
+		data.insert(row);
+	}
+
+	/**
+	 * Removes all rows.
+	 */
+	final void clear(Session session) throws AdapterException {
+		data.clear();
+	}
+
+	/**
+	 * Returns the index on the first column.
+	 */
+	final TreeIndex getIndex() {
+		return data.getIndex(0);
+	}
+
+	/**
+	 * Keeps the native record of the row just read from the remote table.
+	 */
+	final void attach(Object source) {
+		attached = source;
+	}
+
+	/**
+	 * Binds a row read again from the remote table (by its key) to the local rows.
+	 */
+	final void bindRow(Session session, Object key) throws AdapterException {
+		throw new AdapterException("cache refresh by time comes with issue 13", "HYC00", 0);
+	}
+
+	/**
+	 * Removes the rows that match the condition from the given row count on.
+	 */
+	final void truncate(Session session, QueryCondition condition, long count) throws AdapterException {
+		throw new AdapterException("incremental cache refresh comes with issue 13", "HYC00", 0);
+	}
+
+	/**
+	 * Runs a keyed operation on the rows with the given keys.
+	 */
+	final AdapterException[] executeKeys(SqlClient client, KeyList keys, KeySpec keySpec, boolean[] flags)
+			throws AdapterException {
+		throw new AdapterException("table operations come with issue 8", "HYC00", 0);
+	}
+
+	/**
+	 * Runs an operation on the given list of values.
+	 */
+	final AdapterException[] executeList(SqlClient client, ValueList values) throws AdapterException {
+		throw new AdapterException("table operations come with issue 8", "HYC00", 0);
+	}
+}

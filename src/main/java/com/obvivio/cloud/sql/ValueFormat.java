@@ -1,0 +1,19 @@
+package com.obvivio.cloud.sql;
+
+/**
+ * Formats values for the SQL statements that the local database replays when it opens.
+ */
+final class ValueFormat {
+
+	static String revision = "$Revision: #1 $";
+
+	private ValueFormat() {
+	}
+
+	/**
+	 * Returns a number (a count, or a time in milliseconds) as its decimal digits.
+	 */
+	static String format(long value) {
+		return Long.toString(value);
+	}
+}
