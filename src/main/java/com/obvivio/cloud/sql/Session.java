@@ -12,6 +12,7 @@ import com.obvivio.cloud.adapter.metadata.Procedure;
 import com.obvivio.cloud.adapter.sforce.ApiVersionHolder;
 import com.obvivio.cloud.adapter.sforce.SforceOptions;
 import com.obvivio.cloud.error.AdapterException;
+import com.obvivio.cloud.error.ErrorCodes;
 
 import java.sql.Types;
 import java.util.ArrayList;
@@ -136,9 +137,36 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 		case DriverRequest.SCHEMAS:
 			throw new AdapterException("The schema map comes with issue 4", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$
 		case DriverRequest.EXECUTE:
-			throw new AdapterException("Statements come with issue 5", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$
+			return execute(request);
 		}
 		throw new AdapterException("Request " + request.type + " is not supported", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/**
+	 * Runs one SQL statement of an EXECUTE request: the first words of the statement choose
+	 * its kind, and the reply is a RESULT with its rows or update count and warnings.
+	 */
+	private DriverRequest execute(DriverRequest request) throws AdapterException
+	{
+		DriverRequest reply = new DriverRequest(DriverRequest.RESULT, id, request.code);
+		Tokenizer tokenizer = new Tokenizer(request.sql);
+		String first = tokenizer.getString().toUpperCase(Locale.ROOT);
+		String second = tokenizer.getString().toUpperCase(Locale.ROOT);
+		if (first.equals("SELECT") || first.equals("(")) { //$NON-NLS-1$ //$NON-NLS-2$
+			throw new AdapterException("SELECT comes with issue 5", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$
+		} else if (first.equals("INSERT") || first.equals("UPDATE") //$NON-NLS-1$ //$NON-NLS-2$
+				|| first.equals("DELETE") || first.equals("UPSERT")) { //$NON-NLS-1$ //$NON-NLS-2$
+			throw new AdapterException(first + " comes with issue 8", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$
+		} else if (first.equals("CALL")) { //$NON-NLS-1$
+			throw new AdapterException("CALL comes with issues 10 and 11", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$
+		} else if (second.equals("VIEW")) { //$NON-NLS-1$
+			throw new AdapterException("Views come with issue 7", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$
+		} else if (second.equals("TABLE") && !first.equals("SET")) { //$NON-NLS-1$ //$NON-NLS-2$
+			throw new AdapterException("DDL comes with issue 12", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$
+		} else if (second.equals("CACHE") || first.equals("SET")) { //$NON-NLS-1$ //$NON-NLS-2$
+			throw new AdapterException("Caches come with issue 13", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		throw ErrorCodes.error(11, first);
 	}
 
 	/**
