@@ -48,7 +48,12 @@ public class DriverShell {
 				shell.run(line.trim());
 			}
 		}
-		shell.request(DISCONNECT, new byte[0]);
+		shell.disconnect();
+	}
+
+	/** Sends DISCONNECT for the connection. */
+	public void disconnect() {
+		request(DISCONNECT, new byte[0]);
 	}
 
 	/** Sends CONNECT and keeps the connection id of the reply; false on an error reply. */

@@ -18,6 +18,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -108,6 +109,15 @@ public final class SalesforceStub implements InvocationHandler {
 		BusFactory.getDefaultBus().shutdown(true);
 	}
 
+	/** Every line printed for a call answered, in order; tests read and clear it. */
+	public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+
+	/** Prints one line for a call answered and records it. */
+	public static void log(String line) {
+		calls.add(line);
+		System.out.println(line);
+	}
+
 	// ---- dispatch
 
 	@Override
@@ -134,12 +144,12 @@ public final class SalesforceStub implements InvocationHandler {
 					throw new Soql.Fault("UnexpectedErrorFault", "UNKNOWN_EXCEPTION", m.getName() + " is not supported by the stand-in yet");
 				}
 				Object r = h.invoke(this, a);
-				System.out.println(line);
+				log(line);
 				return convert(m.getGenericReturnType(), r);
 			} catch (Exception e) {
 				Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
 				Soql.Fault f = t instanceof Soql.Fault ? (Soql.Fault) t : new Soql.Fault("UnexpectedErrorFault", "UNKNOWN_EXCEPTION", t.toString());
-				System.out.println(line + " -> " + f.code + (f == t ? "" : " " + t));
+				log(line + " -> " + f.code + (f == t ? "" : " " + t));
 				throw fault(m, f);
 			} finally {
 				System.out.flush();
