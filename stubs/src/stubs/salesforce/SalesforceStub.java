@@ -30,6 +30,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.jws.WebParam;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.bind.annotation.XmlElement;
@@ -42,6 +44,10 @@ import org.apache.cxf.jaxb.JAXBDataBinding;
 import org.apache.cxf.jaxws.JaxWsServerFactoryBean;
 import org.apache.cxf.message.Message;
 import org.apache.cxf.phase.PhaseInterceptorChain;
+import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngine;
+import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngineFactory;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -95,6 +101,27 @@ public final class SalesforceStub implements InvocationHandler {
 		binding.setNamespaceMap(Map.of(SNS, "sf", XSI, "xsi"));
 		f.setDataBinding(binding);
 		CXF_LOG.setLevel(Level.WARNING);
+		pages.clear();
+		JettyHTTPServerEngine engine = new JettyHTTPServerEngineFactory(BusFactory.getDefaultBus())
+				.createJettyHTTPServerEngine("127.0.0.1", port, "http");
+		engine.setHandlers(List.of(new AbstractHandler() {
+			@Override
+			public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response) {
+				pages.forEach((prefix, page) -> {
+					if (!base.isHandled() && target.startsWith(prefix)) {
+						base.setHandled(true);
+						synchronized (stub.org) {
+							try {
+								page.serve(request, response);
+							} catch (Exception e) {
+								log(target + " -> " + e);
+								response.setStatus(500);
+							}
+						}
+					}
+				});
+			}
+		}));
 		server = f.create();
 		return port;
 	}
@@ -107,6 +134,19 @@ public final class SalesforceStub implements InvocationHandler {
 			server = null;
 		}
 		BusFactory.getDefaultBus().shutdown(true);
+	}
+
+	/** A plain HTTP page served beside the SOAP APIs (Bulk API, report pages). */
+	interface Page {
+		void serve(HttpServletRequest request, HttpServletResponse response) throws Exception;
+	}
+
+	/** The plain HTTP pages by path prefix; start registers them. */
+	static final Map<String, Page> pages = new LinkedHashMap<>();
+
+	/** Whether the session id is one that login gave out. */
+	boolean validSession(String sessionId) {
+		return sessions.contains(sessionId);
 	}
 
 	/** Every line printed for a call answered, in order; tests read and clear it. */
