@@ -113,7 +113,7 @@ final class Org {
 	final Map<String, String> orgProps;
 	final Map<String, Obj> objects = new LinkedHashMap<>(); // lower-case name -> object
 	final Map<String, Rec> records = new LinkedHashMap<>(); // 18-character id -> record, deleted ones too
-	final Map<String, Element> reports = new LinkedHashMap<>(); // id -> report element (served by a later job)
+	final Map<String, Element> reports = new LinkedHashMap<>(); // id -> report element (served by Reports)
 	private final Map<String, Integer> counters = new HashMap<>();
 	private Instant lastTime = Instant.EPOCH;
 
@@ -171,10 +171,7 @@ final class Org {
 	private void loadObject(Element e) {
 		Obj o = new Obj(attrs(e));
 		objects.put(o.name.toLowerCase(), o);
-		addField(o, "name=Id", "label=Record ID", "type=id", "length=18", "nillable=false", "createable=false",
-				"updateable=false", "idLookup=true", "defaultedOnCreate=true");
-		addField(o, "name=IsDeleted", "label=Deleted", "type=boolean", "nillable=false", "createable=false",
-				"updateable=false", "defaultedOnCreate=true");
+		systemFields(o, true);
 		for (Element c : kids(e)) {
 			if (c.getTagName().equals("child")) {
 				o.children.add(attrs(c));
@@ -186,9 +183,20 @@ final class Org {
 				fl.picklist.add(new String[] { v.getTextContent(), v.hasAttribute("label") ? v.getAttribute("label") : v.getTextContent(),
 						v.hasAttribute("default") ? v.getAttribute("default") : null });
 		}
-		for (String n : new String[] { "CreatedDate/Created Date", "LastModifiedDate/Last Modified Date", "SystemModstamp/System Modstamp" })
-			addField(o, "name=" + n.substring(0, n.indexOf('/')), "label=" + n.substring(n.indexOf('/') + 1), "type=datetime",
-					"nillable=false", "createable=false", "updateable=false", "defaultedOnCreate=true");
+		systemFields(o, false);
+	}
+
+	/** Adds the system fields every object has: Id and IsDeleted (first), or the three dates (last). */
+	static void systemFields(Obj o, boolean first) {
+		if (first) {
+			addField(o, "name=Id", "label=Record ID", "type=id", "length=18", "nillable=false", "createable=false",
+					"updateable=false", "idLookup=true", "defaultedOnCreate=true");
+			addField(o, "name=IsDeleted", "label=Deleted", "type=boolean", "nillable=false", "createable=false",
+					"updateable=false", "defaultedOnCreate=true");
+		} else
+			for (String n : new String[] { "CreatedDate/Created Date", "LastModifiedDate/Last Modified Date", "SystemModstamp/System Modstamp" })
+				addField(o, "name=" + n.substring(0, n.indexOf('/')), "label=" + n.substring(n.indexOf('/') + 1), "type=datetime",
+						"nillable=false", "createable=false", "updateable=false", "defaultedOnCreate=true");
 	}
 
 	private static void addField(Obj o, String... props) {

@@ -88,7 +88,7 @@ public final class SalesforceStub implements InvocationHandler {
 			try (ServerSocket s = new ServerSocket(0)) {
 				port = s.getLocalPort();
 			}
-		SalesforceStub stub = new SalesforceStub(new Org(dataFile), port);
+		SalesforceStub stub = running = new SalesforceStub(new Org(dataFile), port);
 		Class<?> soap = Class.forName("com.sforce.soap.partner.Soap");
 		JaxWsServerFactoryBean f = new JaxWsServerFactoryBean();
 		f.setServiceClass(soap);
@@ -102,6 +102,9 @@ public final class SalesforceStub implements InvocationHandler {
 		f.setDataBinding(binding);
 		CXF_LOG.setLevel(Level.WARNING);
 		pages.clear();
+		pages.put("/servlet/", new Reports(stub));
+		pages.put("/00O", new Reports(stub));
+		pages.put("/services/async/", new BulkApi(stub));
 		JettyHTTPServerEngine engine = new JettyHTTPServerEngineFactory(BusFactory.getDefaultBus())
 				.createJettyHTTPServerEngine("127.0.0.1", port, "http");
 		engine.setHandlers(List.of(new AbstractHandler() {
@@ -123,7 +126,19 @@ public final class SalesforceStub implements InvocationHandler {
 			}
 		}));
 		server = f.create();
+		MetadataApi.publish(stub);
 		return port;
+	}
+
+	private static SalesforceStub running;
+
+	/** For tests only: adds n records of the object, each with the field set to prefix + its number. */
+	public static void addRecords(String object, String field, String prefix, int n) {
+		synchronized (running.org) {
+			Org.Obj o = running.org.object(object);
+			for (int i = 0; i < n; i++)
+				running.org.insert(o, Map.of(o.field(field).name, prefix + i), null, Instant.now());
+		}
 	}
 
 	/** Stops the server and ends CXF's Jetty threads. */
@@ -170,9 +185,11 @@ public final class SalesforceStub implements InvocationHandler {
 				if (x instanceof WebParam)
 					a.put(((WebParam) x).name(), args[i]);
 		String line = m.getName();
-		for (String k : new String[] { "username", "sObjectType", "fieldList", "ids", "queryString", "queryLocator" })
+		for (String k : new String[] { "username", "sObjectType", "fieldList", "ids", "queryString", "queryLocator", "externalIDFieldName" })
 			if (a.get(k) != null)
 				line += " " + a.get(k);
+		if (a.get("sObjects") instanceof List)
+			line += " " + ((List<?>) a.get("sObjects")).size() + " records";
 		synchronized (org) {
 			try {
 				if (!m.getName().equals("login") && !sessions.contains(get(a.get("SessionHeader"), "sessionId")))
@@ -343,6 +360,247 @@ public final class SalesforceStub implements InvocationHandler {
 	Object resetPassword(Map<String, Object> a) {
 		setPassword(map("userId", a.get("userId"), "password", UUID.randomUUID().toString().substring(0, 8)));
 		return map("password", org.user.get("password"));
+	}
+
+	// ---- DML: one result per record, in order; a rejected record gets an error and the others are still written
+
+	Object create(Map<String, Object> a) {
+		return records(a, "create");
+	}
+
+	Object update(Map<String, Object> a) {
+		return records(a, "update");
+	}
+
+	Object upsert(Map<String, Object> a) {
+		return records(a, "upsert");
+	}
+
+	Object delete(Map<String, Object> a) {
+		List<Object> l = new ArrayList<>();
+		for (Object id : (List<?>) a.get("ids"))
+			l.add(dml("delete", null, Collections.singletonMap("Id", (String) id), Set.of(), null));
+		return l;
+	}
+
+	Object undelete(Map<String, Object> a) {
+		List<Object> l = new ArrayList<>();
+		for (Object id : (List<?>) a.get("ids")) {
+			Org.Rec r = Org.to18((String) id) == null ? null : org.records.get(Org.to18((String) id));
+			if (r == null || r.deletedDate == null) {
+				l.add(r == null ? error("MALFORMED_ID", "bad id " + id) : error("INVALID_OPERATION", "entity is not in the recycle bin"));
+				continue;
+			}
+			r.deletedDate = null;
+			r.values.put("IsDeleted", false);
+			touch(r);
+			l.add(map("success", true, "id", r.id()));
+		}
+		return l;
+	}
+
+	/** Each sObject of a create, update or upsert call as one record operation. */
+	private List<Object> records(Map<String, Object> a, String op) {
+		List<Object> l = new ArrayList<>();
+		for (Object s : (List<?>) a.get("sObjects")) {
+			Map<String, String> texts = new LinkedHashMap<>();
+			Set<String> nulls = new HashSet<>();
+			if (get(s, "id") != null && !get(s, "id").equals(""))
+				texts.put("Id", (String) get(s, "id"));
+			for (Object x : get(s, "any") == null ? List.of() : (List<?>) get(s, "any"))
+				if ("true".equals(((Element) x).getAttributeNS(XSI, "nil")))
+					nulls.add(((Element) x).getLocalName());
+				else
+					texts.put(((Element) x).getLocalName(), ((Element) x).getTextContent());
+			for (Object n : get(s, "fieldsToNull") == null ? List.of() : (List<?>) get(s, "fieldsToNull"))
+				nulls.add(n.toString());
+			l.add(dml(op, object((String) get(s, "type")), texts, nulls, (String) a.get("externalIDFieldName")));
+		}
+		return l;
+	}
+
+	/**
+	 * One record of a DML call (also used by the Bulk API): op create, update, upsert or delete; texts are field name to wire
+	 * text ("Id" for update and delete); o may be null for update and delete. Returns the result as the partner API gives it
+	 * (success, id, created for upsert, errors of statusCode, message and fields).
+	 */
+	Map<String, Object> dml(String op, Org.Obj o, Map<String, String> texts, Set<String> nulls, String externalIdField) {
+		texts = new LinkedHashMap<>(texts);
+		String id = texts.remove("Id");
+		Org.Rec r = null;
+		if (op.equals("upsert")) {
+			Org.Fld f = o.field(String.valueOf(externalIdField));
+			if (f == null || !f.is("externalId", false) && !f.name.equals("Id"))
+				throw new Soql.Fault("InvalidFieldFault", "INVALID_FIELD", "Field name provided, " + externalIdField + " is not an External ID or indexed field for " + o.name);
+			String v = f.name.equals("Id") ? Org.to18(String.valueOf(id)) : null;
+			for (Map.Entry<String, String> t : texts.entrySet())
+				v = t.getKey().equalsIgnoreCase(f.name) ? t.getValue() : v;
+			List<Org.Rec> found = new ArrayList<>();
+			for (Org.Rec x : org.records.values())
+				if (x.obj == o && x.deletedDate == null && v != null && v.equalsIgnoreCase(Org.format(x.get(f))))
+					found.add(x);
+			if (v == null || found.size() > 1)
+				return v == null ? error("MISSING_ARGUMENT", f.name + " not specified", f.name)
+						: error("DUPLICATE_EXTERNAL_ID", f.name + ": more than one record found for external id field", f.name);
+			r = found.isEmpty() ? null : found.get(0);
+			Map<String, Object> m = save(o, r, texts, nulls);
+			m.put("created", r == null && Boolean.TRUE.equals(m.get("success")));
+			return m;
+		} else if (!op.equals("create")) {
+			String key = id == null ? null : Org.to18(id);
+			r = key == null ? null : org.records.get(key);
+			if (r == null || r.deletedDate != null)
+				return id == null ? error("MISSING_ARGUMENT", "Id not specified in an " + op + " call") : key == null ? error("MALFORMED_ID", "bad id " + id)
+						: r == null ? error("INVALID_CROSS_REFERENCE_KEY", "invalid cross reference id") : error("ENTITY_IS_DELETED", "entity is deleted");
+			if (op.equals("delete")) {
+				remove(r, org.now());
+				return map("success", true, "id", r.id());
+			}
+		} else if (id != null)
+			return error("INVALID_FIELD_FOR_INSERT_UPDATE", "cannot specify Id in an insert call", "Id");
+		return save(r == null ? o : r.obj, r, texts, nulls);
+	}
+
+	/** Deletes a record and, through cascade-delete child relationships, its children. */
+	private void remove(Org.Rec r, Instant now) {
+		r.deletedDate = now;
+		r.values.put("IsDeleted", true);
+		touch(r);
+		for (Map<String, String> c : r.obj.children)
+			if ("true".equals(c.get("cascadeDelete")))
+				for (Org.Rec x : new ArrayList<>(org.records.values()))
+					if (x.deletedDate == null && x.obj == org.object(c.get("object")) && r.id().equals(x.values.get(c.get("field"))))
+						remove(x, now);
+	}
+
+	private void touch(Org.Rec r) {
+		Instant now = org.now();
+		r.values.put("LastModifiedDate", now);
+		r.values.put("SystemModstamp", now);
+	}
+
+	/** Creates (r null) or updates r with the field texts and the fields to null; the save result. */
+	private Map<String, Object> save(Org.Obj o, Org.Rec r, Map<String, String> texts, Set<String> nulls) {
+		String can = r == null ? "createable" : "updateable";
+		Map<String, Object> v = new LinkedHashMap<>();
+		Map<String, String> all = new LinkedHashMap<>(texts);
+		for (String n : nulls)
+			all.put(n, null);
+		for (Map.Entry<String, String> x : all.entrySet()) {
+			String n = x.getKey(), text = x.getValue();
+			Org.Fld f = o.field(n);
+			if (f == null)
+				return error("INVALID_FIELD", "No such column '" + n + "' on entity '" + o.name + "'", n);
+			if (!f.is(can, true))
+				return error("INVALID_FIELD_FOR_INSERT_UPDATE", "Unable to create/update fields: " + f.name, f.name);
+			try {
+				v.put(f.name, Org.parse(f, text));
+			} catch (RuntimeException e) {
+				return error("INVALID_TYPE_ON_FIELD_IN_RECORD", f.name + ": value not of required type: " + text, f.name);
+			}
+			if (text != null && v.get(f.name) == null)
+				return error("MALFORMED_ID", f.name + ": id value of incorrect type: " + text, f.name);
+		}
+		for (Org.Fld f : o.fields.values())
+			if (!f.is("nillable", true) && f.is(can, true) && !f.type.equals("boolean") && !f.is("defaultedOnCreate", false)
+					&& v.get(f.name) == null && (r == null || v.containsKey(f.name)))
+				return error("REQUIRED_FIELD_MISSING", "Required fields are missing: [" + f.name + "]", f.name);
+		if (r == null)
+			return map("success", true, "id", org.insert(o, v, null, org.now()).id());
+		r.values.putAll(v);
+		touch(r);
+		Org.compute(r);
+		return map("success", true, "id", r.id());
+	}
+
+	/** A failed record's result: one error with its status code, message and fields. */
+	private static Map<String, Object> error(String code, String message, String... fields) {
+		return map("success", false, "errors", List.of(map("statusCode", code, "message", message, "fields", List.of(fields))));
+	}
+
+	// ---- replication (getUpdated, getDeleted) and lead conversion
+
+	Object getUpdated(Map<String, Object> a) {
+		Org.Obj o = object((String) a.get("sObjectType"));
+		Instant[] range = range(a);
+		List<Object> ids = new ArrayList<>();
+		for (Org.Rec r : org.records.values())
+			if (r.obj == o && r.deletedDate == null && within((Instant) r.values.get("SystemModstamp"), range))
+				ids.add(r.id());
+		return map("ids", ids, "latestDateCovered", range[1]);
+	}
+
+	Object getDeleted(Map<String, Object> a) {
+		Org.Obj o = object((String) a.get("sObjectType"));
+		Instant[] range = range(a);
+		List<Object> l = new ArrayList<>();
+		for (Org.Rec r : org.records.values())
+			if (r.obj == o && r.deletedDate != null && within(r.deletedDate, range))
+				l.add(map("id", r.id(), "deletedDate", r.deletedDate));
+		return map("deletedRecords", l, "earliestDateAvailable", Instant.EPOCH, "latestDateCovered", range[1]);
+	}
+
+	/** The start and end dates of a replication call; the API ignores their seconds. */
+	private static Instant[] range(Map<String, Object> a) {
+		Instant[] range = new Instant[2];
+		for (int i = 0; i < 2; i++)
+			range[i] = ((XMLGregorianCalendar) a.get(i == 0 ? "startDate" : "endDate")).toGregorianCalendar().toInstant()
+					.truncatedTo(java.time.temporal.ChronoUnit.MINUTES);
+		if (!range[0].isBefore(range[1]))
+			throw new Soql.Fault("UnexpectedErrorFault", "INVALID_REPLICATION_DATE", "startDate must chronologically precede endDate");
+		return range;
+	}
+
+	private static boolean within(Instant t, Instant[] range) {
+		return t != null && !t.isBefore(range[0]) && !t.isAfter(range[1]);
+	}
+
+	Object convertLead(Map<String, Object> a) {
+		List<Object> l = new ArrayList<>();
+		for (Object c : (List<?>) a.get("leadConverts"))
+			l.add(convertLead(c));
+		return l;
+	}
+
+	/** Converts one lead: uses or creates its account and contact, creates an opportunity unless told not to, marks the lead converted. */
+	private Map<String, Object> convertLead(Object c) {
+		String[] keys = { "leadId", "accountId", "contactId" }, types = { "Lead", "Account", "Contact" };
+		Org.Rec[] recs = new Org.Rec[3];
+		for (int i = 0; i < 3; i++) {
+			String id = (String) get(c, keys[i]);
+			Org.Rec r = id == null || Org.to18(id) == null ? null : org.records.get(Org.to18(id));
+			if ((id != null || i == 0) && (r == null || r.deletedDate != null || !r.obj.name.equals(types[i])))
+				return error("INVALID_CROSS_REFERENCE_KEY", "invalid cross reference id: " + id, keys[i]);
+			recs[i] = r;
+		}
+		Org.Rec lead = recs[0];
+		String status = (String) get(c, "convertedStatus");
+		boolean known = false;
+		for (String[] v : lead.obj.field("Status").picklist)
+			known |= v[0].equals(status);
+		if (Boolean.TRUE.equals(lead.values.get("IsConverted")))
+			return error("INVALID_OPERATION", "the lead is already converted", "leadId");
+		if (!known)
+			return error("INVALID_STATUS", "invalid converted status: " + status, "convertedStatus");
+		if (recs[2] != null && recs[1] == null)
+			return error("REQUIRED_FIELD_MISSING", "accountId is required with contactId", "accountId");
+		Instant now = org.now();
+		java.time.LocalDate today = java.time.LocalDate.now(ZoneOffset.UTC);
+		Map<String, Object> v = new HashMap<>(lead.values);
+		if (recs[1] == null)
+			recs[1] = org.insert(org.object("Account"), map("Name", v.get("Company"), "Industry", v.get("Industry"), "Phone", v.get("Phone"),
+					"NumberOfEmployees", v.get("NumberOfEmployees"), "AnnualRevenue", v.get("AnnualRevenue")), null, now);
+		if (recs[2] == null)
+			recs[2] = org.insert(org.object("Contact"), map("AccountId", recs[1].id(), "FirstName", v.get("FirstName"), "LastName",
+					v.get("LastName"), "Title", v.get("Title"), "Email", v.get("Email"), "Phone", v.get("Phone")), null, now);
+		Org.Rec opportunity = Boolean.TRUE.equals(get(c, "doNotCreateOpportunity")) ? null : org.insert(org.object("Opportunity"),
+				map("AccountId", recs[1].id(), "Name", get(c, "opportunityName") != null ? get(c, "opportunityName") : v.get("Company") + "-",
+						"StageName", org.object("Opportunity").field("StageName").picklist.get(0)[0], "CloseDate", today), null, now);
+		lead.values.putAll(map("IsConverted", true, "Status", status, "ConvertedDate", today, "ConvertedAccountId", recs[1].id(),
+				"ConvertedContactId", recs[2].id(), "ConvertedOpportunityId", opportunity == null ? null : opportunity.id()));
+		touch(lead);
+		return map("success", true, "leadId", lead.id(), "accountId", recs[1].id(), "contactId", recs[2].id(), "opportunityId",
+				opportunity == null ? null : opportunity.id());
 	}
 
 	// ---- describe and records as the partner API writes them

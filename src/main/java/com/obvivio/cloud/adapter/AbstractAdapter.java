@@ -2,6 +2,7 @@ package com.obvivio.cloud.adapter;
 
 import com.obvivio.cloud.adapter.metadata.Column;
 import com.obvivio.cloud.adapter.metadata.MetadataContext;
+import com.obvivio.cloud.adapter.metadata.MetadataObject;
 import com.obvivio.cloud.adapter.metadata.MetadataSet;
 import com.obvivio.cloud.adapter.metadata.NativeSchema;
 import com.obvivio.cloud.adapter.metadata.Procedure;
@@ -15,6 +16,7 @@ import javax.xml.stream.XMLInputFactory;
 
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.logging.Logger;
 
 /**
@@ -129,10 +131,10 @@ public abstract class AbstractAdapter
 	
 	public abstract BulkLoader createBulkLoader(BulkLoader.Request request) throws AdapterException;
 	
-	protected int executeBulkLoad(DmlBatch batch) throws AdapterException
-	{
-		throw new AdapterException("Bulk load comes with issue 9", "HYC00", 0);
-	}
+	/**
+	 * Sends a batch above the bulk threshold through the server's bulk interface.
+	 */
+	protected abstract int executeBulkLoad(DmlBatch batch) throws AdapterException;
 	
 	/**
 	 * Logs the rows base through base + size - 1 of the batch at FINEST.
@@ -187,6 +189,28 @@ public abstract class AbstractAdapter
 	
 	public abstract HashMap<String, Integer> describeForeignKeyTypes(MetadataSet tables, Column key,
 		Relationship foreignKey) throws AdapterException;
+	
+	// Table definitions (CREATE TABLE, ALTER TABLE ADD, DROP TABLE)
+	
+	/**
+	 * The table a definition statement names as written: a new table for CREATE TABLE, else a
+	 * table of the map (error 22 when there is none).
+	 */
+	public abstract MetadataObject defineTable(String name, boolean create) throws AdapterException;
+	
+	/**
+	 * A field for the statement to read with parseDefinition.
+	 */
+	public abstract FieldMetadataBase newField();
+	
+	/**
+	 * Creates the table with the fields (create), or adds the fields to it, and waits until the
+	 * service has done so.
+	 */
+	public abstract void defineFields(MetadataObject table, List<FieldMetadataBase> fields, boolean create)
+		throws AdapterException;
+	
+	public abstract void dropTable(MetadataObject table) throws AdapterException;
 	
 	// Caches
 	

@@ -1,5 +1,7 @@
 package com.obvivio.cloud.adapter;
 
+import com.obvivio.cloud.error.AdapterException;
+
 /**
  * Loads a large batch of rows through the server's bulk interface.
  */
@@ -15,4 +17,10 @@ public interface BulkLoader
 		 */
 		public int concurrency;
 	}
+	
+	/**
+	 * Sends the batch and returns the number of rows that succeeded; failed rows are added to the
+	 * batch as errors.
+	 */
+	int load(DmlBatch batch) throws AdapterException;
 }

@@ -57,6 +57,14 @@ public class DmlBatch
 	}
 	
 	/**
+	 * The errors of the rows that failed, in the order they were reported.
+	 */
+	public ArrayList<RowError> getErrors()
+	{
+		return errors;
+	}
+	
+	/**
 	 * The override of each overridden column.
 	 */
 	public static class Overrides extends HashMap<Column, ColumnOverride>

@@ -7,6 +7,13 @@ import com.obvivio.cloud.error.AdapterException;
  */
 public interface ResultSetHandle
 {
+	int getColumnCount();
+	
+	/**
+	 * Moves to the next row; false after the last.
+	 */
+	boolean nextRow() throws AdapterException;
+	
 	String getColumnName(int column);
 	
 	int getColumnType(int column);

@@ -14,6 +14,14 @@ public class RowError
 		this.vendorCode = vendorCode;
 	}
 	
+	/**
+	 * The row's position in its batch.
+	 */
+	public int getRow()
+	{
+		return row;
+	}
+	
 	public String getMessage()
 	{
 		return message;

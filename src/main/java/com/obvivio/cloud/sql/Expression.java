@@ -480,8 +480,10 @@ final class Expression implements RowValueSource
 				return x.divide(y, java.math.MathContext.DECIMAL64);
 			}
 		}
-		case QUERY:
-			throw new AdapterException("Subqueries come with issue 5", "HYC00", 0);
+		case QUERY: {
+			Object[] values = subquery.getValues();
+			return values.length == 0 ? null : values[0];
+		}
 		}
 		throw new AdapterException("Expression " + opcode + " cannot be evaluated", "HY000", 0);
 	}
@@ -491,6 +493,9 @@ final class Expression implements RowValueSource
 	 */
 	private Object[] getValues(Session context) throws AdapterException
 	{
+		if (opcode == QUERY) {
+			return subquery.getValues();
+		}
 		if (opcode != VALUELIST) {
 			return new Object[] { getValue(context) };
 		}
@@ -503,7 +508,8 @@ final class Expression implements RowValueSource
 
 	/**
 	 * Compares two non-null values: numbers by value, dates by time, booleans, and anything
-	 * else (or a number against text) as text.
+	 * else (or a number against text) as text, ignoring case as SOQL does, so that a row passes
+	 * the same test here as in the query it was pushed down to.
 	 */
 	static int compare(Object a, Object b)
 	{
@@ -523,7 +529,7 @@ final class Expression implements RowValueSource
 				// compared as text below
 			}
 		}
-		return a.toString().compareTo(b.toString());
+		return a.toString().compareToIgnoreCase(b.toString());
 	}
 
 	private static BigDecimal toDecimal(Object o)
@@ -542,14 +548,14 @@ final class Expression implements RowValueSource
 
 	/**
 	 * LIKE matching: % matches any run of characters, _ any one, and the escape character
-	 * makes the next pattern character literal.
+	 * makes the next pattern character literal; case is ignored, as in SOQL.
 	 */
 	private boolean like(String s, String p, int si, int pi)
 	{
 		while (pi < p.length()) {
 			char c = p.charAt(pi);
 			if (c == charValue && charValue != 0 && pi + 1 < p.length()) {
-				if (si >= s.length() || s.charAt(si) != p.charAt(pi + 1)) {
+				if (si >= s.length() || !same(s.charAt(si), p.charAt(pi + 1))) {
 					return false;
 				}
 				si++;
@@ -568,7 +574,7 @@ final class Expression implements RowValueSource
 				si++;
 				pi++;
 			} else {
-				if (si >= s.length() || s.charAt(si) != c) {
+				if (si >= s.length() || !same(s.charAt(si), c)) {
 					return false;
 				}
 				si++;
@@ -576,6 +582,11 @@ final class Expression implements RowValueSource
 			}
 		}
 		return si == s.length();
+	}
+
+	private static boolean same(char a, char b)
+	{
+		return Character.toLowerCase(a) == Character.toLowerCase(b);
 	}
 
 	/**

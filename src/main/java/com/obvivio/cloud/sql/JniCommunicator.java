@@ -209,7 +209,7 @@ public class JniCommunicator {
 		int stopPos = Integer.MAX_VALUE; // bytes to zero out before this
 											// position
 
-		if (operation == 17) {
+		if (operation == 17 && isRequest) {
 			// a connect request: blank out its length-prefixed block at
 			// offset 20 in the log
 			startPos = 20;

@@ -3,19 +3,34 @@ package com.obvivio.cloud.sql;
 import com.obvivio.cloud.adapter.AbstractAdapter;
 import com.obvivio.cloud.adapter.AdapterContext;
 import com.obvivio.cloud.adapter.AdapterLogger;
+import com.obvivio.cloud.adapter.ErrorFactory;
 import com.obvivio.cloud.adapter.ExecutionContext;
 import com.obvivio.cloud.adapter.MapOptions;
 import com.obvivio.cloud.adapter.metadata.MetadataContext;
 import com.obvivio.cloud.adapter.metadata.MetadataMap;
 import com.obvivio.cloud.adapter.metadata.MetadataSet;
+import com.obvivio.cloud.adapter.metadata.NativeSchema;
 import com.obvivio.cloud.adapter.metadata.Procedure;
+import com.obvivio.cloud.adapter.metadata.ProcedureParameter;
+import com.obvivio.cloud.adapter.ResultSetHandle;
 import com.obvivio.cloud.adapter.sforce.ApiVersionHolder;
 import com.obvivio.cloud.adapter.sforce.SforceOptions;
+import com.obvivio.cloud.adapter.sforce.SforceSchema;
 import com.obvivio.cloud.error.AdapterException;
 import com.obvivio.cloud.error.ErrorCodes;
+import com.obvivio.cloud.sql.lib.ObjectList;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Logger;
@@ -41,6 +56,9 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 	private final ArrayList<AdapterException> warnings = new ArrayList<AdapterException>();
 	private AbstractAdapter adapter;
 	private int id;
+	private DatabaseContext database;
+	private SchemaManager schemas;
+	private String schemaDirectory;
 
 	private Session(Logger logger, String userName)
 	{
@@ -87,6 +105,7 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 		adapter.errors = errors;
 		adapter.connect();
 		session.adapter = adapter;
+		session.openSchemaMap(property(request.properties, "SchemaMap")); //$NON-NLS-1$
 		session.id = RequestRouter.nextId();
 		RequestRouter.register(session.id, session);
 
@@ -94,6 +113,60 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 		reply.description = adapter.getConnectionEndpoint() + " API " //$NON-NLS-1$
 				+ adapter.getApiVersionName();
 		return reply;
+	}
+
+	/**
+	 * Reads the schema map: the native schema document and the map document in the SchemaMap
+	 * directory, each written first when it is not there yet (kept in memory only without a
+	 * directory), and opens the local database on the map's schema.
+	 */
+	private void openSchemaMap(String directory) throws AdapterException
+	{
+		schemaDirectory = directory;
+		boolean noSave = directory == null || directory.length() == 0;
+		if (!noSave) {
+			new File(directory).mkdirs();
+		}
+		NativeSchema schema = new SforceSchema();
+		schema.loadObjects(adapter, new File(directory, SCHEMA_NAME + ".native.xml").getPath(), //$NON-NLS-1$
+				null, noSave, new HashMap<String, Integer>());
+		File mapFile = new File(directory, SCHEMA_NAME + ".map.xml"); //$NON-NLS-1$
+		try {
+			InputStream input;
+			if (noSave || !mapFile.exists()) {
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				adapter.writeNativeSchema(schema, options, buffer);
+				if (!noSave) {
+					Files.write(mapFile.toPath(), buffer.toByteArray());
+				}
+				input = new ByteArrayInputStream(buffer.toByteArray());
+			} else {
+				input = new FileInputStream(mapFile);
+			}
+			try {
+				adapter.getMetadata().readMap(schema, mapFile.getPath(), input);
+			} finally {
+				input.close();
+			}
+		} catch (IOException e) {
+			throw ErrorFactory.createException(e);
+		}
+		database = new DatabaseContext();
+		database.schemaInfos.add(adapter.getMetadata());
+		schemas = new SchemaManager(database);
+	}
+
+	/**
+	 * Describes the org again and rebuilds the map and the local database (after CREATE, ALTER
+	 * or DROP TABLE), so that a changed table can be used at once.
+	 */
+	private void refreshSchemaMap() throws AdapterException
+	{
+		if (schemaDirectory != null) {
+			new File(schemaDirectory, SCHEMA_NAME + ".native.xml").delete(); //$NON-NLS-1$
+			new File(schemaDirectory, SCHEMA_NAME + ".map.xml").delete(); //$NON-NLS-1$
+		}
+		openSchemaMap(schemaDirectory);
 	}
 
 	/**
@@ -134,8 +207,15 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 			}
 			return reply;
 		}
-		case DriverRequest.SCHEMAS:
-			throw new AdapterException("The schema map comes with issue 4", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$
+		case DriverRequest.SCHEMAS: {
+			DriverRequest reply = new DriverRequest(DriverRequest.RESULT, id, 0);
+			reply.addColumn("TABLE_SCHEM", Types.VARCHAR); //$NON-NLS-1$
+			ObjectList visible = schemas.listVisibleSchemas(this, request.includePublic);
+			for (int i = 0; i < visible.size(); i++) {
+				reply.addRow(new Object[] { ((Schema) visible.get(i)).getName() });
+			}
+			return reply;
+		}
 		case DriverRequest.EXECUTE:
 			return execute(request);
 		}
@@ -153,20 +233,138 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 		String first = tokenizer.getString().toUpperCase(Locale.ROOT);
 		String second = tokenizer.getString().toUpperCase(Locale.ROOT);
 		if (first.equals("SELECT") || first.equals("(")) { //$NON-NLS-1$ //$NON-NLS-2$
-			throw new AdapterException("SELECT comes with issue 5", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$
+			return Select.execute(this, request, reply);
 		} else if (first.equals("INSERT") || first.equals("UPDATE") //$NON-NLS-1$ //$NON-NLS-2$
 				|| first.equals("DELETE") || first.equals("UPSERT")) { //$NON-NLS-1$ //$NON-NLS-2$
-			throw new AdapterException(first + " comes with issue 8", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$
+			return DmlStatement.execute(this, request, reply);
 		} else if (first.equals("CALL")) { //$NON-NLS-1$
-			throw new AdapterException("CALL comes with issues 10 and 11", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$
+			return call(reply, tokenizer, second, request.parameters);
 		} else if (second.equals("VIEW")) { //$NON-NLS-1$
 			throw new AdapterException("Views come with issue 7", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$
 		} else if (second.equals("TABLE") && !first.equals("SET")) { //$NON-NLS-1$ //$NON-NLS-2$
-			throw new AdapterException("DDL comes with issue 12", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$
+			DdlStatement.execute(adapter, request.sql);
+			refreshSchemaMap();
+			reply.updateCount = 0;
+			return reply;
 		} else if (second.equals("CACHE") || first.equals("SET")) { //$NON-NLS-1$ //$NON-NLS-2$
 			throw new AdapterException("Caches come with issue 13", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		throw ErrorCodes.error(11, first);
+	}
+
+	/**
+	 * Runs CALL name[(arg, ...)]: finds the procedure (a report or a test procedure) among the
+	 * adapter's, binds the arguments ('text', numbers, TRUE, FALSE, NULL or ? markers) to its
+	 * parameters by position and type, and replies with the rows of the table it returns. A
+	 * report whose parameters are not known yet is described first when arguments are given.
+	 */
+	private DriverRequest call(DriverRequest reply, Tokenizer tokenizer, String name, Object[] markers)
+			throws AdapterException
+	{
+		Procedure procedure = null;
+		Procedure[] procedures = adapter.getProcedures();
+		for (int i = 0; i < procedures.length && procedure == null; i++) {
+			if (procedures[i].getName().equalsIgnoreCase(name)) {
+				procedure = procedures[i];
+			}
+		}
+		ErrorCodes.check(procedure != null, 340, name);
+		ArrayList<Object> arguments = new ArrayList<Object>();
+		int marker = 0;
+		String token = tokenizer.getString();
+		if (token.equals("(")) { //$NON-NLS-1$
+			token = tokenizer.getString();
+			while (!token.equals(")") || tokenizer.isQuotedToken()) { //$NON-NLS-1$
+				if (tokenizer.isQuotedToken()) {
+					arguments.add(token);
+				} else if (token.equals("?")) { //$NON-NLS-1$
+					ErrorCodes.check(markers != null && marker < markers.length, 11, token);
+					arguments.add(markers[marker++]);
+				} else if (token.equalsIgnoreCase("NULL") || token.equalsIgnoreCase("TRUE") //$NON-NLS-1$ //$NON-NLS-2$
+						|| token.equalsIgnoreCase("FALSE")) { //$NON-NLS-1$
+					arguments.add(token.equalsIgnoreCase("NULL") ? null : Boolean.valueOf(token)); //$NON-NLS-1$
+				} else {
+					String sign = token.equals("-") ? "-" : ""; //$NON-NLS-1$ //$NON-NLS-2$
+					if (token.equals("-") || token.equals("+")) { //$NON-NLS-1$ //$NON-NLS-2$
+						token = tokenizer.getString();
+					}
+					try {
+						arguments.add(new java.math.BigDecimal(sign + token));
+					} catch (NumberFormatException e) {
+						throw ErrorCodes.error(11, token);
+					}
+				}
+				token = tokenizer.getString();
+				if (token.equals(",")) { //$NON-NLS-1$
+					token = tokenizer.getString();
+				} else {
+					ErrorCodes.check(token.equals(")"), 11, token); //$NON-NLS-1$
+				}
+			}
+			token = tokenizer.getString();
+		}
+		ErrorCodes.check(token.length() == 0, 11, token);
+
+		ProcedureParameter[] parameters = procedure.getParameters();
+		if (parameters == null && arguments.size() > 0) {
+			adapter.describeProcedure(procedure);
+			parameters = procedure.getParameters();
+		}
+		if (parameters == null) {
+			parameters = new ProcedureParameter[0];
+		}
+		ErrorCodes.check(arguments.size() <= parameters.length, 341, name, Integer.valueOf(parameters.length));
+		Object[] values = new Object[parameters.length];
+		for (int i = 0; i < arguments.size(); i++) {
+			values[i] = bind(arguments.get(i), parameters[i].getType());
+		}
+
+		ResultSetHandle result = adapter.callProcedure(procedure, parameters, values);
+		int columns = result.getColumnCount();
+		for (int i = 0; i < columns; i++) {
+			reply.addColumn(result.getColumnName(i), result.getColumnType(i));
+		}
+		while (result.nextRow()) {
+			Object[] row = new Object[columns];
+			for (int i = 0; i < columns; i++) {
+				row[i] = result.getValue(i);
+			}
+			reply.addRow(row);
+		}
+		for (int i = 0; i < warnings.size(); i++) {
+			reply.addWarning(warnings.get(i).getMessage());
+		}
+		warnings.clear();
+		return reply;
+	}
+
+	/**
+	 * An argument of CALL converted to the java.sql.Types type of its parameter.
+	 */
+	private static Object bind(Object value, int sqlType) throws AdapterException
+	{
+		try {
+			if (value == null) {
+				return null;
+			} else if (sqlType == Types.INTEGER) {
+				return value instanceof Number ? Integer.valueOf(((Number) value).intValue())
+						: Integer.valueOf(value.toString().trim());
+			} else if (sqlType == Types.BOOLEAN) {
+				if (value instanceof Number) {
+					return Boolean.valueOf(((Number) value).intValue() != 0);
+				}
+				String text = value.toString().trim();
+				ErrorCodes.check(text.equalsIgnoreCase("TRUE") || text.equalsIgnoreCase("FALSE"), 1200, value); //$NON-NLS-1$ //$NON-NLS-2$
+				return Boolean.valueOf(text);
+			} else if (sqlType == Types.TIMESTAMP) {
+				return value instanceof java.util.Date ? new Timestamp(((java.util.Date) value).getTime())
+						: Timestamp.valueOf(value.toString().trim());
+			}
+			return value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).toPlainString()
+					: value.toString();
+		} catch (IllegalArgumentException e) {
+			throw ErrorCodes.error(1200, value);
+		}
 	}
 
 	/**
@@ -188,6 +386,14 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 	final String getUserName()
 	{
 		return userName;
+	}
+
+	/**
+	 * The local database of the connection, opened on its schema map.
+	 */
+	final DatabaseContext getDatabase()
+	{
+		return database;
 	}
 
 	/**

@@ -123,17 +123,23 @@ public class SqlTable extends SqlNode implements SqlDefinition, TableMeta {
 	}
 
 	/**
-	 * Runs a keyed operation on the rows with the given keys.
+	 * Runs a keyed operation on the rows with the given keys: one row per key, the key as its
+	 * only value.
 	 */
 	final AdapterException[] executeKeys(SqlClient client, KeyList keys, KeySpec keySpec, boolean[] flags)
 			throws AdapterException {
-		throw new AdapterException("table operations come with issue 8", "HYC00", 0);
+		ValueList rows = new ValueList();
+		for (KeyNode p = keys.head; p != null; p = p.next) {
+			rows.add(new Object[] { p.value });
+		}
+		return executeList(client, rows);
 	}
 
 	/**
-	 * Runs an operation on the given list of values.
+	 * Runs an operation on the given list of values, each one row (an Object[] in the client's
+	 * column order).
 	 */
 	final AdapterException[] executeList(SqlClient client, ValueList values) throws AdapterException {
-		throw new AdapterException("table operations come with issue 8", "HYC00", 0);
+		return client.send(metadata, values.toArray(new Object[values.size()][]));
 	}
 }

@@ -189,6 +189,14 @@ public class SqlTokens
 	}
 
 	/**
+	 * The last token as written: an unquoted word keeps its case.
+	 */
+	final String asWritten()
+	{
+		return lastQuoted ? lastToken : text.substring(lastStart, position);
+	}
+
+	/**
 	 * Whether the last token read was a quoted identifier.
 	 */
 	final boolean isQuoted()

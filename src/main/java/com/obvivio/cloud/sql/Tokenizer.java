@@ -14,6 +14,7 @@ final class Tokenizer
 
 	private final String sql;
 	private int position;
+	private int start;
 	private boolean quoted;
 
 	Tokenizer(String sql)
@@ -38,6 +39,22 @@ final class Tokenizer
 	}
 
 	/**
+	 * The offset in the text where the last token read begins.
+	 */
+	final int getTokenStart()
+	{
+		return start;
+	}
+
+	/**
+	 * Whether the last token read was a 'string' literal (not a "quoted" name).
+	 */
+	final boolean isLiteral()
+	{
+		return quoted && sql.charAt(start) == '\'';
+	}
+
+	/**
 	 * Reads the next token and returns its text: a literal or quoted name without its quotes
 	 * (doubled quotes read as one), anything else as written; the empty string at the end.
 	 */
@@ -46,10 +63,10 @@ final class Tokenizer
 		quoted = false;
 		skipBlanks();
 		int length = sql.length();
+		start = position;
 		if (position >= length) {
 			return "";
 		}
-		int start = position;
 		char c = sql.charAt(position);
 
 		if (c == '\'' || c == '"') {

@@ -419,13 +419,15 @@ public final class Soap_Soap_Client {
             }
         }
         { System.out.println("Invoking describeSearchScopeOrder...");
-            // Unlike every other block, this call has no try, so any fault or other exception it
-            // raises leaves main at once through its throws clause. The remaining blocks,
-            // including process and delete, and the System.exit call are then skipped. The three
-            // nulls are positional, so they must keep matching the parameter order of
+            // The three nulls are positional, so they must keep matching the parameter order of
             // describeSearchScopeOrder.
-            java.util.List _describeSearchScopeOrder__return = port.describeSearchScopeOrder(null,null,null);
-            System.out.println("describeSearchScopeOrder.result=" + _describeSearchScopeOrder__return);
+            try {
+                java.util.List _describeSearchScopeOrder__return = port.describeSearchScopeOrder(null,null,null);
+                System.out.println("describeSearchScopeOrder.result=" + _describeSearchScopeOrder__return);
+            } catch (UnexpectedErrorFault ee) {
+                System.out.println("Expected exception: UnexpectedErrorFault has occurred.");
+                System.out.println(ee.toString());
+            }
         }
         { System.out.println("Invoking process...");
             java.util.List _process_processRequest = null;

@@ -112,7 +112,7 @@ public class Column extends BaseMetadata
 	
 	public Object getDefinition() throws AdapterException
 	{
-		throw new AdapterException("Column definitions come with issue 12", "HYC00", 0);
+		return getTypeDescriptor();
 	}
 	
 	private final MetadataSet m_table;

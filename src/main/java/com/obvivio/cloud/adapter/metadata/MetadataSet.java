@@ -19,7 +19,7 @@ public class MetadataSet extends BaseMetadata implements MetadataObject
 	
 	public Object getDefinition() throws AdapterException
 	{
-		throw new AdapterException("Table definitions come with issue 12", "HYC00", 0);
+		return ((MetadataObject) getDescriptor()).getDefinition();
 	}
 	
 	/**

@@ -6,4 +6,10 @@ package com.obvivio.cloud.adapter.metadata;
 public interface Procedure
 {
 	String getName();
+
+	/**
+	 * The parameters that CALL binds its arguments to by position; null while they are not known
+	 * (a report not yet described).
+	 */
+	ProcedureParameter[] getParameters();
 }

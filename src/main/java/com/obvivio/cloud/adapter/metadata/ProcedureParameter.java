@@ -6,4 +6,9 @@ package com.obvivio.cloud.adapter.metadata;
 public interface ProcedureParameter
 {
 	String getName();
+
+	/**
+	 * The java.sql.Types type that an argument is converted to.
+	 */
+	int getType();
 }

@@ -140,6 +140,14 @@ public class QueryDefinition extends QueryBlock {
     }
 
     /**
+     * Sorts the rows on the column, descending or ascending.
+     */
+    public void setOrderBy(Column item, boolean descending)
+    {
+        orderBy = new OrderBy(item, descending);
+    }
+
+    /**
      * The values of a row: this block's total, then each subquery's values.
      */
     public int getAllColumnCount()

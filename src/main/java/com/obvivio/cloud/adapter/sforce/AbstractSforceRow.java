@@ -88,7 +88,7 @@ abstract class AbstractSforceRow implements ResultRow
 	/**
 	 * The query's column at that position.
 	 */
-	final Column getColumn(int index)
+	Column getColumn(int index)
 	{
 		return query.getColumn(index);
 	}

@@ -1,19 +1,25 @@
 package com.obvivio.cloud.adapter.sforce;
 
 import com.obvivio.cloud.adapter.metadata.Field;
+import com.obvivio.cloud.adapter.metadata.MetadataObject;
 import com.obvivio.cloud.adapter.metadata.ParentRelationship;
 
 /**
  * A Salesforce object of the native schema, with its fields as SforceXmlTypes and its parent
  * relationships as RelationshipDescriptors.
  */
-public class ObjectTypeDescriptor extends SforceTable
+public class ObjectTypeDescriptor extends SforceTable implements MetadataObject
 {
 	static String revision = "$Revision: #1 $";
 
 	ObjectTypeDescriptor(SforceSchema schema)
 	{
 		super(schema);
+	}
+
+	public Object getDefinition()
+	{
+		return new SforceObjectMetadata(getName());
 	}
 
 	@Override

@@ -273,6 +273,23 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
         logger.fine(logBuffer.toString());
     }
 
+    @Override
+    final Column getColumn(int columnNumber)
+    {
+        return resultColumns != null ? resultColumns[columnNumber] : super.getColumn(columnNumber);
+    }
+
+    public int getColumnCount()
+    {
+        return columns.length;
+    }
+
+    public boolean nextRow()
+      throws AdapterException
+    {
+        return next();
+    }
+
     public int getColumnType(int columnNumber)
     {
         Column column = getColumn(columnNumber);

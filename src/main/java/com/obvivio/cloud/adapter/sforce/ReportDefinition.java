@@ -1,6 +1,7 @@
 package com.obvivio.cloud.adapter.sforce;
 
 import com.obvivio.cloud.adapter.metadata.Procedure;
+import com.obvivio.cloud.adapter.metadata.ProcedureParameter;
 import com.obvivio.cloud.error.AdapterException;
 import org.ccil.cowan.tagsoup.jaxp.SAXFactoryImpl;
 
@@ -174,6 +175,11 @@ class ReportDefinition implements Procedure
 	final boolean isDescribed()
 	{
 		return described;
+	}
+
+	public ProcedureParameter[] getParameters()
+	{
+		return parameters;
 	}
 
 	/**

@@ -47,6 +47,14 @@ class ReportParameterInfo implements ProcedureParameter
 		return name;
 	}
 
+	/**
+	 * A value is given as text: an option's label or the field's value.
+	 */
+	public int getType()
+	{
+		return java.sql.Types.VARCHAR;
+	}
+
 	final String getLabel()
 	{
 		return label;

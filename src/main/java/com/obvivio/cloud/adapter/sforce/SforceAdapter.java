@@ -19,6 +19,7 @@ import com.obvivio.cloud.adapter.metadata.Field;
 import com.obvivio.cloud.adapter.metadata.Relationship;
 import com.obvivio.cloud.adapter.metadata.MetadataContext;
 import com.obvivio.cloud.adapter.metadata.MetadataMap;
+import com.obvivio.cloud.adapter.metadata.MetadataObject;
 import com.obvivio.cloud.adapter.metadata.MetadataSet;
 import com.obvivio.cloud.adapter.metadata.NativeSchema;
 import com.obvivio.cloud.adapter.metadata.Procedure;
@@ -34,7 +35,12 @@ import com.obvivio.cloud.error.ErrorCodes;
 import com.obvivio.cloud.sql.CacheDefinition;
 import com.sforce.soap._2006._04.metadata.AsyncRequestState;
 import com.sforce.soap._2006._04.metadata.AsyncResult;
+import com.sforce.soap._2006._04.metadata.CustomField;
+import com.sforce.soap._2006._04.metadata.CustomObject;
+import com.sforce.soap._2006._04.metadata.DeploymentStatus;
+import com.sforce.soap._2006._04.metadata.FieldType;
 import com.sforce.soap._2006._04.metadata.Metadata;
+import com.sforce.soap._2006._04.metadata.SharingModel;
 import com.sforce.soap._2006._04.metadata.UpdateMetadata;
 import com.sforce.soap.partner.DeleteResult;
 import com.sforce.soap.partner.DeletedRecord;
@@ -1922,6 +1928,92 @@ public class SforceAdapter extends AbstractAdapter {
 	}
 
 	@Override
+	public MetadataObject defineTable(final String name, final boolean create)
+			throws AdapterException {
+		if (create) {
+			// A new table is a custom object: Invoice makes Invoice__c.
+			return new SforceObjectMetadata(name.toLowerCase().endsWith("__c") ? name
+					: name + "__c");
+		}
+		final MetadataMap map = this.getContext().getMetadataMap();
+		MetadataSet set = map.getTableByName(name.toUpperCase());
+		if (set == null) {
+			set = map.getTableByName(name.toUpperCase() + "__C");
+		}
+		if (set == null) {
+			throw ErrorCodes.error(22, name);
+		}
+		return new SforceObjectMetadata(set.getObjectName());
+	}
+
+	@Override
+	public FieldMetadataBase newField() {
+		return new SforceFieldMetadata();
+	}
+
+	/**
+	 * CREATE TABLE creates the custom object with its fields in one request; ALTER TABLE creates
+	 * the fields, and a name field updates the object. An ID column is the object's own Id and
+	 * is not sent.
+	 */
+	@Override
+	public void defineFields(final MetadataObject table, final List<FieldMetadataBase> fields,
+			final boolean create) throws AdapterException {
+		final String name = table.getName();
+		final String label = name.toLowerCase().endsWith("__c") ? name.substring(0,
+				name.length() - 3) : name;
+		final CustomObject object = new CustomObject();
+		object.setFullName(name);
+		object.setLabel(label);
+		object.setPluralLabel(label);
+		object.setDeploymentStatus(DeploymentStatus.DEPLOYED);
+		object.setSharingModel(SharingModel.READ_WRITE);
+		final List<Metadata> created = new ArrayList<Metadata>();
+		for (FieldMetadataBase item : fields) {
+			final SforceFieldMetadata field = (SforceFieldMetadata) item;
+			final CustomField customField = field.getCustomField();
+			if (field.isNameField) {
+				customField.setFullName(null);
+				object.setNameField(customField);
+			} else if (customField.getType() != null && create) {
+				// Inside its object a field has its own name only.
+				customField.setFullName(customField.getFullName().substring(name.length() + 1));
+				object.getFields().add(customField);
+			} else if (customField.getType() != null) {
+				created.add(customField);
+			}
+		}
+		if (create) {
+			if (object.getNameField() == null) {
+				final CustomField nameField = new CustomField();
+				nameField.setLabel(label + " Name");
+				nameField.setType(FieldType.TEXT);
+				object.setNameField(nameField);
+			}
+			created.add(0, object);
+		} else if (object.getNameField() != null) {
+			final UpdateMetadata update = new UpdateMetadata();
+			update.setCurrentName(name);
+			update.setMetadata(object);
+			final List<UpdateMetadata> updates = new ArrayList<UpdateMetadata>();
+			updates.add(update);
+			awaitUpdate(updates);
+		}
+		if (!created.isEmpty()) {
+			awaitCreate(created);
+		}
+	}
+
+	@Override
+	public void dropTable(final MetadataObject table) throws AdapterException {
+		final CustomObject object = new CustomObject();
+		object.setFullName(table.getName());
+		final List<Metadata> deleted = new ArrayList<Metadata>();
+		deleted.add(object);
+		awaitDelete(deleted);
+	}
+
+	@Override
 	public Procedure[] getProcedures() throws AdapterException {
 		// Check if we have a connection.
 		//
@@ -2550,6 +2642,16 @@ public class SforceAdapter extends AbstractAdapter {
 			return new JobGroup(this, request);
 		}
 		return new JobInfo(this, request);
+	}
+
+	/**
+	 * Sends the batch as one Bulk API job.
+	 */
+	@Override
+	protected int executeBulkLoad(final DmlBatch batch) throws AdapterException {
+		final BulkLoader.Request request = new BulkLoader.Request();
+		request.concurrency = 1;
+		return this.createBulkLoader(request).load(batch);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.obvivio.cloud.adapter.sforce;
 
+import com.obvivio.cloud.adapter.metadata.MetadataObject;
+
 import java.util.HashMap;
 
 /**
@@ -8,7 +10,7 @@ import java.util.HashMap;
  * Name is the object's name field. Every other field of the object is custom; on a custom object
  * (its name ends with "__c") every field is.
  */
-class SforceObjectMetadata
+class SforceObjectMetadata implements MetadataObject
 {
 	static String revision = "$Revision: #1 $";
 
@@ -43,6 +45,16 @@ class SforceObjectMetadata
 	final String getObjectName()
 	{
 		return objectName;
+	}
+
+	public String getName()
+	{
+		return objectName;
+	}
+
+	public Object getDefinition()
+	{
+		return this;
 	}
 
 	/**

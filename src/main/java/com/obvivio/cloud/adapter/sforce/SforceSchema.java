@@ -12,9 +12,11 @@ import com.sforce.soap.partner.DescribeSObjectResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -54,13 +56,29 @@ public class SforceSchema extends NativeSchema implements TypeMap
 
 	/**
 	 * Describes the org, writes the Native document to filePath (kept in memory only when noSave
-	 * is set), reads it and makes query responses use its types.
+	 * is set), reads it and makes query responses use its types. A document already at filePath is
+	 * read instead, without describing the org: then false is returned.
 	 */
 	@Override
 	public boolean loadObjects(AbstractAdapter adapter, String filePath, SqlFilter filter,
 			boolean noSave, HashMap<String, Integer> conflicts) throws AdapterException
 	{
 		SforceAdapter sforce = (SforceAdapter) adapter;
+		if (!noSave && new File(filePath).exists())
+		{
+			byte[] document;
+			try
+			{
+				document = Files.readAllBytes(new File(filePath).toPath());
+			}
+			catch (IOException e)
+			{
+				throw sforce.faultTranslator.wrapError(e);
+			}
+			read(filePath, new ByteArrayInputStream(document));
+			sforce.registerFilter(this);
+			return false;
+		}
 		List<DescribeSObjectResult> objects = sforce.describeObjects(new HashSet<String>());
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		try

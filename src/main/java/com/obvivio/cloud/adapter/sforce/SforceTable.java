@@ -23,7 +23,14 @@ abstract class SforceTable extends ObjectMetadata
 	 */
 	static String buildCreateNativeTable(MetadataSet set) throws AdapterException
 	{
-		throw new AdapterException("Table DDL texts come with issue 10", "HYC00", 0);
+		StringBuilder builder = new StringBuilder("CREATE TABLE ").append(set.getName()).append(" (");
+		for (int i = 0; i < set.getColumnCount(); i++)
+		{
+			if (i > 0)
+				builder.append(", ");
+			SforceFieldMetadata.appendFieldSpec(builder, set.getColumn(i));
+		}
+		return builder.append(")").toString();
 	}
 
 	/**
@@ -31,6 +38,16 @@ abstract class SforceTable extends ObjectMetadata
 	 */
 	static String buildCreateTable(MetadataSet set) throws AdapterException
 	{
-		throw new AdapterException("Table DDL texts come with issue 10", "HYC00", 0);
+		StringBuilder builder = new StringBuilder("CREATE TABLE ").append(set.getName()).append(" (");
+		for (int i = 0; i < set.getColumnCount(); i++)
+		{
+			if (i > 0)
+				builder.append(", ");
+			SforceFieldMetadata.appendColumnDefinition(builder, set.getColumn(i));
+		}
+		// The key, foreign key and unique clauses follow the columns, each with its leading ", ".
+		for (int i = 0; i < set.getColumnCount(); i++)
+			SforceFieldMetadata.appendConstraints(builder, set.getColumn(i));
+		return builder.append(")").toString();
 	}
 }

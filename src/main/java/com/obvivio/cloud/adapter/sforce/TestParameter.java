@@ -23,4 +23,9 @@ class TestParameter implements ProcedureParameter
 	{
 		return name;
 	}
+
+	public int getType()
+	{
+		return sqlType;
+	}
 }

@@ -1,6 +1,7 @@
 package com.obvivio.cloud.adapter.sforce;
 
 import com.obvivio.cloud.adapter.metadata.Procedure;
+import com.obvivio.cloud.adapter.metadata.ProcedureParameter;
 
 /**
  * A built-in test procedure, listed by getProcedures while test procedures are enabled and run by
@@ -23,5 +24,10 @@ class TestProcedure implements Procedure
 	public String getName()
 	{
 		return name;
+	}
+
+	public ProcedureParameter[] getParameters()
+	{
+		return parameters;
 	}
 }

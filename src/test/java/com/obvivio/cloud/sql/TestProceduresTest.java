@@ -1,0 +1,54 @@
+package com.obvivio.cloud.sql;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * The built-in test procedures (EnableTestProcs=1) run with CALL through the driver shell.
+ */
+public class TestProceduresTest extends DriverTestBase {
+
+	private static void assertFound(String regex, String out) {
+		assertTrue(regex + " in\n" + out, Pattern.compile(regex, Pattern.MULTILINE).matcher(out).find());
+	}
+
+	@Test
+	public void testProceduresAsAUserRunsThem() throws Exception {
+		DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+		String range = " -- params: " + f.format(LocalDateTime.now().minusMinutes(5)) + ", "
+				+ f.format(LocalDateTime.now().plusMinutes(5));
+		String out = run(properties(";EnableTestProcs=1"), "CALL GETROWCOUNT('ACCOUNT')",
+				"CALL GETTABLEANSIDDL('ACCOUNT')", "CALL GETTABLENATIVEDDL('ACCOUNT')", "CALL DESCRIBEOBJECT('Account')",
+				"CALL SLEEP(1)",
+				"CALL CONVERTLEAD(NULL, NULL, 'Closed - Converted', FALSE, '00Q0A0000000001', 'Lee Deal', FALSE, NULL, FALSE)",
+				"CALL GETROWCOUNT('ACCOUNT')", "CALL GETUPDATEDROWS('LEAD', ?, ?)" + range,
+				"DELETE FROM Opportunity WHERE Name = 'Lee Deal'", "CALL GETDELETED('OPPORTUNITY', ?, ?)" + range,
+				"!procedures");
+		assertFound("^STATUS\n1\n\\(1 rows\\)\nSTATUS\n1\n\\(1 rows\\)\nACCOUNTID \\| CONTACTID \\| LEADID \\| OPPORTUNITYID \\| SUCCESS\n"
+				+ "001\\w{15} \\| 003\\w{15} \\| 00Q0A0000000001UAA \\| 006\\w{15} \\| TRUE\n\\(1 rows\\)\nSTATUS\n7\n", out);
+		// The converted lead is the one lead changed in the range; the deleted opportunity is the one from the conversion.
+		assertFound("^ID \\| ISDELETED .*\n00Q0A0000000001UAA \\| .*\\| Closed - Converted \\|.*\\| true \\| .*\n\\(1 rows\\)", out);
+		String opportunity = out.replaceFirst("(?s).*00Q0A0000000001UAA \\| (006\\w{15}) \\| TRUE.*", "$1");
+		assertFound("^ROWID \\| DELETEDATE\n" + opportunity + " \\| \\d{4}-\\d\\d-\\d\\dT[\\d:.]+Z\n\\(1 rows\\)", out);
+		assertFound("^STATUS\n6\n\\(1 rows\\)\nTABLE_DEFINITION\nCREATE TABLE ACCOUNT \\(ID .*PRIMARY KEY \\(ID\\)\\)\n", out);
+		assertFound("^Open Opportunities\nTESTMETADATAAPI\nDROPTABLE\nGETROWCOUNT\n(.*\n){7}SLEEP\n\\(13 rows\\)", out);
+	}
+
+	@Test
+	public void errors() throws Exception {
+		String out = run(properties(";EnableTestProcs=1"), "CALL GETROWCOUNT('NO_SUCH_TABLE')", "CALL GETUPDATEDROWS('ACCOUNT')",
+				"CALL GETDELETED('ACCOUNT', NULL, ?) -- params: 2099-01-01 00:00:00", "CALL NO_SUCH_PROCEDURE()",
+				"CALL SLEEP(1, 2)", "CALL SLEEP('soon')");
+		assertFound("^ERROR \\[42S02\\] \\(22\\) .*\nERROR \\[22004\\] \\(200\\) .*\nERROR \\[22004\\] \\(200\\) .*\n"
+				+ "ERROR \\[42000\\] \\(340\\) .*NO_SUCH_PROCEDURE\nERROR \\[07001\\] \\(341\\) .*\nERROR \\[22018\\] \\(1200\\) .*soon", out);
+		String plain = run(properties(""), "!procedures");
+		assertTrue(plain, plain.contains("Accounts by Industry\nOpen Opportunities\n(2 rows)"));
+		assertFalse(plain, plain.contains("GETROWCOUNT"));
+	}
+}
