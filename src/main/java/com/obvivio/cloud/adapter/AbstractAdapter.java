@@ -223,11 +223,6 @@ public abstract class AbstractAdapter
 		return cacheDefinition.getEffectiveRefreshMode();
 	}
 	
-	public long getRowCount() throws AdapterException
-	{
-		throw new AdapterException("Cache row counts come with issue 13", "HYC00", 0);
-	}
-	
 	protected final Logger logger = Logger.getLogger("com.obvivio.cloud.adapter");
 	
 	/**

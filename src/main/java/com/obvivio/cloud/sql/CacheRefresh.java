@@ -104,9 +104,9 @@ class CacheRefresh extends CacheStrategy
 			state.mode = CacheStrategy.STATE_REFRESHING;
 			options.stopOnFirstRow = true;
 		} else {
-			// The source count is read before clearing. If the load then fails, the mode stays
-			// LOADED with this count.
-			long count = table.getRowCount();
+			// The server time is read before clearing. If the load then fails, the mode stays
+			// LOADED with this time.
+			long count = table.getServerTime();
 
 			// Clear the cached rows before a full load.
 			state.mode = CacheStrategy.STATE_EMPTY;
@@ -126,11 +126,11 @@ class CacheRefresh extends CacheStrategy
 				throws AdapterException
 	{
 		long count =
-			session.getAdapter(definition.table).getRowCount();
+			session.getAdapter(definition.table).getServerTime();
 		TableCursor cursor = target;
 
-		// Cached rows are cut back to the recorded count and reloaded from there. Example: count
-		// 1000, source now 1200; rows from 1000 on are reloaded and the count becomes 1200.
+		// Rows removed at the source since the recorded time are removed here, rows changed since
+		// then are read again, and the time becomes the one read before the load.
 		cursor.tableRef.truncate(session, cursor.queryBuilder.getCondition(), state.rowCount);
 
 		// Reload from the recorded position.
@@ -139,7 +139,7 @@ class CacheRefresh extends CacheStrategy
 
 		runRefresh(session, options);
 
-		// The count was taken before the load; rows added while it ran are counted on the next
+		// The time was taken before the load; rows changed while it ran are read on the next
 		// refresh.
 		state.rowCount = count;
 	}
@@ -148,7 +148,7 @@ class CacheRefresh extends CacheStrategy
 				throws AdapterException
 	{
 		long count =
-			session.getAdapter(definition.table).getRowCount();
+			session.getAdapter(definition.table).getServerTime();
 		RefreshOptions options = new RefreshOptions();
 		options.resetBeforeLoad = true;
 		options.keepResults = true;

@@ -266,6 +266,7 @@ public abstract class CacheStrategy
 	 */
 	static class CacheState
 	{
+		/** The server time the last load started at; later refreshes read the rows changed since. */
 		long rowCount;
 
 		long refreshTime;

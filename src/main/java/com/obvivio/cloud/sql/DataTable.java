@@ -98,6 +98,34 @@ public class DataTable {
 	}
 
 	/**
+	 * Removes and releases one row; the indexes are built again from the remaining rows.
+	 */
+	final void remove(Row row) throws AdapterException {
+		rowStore.rows.remove(row.id);
+		rowStore.images.remove(row.id);
+		row.release();
+		Row[] rest = rows();
+		for (int i = 0; i < indexes.length; i++) {
+			indexes[i].clear();
+			for (int r = 0; r < rest.length; r++) {
+				Cell c = rest[r].cells;
+				for (int k = 0; k < i; k++) {
+					c = c.next;
+				}
+				indexes[i].insert((Node) c);
+			}
+		}
+	}
+
+	/**
+	 * Returns the rows in the order they were stored.
+	 */
+	final Row[] rows() {
+		java.util.TreeMap<Integer, StoredObject> sorted = new java.util.TreeMap<Integer, StoredObject>(rowStore.rows);
+		return sorted.values().toArray(new Row[sorted.size()]);
+	}
+
+	/**
 	 * Loads the cached row stored under the given id again from its stored bytes. The new row
 	 * takes over the given cells (and with them the row's place in the indexes), or gets new ones
 	 * when cells is null. Returns null if no row is stored under the id.

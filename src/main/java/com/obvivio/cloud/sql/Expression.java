@@ -328,7 +328,13 @@ final class Expression implements RowValueSource
 			right.collectJoins(context, joins, owner, pass);
 			return;
 		}
-		if (!isSimpleMatch() || left.table == right.table) {
+		if (!isSimpleMatch() || left.table == right.table || !(left.table instanceof TableCursor)
+				|| !(right.table instanceof TableCursor)) {
+			return;
+		}
+		// A join folded into one nested join cursor (both sides read from it) is no candidate, nor
+		// in pass 1 a join with a side folded into one already.
+		if (pass == 1 ? left.source != null || right.source != null : left.source == right.source) {
 			return;
 		}
 		MetadataMap map = context.getMetadataMap();

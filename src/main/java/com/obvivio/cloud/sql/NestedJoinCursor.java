@@ -1025,6 +1025,11 @@ public class NestedJoinCursor extends SqlOptions
 		for (int i=0; i<ntables; i++) {
 			TableCursor table = children.get(i);
 			Expression e = table.joinCondition;
+			// The ON condition of a table outer joined into the query is the relationship the
+			// query follows; a test here would drop the null padded rows.
+			if (table.outerJoin && table != query.getContext()) {
+				e = null;
+			}
 			if (e != null) {
 				// Linked before copying, so the copy combined into joinExpr reads from this
 				// cursor.

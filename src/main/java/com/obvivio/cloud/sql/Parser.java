@@ -83,11 +83,11 @@ final class Parser
 		expect("FROM");
 		ArrayList<SqlNode> tables = select.sources;
 		Expression condition = null;
-		parseTable(tables);
+		parseSource(tables, true);
 		while (true) {
 			boolean outer = false;
 			if (accept(",")) {
-				parseTable(tables);
+				parseSource(tables, true);
 				continue;
 			} else if (outer = accept("LEFT")) {
 				accept("OUTER");
@@ -97,7 +97,7 @@ final class Parser
 			} else if (!accept("JOIN")) {
 				break;
 			}
-			TableCursor inner = parseTable(tables);
+			SqlNode inner = parseSource(tables, true);
 			expect("ON");
 			Expression on = condition();
 			if (outer) {
@@ -162,12 +162,15 @@ final class Parser
 	}
 
 	/**
-	 * Marks the steps read so far as those of the given view.
+	 * Marks the steps read so far as those of the given view (the steps of the views it reads
+	 * stay theirs).
 	 */
 	final void setSubquery(PreparedQuery query)
 	{
 		for (int i = 0; i < steps.size(); i++) {
-			steps.get(i).subquery = query;
+			if (steps.get(i).subquery == null) {
+				steps.get(i).subquery = query;
+			}
 		}
 	}
 
@@ -294,14 +297,58 @@ final class Parser
 	 */
 	final TableCursor parseTable(ArrayList<SqlNode> tables) throws AdapterException
 	{
+		return (TableCursor) parseSource(tables, false);
+	}
+
+	/**
+	 * Reads a name, [schema.]name.
+	 */
+	final Names.Ref parseName() throws AdapterException
+	{
 		Names.Ref name = name(null);
 		if (accept(".")) {
 			name = name(name);
 		}
+		return name;
+	}
+
+	/**
+	 * Reads a table reference of a FROM, as parseTable does; when views are read, the name of a
+	 * view adds a new reading of the view's query instead (a cursor over its rows).
+	 */
+	private SqlNode parseSource(ArrayList<SqlNode> tables, boolean views) throws AdapterException
+	{
+		Names.Ref name = parseName();
 		String alias = alias();
-		TableCursor cursor = new TableCursor(context.getTable(name), alias, false);
+		PreparedQuery view = views ? context.findView(name) : null;
+		SqlNode cursor;
+		if (view != null) {
+			PreparedQuery use = view.open(session, alias);
+			SelectStep step = new SelectStep(use.plan);
+			step.subquery = view;
+			steps.add(step);
+			cursor = use;
+		} else {
+			cursor = new TableCursor(context.getTable(name), alias, false);
+		}
 		tables.add(cursor);
 		return cursor;
+	}
+
+	/**
+	 * The number of columns of a table of the FROM (or of a view read there), and the name of
+	 * column i.
+	 */
+	private static int columnCount(SqlNode table)
+	{
+		return table instanceof PreparedQuery ? ((PreparedQuery) table).plan.columnNames.length
+				: table.table.getMetadata().getColumnCount();
+	}
+
+	private static String columnName(SqlNode table, int i)
+	{
+		return table instanceof PreparedQuery ? ((PreparedQuery) table).plan.columnNames[i]
+				: table.table.getMetadata().getColumn(i).getName();
 	}
 
 	// [EXPRESSIONS]
@@ -560,9 +607,8 @@ final class Parser
 				if (qualifier != null && !qualifier.name.equalsIgnoreCase(table.getTableName())) {
 					continue;
 				}
-				MetadataSet metadata = table.table.getMetadata();
-				for (int i = 0; i < metadata.getColumnCount(); i++) {
-					if (metadata.getColumn(i).getName().equalsIgnoreCase(e.columnName)) {
+				for (int i = 0; i < columnCount(table); i++) {
+					if (columnName(table, i).equalsIgnoreCase(e.columnName)) {
 						return setColumn(e, table, i);
 					}
 				}
@@ -585,9 +631,15 @@ final class Parser
 	private static Expression setColumn(Expression e, SqlNode table, int i)
 	{
 		e.table = table;
-		e.column = table.table.getMetadata().getColumn(i);
 		e.columnIndex = i;
-		e.columnName = e.column.getName();
+		e.columnName = columnName(table, i);
+		if (table instanceof PreparedQuery) {
+			// a view's column: the table column it reads, if it reads one
+			e.column = ((PreparedQuery) table).plan.exprColumns[i].column;
+			e.nameRef = new Names.Ref(e.columnName, true, table.nameRef);
+			return e;
+		}
+		e.column = table.table.getMetadata().getColumn(i);
 		e.nameRef = new Names.Ref(e.columnName, true, ((SqlNode) table.table).nameRef);
 		table.usedColumns[i] = true;
 		return e;
@@ -609,8 +661,7 @@ final class Parser
 				continue;
 			}
 			found = true;
-			MetadataSet metadata = table.table.getMetadata();
-			for (int i = 0; i < metadata.getColumnCount(); i++) {
+			for (int i = 0; i < columnCount(table); i++) {
 				Expression e = setColumn(new Expression(Expression.COLUMN, null, null), table, i);
 				list.add(e);
 				names.add(e.columnName);

@@ -316,4 +316,104 @@ class PreparedQuery extends SqlNode
 
 		return false;
 	}
+
+	// [A VIEW READ BY A QUERY]
+
+	/** The rows of the view's query, read once when the query opens this reading, and the current row */
+	private ArrayList<Object[]> rows;
+	private int position;
+
+	/**
+	 * A new reading of the view for one use in a query, named by the alias when given: its plan
+	 * runs when the query opens it.
+	 */
+	final PreparedQuery open(Session session, String alias) throws AdapterException
+	{
+		PreparedQuery use = new PreparedQuery(session, context, nameRef, sql, parameters);
+		use.alias = alias;
+		return use;
+	}
+
+	@Override
+	void bindNode(Session qc, JoinNode group) throws AdapterException
+	{
+		rows = plan.readRows(qc);
+	}
+
+	@Override
+	boolean start(Session qc) throws AdapterException
+	{
+		position = 0;
+		return position < rows.size();
+	}
+
+	@Override
+	boolean advance(Session qc) throws AdapterException
+	{
+		return ++position < rows.size();
+	}
+
+	@Override
+	Object getValue(int column) throws AdapterException
+	{
+		return rows.get(position)[column];
+	}
+
+	/**
+	 * The conditions of the query stay in its tree, which is tested on each row.
+	 */
+	@Override
+	void applyCondition(Session qc, Expression condition) throws AdapterException
+	{
+	}
+
+	// [CREATE VIEW, DROP VIEW]
+
+	/**
+	 * Runs CREATE VIEW name [(column, ...)] AS select or DROP VIEW name. The view is kept in the
+	 * local database, whose script holds the CREATE VIEW statement with the * of its query
+	 * written as the column list.
+	 */
+	static DriverRequest execute(Session session, DriverRequest request, DriverRequest reply)
+			throws AdapterException
+	{
+		DatabaseContext context = session.getDatabase();
+		Tokenizer tokenizer = new Tokenizer(request.sql);
+		boolean create = tokenizer.getString().equalsIgnoreCase("CREATE"); //$NON-NLS-1$
+		tokenizer.getString();
+		Names.Ref name = new Names.Ref(tokenizer.getString(), tokenizer.isQuotedToken(),
+				context.publicRef);
+		ErrorCodes.check(name.name.length() > 0, 11, "end of statement"); //$NON-NLS-1$
+		String token = tokenizer.getString();
+		if (!create) {
+			ErrorCodes.check(token.length() == 0, 11, token);
+			context.dropView(name);
+			reply.updateCount = 0;
+			return reply;
+		}
+		ArrayList<Names.Ref> columns = new ArrayList<Names.Ref>();
+		StringBuilder text = new StringBuilder("CREATE VIEW ").append(quote(name.name)); //$NON-NLS-1$
+		if (token.equals("(") && !tokenizer.isQuotedToken()) { //$NON-NLS-1$
+			do {
+				columns.add(new Names.Ref(tokenizer.getString(), tokenizer.isQuotedToken(), name));
+				text.append(columns.size() == 1 ? " (" : ", ").append(quote(columns.get(columns.size() - 1).name)); //$NON-NLS-1$ //$NON-NLS-2$
+				token = tokenizer.getString();
+			} while (token.equals(",")); //$NON-NLS-1$
+			ErrorCodes.check(token.equals(")"), 11, token); //$NON-NLS-1$
+			text.append(')');
+			token = tokenizer.getString();
+		}
+		ErrorCodes.check(token.equalsIgnoreCase("AS"), 11, token); //$NON-NLS-1$
+		PreparedQuery view = new PreparedQuery(session, context, name,
+				request.sql.substring(tokenizer.getPosition()),
+				columns.isEmpty() ? null : columns.toArray(new Names.Ref[columns.size()]));
+		context.addView(view, text.append(" AS ").append(view.getSql()).toString()); //$NON-NLS-1$
+		reply.updateCount = 0;
+		return reply;
+	}
+
+	private static String quote(String name)
+	{
+		return '"' + name.replace("\"", "\"\"") + '"'; //$NON-NLS-1$ //$NON-NLS-2$
+	}
 }

@@ -144,8 +144,8 @@ class RowCache extends CacheStrategy
 		}
 
 		// A group row whose first column is already in the table's index is skipped, together with
-		// its subgroups.
-		if (!table.getIndex().find(session, row[0], 21)
+		// its subgroups, and so is the null padded row of a missing parent.
+		if (row[0] != null && !table.getIndex().find(session, row[0], 21)
 				.hasNext()) {
 			table.insert(session, table.newRow(row));
 

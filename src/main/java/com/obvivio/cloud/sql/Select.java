@@ -60,7 +60,8 @@ final class Select
 	final void collectColumns(ArrayList list)
 	{
 		for (int i = 0; i < sources.size(); i++) {
-			list.add(sources.get(i).table);
+			// a view read by the select stands for itself
+			list.add(sources.get(i).table != null ? sources.get(i).table : sources.get(i));
 		}
 	}
 
@@ -106,17 +107,32 @@ final class Select
 		// One key on a column of the only table: the query sorts the rows
 		if (sources.size() == 1 && orderBy.length == 1
 				&& orderBy[0].getOpcode() == Expression.COLUMN
-				&& orderBy[0].table == sources.get(0)) {
+				&& orderBy[0].table == sources.get(0) && sources.get(0) instanceof TableCursor) {
 			((TableCursor) sources.get(0)).queryBuilder.setOrderBy(orderBy[0].column,
 					descending[0]);
 		}
+		ArrayList<SqlOptions> joins = new ArrayList<SqlOptions>();
 		SqlOptions cursor = new CompositeCursor(sources.toArray(new SqlOptions[sources.size()]))
-				.simplify(session, new ArrayList<SqlOptions>());
+				.simplify(session, joins);
+		// A join: the values are read from the cursors of the joined rows, and the join
+		// conditions that their cursors hand on are tested on each row
+		Expression condition = queryCondition;
+		for (int i = 0; i < joins.size(); i++) {
+			condition = Expression.and(condition, joins.get(i).takeJoinExpr());
+		}
+		for (int i = 0; i < joins.size(); i++) {
+			for (int k = 0; k < exprColumns.length + orderBy.length; k++) {
+				(k < exprColumns.length ? exprColumns[k] : orderBy[k - exprColumns.length]).linkTo(joins.get(i));
+			}
+			if (condition != null) {
+				condition.linkTo(joins.get(i));
+			}
+		}
 		cursor.open(session, null);
 		final int n = exprColumns.length;
 		ArrayList<Object[]> rows = new ArrayList<Object[]>();
 		for (boolean more = cursor.restart(session); more; more = cursor.next(session)) {
-			if (queryCondition != null && !queryCondition.evaluate(session)) {
+			if (condition != null && !condition.evaluate(session)) {
 				continue;
 			}
 			Object[] row = new Object[n + orderBy.length];
@@ -159,7 +175,9 @@ final class Select
 	{
 		switch (e.getOpcode()) {
 		case Expression.COLUMN:
-			return e.column.getType();
+			// a computed column of a view has the type of its value
+			return e.column != null ? e.column.getType()
+					: typeOf(((PreparedQuery) e.table).plan.exprColumns[e.columnIndex]);
 		case Expression.QUERY:
 			return typeOf(e.subquery.select.exprColumns[0]);
 		case Expression.VALUE:

@@ -154,6 +154,27 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 		database = new DatabaseContext();
 		database.schemaInfos.add(adapter.getMetadata());
 		schemas = new SchemaManager(database);
+		replayScript(directory);
+		CacheStatement.open(this, directory);
+	}
+
+	/**
+	 * Runs the statements of the local database's script again (a statement that fails now is
+	 * dropped with a warning), then keeps the script in the directory.
+	 */
+	private void replayScript(String directory) throws AdapterException
+	{
+		ArrayList<String> statements = DatabaseContext.readScript(directory);
+		for (int i = 0; i < statements.size(); i++) {
+			DriverRequest request = new DriverRequest(DriverRequest.EXECUTE, id, 0);
+			request.sql = statements.get(i);
+			try {
+				execute(request);
+			} catch (AdapterException e) {
+				addWarning(e);
+			}
+		}
+		database.saveScript(directory);
 	}
 
 	/**
@@ -195,6 +216,7 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 	{
 		switch (request.type) {
 		case DriverRequest.DISCONNECT:
+			CacheStatement.save(this, schemaDirectory, true);
 			RequestRouter.unregister(id);
 			adapter.disconnect();
 			return new DriverRequest(DriverRequest.RESULT, id, 0);
@@ -240,14 +262,17 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 		} else if (first.equals("CALL")) { //$NON-NLS-1$
 			return call(reply, tokenizer, second, request.parameters);
 		} else if (second.equals("VIEW")) { //$NON-NLS-1$
-			throw new AdapterException("Views come with issue 7", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$
+			return PreparedQuery.execute(this, request, reply);
 		} else if (second.equals("TABLE") && !first.equals("SET")) { //$NON-NLS-1$ //$NON-NLS-2$
 			DdlStatement.execute(adapter, request.sql);
 			refreshSchemaMap();
 			reply.updateCount = 0;
 			return reply;
 		} else if (second.equals("CACHE") || first.equals("SET")) { //$NON-NLS-1$ //$NON-NLS-2$
-			throw new AdapterException("Caches come with issue 13", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$
+			CacheStatement.execute(this, request.sql);
+			CacheStatement.save(this, schemaDirectory, !first.equals("SET")); //$NON-NLS-1$
+			reply.updateCount = 0;
+			return reply;
 		}
 		throw ErrorCodes.error(11, first);
 	}
@@ -425,6 +450,7 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 
 	public void beforeCall() throws AdapterException
 	{
+		locks.countCall();
 	}
 
 	public void addWorkUnits(int count)
@@ -443,6 +469,10 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 	{
 		private final ReentrantLock lock = new ReentrantLock();
 
+		/** The call limit of the refresh that holds the lock (0: none), and its calls so far */
+		private int limit;
+		private int calls;
+
 		/**
 		 * Takes the lock and returns the memento that releases it.
 		 *
@@ -452,12 +482,27 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 		final Object acquire(int limit, int count)
 		{
 			lock.lock();
-			return lock;
+			int[] memento = { this.limit, calls };
+			this.limit = limit;
+			calls = 0;
+			return memento;
 		}
 
 		final void release(Object memento)
 		{
-			((ReentrantLock) memento).unlock();
+			limit = ((int[]) memento)[0];
+			calls = ((int[]) memento)[1];
+			lock.unlock();
+		}
+
+		/**
+		 * Counts a server call: error 88 once a refresh goes over its call limit.
+		 */
+		final void countCall() throws AdapterException
+		{
+			if (limit > 0 && ++calls > limit) {
+				throw ErrorCodes.error(88, Integer.valueOf(limit));
+			}
 		}
 	}
 }

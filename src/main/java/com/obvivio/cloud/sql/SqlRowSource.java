@@ -46,6 +46,11 @@ public class SqlRowSource
 	public static SqlRowSource nextChild(ArrayList<SqlRowSource> joins, TableCursor context,
 			boolean children)
 	{
+		// The inner table of an outer join takes no other table into its query: its own rows
+		// may be null padded.
+		if (context.outerJoin) {
+			return null;
+		}
 		for (int i = 0; i < joins.size(); i++) {
 			SqlRowSource join = joins.get(i);
 			TableCursor other = null;

@@ -1,11 +1,17 @@
 package com.obvivio.cloud.sql;
 
+import com.obvivio.cloud.adapter.ResultCursor;
 import com.obvivio.cloud.adapter.metadata.Column;
 import com.obvivio.cloud.adapter.metadata.KeySpec;
 import com.obvivio.cloud.adapter.metadata.MetadataSet;
 import com.obvivio.cloud.adapter.query.QueryCondition;
 import com.obvivio.cloud.error.AdapterException;
 import com.obvivio.cloud.sql.lib.ValueList;
+import com.obvivio.cloud.sql.rowio.RowInput;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A table of the local database that stands for a remote table: its metadata, one column per
@@ -27,6 +33,9 @@ public class SqlTable extends SqlNode implements SqlDefinition, TableMeta {
 
 	/** Rows counted by the last cache load that counts them; 0 if none. */
 	long capturedCount;
+
+	/** How the rows of this table are cached (NO_CACHE: they are not). */
+	CacheStrategy cache = CacheStrategy.NO_CACHE;
 
 	/** The local rows. */
 	private final DataTable data;
@@ -109,17 +118,58 @@ public class SqlTable extends SqlNode implements SqlDefinition, TableMeta {
 	}
 
 	/**
-	 * Binds a row read again from the remote table (by its key) to the local rows.
+	 * Binds a row read again from the remote table (by its key) to the local rows: the local rows
+	 * with that key are removed, the row read again takes their place.
 	 */
 	final void bindRow(Session session, Object key) throws AdapterException {
-		throw new AdapterException("cache refresh by time comes with issue 13", "HYC00", 0);
+		for (Row row; (row = getIndex().find(session, key, TreeIndex.OP_EQUAL).first()) != null;) {
+			data.remove(row);
+		}
 	}
 
 	/**
-	 * Removes the rows that match the condition from the given row count on.
+	 * Removes the local rows that the remote table deleted, or that no longer match the
+	 * condition, since the given server time.
 	 */
 	final void truncate(Session session, QueryCondition condition, long count) throws AdapterException {
-		throw new AdapterException("incremental cache refresh comes with issue 13", "HYC00", 0);
+		ResultCursor removed = session.getAdapter(metadata).queryRemovedRows(metadata, condition, count);
+		while (removed.next()) {
+			bindRow(session, removed.getValue(0));
+		}
+		removed.close();
+	}
+
+	/**
+	 * The local rows, in the order they were stored.
+	 */
+	final Row[] rows() {
+		return data.rows();
+	}
+
+	/**
+	 * The stored bytes of each local row, in the order they were stored (see Row.save).
+	 */
+	final ArrayList<byte[]> saveRows() throws AdapterException {
+		ArrayList<byte[]> images = new ArrayList<byte[]>();
+		for (Row row : rows()) {
+			images.add(data.rowStore.images.get(row.id));
+		}
+		return images;
+	}
+
+	/**
+	 * Stores again the rows saved by saveRows.
+	 */
+	final void loadRows(List<byte[]> images) throws AdapterException {
+		try {
+			for (byte[] image : images) {
+				CachedRow row = new CachedRow(data, new RowInput(Row.NO_ID, image));
+				row.initCells();
+				data.insert(row);
+			}
+		} catch (IOException e) {
+			throw new AdapterException(e.getMessage(), "HY000", 0);
+		}
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.obvivio.cloud.sql;
 
 import com.obvivio.cloud.adapter.AbstractAdapter;
 import com.obvivio.cloud.adapter.ResultCursor;
+import com.obvivio.cloud.adapter.ResultRow;
 import com.obvivio.cloud.adapter.metadata.Column;
 import com.obvivio.cloud.adapter.metadata.MetadataSet;
 import com.obvivio.cloud.adapter.query.ColumnExpression;
@@ -59,6 +60,9 @@ public class TableCursor extends SqlNode {
 
 	long cursorId;
 	boolean flag;
+
+	/** The cursor loads a cache: it reads the remote table even when the table is cached. */
+	boolean loading;
 
 	Expression joinCondition; // join filters may be attached later...
 	private boolean hasSubquery;
@@ -202,8 +206,67 @@ public class TableCursor extends SqlNode {
 
 		// Clearing the flag on each bind is what allows start to run again on a reopened cursor.
 		exhausted = false;
+		// A cached table is read from its local rows, refreshed first when the cache says so;
+		// the cursor that loads the cache reads the remote table.
+		if (!loading && tableRef.cache.isEnabled()) {
+			tableRef.cache.refresh(qc, 0, 0);
+			if (tableRef.cache.isEnabled()) {
+				rowReader = new LocalRows(tableRef.rows());
+				return;
+			}
+		}
 		AbstractAdapter adapter = qc.getAdapter(metadataTable);
+		if (loading && queryBuilder.resetAfterLoad) {
+			// a capture refresh captures the server time its rows are read at
+			tableRef.capturedCount = adapter.getServerTime();
+		}
 		rowReader = adapter.executeQuery(queryBuilder, cursorId, flag);
+	}
+
+	/**
+	 * The local rows of a cached table, read as the query's columns.
+	 */
+	private final class LocalRows implements ResultCursor {
+
+		private final Row[] rows;
+		private final int[] columns = new int[values.length];
+		private int at = -1;
+
+		LocalRows(Row[] rows) {
+			this.rows = rows;
+			for (int i = 0; i < columnMap.length; i++) {
+				if (columnMap[i] != NO_COLUMN) {
+					columns[columnMap[i]] = i;
+				}
+			}
+		}
+
+		public boolean next() {
+			return ++at < rows.length;
+		}
+
+		public Object getValue(int index) {
+			return rows[at].values[columns[index]];
+		}
+
+		public ResultRow getChildRow(int index) {
+			return null;
+		}
+
+		public void close() {
+		}
+
+		public Object getSource() {
+			return null;
+		}
+
+		public boolean isDone() {
+			return false;
+		}
+
+		public ResultCursor getNestedCursor(int index) {
+			return null;
+		}
 	}
 
 	private final void initColumns(Session qc) {
@@ -379,8 +442,9 @@ public class TableCursor extends SqlNode {
 		if (left.getTable() == this && right.getTable() == this) {
 			// both operands refer to this table
 		} else if (left.getTable() == this) {
-			// ignore outer join table links here
-			if (!expr.negated && outerJoin)
+			// ignore outer join table links here: the ON condition of an outer join goes to its
+			// inner table only, and that table takes no other condition
+			if (expr.negated != outerJoin)
 				return;
 
 		} else if (right.getTable() == this && flags != CLASS_NONE) {
@@ -407,9 +471,10 @@ public class TableCursor extends SqlNode {
 			return;
 		}
 
-		// Simple matches go into joinCondition. Everything else goes into andCondition and is
-		// later translated into the query.
-		if (expr.isSimpleMatch()) {
+		// Simple matches and other comparisons with another table's column go into
+		// joinCondition. Everything else goes into andCondition and is later translated into the
+		// query.
+		if (expr.isSimpleMatch() || (right.table != null && right.table != this)) {
 			addFilter(expr);
 		} else {
 			addAndFilter(expr);
@@ -752,6 +817,13 @@ public class TableCursor extends SqlNode {
 	 */
 	final int getColumnCount() {
 		return queryBuilder.getColumnCount();
+	}
+
+	/**
+	 * Whether a query of the table reads the column: it is required or the statement uses it.
+	 */
+	public boolean usesColumn(int index) {
+		return usedColumns[index] || metadataTable.getColumn(index).isRequired();
 	}
 
 	/**

@@ -199,5 +199,12 @@ final class TreeIndex {
 		boolean hasNext() {
 			return node != null;
 		}
+
+		/**
+		 * Returns the first row found, or null.
+		 */
+		Row first() {
+			return node == null ? null : node.row;
+		}
 	}
 }

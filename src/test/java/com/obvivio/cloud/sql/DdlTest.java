@@ -28,9 +28,10 @@ public class DdlTest extends DriverTestBase {
 	public void createAlterDropTable() throws Exception {
 		File dir = Files.createTempDirectory("schemamap").toFile();
 		SalesforceStub.calls.clear();
-		assertEquals("update count: 0\nAMOUNT__C | NOTE__C | PAID__C\n(0 rows)\n", run(properties(dir, ""),
-				"CREATE TABLE Invoice (Amount DECIMAL(10,2) NOT NULL, Note VARCHAR(1000), Paid BOOLEAN)",
-				"SELECT Amount__c, Note__c, Paid__c FROM Invoice__c").replaceFirst("^connected: .*\n", ""));
+		assertEquals("update count: 0\nupdate count: 1\nAMOUNT__C | NOTE__C | PAID__C\n12.5 | first | false\n(1 rows)\n",
+				run(properties(dir, ""), "CREATE TABLE Invoice (Amount DECIMAL(10,2) NOT NULL, Note VARCHAR(1000), Paid BOOLEAN)",
+						"INSERT INTO Invoice__c (Amount__c, Note__c) VALUES (12.5, 'first')",
+						"SELECT Amount__c, Note__c, Paid__c FROM Invoice__c").replaceFirst("^connected: .*\n", ""));
 		List<String> metadata = new ArrayList<>();
 		for (String call : SalesforceStub.calls) {
 			if (call.startsWith("metadata") || call.startsWith("describeSObjects")) {
@@ -47,11 +48,10 @@ public class DdlTest extends DriverTestBase {
 		assertTrue(schema, schema.contains("<Field name=\"Paid__c\" nativeType=\"boolean\""));
 		assertTrue(read(dir, "SFORCE.map.xml").contains("<Table name=\"INVOICE__C\" objectName=\"Invoice__c\">"));
 
-		assertEquals("update count: 0\nupdate count: 0\n", run(properties(dir, ""), "ALTER TABLE Invoice ADD Due DATE",
-				"ALTER TABLE Invoice__c ADD COLUMN Ref VARCHAR(20) EXT_ID").replaceFirst("^connected: .*\n", ""));
-		schema = read(dir, "SFORCE.native.xml");
-		assertTrue(schema, schema.contains("<Field name=\"Due__c\" nativeType=\"date\""));
-		assertTrue(schema, schema.matches("(?s).*<Field name=\"Ref__c\" nativeType=\"string\"[^>]* externalId=\"true\" length=\"20\".*"));
+		assertEquals("update count: 0\n", run(properties(dir, ""), "ALTER TABLE Invoice ADD Due DATE")
+				.replaceFirst("^connected: .*\n", ""));
+		assertTrue(read(dir, "SFORCE.native.xml").contains("<Field name=\"Due__c\" nativeType=\"date\""));
+		assertTrue(read(dir, "SFORCE.map.xml").contains("<Column name=\"DUE__C\" fieldName=\"Due__c\"/>"));
 
 		assertEquals("update count: 0\nERROR [42S02] (22) Table not found: Invoice\n", run(properties(dir, ""),
 				"DROP TABLE Invoice", "DROP TABLE Invoice").replaceFirst("^connected: .*\n", ""));

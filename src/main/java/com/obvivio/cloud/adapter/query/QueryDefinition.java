@@ -175,11 +175,15 @@ public class QueryDefinition extends QueryBlock {
 
     /**
      * Completes the query once its groups and subqueries are known: a block without columns reads
-     * every column of its table, and each group learns where its referring column stands.
+     * the columns its table's cursor uses, a query without a condition takes the one pushed to
+     * its cursor, and each group learns where its referring column stands.
      */
     public void finish()
     {
         finish(this);
+        if (condition == null) {
+            condition = getContext().getQuery();
+        }
         for (int i = 0; i < subqueries.size(); i++) {
             subqueries.get(i).finish();
         }
@@ -190,7 +194,9 @@ public class QueryDefinition extends QueryBlock {
         if (block.getColumnCount() == 0) {
             MetadataSet metadata = block.getMetadata();
             for (int i = 0; i < metadata.getColumnCount(); i++) {
-                block.addColumn(metadata.getColumn(i));
+                if (block.getContext().usesColumn(i)) {
+                    block.addColumn(metadata.getColumn(i));
+                }
             }
         }
         for (int i = 0; i < block.getChildCount(); i++) {
@@ -206,6 +212,24 @@ public class QueryDefinition extends QueryBlock {
     public int getEstimate()
     {
         return 0;
+    }
+
+    /**
+     * As in a block, then in each subquery, whose values follow the block's total.
+     */
+    @Override
+    public int findColumnIndex(String parentColumn, String childTable, String childColumnName)
+    {
+        int index = super.findColumnIndex(parentColumn, childTable, childColumnName);
+        int offset = getTotalCount();
+        for (int i = 0; index == -1 && i < subqueries.size(); i++) {
+            index = subqueries.get(i).findColumnIndex(parentColumn, childTable, childColumnName);
+            if (index != -1) {
+                index += offset;
+            }
+            offset += subqueries.get(i).getAllColumnCount();
+        }
+        return index;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.obvivio.cloud.adapter.sforce;
 
 import com.obvivio.cloud.adapter.ResultRow;
 import com.obvivio.cloud.adapter.metadata.Column;
+import com.obvivio.cloud.adapter.query.QueryBlock;
 import com.obvivio.cloud.adapter.query.QueryDefinition;
 import com.obvivio.cloud.error.AdapterException;
 import com.sforce.soap.partner.sobject.SObject;
@@ -31,6 +32,12 @@ abstract class AbstractSforceRow implements ResultRow
 
 	private List<Object> values;
 
+	/**
+	 * Position of the first parent record (then the subqueries' results) among the values: after
+	 * the selected columns and any forced ones.
+	 */
+	int nestedOffset;
+
 	AbstractSforceRow(SforceAdapter connection, ObjectTypeDescriptor metadata,
 			ColumnDescriptor[] columns)
 	{
@@ -48,6 +55,7 @@ abstract class AbstractSforceRow implements ResultRow
 		for (int n = 0; n < columns.length; n++)
 			columns[n] = (ColumnDescriptor) query.getColumn(n).getTypeDescriptor();
 		this.query = query;
+		nestedOffset = columns.length;
 	}
 
 	/**
@@ -80,9 +88,39 @@ abstract class AbstractSforceRow implements ResultRow
 		return false;
 	}
 
+	/**
+	 * The row of the query's parent group at that position: its nested record.
+	 */
 	public ResultRow getChildRow(int index) throws AdapterException
 	{
-		throw new AdapterException("Joined rows come with issue 6", "HYC00", 0);
+		return new GroupRow(values == null ? null : values.get(nestedOffset + index), query.getChild(index));
+	}
+
+	/**
+	 * The row of a parent group: the fields of a nested record (none when the record has no
+	 * parent), then the nested records of the group's own groups.
+	 */
+	static final class GroupRow implements ResultRow
+	{
+		private final List<Object> values;
+
+		private final QueryBlock group;
+
+		GroupRow(Object record, QueryBlock group)
+		{
+			this.values = (record instanceof SObject) ? ((SObject) record).getAny() : null;
+			this.group = group;
+		}
+
+		public Object getValue(int index)
+		{
+			return values == null ? null : values.get(index);
+		}
+
+		public ResultRow getChildRow(int index)
+		{
+			return new GroupRow(values == null ? null : values.get(group.getColumnCount() + index), group.getChild(index));
+		}
 	}
 
 	/**

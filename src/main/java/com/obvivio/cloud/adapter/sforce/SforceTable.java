@@ -24,9 +24,13 @@ abstract class SforceTable extends ObjectMetadata
 	static String buildCreateNativeTable(MetadataSet set) throws AdapterException
 	{
 		StringBuilder builder = new StringBuilder("CREATE TABLE ").append(set.getName()).append(" (");
+		int start = builder.length();
 		for (int i = 0; i < set.getColumnCount(); i++)
 		{
-			if (i > 0)
+			// The record id is Salesforce's own: the native form has no field spec for the key.
+			if (set.getColumn(i).isRequired())
+				continue;
+			if (builder.length() > start)
 				builder.append(", ");
 			SforceFieldMetadata.appendFieldSpec(builder, set.getColumn(i));
 		}

@@ -23,10 +23,23 @@ class SoqlCursor extends AbstractSforceRow implements ResultCursor
 
 	private int currentIndex = -1;
 
+	/** For the rows of a subquery: the cursor of the parent rows, and the position of the nested result there */
+	private SoqlCursor parent;
+
+	private int parentIndex;
+
+	/** The parent record whose nested rows are read */
+	private Object parentRecord;
+
 	SoqlCursor(SforceAdapter connection, QueryDefinition query, SoqlQuery soql)
 	{
 		super(connection, query);
 		this.soql = soql;
+		// forced columns (IsDeleted, LastModifiedDate) come after the selected ones
+		if (soql != null && soql.isDeletedIndex >= nestedOffset)
+			nestedOffset++;
+		if (soql != null && soql.lastModifiedIndex >= nestedOffset)
+			nestedOffset++;
 	}
 
 	SoqlCursor(SforceAdapter connection, ObjectTypeDescriptor type, SforceXmlType[] columns)
@@ -45,6 +58,16 @@ class SoqlCursor extends AbstractSforceRow implements ResultCursor
 
 	public boolean next() throws AdapterException
 	{
+		if (parent != null && parent.getSource() != parentRecord)
+		{
+			// the parent moved: read the rows nested in its new record
+			parentRecord = parent.getSource();
+			Object nested = (parentRecord == null) ? null : parent.getValue(parentIndex);
+			if (nested instanceof QueryResult)
+				setQueryResult((QueryResult) nested);
+			else
+				close();
+		}
 		currentIndex++;
 		while (currentIndex >= records.size())
 		{
@@ -68,8 +91,15 @@ class SoqlCursor extends AbstractSforceRow implements ResultCursor
 		loadResult((SObject) null);
 	}
 
+	/**
+	 * The rows of the query's subquery at that position, nested in the current record; the cursor
+	 * follows this one's moves.
+	 */
 	public ResultCursor getNestedCursor(int index) throws AdapterException
 	{
-		throw new AdapterException("Child subqueries come with issue 6", "HYC00", 0);
+		SoqlCursor nested = new SoqlCursor(connection, query.getSubquery(index), null);
+		nested.parent = this;
+		nested.parentIndex = nestedOffset + query.getChildCount() + index;
+		return nested;
 	}
 }
