@@ -1,5 +1,6 @@
 package com.obvivio.cloud.sql;
 
+import com.obvivio.cloud.adapter.metadata.MetadataMap;
 import com.obvivio.cloud.adapter.metadata.MetadataSet;
 import com.obvivio.cloud.adapter.metadata.Relationship;
 import com.obvivio.cloud.error.AdapterException;
@@ -77,8 +78,13 @@ final class CacheStatement
 				do {
 					MetadataSet referenced = db.findTable(s.name());
 					s.expect("."); //$NON-NLS-1$
-					Relationship r = session.getMetadataMap().getRelationshipByName(s.name().name);
-					ErrorCodes.check(r != null, 265, referenced.getName());
+					String name = s.name().name;
+					Relationship r = null;
+					MetadataMap map = session.getMetadataMap();
+					for (int i = 0; i < map.getRelationshipCount() && r == null; i++) {
+						r = map.getRelationship(i).getName().equalsIgnoreCase(name) ? map.getRelationship(i) : null;
+					}
+					ErrorCodes.check(r != null, 265, name);
 					references.put(referenced, r);
 					next = s.word();
 				} while (next.equals(",")); //$NON-NLS-1$
@@ -181,14 +187,15 @@ final class CacheStatement
 	}
 
 	/**
-	 * Keeps the cache statements in the local database's script and, when rows is set, saves the
-	 * rows of the MEMORY and DISK caches with the schema map (none without a SchemaMap directory).
+	 * Keeps the cache statements in the local database's script and saves the rows of the MEMORY
+	 * and DISK caches with the schema map (none without a SchemaMap directory, nor while the script
+	 * is replayed).
 	 */
-	static void save(Session session, String directory, boolean rows) throws AdapterException
+	static void save(Session session, String directory) throws AdapterException
 	{
 		DatabaseContext db = session.getDatabase();
 		db.saveCacheStatements();
-		if (!rows || directory == null || directory.length() == 0) {
+		if (!db.cachesOpen || directory == null || directory.length() == 0) {
 			return;
 		}
 		try {
@@ -228,6 +235,7 @@ final class CacheStatement
 	static void open(Session session, String directory) throws AdapterException
 	{
 		ArrayList<SqlTable> tables = session.getDatabase().cachedTables();
+		session.getDatabase().cachesOpen = true;
 		try {
 			for (SqlTable table : tables) {
 				File file = rowFile(directory, table);

@@ -219,6 +219,9 @@ final class DatabaseContext
 		}
 	}
 
+	/** Set once the rows of the caches are stored again after the script is replayed */
+	boolean cachesOpen;
+
 	/**
 	 * The tables that have a cache.
 	 */

@@ -216,7 +216,7 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 	{
 		switch (request.type) {
 		case DriverRequest.DISCONNECT:
-			CacheStatement.save(this, schemaDirectory, true);
+			CacheStatement.save(this, schemaDirectory);
 			RequestRouter.unregister(id);
 			adapter.disconnect();
 			return new DriverRequest(DriverRequest.RESULT, id, 0);
@@ -270,7 +270,7 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 			return reply;
 		} else if (second.equals("CACHE") || first.equals("SET")) { //$NON-NLS-1$ //$NON-NLS-2$
 			CacheStatement.execute(this, request.sql);
-			CacheStatement.save(this, schemaDirectory, !first.equals("SET")); //$NON-NLS-1$
+			CacheStatement.save(this, schemaDirectory);
 			reply.updateCount = 0;
 			return reply;
 		}

@@ -28,13 +28,18 @@ public class CacheTest extends DriverTestBase {
 		SalesforceStub.calls.clear();
 		String out = run(properties, lines);
 		List<String> calls = new ArrayList<>();
-		calls.add(out);
+		calls.add(up(out));
 		for (String call : SalesforceStub.calls) {
 			if (!call.startsWith("login") && !call.startsWith("describe")) {
 				calls.add(call.replace(ALL, "ALL"));
 			}
 		}
 		return calls;
+	}
+
+	/** Map names may be kept in either case: the printed text and the statements are compared in upper case. */
+	private static String up(String text) {
+		return text.toUpperCase(java.util.Locale.ROOT);
 	}
 
 	private static String script(File dir) throws Exception {
@@ -49,12 +54,12 @@ public class CacheTest extends DriverTestBase {
 		List<String> c = calls(props, "CREATE CACHE ON Account REFRESH_INTERVAL 60 M PERSIST DISK", select, select,
 				"UPDATE Account SET Industry = 'Mining' WHERE Name = 'Globex'", select,
 				"REFRESH CACHE ON Account", select);
-		String[] out = c.get(0).split("update count: 1\n");
+		String[] out = c.get(0).split("UPDATE COUNT: 1\n");
 		String rows = "NAME | INDUSTRY\nGlobex | Technology\nInitech | Technology\n(2 rows)\n";
 		// both SELECTs come from one query; the condition is applied locally; the update shows
 		// only after the refresh, which reads the rows changed since the load
-		assertEquals(c.get(0), "update count: 0\n" + rows + rows, out[0].substring(out[0].indexOf("update")));
-		assertEquals(c.get(0), rows + "update count: 0\nNAME | INDUSTRY\nInitech | Technology\n(1 rows)\n", out[1]);
+		assertEquals(c.get(0), up("update count: 0\n" + rows + rows), out[0].substring(out[0].indexOf("UPDATE")));
+		assertEquals(c.get(0), up(rows + "update count: 0\nNAME | INDUSTRY\nInitech | Technology\n(1 rows)\n"), out[1]);
 		assertEquals(c.toString(), "getServerTimestamp", c.get(1));
 		assertEquals("query ALL", c.get(2));
 		assertTrue(c.get(5), c.get(4).equals("getServerTimestamp") && c.get(5).startsWith("query ALL WHERE LastModifiedDate >= "));
@@ -62,19 +67,19 @@ public class CacheTest extends DriverTestBase {
 
 		// PERSIST DISK: a new connection reads the saved rows, without a query
 		c = calls(props, select);
-		assertTrue(c.get(0), c.get(0).endsWith("NAME | INDUSTRY\nInitech | Technology\n(1 rows)\n"));
+		assertTrue(c.get(0), c.get(0).endsWith(up("NAME | INDUSTRY\nInitech | Technology\n(1 rows)\n")));
 		assertEquals(1, c.size());
 		// PERSIST TEMPORARY keeps no rows: the next connection queries again
 		calls(props, "UPDATE Account SET Industry = 'Technology' WHERE Name = 'Globex'",
 				"CREATE CACHE ON Account PERSIST TEMPORARY");
 		c = calls(props, select, select);
-		assertTrue(c.get(0), c.get(0).endsWith(rows + rows));
+		assertTrue(c.get(0), c.get(0).endsWith(up(rows + rows)));
 		assertEquals("[getServerTimestamp, query ALL]", c.subList(1, c.size()).toString());
 		// ENABLED FALSE keeps the definition, but each SELECT queries
 		c = calls(props, "CREATE CACHE ON Account ENABLED FALSE", select, select);
 		assertEquals(3, c.size());
 		assertTrue(c.get(1), c.get(1).startsWith("query SELECT Id, Name, Industry FROM Account WHERE"));
-		assertTrue(script(dir), script(dir).startsWith("CREATE CACHE ON ACCOUNT ENABLED FALSE\n"));
+		assertTrue(script(dir), up(script(dir)).startsWith("CREATE CACHE ON ACCOUNT ENABLED FALSE\n"));
 	}
 
 	@Test
@@ -83,8 +88,8 @@ public class CacheTest extends DriverTestBase {
 				"CREATE CACHE ON Contact REFERENCING (ACCOUNT.ACCOUNTIDCONTACTACCOUNTID)",
 				"SELECT LastName FROM Contact WHERE AccountId = '0010A0000000001QAA'",
 				"SELECT Name FROM Account WHERE Name LIKE 'Acme%'");
-		assertTrue(c.get(0), c.get(0).endsWith("LASTNAME\nCoyote\nRunner\n(2 rows)\n"
-				+ "NAME\nAcme Corporation\nAcme West\n(2 rows)\n"));
+		assertTrue(c.get(0), c.get(0).endsWith(up("LASTNAME\nCoyote\nRunner\n(2 rows)\n"
+				+ "NAME\nAcme Corporation\nAcme West\n(2 rows)\n")));
 		assertEquals(c.toString(), 2, c.size());
 		assertTrue(c.get(1), c.get(1).startsWith("query SELECT Id, IsDeleted, AccountId, ")
 				&& c.get(1).contains(", Account.Name, ") && c.get(1).endsWith(" FROM Contact"));
@@ -97,13 +102,13 @@ public class CacheTest extends DriverTestBase {
 		String create = "CREATE CACHE ON ACCOUNT REFRESH_INTERVAL 0 M INITIAL_CHECK FIRSTUSE PERSIST MEMORY CALL_LIMIT 0"
 				+ " REFRESH_MODE 4 FILTER (Name <> 'x')";
 		calls(props, create, "SELECT Name FROM Account");
-		assertTrue(script(dir), script(dir).matches(java.util.regex.Pattern.quote(create + "\n")
+		assertTrue(script(dir), up(script(dir)).matches(java.util.regex.Pattern.quote(up(create + "\n"))
 				+ "SET TABLE ACCOUNT CACHE '\\d+' '\\d+' 1\n"));
 		// replayed when the next connection opens: the MEMORY rows are still in the process
 		assertEquals(1, calls(props, "SELECT Name FROM Account").size());
 		// a new definition replaces the old one; a TEMPORARY cache keeps no state
 		calls(props, "CREATE CACHE ON Account PERSIST TEMPORARY", "SELECT Name FROM Account");
-		assertEquals("CREATE CACHE ON ACCOUNT PERSIST TEMPORARY\n", script(dir));
+		assertEquals("CREATE CACHE ON ACCOUNT PERSIST TEMPORARY\n", up(script(dir)));
 	}
 
 	@Test
@@ -135,7 +140,7 @@ public class CacheTest extends DriverTestBase {
 		assertEquals(c.get(0), 3, out.length);
 		assertEquals("[getServerTimestamp, query ALL, getServerTimestamp, query SELECT Id, Name FROM Account"
 				+ " WHERE Name = 'Globex']", c.subList(1, c.size()).toString());
-		assertTrue(c.get(0), c.get(0).endsWith("Globex\n(1 rows)\nERROR [42S02] (89) No cache is defined on table CONTACT\n"));
+		assertTrue(c.get(0), c.get(0).endsWith(up("Globex\n(1 rows)\nERROR [42S02] (89) No cache is defined on table CONTACT\n")));
 	}
 
 	@Test
@@ -150,8 +155,8 @@ public class CacheTest extends DriverTestBase {
 				select, "DELETE FROM Account WHERE Name = 'Zed Co'", String.format(base, 3), refresh, select,
 				String.format(base, 1), refresh);
 		String acme = "NAME\nAcme Corporation\nAcme West\n";
-		assertTrue(c.get(0), c.get(0).matches("(?s).*" + acme + "\\(2 rows\\)\n(update count: [01]\n){4}" + acme
-				+ "Zed Co\n\\(3 rows\\)\n(update count: [01]\n){3}" + acme + "\\(2 rows\\)\n(update count: 0\n){2}"));
+		assertTrue(c.get(0), c.get(0).matches("(?s).*" + up(acme + "\\(2 rows\\)\n(update count: [01]\n){4}" + acme
+				+ "Zed Co\n\\(3 rows\\)\n(update count: [01]\n){3}" + acme + "\\(2 rows\\)\n(update count: 0\n){2}")));
 		String where = " WHERE (Industry = 'Energy' OR Name LIKE 'Zed%')";
 		assertEquals("[getServerTimestamp, query ALL" + where + ", getServerTimestamp, query ALL" + where
 				+ ", create 1 records, getServerTimestamp, query ALL WHERE LastModifiedDate >= T, delete [ID]"

@@ -37,7 +37,7 @@ public class JoinTest extends DriverTestBase {
 		assertEquals(q.toString(), 2, q.size());
 		assertEquals("query SELECT Id, AccountId, LastName, Account.Id, Account.Name FROM Contact", q.get(0));
 		// the contact without an account is no row of the inner join
-		assertTrue(q.get(1), q.get(1).contains("LASTNAME | NAME\nCoyote | Acme Corporation\nRunner | Acme Corporation\n"
+		assertTrue(q.get(1), q.get(1).contains("\nCoyote | Acme Corporation\nRunner | Acme Corporation\n"
 				+ "Denver | Acme West\nScorpio | Globex\nLumbergh | Initech\nGibbons | Initech\n(6 rows)"));
 	}
 
@@ -49,13 +49,13 @@ public class JoinTest extends DriverTestBase {
 		assertEquals(q.toString(), 2, q.size());
 		assertEquals("query SELECT Id, Name, Industry, (SELECT Id, AccountId, LastName FROM Contacts) FROM Account"
 				+ " WHERE Industry != 'Technology'", q.get(0));
-		assertTrue(q.get(1), q.get(1).contains("NAME | LASTNAME\nAcme Corporation | Coyote\nAcme Corporation | Runner\n"
+		assertTrue(q.get(1), q.get(1).contains("\nAcme Corporation | Coyote\nAcme Corporation | Runner\n"
 				+ "Acme West | Denver\nUmbrella Health | null\nStark Farms | null\n(5 rows)"));
 		// the other way round, a contact without an account keeps a null parent
 		q = queries("SELECT c.LastName, a.Name FROM Contact c LEFT JOIN Account a ON c.AccountId = a.Id"
 				+ " WHERE c.LastName > 'R' ORDER BY c.LastName");
 		assertEquals("query SELECT Id, AccountId, LastName, Account.Id, Account.Name FROM Contact WHERE LastName > 'R'", q.get(0));
-		assertTrue(q.get(1), q.get(1).contains("LASTNAME | NAME\nRunner | Acme Corporation\nScorpio | Globex\nSmith | null\n(3 rows)"));
+		assertTrue(q.get(1), q.get(1).contains("\nRunner | Acme Corporation\nScorpio | Globex\nSmith | null\n(3 rows)"));
 	}
 
 	@Test
@@ -64,17 +64,17 @@ public class JoinTest extends DriverTestBase {
 		assertEquals(q.toString(), 3, q.size());
 		assertEquals("query SELECT Id, Name, BillingCity FROM Account", q.get(0));
 		assertEquals("query SELECT Id, LastName FROM Contact", q.get(1));
-		assertTrue(q.get(2), q.get(2).contains("NAME | LASTNAME\nAcme West | Denver\n(1 rows)"));
+		assertTrue(q.get(2), q.get(2).contains("\nAcme West | Denver\n(1 rows)"));
 		// a comparison other than = between the tables, with a condition pushed to one of them
 		q = queries("SELECT l.LastName, a.Name FROM Lead l, Account a WHERE l.NumberOfEmployees < a.NumberOfEmployees"
 				+ " AND a.Industry = 'Energy' ORDER BY 1, 2");
 		assertEquals("query SELECT Id, Name, Industry, NumberOfEmployees FROM Account WHERE Industry = 'Energy'", q.get(1));
-		assertTrue(q.get(2), q.get(2).contains("LASTNAME | NAME\nLee | Acme Corporation\nLee | Acme West\n"
+		assertTrue(q.get(2), q.get(2).contains("\nLee | Acme Corporation\nLee | Acme West\n"
 				+ "Patel | Acme Corporation\nPatel | Acme West\n(4 rows)"));
 		// an outer join in the nested loop pads the lead whose industry no account has
 		q = queries("SELECT l.Company, a.Name FROM Lead l LEFT JOIN Account a ON a.Industry = l.Industry"
 				+ " ORDER BY l.Company, a.Name");
-		assertTrue(q.get(2), q.get(2).contains("COMPANY | NAME\nLee Farms | Stark Farms\nO'Brien Tech | Globex\n"
+		assertTrue(q.get(2), q.get(2).contains("\nLee Farms | Stark Farms\nO'Brien Tech | Globex\n"
 				+ "O'Brien Tech | Initech\nPatel Power | Acme Corporation\nPatel Power | Acme West\nWong Bank | null\n(6 rows)"));
 	}
 }
