@@ -2,7 +2,7 @@ package com.obvivio.cloud.adapter;
 
 /**
  * Options that decide how native names become table and column names in the map. By default
- * names are upper-cased, and a reserved SQL word gets the suffix "_".
+ * names keep their native case (Account, Name), and a reserved SQL word gets the suffix "_".
  */
 public class MapOptions
 {
@@ -23,7 +23,7 @@ public class MapOptions
 		return reservedWordSuffix;
 	}
 	
-	protected boolean upperCase = true;
+	protected boolean upperCase = false;
 	
 	protected String reservedWordSuffix = "_";
 }

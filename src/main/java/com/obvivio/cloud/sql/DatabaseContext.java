@@ -1,6 +1,7 @@
 package com.obvivio.cloud.sql;
 
 import com.obvivio.cloud.adapter.metadata.MetadataContext;
+import com.obvivio.cloud.adapter.metadata.MetadataMap;
 import com.obvivio.cloud.adapter.metadata.MetadataSet;
 import com.obvivio.cloud.adapter.metadata.SchemaInfo;
 import com.obvivio.cloud.error.AdapterException;
@@ -38,14 +39,19 @@ final class DatabaseContext
 
 	/**
 	 * The table that a statement names: a table of the named metadata schema, or of the first
-	 * one when the name has no schema. Error 22 when there is no such table.
+	 * one when the name has no schema; an unquoted name matches ignoring case. Error 22 when
+	 * there is no such table.
 	 */
 	final MetadataSet findTable(Names.Ref name) throws AdapterException
 	{
 		String schema = (name.parent == null) ? schemaInfos.get(0).getName() : name.parent.name;
 		for (SchemaInfo info : schemaInfos) {
 			if (info.getName().equals(schema)) {
-				MetadataSet table = ((MetadataContext) info).getSchema().getTableByName(name.name);
+				MetadataMap map = ((MetadataContext) info).getSchema();
+				MetadataSet table = map.getTableByName(name.name);
+				for (int i = 0; table == null && !name.quoted && i < map.getTableCount(); i++) {
+					table = map.getTable(i).getName().equalsIgnoreCase(name.name) ? map.getTable(i) : null;
+				}
 				if (table != null) {
 					return table;
 				}
@@ -91,12 +97,19 @@ final class DatabaseContext
 	private final LinkedHashMap<String, PreparedQuery> views = new LinkedHashMap<String, PreparedQuery>();
 
 	/**
-	 * The view that a statement names (its schema none or PUBLIC), or null.
+	 * The view that a statement names (its schema none or PUBLIC), or null; an unquoted name
+	 * matches ignoring case.
 	 */
 	final PreparedQuery findView(Names.Ref name)
 	{
-		return name.parent == null || name.parent.name.equals(publicRef.name) ? views.get(name.name)
-				: null;
+		if (name.parent != null && !name.parent.name.equals(publicRef.name)) {
+			return null;
+		}
+		PreparedQuery view = views.get(name.name);
+		for (String key : views.keySet()) {
+			view = view == null && !name.quoted && key.equalsIgnoreCase(name.name) ? views.get(key) : view;
+		}
+		return view;
 	}
 
 	/**
@@ -108,11 +121,11 @@ final class DatabaseContext
 		String name = view.getIdentifier().name;
 		boolean table = true;
 		try {
-			findTable(new Names.Ref(name, true, null));
+			findTable(new Names.Ref(name, view.getIdentifier().quoted, null));
 		} catch (AdapterException e) {
 			table = false;
 		}
-		ErrorCodes.check(!table && !views.containsKey(name), 360, name);
+		ErrorCodes.check(!table && findView(view.getIdentifier()) == null, 360, name);
 		views.put(name, view);
 		setStatement("VIEW " + name, statement); //$NON-NLS-1$
 	}
@@ -127,8 +140,8 @@ final class DatabaseContext
 		for (PreparedQuery other : views.values()) {
 			ErrorCodes.check(!other.dependsOn(view), 362, name.name, other.getIdentifier().name);
 		}
-		views.remove(name.name);
-		setStatement("VIEW " + name.name, null); //$NON-NLS-1$
+		views.remove(view.getIdentifier().name);
+		setStatement("VIEW " + view.getIdentifier().name, null); //$NON-NLS-1$
 	}
 
 	// [SCRIPT]

@@ -195,7 +195,8 @@ final class DmlStatement
 	{
 		String name = Names.fold(token, quoted);
 		for (int i = 0; i < table.getColumnCount(); i++) {
-			if (table.getColumn(i).getName().equals(name)) {
+			if (quoted ? table.getColumn(i).getName().equals(name)
+					: table.getColumn(i).getName().equalsIgnoreCase(name)) {
 				move();
 				return table.getColumn(i);
 			}

@@ -4,7 +4,8 @@ import java.util.Locale;
 
 /**
  * Names of SQL objects and the case rule for them: a name written without quotes is read in
- * upper case, a quoted name is kept as written.
+ * upper case and finds a table, view or column ignoring case; a quoted name is kept as written
+ * and matches exactly.
  */
 final class Names
 {

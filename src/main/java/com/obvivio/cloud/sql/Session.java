@@ -238,8 +238,15 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 			}
 			return reply;
 		}
-		case DriverRequest.EXECUTE:
-			return execute(request);
+		case DriverRequest.EXECUTE: {
+			// The warnings gathered since the last reply go with this one.
+			DriverRequest reply = execute(request);
+			for (int i = 0; i < warnings.size(); i++) {
+				reply.addWarning(warnings.get(i).getMessage());
+			}
+			warnings.clear();
+			return reply;
+		}
 		}
 		throw new AdapterException("Request " + request.type + " is not supported", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
@@ -356,10 +363,6 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 			}
 			reply.addRow(row);
 		}
-		for (int i = 0; i < warnings.size(); i++) {
-			reply.addWarning(warnings.get(i).getMessage());
-		}
-		warnings.clear();
 		return reply;
 	}
 

@@ -28,7 +28,7 @@ public class DdlTest extends DriverTestBase {
 	public void createAlterDropTable() throws Exception {
 		File dir = Files.createTempDirectory("schemamap").toFile();
 		SalesforceStub.calls.clear();
-		assertEquals("update count: 0\nupdate count: 1\nAMOUNT__C | NOTE__C | PAID__C\n12.5 | first | false\n(1 rows)\n",
+		assertEquals("update count: 0\nupdate count: 1\nAmount__c | Note__c | Paid__c\n12.5 | first | false\n(1 rows)\n",
 				run(properties(dir, ""), "CREATE TABLE Invoice (Amount DECIMAL(10,2) NOT NULL, Note VARCHAR(1000), Paid BOOLEAN)",
 						"INSERT INTO Invoice__c (Amount__c, Note__c) VALUES (12.5, 'first')",
 						"SELECT Amount__c, Note__c, Paid__c FROM Invoice__c").replaceFirst("^connected: .*\n", ""));
@@ -46,17 +46,17 @@ public class DdlTest extends DriverTestBase {
 		assertTrue(schema, schema.matches("(?s).*<Field name=\"Amount__c\"[^>]* precision=\"10\" scale=\"2\".*"));
 		assertTrue(schema, schema.matches("(?s).*<Field name=\"Note__c\" nativeType=\"textarea\"[^>]* length=\"1000\".*"));
 		assertTrue(schema, schema.contains("<Field name=\"Paid__c\" nativeType=\"boolean\""));
-		assertTrue(read(dir, "SFORCE.map.xml").contains("<Table name=\"INVOICE__C\" objectName=\"Invoice__c\">"));
+		assertTrue(read(dir, "SFORCE.map.xml").contains("<Table name=\"Invoice__c\" objectName=\"Invoice__c\">"));
 
 		assertEquals("update count: 0\n", run(properties(dir, ""), "ALTER TABLE Invoice ADD Due DATE")
 				.replaceFirst("^connected: .*\n", ""));
 		assertTrue(read(dir, "SFORCE.native.xml").contains("<Field name=\"Due__c\" nativeType=\"date\""));
-		assertTrue(read(dir, "SFORCE.map.xml").contains("<Column name=\"DUE__C\" fieldName=\"Due__c\"/>"));
+		assertTrue(read(dir, "SFORCE.map.xml").contains("<Column name=\"Due__c\" fieldName=\"Due__c\"/>"));
 
 		assertEquals("update count: 0\nERROR [42S02] (22) Table not found: Invoice\n", run(properties(dir, ""),
 				"DROP TABLE Invoice", "DROP TABLE Invoice").replaceFirst("^connected: .*\n", ""));
 		assertFalse(read(dir, "SFORCE.native.xml").contains("Invoice__c"));
-		assertFalse(read(dir, "SFORCE.map.xml").contains("INVOICE__C"));
+		assertFalse(read(dir, "SFORCE.map.xml").contains("Invoice__c"));
 	}
 
 	@Test

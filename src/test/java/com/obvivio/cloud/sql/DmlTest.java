@@ -46,7 +46,7 @@ public class DmlTest extends DriverTestBase {
 				"SELECT Name, Industry, NumberOfEmployees, External_Id__c FROM Account WHERE Name LIKE 'Job%' ORDER BY Name",
 				"UPSERT INTO Account (Name) VALUES ('Job Five')");
 		assertTrue(out, out.contains("update count: 3\nupdate count: 2\nupdate count: 1\nupdate count: 1\nupdate count: 2\n"
-				+ "NAME | INDUSTRY | NUMBEROFEMPLOYEES | EXTERNAL_ID__C\n"
+				+ "Name | Industry | NumberOfEmployees | External_Id__c\n"
 				+ "Job Four | null | null | JOB-4\n"
 				+ "Job One Upserted | Technology | 99 | JOB-1\n"
 				+ "Job Three | Energy | 30 | null\n(3 rows)\n"
@@ -64,7 +64,7 @@ public class DmlTest extends DriverTestBase {
 		SalesforceStub.calls.clear();
 		String out = run(properties(""), insert.toString(), "DELETE FROM Contact WHERE LastName = 'Slice'",
 				"SELECT FirstName FROM Contact WHERE LastName = 'Slice'");
-		assertTrue(out, out.contains("update count: 450\nupdate count: 450\nFIRSTNAME\n(0 rows)\n"));
+		assertTrue(out, out.contains("update count: 450\nupdate count: 450\nFirstName\n(0 rows)\n"));
 		assertEquals("[create 200 records, create 200 records, create 50 records]", calls("create").toString());
 		List<String> deletes = calls("delete");
 		assertEquals(3, deletes.size());
@@ -85,7 +85,7 @@ public class DmlTest extends DriverTestBase {
 				+ "warning: Row 3: MALFORMED_ID: AccountId: id value of incorrect type: not-an-id\n"
 				+ "update count: 0\n"
 				+ "warning: Row 1: REQUIRED_FIELD_MISSING: Required fields are missing: [LastName]\n"
-				+ "FIRSTNAME | LASTNAME\nOk | Rejects\n(1 rows)\n"));
+				+ "FirstName | LastName\nOk | Rejects\n(1 rows)\n"));
 	}
 
 	@Test

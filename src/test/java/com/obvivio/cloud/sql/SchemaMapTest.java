@@ -51,15 +51,15 @@ public class SchemaMapTest extends DriverTestBase {
 
 		assertTrue(new File(dir, "SFORCE.native.xml").isFile());
 		File map = new File(dir, "SFORCE.map.xml");
-		assertEquals(List.of("ACCOUNT", "CONTACT", "LEAD", "OPPORTUNITY"), elements(map, "Table"));
+		assertEquals(List.of("Account", "Contact", "Lead", "Opportunity"), elements(map, "Table"));
 		List<String> columns = elements(map, "Column", "fieldName", "primaryKey", "foreignKey");
-		assertTrue(columns.contains("ID fieldName=Id primaryKey=true"));
-		assertTrue(columns.contains("ACCOUNTID fieldName=AccountId foreignKey=true"));
-		assertTrue(columns.contains("NAME fieldName=Name"));
+		assertTrue(columns.contains("Id fieldName=Id primaryKey=true"));
+		assertTrue(columns.contains("AccountId fieldName=AccountId foreignKey=true"));
+		assertTrue(columns.contains("Name fieldName=Name"));
 		assertEquals(List.of(
-				"ACCOUNTIDACCOUNTPARENTID fkTable=ACCOUNT parentToChild=ChildAccounts childToParent=Parent",
-				"ACCOUNTIDCONTACTACCOUNTID fkTable=CONTACT parentToChild=Contacts childToParent=Account",
-				"ACCOUNTIDOPPORTUNITYACCOUNTID fkTable=OPPORTUNITY parentToChild=Opportunities childToParent=Account"),
+				"AccountIdAccountParentId fkTable=Account parentToChild=ChildAccounts childToParent=Parent",
+				"AccountIdContactAccountId fkTable=Contact parentToChild=Contacts childToParent=Account",
+				"AccountIdOpportunityAccountId fkTable=Opportunity parentToChild=Opportunities childToParent=Account"),
 				elements(map, "Relationship", "fkTable", "parentToChild", "childToParent"));
 
 		// a later connect reads the documents already there instead of describing the org again
@@ -93,6 +93,6 @@ public class SchemaMapTest extends DriverTestBase {
 		assertTrue(run(properties(dir, ""), "!schemas").endsWith("SFORCE\n(1 rows)\n"));
 		File map = new File(dir, "SFORCE.map.xml");
 		assertEquals(List.of("A", "B", "C"), elements(map, "Table"));
-		assertEquals(List.of("AIDCAID parentToChild=Cs"), elements(map, "Relationship", "parentToChild"));
+		assertEquals(List.of("AIdCAId parentToChild=Cs"), elements(map, "Relationship", "parentToChild"));
 	}
 }

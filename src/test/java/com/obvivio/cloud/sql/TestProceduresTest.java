@@ -23,21 +23,21 @@ public class TestProceduresTest extends DriverTestBase {
 		DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 		String range = " -- params: " + f.format(LocalDateTime.now().minusMinutes(5)) + ", "
 				+ f.format(LocalDateTime.now().plusMinutes(5));
-		String out = run(properties(";EnableTestProcs=1"), "CALL GETROWCOUNT('ACCOUNT')",
-				"CALL GETTABLEANSIDDL('ACCOUNT')", "CALL GETTABLENATIVEDDL('ACCOUNT')", "CALL GETALLTABLEANSIDDL()",
+		String out = run(properties(";EnableTestProcs=1"), "CALL GETROWCOUNT('Account')",
+				"CALL GETTABLEANSIDDL('Account')", "CALL GETTABLENATIVEDDL('Account')", "CALL GETALLTABLEANSIDDL()",
 				"CALL DESCRIBEOBJECT('Account')", "CALL SLEEP(1)",
 				"CALL CONVERTLEAD(NULL, NULL, 'Closed - Converted', FALSE, '00Q0A0000000001', 'Lee Deal', FALSE, NULL, FALSE)",
-				"CALL GETROWCOUNT('ACCOUNT')", "CALL GETUPDATEDROWS('LEAD', ?, ?)" + range,
-				"DELETE FROM Opportunity WHERE Name = 'Lee Deal'", "CALL GETDELETED('OPPORTUNITY', ?, ?)" + range,
+				"CALL GETROWCOUNT('Account')", "CALL GETUPDATEDROWS('Lead', ?, ?)" + range,
+				"DELETE FROM Opportunity WHERE Name = 'Lee Deal'", "CALL GETDELETED('Opportunity', ?, ?)" + range,
 				"!procedures");
 		// ANSI and native texts; no table of the org is a custom object, so none supports DDL.
-		assertFound("^STATUS\n6\n\\(1 rows\\)\nSTATUS\nCREATE TABLE ACCOUNT \\(ID ID, .*NAME TEXT\\(255\\) NOT NULL, .*PRIMARY KEY \\(ID\\).*\\)\n"
-				+ "\\(1 rows\\)\nSTATUS\nCREATE TABLE ACCOUNT \\(ISDELETED .*NAME TEXT \\(255\\) REQUIRED, .*\\)\n\\(1 rows\\)\n"
+		assertFound("^STATUS\n6\n\\(1 rows\\)\nSTATUS\nCREATE TABLE Account \\(Id ID, .*Name TEXT\\(255\\) NOT NULL, .*PRIMARY KEY \\(Id\\).*\\)\n"
+				+ "\\(1 rows\\)\nSTATUS\nCREATE TABLE Account \\(IsDeleted .*Name TEXT \\(255\\) REQUIRED, .*\\)\n\\(1 rows\\)\n"
 				+ "TABLE_DEFINITION\n\\(0 rows\\)\n"
 				+ "STATUS\n1\n\\(1 rows\\)\nSTATUS\n1\n\\(1 rows\\)\nACCOUNTID \\| CONTACTID \\| LEADID \\| OPPORTUNITYID \\| SUCCESS\n"
 				+ "001\\w{15} \\| 003\\w{15} \\| 00Q0A0000000001UAA \\| 006\\w{15} \\| TRUE\n\\(1 rows\\)\nSTATUS\n7\n", out);
 		// The converted lead is the one lead changed in the range; the deleted opportunity is the one from the conversion.
-		assertFound("^ID \\| ISDELETED .*\n00Q0A0000000001UAA \\| .*\\| Closed - Converted \\|.*\\| true \\| .*\n\\(1 rows\\)", out);
+		assertFound("^Id \\| IsDeleted .*\n00Q0A0000000001UAA \\| .*\\| Closed - Converted \\|.*\\| true \\| .*\n\\(1 rows\\)", out);
 		String opportunity = out.replaceFirst("(?s).*00Q0A0000000001UAA \\| (006\\w{15}) \\| TRUE.*", "$1");
 		assertFound("^ROWID \\| DELETEDATE\n" + opportunity + " \\| \\d{4}-\\d\\d-\\d\\dT[\\d:.]+Z\n\\(1 rows\\)", out);
 		assertFound("^Open Opportunities\nTESTMETADATAAPI\nDROPTABLE\nGETROWCOUNT\n(.*\n){7}SLEEP\n\\(13 rows\\)", out);
@@ -45,8 +45,8 @@ public class TestProceduresTest extends DriverTestBase {
 
 	@Test
 	public void errors() throws Exception {
-		String out = run(properties(";EnableTestProcs=1"), "CALL GETROWCOUNT('NO_SUCH_TABLE')", "CALL GETUPDATEDROWS('ACCOUNT')",
-				"CALL GETDELETED('ACCOUNT', NULL, ?) -- params: 2099-01-01 00:00:00", "CALL NO_SUCH_PROCEDURE()",
+		String out = run(properties(";EnableTestProcs=1"), "CALL GETROWCOUNT('NO_SUCH_TABLE')", "CALL GETUPDATEDROWS('Account')",
+				"CALL GETDELETED('Account', NULL, ?) -- params: 2099-01-01 00:00:00", "CALL NO_SUCH_PROCEDURE()",
 				"CALL SLEEP(1, 2)", "CALL SLEEP('soon')");
 		assertFound("^ERROR \\[42S02\\] \\(22\\) .*\nERROR \\[22004\\] \\(200\\) .*\nERROR \\[22004\\] \\(200\\) .*\n"
 				+ "ERROR \\[42000\\] \\(340\\) .*NO_SUCH_PROCEDURE\nERROR \\[07001\\] \\(341\\) .*\nERROR \\[22018\\] \\(1200\\) .*soon", out);

@@ -17,7 +17,7 @@ import org.junit.Test;
  */
 public class ViewTest extends DriverTestBase {
 
-	private static final String BIG_ACCOUNTS = "NAME\nAcme Corporation\nAcme West\nGlobex\nInitech\nUmbrella Health\n(5 rows)\n";
+	private static final String BIG_ACCOUNTS = "Name\nAcme Corporation\nAcme West\nGlobex\nInitech\nUmbrella Health\n(5 rows)\n";
 
 	@Test
 	public void viewAnswersAcrossReconnectUntilDropped() throws Exception {
@@ -40,10 +40,10 @@ public class ViewTest extends DriverTestBase {
 				"CREATE VIEW Big (n, twice) AS SELECT t.Name, NumberOfEmployees * 2 FROM Tech t");
 		String script = new String(Files.readAllBytes(new File(schemaMap, "local.script").toPath()),
 				StandardCharsets.UTF_8);
-		String columns = "\"ID\", \"ISDELETED\", \"NAME\", \"TYPE\", \"PARENTID\", \"BILLINGSTREET\", \"BILLINGCITY\","
-				+ " \"BILLINGCOUNTRY\", \"PHONE\", \"WEBSITE\", \"INDUSTRY\", \"ANNUALREVENUE\", \"NUMBEROFEMPLOYEES\","
-				+ " \"ACCOUNTNUMBER\", \"DESCRIPTION\", \"EXTERNAL_ID__C\", \"CREATEDDATE\", \"LASTMODIFIEDDATE\","
-				+ " \"SYSTEMMODSTAMP\"";
+		String columns = "\"Id\", \"IsDeleted\", \"Name\", \"Type\", \"ParentId\", \"BillingStreet\", \"BillingCity\","
+				+ " \"BillingCountry\", \"Phone\", \"Website\", \"Industry\", \"AnnualRevenue\", \"NumberOfEmployees\","
+				+ " \"AccountNumber\", \"Description\", \"External_Id__c\", \"CreatedDate\", \"LastModifiedDate\","
+				+ " \"SystemModstamp\"";
 		assertTrue(script, script.startsWith("CREATE VIEW \"TECH\" AS SELECT  " + columns
 				+ "  FROM Account WHERE Industry = 'Technology'\n"));
 		// a view over a view, with its own column names and a computed column
@@ -51,7 +51,7 @@ public class ViewTest extends DriverTestBase {
 				+ " NumberOfEmployees * 2 FROM Tech t\n"));
 		// after a reconnect, * of a view is the view's columns
 		String out = run(props, "SELECT * FROM Big ORDER BY twice DESC", "SELECT Name FROM Tech WHERE Name LIKE 'G%'");
-		assertTrue(out, out.contains("N | TWICE\nGlobex | 10000\nInitech | 600\n(2 rows)\nNAME\nGlobex\n(1 rows)\n"));
+		assertTrue(out, out.contains("N | TWICE\nGlobex | 10000\nInitech | 600\n(2 rows)\nName\nGlobex\n(1 rows)\n"));
 	}
 
 	@Test

@@ -1935,10 +1935,14 @@ public class SforceAdapter extends AbstractAdapter {
 			return new SforceObjectMetadata(name.toLowerCase().endsWith("__c") ? name
 					: name + "__c");
 		}
+		// The name matches ignoring case, as Salesforce's object names do.
 		final MetadataMap map = this.getContext().getMetadataMap();
-		MetadataSet set = map.getTableByName(name.toUpperCase());
-		if (set == null) {
-			set = map.getTableByName(name.toUpperCase() + "__C");
+		MetadataSet set = null;
+		for (int pass = 0; pass < 2 && set == null; pass++) {
+			for (int i = 0; i < map.getTableCount() && set == null; i++) {
+				set = map.getTable(i).getName().equalsIgnoreCase(pass == 0 ? name : name + "__c")
+						? map.getTable(i) : null;
+			}
 		}
 		if (set == null) {
 			throw ErrorCodes.error(22, name);

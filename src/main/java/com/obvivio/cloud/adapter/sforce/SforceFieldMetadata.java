@@ -53,6 +53,14 @@ class SforceFieldMetadata extends FieldMetadataBase
 		return customField;
 	}
 
+	/**
+	 * The type code of the field as the definition gave it (an SforceTypes code).
+	 */
+	final int getSqlType()
+	{
+		return sqlType;
+	}
+
 	private com.sforce.soap._2006._04.metadata.CustomField customField;
 	private String objectName;
 	private int sqlType;

@@ -6,6 +6,7 @@ import com.obvivio.cloud.adapter.metadata.NativeSchema;
 import com.obvivio.cloud.adapter.metadata.ObjectMetadata;
 import com.obvivio.cloud.adapter.metadata.ParentRelationship;
 import com.obvivio.cloud.error.AdapterException;
+import com.obvivio.cloud.sql.SqlTypes;
 import com.obvivio.cloud.sql.SqlFilter;
 import com.sforce.soap.partner.ChildRelationship;
 import com.sforce.soap.partner.DescribeSObjectResult;
@@ -221,11 +222,14 @@ public class SforceSchema extends NativeSchema implements TypeMap
 	}
 
 	/**
-	 * The type map is seeded by the schema builder, which comes with a later issue.
+	 * Seeds the type map with the schema-wide types: each native type its fields use, with the
+	 * java.sql.Types code of its values.
 	 */
 	final void fillTypeMap(HashMap<String, Integer> typeMap) throws AdapterException
 	{
-		throw new AdapterException("Type descriptions come with issue 10", "HYC00", 0);
+		for (Field field : getAllFields())
+			typeMap.put(field.getNativeType(), Integer.valueOf(SqlTypes.toSqlType(sqlTypeName(field
+					.getNativeType()))));
 	}
 
 	private final Field[] getAllFields()
