@@ -35,12 +35,10 @@ final class Soql {
 
 	/** A level of the select list: an object's fields in order, its parent relationships and child subqueries. */
 	static final class Node {
-		final Org.Obj obj;
 		final List<Object> items = new ArrayList<>(); // Org.Fld | Node (parent, with ref set) | Query (child)
 		Org.Fld ref; // the reference field leading to this level, null at the top
 
-		Node(Org.Obj obj, Org.Fld ref) {
-			this.obj = obj;
+		Node(Org.Fld ref) {
 			this.ref = ref;
 		}
 
@@ -59,7 +57,6 @@ final class Soql {
 		Predicate<Org.Rec> where = r -> true;
 		Comparator<Org.Rec> order;
 		int limit = -1, offset;
-		List<Org.Fld> single; // the one field of a semi-join subquery
 	}
 
 	private static final Pattern TOKEN = Pattern.compile("\\s+|'(?:[^'\\\\]|\\\\.)*'"
@@ -125,7 +122,7 @@ final class Soql {
 		}
 		if (i + 2 < toks.size() && toks.get(i + 2).matches("[A-Za-z_]\\w*") && !CLAUSES.contains(toks.get(i + 2).toUpperCase()))
 			q.alias = toks.get(i + 2);
-		q.select = new Node(q.obj, null);
+		q.select = new Node(null);
 		do {
 			if (accept("(")) {
 				int at = p;
@@ -148,7 +145,7 @@ final class Soql {
 						if (o instanceof Node && ((Node) o).ref == r)
 							next = (Node) o;
 					if (next == null)
-						n.items.add(next = new Node(org.object(r.props.get("referenceTo")), r));
+						n.items.add(next = new Node(r));
 					n = next;
 				}
 				Org.Fld f = path.get(path.size() - 1);

@@ -132,11 +132,6 @@ public abstract class AbstractAdapter
 	public abstract BulkLoader createBulkLoader(BulkLoader.Request request) throws AdapterException;
 	
 	/**
-	 * Sends a batch above the bulk threshold through the server's bulk interface.
-	 */
-	protected abstract int executeBulkLoad(DmlBatch batch) throws AdapterException;
-	
-	/**
 	 * Logs the rows base through base + size - 1 of the batch at FINEST.
 	 */
 	protected void logBatch(DmlBatch batch, int base, int size)
@@ -235,6 +230,4 @@ public abstract class AbstractAdapter
 	private final MetadataContext m_metadata;
 	
 	private static XMLInputFactory s_inputFactory;
-	
-	static String revision = "$Revision: #1 $";
 }

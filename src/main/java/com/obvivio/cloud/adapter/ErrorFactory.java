@@ -11,8 +11,6 @@ import javax.xml.stream.XMLStreamException;
  */
 public class ErrorFactory {
 
-	static String revision = "$Revision: #1 $"; //$NON-NLS-1$
-
 	/**
 	 * Wraps an unexpected exception; the cause is kept.
 	 */

@@ -5,10 +5,4 @@ package com.obvivio.cloud.adapter;
  */
 public interface Table
 {
-	String getName();
-	
-	/**
-	 * Whether rows of this table may be kept in a local cache.
-	 */
-	boolean isCacheable();
 }

@@ -6,8 +6,6 @@ package com.obvivio.cloud.error;
  */
 public class AdapterException extends Exception {
 
-	static String revision = "$Revision: #1 $"; //$NON-NLS-1$
-
 	private static final long serialVersionUID = 1L;
 
 	private final String sqlState;

@@ -11,13 +11,8 @@ import java.text.MessageFormat;
  */
 public final class ErrorCodes {
 
-	static String revision = "$Revision: #1 $"; //$NON-NLS-1$
-
 	private static final String BUNDLE = "ErrorMessages"; //$NON-NLS-1$
 	private static final String GENERAL_STATE = "HY000"; //$NON-NLS-1$
-
-	private ErrorCodes() {
-	}
 
 	/**
 	 * Returns the exception for the code, its message formatted with the arguments.

@@ -25,8 +25,6 @@ import java.util.Locale;
  */
 final class CacheStatement
 {
-	static String revision = "$Revision: #1 $";
-
 	/** The rows of MEMORY caches, kept in the process, by the name of their DISK file */
 	private static final HashMap<String, ArrayList<byte[]>> memory = new HashMap<String, ArrayList<byte[]>>();
 

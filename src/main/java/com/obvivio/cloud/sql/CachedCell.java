@@ -5,8 +5,6 @@ package com.obvivio.cloud.sql;
  */
 class CachedCell extends DataCell {
 
-	static String revision = "$Revision: #1 $";
-
 	/** The id of the row. */
 	int rowId;
 

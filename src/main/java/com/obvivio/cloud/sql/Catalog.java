@@ -8,8 +8,6 @@ import java.util.Locale;
  */
 final class Catalog
 {
-	static String revision = "$Revision: #1 $";
-
 	private final HashMap<String, Scope> scopes = new HashMap<String, Scope>();
 
 	/**
@@ -19,7 +17,7 @@ final class Catalog
 	{
 		Scope scope = scopes.get(schema);
 		if (scope == null) {
-			scope = new Scope(schema);
+			scope = new Scope();
 			scopes.put(schema, scope);
 		}
 		return scope;

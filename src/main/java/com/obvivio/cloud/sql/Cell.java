@@ -11,8 +11,6 @@ import java.io.IOException;
  */
 abstract class Cell {
 
-	static String revision = "$Revision: #1 $";
-
 	/** The next cell of the same row. */
 	Cell next;
 

@@ -5,5 +5,4 @@ package com.obvivio.cloud.sql;
  */
 final class ColumnRef
 {
-	static String revision = "$Revision: #1 $";
 }

@@ -6,8 +6,6 @@ package com.obvivio.cloud.sql;
  */
 abstract class CursorBase extends SqlOptions
 {
-	static String revision = "$Revision: #1 $";
-
 	/** The filter evaluated on each row of this cursor (null: none) */
 	Expression andCondition;
 

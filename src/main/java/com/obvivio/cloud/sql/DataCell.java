@@ -8,8 +8,6 @@ import com.obvivio.cloud.sql.rowio.RowOutput;
  */
 class DataCell extends TreeNode {
 
-	static String revision = "$Revision: #1 $";
-
 	DataCell(Row row) {
 		this.row = row;
 	}

@@ -15,8 +15,6 @@ import java.util.HashMap;
  */
 public class DataTable {
 
-	static String revision = "$Revision: #1 $";
-
 	/** Whether the rows are cached (CachedRow) rows. */
 	final boolean cached;
 

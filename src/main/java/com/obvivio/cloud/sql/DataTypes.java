@@ -8,8 +8,6 @@ import java.sql.Types;
  */
 public final class DataTypes {
 
-	static String revision = "$Revision: #1 $";
-
 	/** Values held as String, stored as a length and UTF-8 bytes. */
 	public static final int STORE_STRING = 0;
 	/** Values held as Integer, stored as 4 bytes. */
@@ -30,9 +28,6 @@ public final class DataTypes {
 	public static final int STORE_TIMESTAMP = 8;
 	/** Values held as byte[], stored as a length and the bytes. */
 	public static final int STORE_BINARY = 9;
-
-	private DataTypes() {
-	}
 
 	/**
 	 * Returns the storage form (one of the STORE_ constants) of a java.sql.Types code. Codes

@@ -22,8 +22,6 @@ import java.util.LinkedHashMap;
  */
 final class DatabaseContext
 {
-	static String revision = "$Revision: #1 $";
-
 	private final Catalog catalog = new Catalog();
 
 	/** The metadata schemas, each opened as a read-only schema */

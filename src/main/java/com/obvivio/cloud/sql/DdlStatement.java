@@ -16,12 +16,6 @@ import java.util.ArrayList;
  */
 final class DdlStatement
 {
-	static String revision = "$Revision: #1 $";
-
-	private DdlStatement()
-	{
-	}
-
 	static void execute(AbstractAdapter adapter, String sql) throws AdapterException
 	{
 		SqlTokens tokens = new SqlTokens(sql);

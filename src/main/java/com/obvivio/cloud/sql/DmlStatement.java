@@ -21,8 +21,6 @@ import java.util.Locale;
  */
 final class DmlStatement
 {
-	static String revision = "$Revision: #1 $";
-
 	private final Session session;
 	private final DriverRequest request;
 	private final Tokenizer tokenizer;

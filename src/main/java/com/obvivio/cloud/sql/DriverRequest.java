@@ -16,8 +16,6 @@ import java.util.List;
  */
 public class DriverRequest {
 
-	static String revision = "$Revision: #1 $"; //$NON-NLS-1$
-
 	public static final int ERROR = 2;
 	public static final int EXECUTE = 3;
 	public static final int RESULT = 4;
@@ -46,8 +44,7 @@ public class DriverRequest {
 	public int group;
 	public int code;
 
-	/** CONNECT request: the protocol version and the connection properties. */
-	public int version;
+	/** CONNECT request: the connection properties. */
 	public String properties;
 
 	/** CONNECT reply: describes the connection. */
@@ -93,7 +90,7 @@ public class DriverRequest {
 		code = in.readInt();
 		switch (type) {
 		case CONNECT:
-			version = in.readInt();
+			in.readInt(); // the protocol version
 			properties = in.readString();
 			break;
 		case EXECUTE:

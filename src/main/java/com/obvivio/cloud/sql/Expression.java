@@ -22,8 +22,6 @@ import java.util.ArrayList;
  */
 final class Expression implements RowValueSource
 {
-	static String revision = "$Revision: #1 $";
-
 	static final int VALUE = 1;
 	static final int COLUMN = 2;
 	static final int QUERY = 3;

@@ -8,8 +8,6 @@ import com.obvivio.cloud.error.AdapterException;
  */
 final class JoinCursor extends JoinNode
 {
-	static String revision = "$Revision: #1 $";
-
 	private final NestedJoinCursor cursor;
 
 	JoinCursor(NestedJoinCursor cursor)

@@ -6,8 +6,6 @@ package com.obvivio.cloud.sql;
  */
 abstract class JoinNode
 {
-	static String revision = "$Revision: #1 $";
-
 	/**
 	 * Forget the values that the node's expressions took from nodes other than the given one.
 	 */

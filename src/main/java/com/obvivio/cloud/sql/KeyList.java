@@ -6,8 +6,6 @@ package com.obvivio.cloud.sql;
  */
 final class KeyList {
 
-	static String revision = "$Revision: #1 $";
-
 	/** The first entry, or null. */
 	KeyNode head;
 

@@ -5,8 +5,6 @@ package com.obvivio.cloud.sql;
  */
 final class KeyNode {
 
-	static String revision = "$Revision: #1 $";
-
 	/** The key value. */
 	final Object value;
 

@@ -9,12 +9,6 @@ import java.util.Locale;
  */
 final class Names
 {
-	static String revision = "$Revision: #1 $";
-
-	private Names()
-	{
-	}
-
 	/**
 	 * Applies the case rule to a name as written in SQL.
 	 */

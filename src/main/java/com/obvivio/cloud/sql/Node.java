@@ -9,8 +9,6 @@ import com.obvivio.cloud.error.AdapterException;
  */
 abstract class Node extends Cell {
 
-	static String revision = "$Revision: #1 $";
-
 	int code;
 
 	/** Clears the links so that the node can be used again. */

@@ -14,8 +14,6 @@ import java.util.ArrayList;
  */
 final class OuterJoinCursor extends SqlOptions
 {
-	static String revision = "$Revision: #1 $";
-
 	private final SqlOptions child;
 
 	/** The child is the outer (preserved) side, read first */

@@ -5,8 +5,6 @@ package com.obvivio.cloud.sql;
  */
 final class OwnerRegistry
 {
-	static String revision = "$Revision: #1 $";
-
 	/**
 	 * An owner as the registry keeps it.
 	 */

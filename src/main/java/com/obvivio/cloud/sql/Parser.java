@@ -15,8 +15,6 @@ import java.util.ArrayList;
  */
 final class Parser
 {
-	static String revision = "$Revision: #1 $";
-
 	private final Session session;
 	private final DatabaseContext context;
 	private final Tokenizer tokenizer;
@@ -292,15 +290,6 @@ final class Parser
 	// [TABLES]
 
 	/**
-	 * Reads a table reference, [schema.]table [[AS] alias], and adds a new cursor over the table
-	 * to the list (error 22 when there is no such table).
-	 */
-	final TableCursor parseTable(ArrayList<SqlNode> tables) throws AdapterException
-	{
-		return (TableCursor) parseSource(tables, false);
-	}
-
-	/**
 	 * Reads a name, [schema.]name.
 	 */
 	final Names.Ref parseName() throws AdapterException
@@ -359,15 +348,6 @@ final class Parser
 	final Expression parseCondition(ArrayList<SqlNode> tables) throws AdapterException
 	{
 		return resolve(condition(), tables);
-	}
-
-	/**
-	 * Reads a value (a literal, a ? marker, a column, arithmetic on them) and resolves its
-	 * columns against the tables.
-	 */
-	final Expression parseValue(ArrayList<SqlNode> tables) throws AdapterException
-	{
-		return resolve(value(), tables);
 	}
 
 	private Expression condition() throws AdapterException

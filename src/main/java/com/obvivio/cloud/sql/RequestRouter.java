@@ -13,8 +13,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class RequestRouter {
 
-	static String revision = "$Revision: #1 $"; //$NON-NLS-1$
-
 	/**
 	 * Handles the requests of one connection or statement and returns the reply.
 	 */
@@ -24,9 +22,6 @@ public final class RequestRouter {
 
 	private static final HashMap<Long, Handler> handlers = new HashMap<Long, Handler>();
 	private static final AtomicInteger ids = new AtomicInteger();
-
-	private RequestRouter() {
-	}
 
 	private static Long key(int group, int code) {
 		return Long.valueOf(((long) group << 32) | (code & 0xFFFFFFFFL));

@@ -5,13 +5,9 @@ package com.obvivio.cloud.sql;
  */
 final class Schema
 {
-	static String revision = "$Revision: #1 $";
-
 	private final String name;
 	private final String owner;
 	private final Scope contents;
-	private String authorization;
-	private Names.Ref nameRef;
 
 	Schema(String name, String owner, Scope contents)
 	{
@@ -37,11 +33,9 @@ final class Schema
 
 	final void setAuthorization(String authorization)
 	{
-		this.authorization = authorization;
 	}
 
 	final void setNameRef(Names.Ref nameRef)
 	{
-		this.nameRef = nameRef;
 	}
 }

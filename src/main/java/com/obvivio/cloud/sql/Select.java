@@ -15,8 +15,6 @@ import java.util.Comparator;
  */
 final class Select
 {
-	static String revision = "$Revision: #1 $";
-
 	/** The select list, and the names of the result columns */
 	Expression[] exprColumns;
 	String[] columnNames;

@@ -5,8 +5,6 @@ package com.obvivio.cloud.sql;
  */
 final class SelectStep
 {
-	static String revision = "$Revision: #1 $";
-
 	Select select;
 
 	/** The view whose query this step is, or null */

@@ -41,8 +41,6 @@ import java.util.logging.Logger;
  */
 final class Session implements AdapterContext, ExecutionContext, RequestRouter.Handler
 {
-	static String revision = "$Revision: #1 $";
-
 	/** The name of the metadata schema of a Salesforce connection */
 	static final String SCHEMA_NAME = "SFORCE";
 

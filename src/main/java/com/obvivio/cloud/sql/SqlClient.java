@@ -14,8 +14,6 @@ import java.util.ArrayList;
  */
 class SqlClient {
 
-	static String revision = "$Revision: #1 $";
-
 	final Session session;
 
 	/** The DmlBatch operation: 1 create, 2 delete by id, 3 update, 4 upsert. */

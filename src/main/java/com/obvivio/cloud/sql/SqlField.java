@@ -5,8 +5,6 @@ package com.obvivio.cloud.sql;
  */
 public class SqlField
 {
-	static String revision = "$Revision: #1 $";
-
 	/** The name of the column; its parent is the name of the table */
 	final Names.Ref columnName;
 

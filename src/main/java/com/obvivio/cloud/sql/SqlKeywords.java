@@ -9,8 +9,6 @@ import java.util.Locale;
  */
 public final class SqlKeywords
 {
-	static String revision = "$Revision: #1 $";
-
 	private static final HashSet<String> RESERVED = new HashSet<String>();
 
 	static {
@@ -25,10 +23,6 @@ public final class SqlKeywords
 		for (int i = 0; i < words.length; i++) {
 			RESERVED.add(words[i]);
 		}
-	}
-
-	private SqlKeywords()
-	{
 	}
 
 	/**

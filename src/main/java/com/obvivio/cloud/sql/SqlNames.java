@@ -5,11 +5,6 @@ package com.obvivio.cloud.sql;
  */
 final class SqlNames {
 
-	static String revision = "$Revision: #1 $";
-
-	private SqlNames() {
-	}
-
 	/**
 	 * Returns whether a name must be written in double quotes to be read back as it is: unless it
 	 * is a regular identifier, an upper-case letter followed by upper-case letters, digits and

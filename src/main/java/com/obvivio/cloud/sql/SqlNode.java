@@ -13,8 +13,6 @@ import java.util.ArrayList;
  */
 public class SqlNode extends CursorBase
 {
-	static String revision = "$Revision: #1 $";
-
 	/** The table a cursor reads (null for a table node) */
 	final SqlDefinition table;
 
@@ -33,10 +31,6 @@ public class SqlNode extends CursorBase
 	int columnCount;
 
 	private final ArrayList<SqlField> columns = new ArrayList<SqlField>();
-
-	/** The result type of a view, and its level */
-	DataTypes.Type resultType;
-	int resultLevel;
 
 	/** The column descriptor that findColumn reports for this table */
 	final SchemaInfo.Column column = new SchemaInfo.Column();
@@ -88,8 +82,6 @@ public class SqlNode extends CursorBase
 
 	void setResultType(DataTypes.Type type, int level)
 	{
-		resultType = type;
-		resultLevel = level;
 	}
 
 	void setDeferred(boolean b) throws AdapterException

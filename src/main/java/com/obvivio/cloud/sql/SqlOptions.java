@@ -11,8 +11,6 @@ import java.util.ArrayList;
  */
 public abstract class SqlOptions extends JoinNode
 {
-	static String revision = "$Revision: #1 $";
-
 	/** The cursor is the inner side of an outer join: it yields one null row when it has none */
 	boolean outerJoin;
 

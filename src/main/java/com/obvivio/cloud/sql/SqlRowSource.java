@@ -10,8 +10,6 @@ import java.util.ArrayList;
  */
 public class SqlRowSource
 {
-	static String revision = "$Revision: #1 $";
-
 	/** The cursor that holds the join condition */
 	final SqlOptions leftCursor;
 

@@ -20,8 +20,6 @@ import java.util.List;
  */
 public class SqlTable extends SqlNode implements SqlDefinition, TableMeta {
 
-	static String revision = "$Revision: #1 $";
-
 	/** The SqlNode type of a table (a view is 7). */
 	static final int TABLE = 1;
 
@@ -39,9 +37,6 @@ public class SqlTable extends SqlNode implements SqlDefinition, TableMeta {
 
 	/** The local rows. */
 	private final DataTable data;
-
-	/** The native record of the row last read from the remote table, when the query attaches them. */
-	private Object attached;
 
 	/**
 	 * @param context the database
@@ -114,7 +109,6 @@ public class SqlTable extends SqlNode implements SqlDefinition, TableMeta {
 	 * Keeps the native record of the row just read from the remote table.
 	 */
 	final void attach(Object source) {
-		attached = source;
 	}
 
 	/**

@@ -11,8 +11,6 @@ import com.obvivio.cloud.error.ErrorCodes;
  */
 public class SqlTokens
 {
-	static String revision = "$Revision: #1 $";
-
 	private final String text;
 
 	private int position;

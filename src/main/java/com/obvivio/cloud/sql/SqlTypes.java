@@ -12,8 +12,6 @@ import java.util.HashMap;
  */
 public final class SqlTypes {
 
-	static String revision = "$Revision: #1 $";
-
 	/** java.sql.Types constant names, upper case, to their codes. */
 	private static final HashMap<String, Integer> codes = new HashMap<String, Integer>();
 
@@ -27,9 +25,6 @@ public final class SqlTypes {
 				}
 			}
 		}
-	}
-
-	private SqlTypes() {
 	}
 
 	/**

@@ -17,8 +17,6 @@ import java.sql.Types;
  */
 public class SqlValue
 {
-	static String revision = "$Revision: #1 $";
-
 	/** Kind of a literal, NULL included. */
 	public static final int VALUE = 1;
 

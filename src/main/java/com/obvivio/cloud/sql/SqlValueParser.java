@@ -12,12 +12,6 @@ import java.math.BigDecimal;
  */
 public final class SqlValueParser
 {
-	static String revision = "$Revision: #1 $";
-
-	private SqlValueParser()
-	{
-	}
-
 	/**
 	 * Reads one value from the tokens. The column's length and scale are kept for
 	 * {@link SqlValue#evaluate}, which converts the value to the column's SQL type.

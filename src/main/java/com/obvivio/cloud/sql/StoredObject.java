@@ -10,8 +10,6 @@ import com.obvivio.cloud.sql.rowio.RowOutput;
  */
 public abstract class StoredObject {
 
-	static String revision = "$Revision: #1 $";
-
 	/** The id under which the object is stored. */
 	int id;
 

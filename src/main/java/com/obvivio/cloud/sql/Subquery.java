@@ -9,8 +9,6 @@ import java.util.ArrayList;
  */
 final class Subquery
 {
-	static String revision = "$Revision: #1 $";
-
 	/** The subquery does not depend on the row of the outer query, so it is run once */
 	boolean resolved;
 

@@ -8,8 +8,6 @@ import com.obvivio.cloud.error.AdapterException;
  */
 abstract class TableOp {
 
-	static String revision = "$Revision: #1 $";
-
 	/** The kind of operation: 1 for keyed columns (ColumnKeyOp), 3 for a value list (ColumnListOp). */
 	final int kind;
 

@@ -10,8 +10,6 @@ import com.obvivio.cloud.error.ErrorCodes;
  */
 final class Tokenizer
 {
-	static String revision = "$Revision: #1 $";
-
 	private final String sql;
 	private int position;
 	private int start;

@@ -9,8 +9,6 @@ import com.obvivio.cloud.error.AdapterException;
  */
 final class TreeIndex {
 
-	static String revision = "$Revision: #1 $";
-
 	/** Expression opcode of the equality comparison. */
 	static final int OP_EQUAL = 21;
 

@@ -5,11 +5,6 @@ package com.obvivio.cloud.sql;
  */
 final class ValueFormat {
 
-	static String revision = "$Revision: #1 $";
-
-	private ValueFormat() {
-	}
-
 	/**
 	 * Returns a number (a count, or a time in milliseconds) as its decimal digits.
 	 */

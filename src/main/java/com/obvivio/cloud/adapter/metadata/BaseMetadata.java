@@ -65,6 +65,4 @@ public abstract class BaseMetadata
 	 * The element's name attribute, set while its attributes are read.
 	 */
 	protected String m_string;
-	
-	static String revision = "$Revision: #1 $";
 }

@@ -14,7 +14,6 @@ public abstract class BaseWriter
 {
 	protected BaseWriter(ErrorFactory errorFactory)
 	{
-		m_errorFactory = errorFactory;
 	}
 	
 	protected void startDocument(OutputStream output) throws XMLStreamException
@@ -75,9 +74,5 @@ public abstract class BaseWriter
 		m_writer.writeAttribute(name, Boolean.toString(value));
 	}
 	
-	protected final ErrorFactory m_errorFactory;
-	
 	private XMLStreamWriter m_writer;
-	
-	static String revision = "$Revision: #1 $";
 }

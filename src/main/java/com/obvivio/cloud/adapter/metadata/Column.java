@@ -126,6 +126,4 @@ public class Column extends BaseMetadata
 	private boolean m_foreignKey;
 	
 	private Field m_field;
-	
-	static String revision = "$Revision: #1 $";
 }

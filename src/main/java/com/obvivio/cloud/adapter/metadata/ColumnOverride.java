@@ -25,6 +25,4 @@ public class ColumnOverride
 	private final Relationship m_relationship;
 	
 	private final Column m_targetColumn;
-	
-	static String revision = "$Revision: #1 $";
 }

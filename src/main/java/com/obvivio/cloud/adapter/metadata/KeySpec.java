@@ -5,5 +5,4 @@ package com.obvivio.cloud.adapter.metadata;
  */
 public class KeySpec
 {
-	static String revision = "$Revision: #1 $";
 }

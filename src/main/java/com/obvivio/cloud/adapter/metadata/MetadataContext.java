@@ -44,6 +44,4 @@ public class MetadataContext implements SchemaInfo
 	private final String m_name;
 	
 	private MetadataMap m_map;
-	
-	static String revision = "$Revision: #1 $";
 }

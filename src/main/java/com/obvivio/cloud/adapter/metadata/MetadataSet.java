@@ -94,6 +94,4 @@ public class MetadataSet extends BaseMetadata implements MetadataObject
 	private Column[] m_columns;
 	
 	private ObjectMetadata m_object;
-	
-	static String revision = "$Revision: #1 $";
 }

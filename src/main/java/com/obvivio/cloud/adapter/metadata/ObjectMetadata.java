@@ -1,6 +1,5 @@
 package com.obvivio.cloud.adapter.metadata;
 
-import com.obvivio.cloud.adapter.Table;
 import com.obvivio.cloud.error.AdapterException;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -12,7 +11,7 @@ import java.util.Hashtable;
  * An object of a NativeSchema with its fields and relationship lists. The lists fill while fields
  * are read, and they point at other objects only after resolveRelationships.
  */
-public abstract class ObjectMetadata extends BaseMetadata implements Table
+public abstract class ObjectMetadata extends BaseMetadata
 {
 	public ObjectMetadata(NativeSchema schema)
 	{

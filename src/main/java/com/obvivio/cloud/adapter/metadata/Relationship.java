@@ -96,6 +96,4 @@ public class Relationship extends BaseMetadata
 	private String m_parentToChild;
 	
 	private String m_childToParent;
-	
-	static String revision = "$Revision: #1 $";
 }

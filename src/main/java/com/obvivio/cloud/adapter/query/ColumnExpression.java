@@ -6,8 +6,6 @@ import com.obvivio.cloud.adapter.metadata.Column;
  * A column of the queried table, as the operand of a condition or as a boolean condition itself.
  */
 public class ColumnExpression extends QueryCondition {
-    static String revision = "$Revision: #1 $";
-
     private final Column column;
 
     public ColumnExpression(Column column)

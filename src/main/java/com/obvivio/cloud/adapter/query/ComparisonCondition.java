@@ -5,8 +5,6 @@ package com.obvivio.cloud.adapter.query;
  * always the operand, whichever side of the SQL text it stood on.
  */
 public class ComparisonCondition extends QueryCondition {
-    static String revision = "$Revision: #1 $";
-
     private final QueryCondition operand;
 
     private final RowValueSource value;

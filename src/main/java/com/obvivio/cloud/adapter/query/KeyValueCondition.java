@@ -7,8 +7,6 @@ import com.obvivio.cloud.error.AdapterException;
  * IN (kind 30): a column whose value is one of a list of key values.
  */
 public class KeyValueCondition extends QueryCondition {
-    static String revision = "$Revision: #1 $";
-
     private final QueryCondition expression;
 
     private final RowValueSource values;

@@ -4,8 +4,6 @@ package com.obvivio.cloud.adapter.query;
  * NOT of a condition.
  */
 public class NotCondition extends QueryCondition {
-    static String revision = "$Revision: #1 $";
-
     private final QueryCondition operand;
 
     public NotCondition(QueryCondition operand)

@@ -4,8 +4,6 @@ package com.obvivio.cloud.adapter.query;
  * IS NULL of a column.
  */
 public class NullCondition extends QueryCondition {
-    static String revision = "$Revision: #1 $";
-
     private final QueryCondition operand;
 
     public NullCondition(QueryCondition operand)

@@ -5,8 +5,6 @@ package com.obvivio.cloud.adapter.query;
  * column, 20 NOT, 21 to 27 comparisons and LIKE, 28 AND, 29 OR, 30 IN, 34 IS NULL.
  */
 public abstract class QueryCondition {
-    static String revision = "$Revision: #1 $";
-
     private final int kind;
 
     protected QueryCondition(int kind)

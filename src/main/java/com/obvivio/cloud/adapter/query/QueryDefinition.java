@@ -14,8 +14,6 @@ import java.util.ArrayList;
  * it reads through as its authority.
  */
 public class QueryDefinition extends QueryBlock {
-    static String revision = "$Revision: #1 $";
-
     /** Also read deleted rows, with their IsDeleted flag. */
     public boolean includeDeleted;
 

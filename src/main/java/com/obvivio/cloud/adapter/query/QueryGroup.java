@@ -8,8 +8,6 @@ import com.obvivio.cloud.sql.TableCursor;
  * the block (a parent path such as Contact.Account).
  */
 public class QueryGroup extends QueryBlock {
-    static String revision = "$Revision: #1 $";
-
     private final Relationship relationship;
 
     /**

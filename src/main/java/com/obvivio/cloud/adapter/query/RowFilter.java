@@ -7,8 +7,6 @@ import com.obvivio.cloud.adapter.metadata.Column;
  * from rows already loaded.
  */
 public class RowFilter extends QueryFilter {
-    static String revision = "$Revision: #1 $";
-
     private final Column column;
 
     private final boolean incremental;

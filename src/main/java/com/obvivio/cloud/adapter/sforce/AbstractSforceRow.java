@@ -15,8 +15,6 @@ import java.util.List;
  */
 abstract class AbstractSforceRow implements ResultRow
 {
-	static String revision = "$Revision: #1 $";
-
 	final SforceAdapter connection;
 
 	final ObjectTypeDescriptor metadata;

@@ -14,8 +14,6 @@ import java.util.logging.Logger;
  */
 public class ApiVersionHolder implements AdapterDriver
 {
-	static String revision = "$Revision: #1 $";
-
 	/**
 	 * The partner API version, part of the default login address and of the bulk request paths.
 	 */

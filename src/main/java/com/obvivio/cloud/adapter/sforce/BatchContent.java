@@ -10,8 +10,6 @@ import java.nio.charset.StandardCharsets;
  */
 class BatchContent
 {
-	static String revision = "$Revision: #1 $";
-
 	private final String text;
 
 	BatchContent(String text)

@@ -8,8 +8,6 @@ import com.obvivio.cloud.adapter.metadata.ObjectMetadata;
  */
 abstract class ColumnDescriptor extends Field
 {
-	static String revision = "$Revision: #1 $";
-
 	/**
 	 * Text until the field's SQL type is known.
 	 */

@@ -15,8 +15,6 @@ import java.util.ArrayList;
  */
 class CsvParser
 {
-	static String revision = "$Revision: #1 $";
-
 	private final FaultTranslator faultTranslator;
 
 	CsvParser(FaultTranslator faultTranslator)

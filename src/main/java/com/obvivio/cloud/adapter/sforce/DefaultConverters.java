@@ -11,15 +11,9 @@ import java.sql.Types;
  */
 final class DefaultConverters
 {
-	static String revision = "$Revision: #1 $";
-
 	static final XmlValueType defaultType = new TextType();
 
 	static final XmlValueType booleanType = new BooleanType();
-
-	private DefaultConverters()
-	{
-	}
 
 	static XmlValueType forSqlType(int sqlType)
 	{

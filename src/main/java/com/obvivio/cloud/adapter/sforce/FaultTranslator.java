@@ -19,8 +19,6 @@ import java.util.logging.Logger;
  */
 public class FaultTranslator extends ErrorFactory
 {
-	static String revision = "$Revision: #1 $";
-
 	final Logger logger;
 
 	FaultTranslator(Logger logger)

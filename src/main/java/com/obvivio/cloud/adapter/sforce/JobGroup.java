@@ -10,8 +10,6 @@ import com.obvivio.cloud.error.AdapterException;
  */
 class JobGroup implements BulkLoader
 {
-	static String revision = "$Revision: #1 $";
-
 	private final JobInfo[] jobs;
 
 	JobGroup(SforceAdapter adapter, BulkLoader.Request request)

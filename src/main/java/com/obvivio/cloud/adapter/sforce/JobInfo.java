@@ -26,16 +26,12 @@ import org.w3c.dom.Document;
  */
 class JobInfo implements BulkLoader
 {
-	static String revision = "$Revision: #1 $";
-
 	/**
 	 * The namespace of the Bulk API documents.
 	 */
 	static final String NAMESPACE = "http://www.force.com/2009/06/asyncapi/dataload";
 
 	private final SforceAdapter adapter;
-
-	private final BulkLoader.Request request;
 
 	/**
 	 * Null until the server has created the job.
@@ -46,8 +42,6 @@ class JobInfo implements BulkLoader
 	 * The Bulk API operation: insert, update, upsert or delete.
 	 */
 	private String operation = "insert";
-
-	private String object;
 
 	/**
 	 * The field an upsert matches rows on; null for the other operations.
@@ -68,11 +62,6 @@ class JobInfo implements BulkLoader
 
 	private static final String[] OPERATIONS = { null, "insert", "delete", "update", "upsert" };
 
-	/**
-	 * The job state as the server gives it: Open, Closed, Aborted or Failed.
-	 */
-	private String state;
-
 	private ConcurrencyMode concurrencyMode = ConcurrencyMode.defaultMode();
 
 	private ContentType contentType = ContentType.defaultFormat();
@@ -80,7 +69,6 @@ class JobInfo implements BulkLoader
 	JobInfo(SforceAdapter adapter, BulkLoader.Request request)
 	{
 		this.adapter = adapter;
-		this.request = request;
 	}
 
 	final String getId()
@@ -287,10 +275,6 @@ class JobInfo implements BulkLoader
 					id = text;
 				else if (name.equals("operation"))
 					operation = text;
-				else if (name.equals("object"))
-					object = text;
-				else if (name.equals("state"))
-					state = text;
 				else if (name.equals("concurrencyMode"))
 					concurrencyMode = ConcurrencyMode.fromLabel(text);
 				else if (name.equals("contentType"))

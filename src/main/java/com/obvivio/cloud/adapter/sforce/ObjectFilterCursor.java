@@ -14,8 +14,6 @@ import java.util.LinkedHashSet;
  */
 class ObjectFilterCursor extends SoqlCursor
 {
-	static String revision = "$Revision: #1 $";
-
 	private Object[] keys;
 
 	/** The first key of the next slice */

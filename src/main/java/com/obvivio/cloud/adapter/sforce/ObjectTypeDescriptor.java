@@ -10,8 +10,6 @@ import com.obvivio.cloud.adapter.metadata.ParentRelationship;
  */
 public class ObjectTypeDescriptor extends SforceTable implements MetadataObject
 {
-	static String revision = "$Revision: #1 $";
-
 	ObjectTypeDescriptor(SforceSchema schema)
 	{
 		super(schema);

@@ -21,8 +21,6 @@ import java.util.ArrayList;
  */
 class ParameterInfoHandler extends DefaultHandler
 {
-	static String revision = "$Revision: #1 $";
-
 	private final ArrayList<ReportParameterInfo> parameters = new ArrayList<ReportParameterInfo>();
 
 	private final ArrayList<ReportParameterInfo> outputParameters = new ArrayList<ReportParameterInfo>();

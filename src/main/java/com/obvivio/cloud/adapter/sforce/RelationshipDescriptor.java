@@ -10,8 +10,6 @@ import com.obvivio.cloud.adapter.metadata.ParentRelationship;
  */
 class RelationshipDescriptor extends ParentRelationship
 {
-	static String revision = "$Revision: #1 $";
-
 	RelationshipDescriptor(ObjectMetadata object, Field field)
 	{
 		super(object, field);

@@ -21,8 +21,6 @@ import java.util.ArrayList;
  */
 class ReportDefinition implements Procedure
 {
-	static String revision = "$Revision: #1 $";
-
 	private final String name;
 
 	/**

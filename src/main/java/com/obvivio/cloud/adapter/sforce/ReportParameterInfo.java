@@ -18,8 +18,6 @@ import java.util.ArrayList;
  */
 class ReportParameterInfo implements ProcedureParameter
 {
-	static String revision = "$Revision: #1 $";
-
 	/**
 	 * Writes a parameter value into the report URL, URL-encoded as UTF-8.
 	 */

@@ -55,8 +55,6 @@ import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
  */
 public class ResultConstants
 {
-	static String revision = "$Revision: #1 $";
-
 	/**
 	 * An empty record list, so that a cursor's first next() fetches.
 	 */

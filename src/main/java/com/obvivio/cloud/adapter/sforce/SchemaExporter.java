@@ -8,8 +8,6 @@ import com.obvivio.cloud.adapter.metadata.ObjectMetadata;
  */
 class SchemaExporter extends MapWriter
 {
-	static String revision = "$Revision: #1 $";
-
 	SchemaExporter(SforceOptions options, FaultTranslator faultTranslator)
 	{
 		super(options, faultTranslator);

@@ -2651,7 +2651,6 @@ public class SforceAdapter extends AbstractAdapter {
 	/**
 	 * Sends the batch as one Bulk API job.
 	 */
-	@Override
 	protected int executeBulkLoad(final DmlBatch batch) throws AdapterException {
 		final BulkLoader.Request request = new BulkLoader.Request();
 		request.concurrency = 1;

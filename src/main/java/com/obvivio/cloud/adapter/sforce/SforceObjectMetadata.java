@@ -12,8 +12,6 @@ import java.util.HashMap;
  */
 class SforceObjectMetadata implements MetadataObject
 {
-	static String revision = "$Revision: #1 $";
-
 	/**
 	 * The system fields by upper-case name, with their type codes.
 	 */

@@ -8,8 +8,6 @@ import com.obvivio.cloud.adapter.MapOptions;
  */
 public class SforceOptions extends MapOptions
 {
-	static String revision = "$Revision: #1 $";
-
 	int queryMode;
 
 	public SforceOptions()

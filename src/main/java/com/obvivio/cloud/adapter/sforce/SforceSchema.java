@@ -33,8 +33,6 @@ import javax.xml.stream.XMLStreamWriter;
  */
 public class SforceSchema extends NativeSchema implements TypeMap
 {
-	static String revision = "$Revision: #1 $";
-
 	static final String NAMESPACE = "http//connector.example/cloud/native/sforce/1.0";
 
 	static final int VERSION = 1;

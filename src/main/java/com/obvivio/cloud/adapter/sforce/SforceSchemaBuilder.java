@@ -15,13 +15,8 @@ import java.util.HashMap;
  */
 class SforceSchemaBuilder
 {
-	static String revision = "$Revision: #1 $";
-
-	private final SforceAdapter adapter;
-
 	SforceSchemaBuilder(SforceAdapter adapter)
 	{
-		this.adapter = adapter;
 	}
 
 	/**

@@ -10,8 +10,6 @@ import java.util.Locale;
  */
 public class SforceSettings implements AdapterSettings
 {
-	static String revision = "$Revision: #1 $";
-
 	String user;
 
 	String password;
@@ -87,7 +85,6 @@ public class SforceSettings implements AdapterSettings
 
 	public String getUser() { return user; }
 	public String getLoginUrl() { return loginUrl; }
-	public String getSchemaMap() { return schemaMap; }
 	public int getBatchSize() { return batchSize; }
 	public int getBulkThreshold() { return bulkThreshold; }
 	public boolean isEnableBulkLoad() { return enableBulkLoad; }

@@ -11,8 +11,6 @@ import com.obvivio.cloud.error.AdapterException;
  */
 abstract class SforceTable extends ObjectMetadata
 {
-	static String revision = "$Revision: #1 $";
-
 	SforceTable(NativeSchema schema)
 	{
 		super(schema);

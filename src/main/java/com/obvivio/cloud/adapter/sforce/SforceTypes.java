@@ -13,8 +13,6 @@ import java.util.HashMap;
  */
 final class SforceTypes
 {
-	static String revision = "$Revision: #1 $";
-
 	static final int AUTONUMBER = 1;
 	static final int CURRENCY = 2;
 	static final int DATE = 3;
@@ -73,10 +71,6 @@ final class SforceTypes
 		define(REFERENCE, "REFERENCE", null, Types.VARCHAR);
 		define(TEXT, "TEXT", FieldType.TEXT, Types.VARCHAR);
 		define(NUMBER, "NUMBER", FieldType.NUMBER, Types.DOUBLE);
-	}
-
-	private SforceTypes()
-	{
 	}
 
 	private static void define(int code, String name, FieldType fieldType, int sqlType)

@@ -15,8 +15,6 @@ import org.w3c.dom.Element;
  */
 class SforceXmlType extends ColumnDescriptor implements SforceFieldSpec
 {
-	static String revision = "$Revision: #1 $";
-
 	SforceXmlType(ObjectTypeDescriptor object, int index)
 	{
 		super(object, index);

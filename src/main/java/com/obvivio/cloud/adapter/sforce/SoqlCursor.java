@@ -13,10 +13,6 @@ import java.util.List;
  */
 class SoqlCursor extends AbstractSforceRow implements ResultCursor
 {
-	static String revision = "$Revision: #1 $";
-
-	private final SoqlQuery soql;
-
 	private QueryResult result;
 
 	private List<SObject> records = ResultConstants.NO_RECORDS;
@@ -34,7 +30,6 @@ class SoqlCursor extends AbstractSforceRow implements ResultCursor
 	SoqlCursor(SforceAdapter connection, QueryDefinition query, SoqlQuery soql)
 	{
 		super(connection, query);
-		this.soql = soql;
 		// forced columns (IsDeleted, LastModifiedDate) come after the selected ones
 		if (soql != null && soql.isDeletedIndex >= nestedOffset)
 			nestedOffset++;
@@ -45,7 +40,6 @@ class SoqlCursor extends AbstractSforceRow implements ResultCursor
 	SoqlCursor(SforceAdapter connection, ObjectTypeDescriptor type, SforceXmlType[] columns)
 	{
 		super(connection, type, columns);
-		this.soql = null;
 	}
 
 	final void setQueryResult(QueryResult result)

@@ -6,8 +6,6 @@ package com.obvivio.cloud.adapter.sforce;
  */
 final class SoqlQuery
 {
-	static String revision = "$Revision: #1 $";
-
 	String soql;
 
 	int isDeletedIndex = -1;

@@ -7,8 +7,6 @@ import com.obvivio.cloud.adapter.metadata.ProcedureParameter;
  */
 class TestParameter implements ProcedureParameter
 {
-	static String revision = "$Revision: #1 $";
-
 	private final String name;
 
 	private final int sqlType;

@@ -9,8 +9,6 @@ import com.obvivio.cloud.adapter.metadata.ProcedureParameter;
  */
 class TestProcedure implements Procedure
 {
-	static String revision = "$Revision: #1 $";
-
 	private final String name;
 
 	private final TestParameter[] parameters;

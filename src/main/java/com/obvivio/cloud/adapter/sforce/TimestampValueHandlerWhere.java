@@ -17,8 +17,6 @@ import com.obvivio.cloud.sql.store.SqlValueFactory;
  */
 class TimestampValueHandlerWhere
 {
-	static String revision = "$Revision: #1 $";
-
 	/** SOQL operators by condition kind, from 21 (=) to 27 (LIKE) */
 	private static final String[] OPERATORS = { " = ", " >= ", " > ", " < ", " <= ", " != ",
 			" LIKE " };

@@ -7,9 +7,6 @@ import java.util.Arrays;
  */
 public final class ArrayUtil {
 
-	private ArrayUtil() {
-	}
-
 	/**
 	 * Sorts the array in ascending order.
 	 */

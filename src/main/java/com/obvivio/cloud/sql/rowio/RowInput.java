@@ -15,8 +15,6 @@ import java.nio.charset.StandardCharsets;
  */
 public class RowInput {
 
-	static String revision = "$Revision: #1 $";
-
 	private final int id;
 	private final DataInputStream in;
 

@@ -19,8 +19,6 @@ import java.nio.charset.StandardCharsets;
  */
 public class RowOutput {
 
-	static String revision = "$Revision: #1 $";
-
 	private final ByteArrayOutputStream bytes;
 	private final DataOutputStream out;
 

@@ -15,8 +15,6 @@ import java.util.GregorianCalendar;
  */
 public class RowReader {
 
-	static String revision = "$Revision: #1 $"; //$NON-NLS-1$
-
 	private final byte[] buffer;
 	private int position;
 	private final int end;

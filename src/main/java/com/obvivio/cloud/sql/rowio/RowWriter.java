@@ -12,8 +12,6 @@ import java.util.GregorianCalendar;
  */
 public class RowWriter {
 
-	static String revision = "$Revision: #1 $"; //$NON-NLS-1$
-
 	private byte[] buffer;
 	private int position = 4;
 	private final GregorianCalendar calendar;

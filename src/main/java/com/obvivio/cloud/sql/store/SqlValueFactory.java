@@ -6,12 +6,6 @@ package com.obvivio.cloud.sql.store;
  */
 public final class SqlValueFactory
 {
-	static String revision = "$Revision: #1 $";
-
-	private SqlValueFactory()
-	{
-	}
-
 	public static Object fromInt(int value)
 	{
 		return Integer.valueOf(value);
