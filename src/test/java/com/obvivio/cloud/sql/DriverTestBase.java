@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,6 +41,20 @@ public abstract class DriverTestBase {
 	protected static String properties(File schemaMap, String extra) {
 		return "User=stub.user@example.com;Password=stubpass;LoginURL=http://127.0.0.1:" + port
 				+ "/services/Soap/u/28.0;SchemaMap=" + schemaMap.getPath() + extra;
+	}
+
+	/** Runs the lines; returns the SOQL queries the stand-in answered, then the printed text. */
+	protected static List<String> queries(String properties, String... lines) throws Exception {
+		SalesforceStub.calls.clear();
+		String out = run(properties, lines);
+		List<String> queries = new ArrayList<>();
+		for (String call : SalesforceStub.calls) {
+			if (call.startsWith("query")) {
+				queries.add(call);
+			}
+		}
+		queries.add(out);
+		return queries;
 	}
 
 	/** Connects, runs each line as the shell does, disconnects; returns what the shell printed. */

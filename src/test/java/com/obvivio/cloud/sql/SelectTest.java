@@ -3,7 +3,6 @@ package com.obvivio.cloud.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -16,20 +15,6 @@ import stubs.salesforce.SalesforceStub;
  * paging with queryMore, and the error replies.
  */
 public class SelectTest extends DriverTestBase {
-
-	/** The queries the stand-in answered during the run. */
-	private static List<String> queries(String properties, String... lines) throws Exception {
-		SalesforceStub.calls.clear();
-		String out = run(properties, lines);
-		List<String> queries = new ArrayList<>();
-		for (String call : SalesforceStub.calls) {
-			if (call.startsWith("query")) {
-				queries.add(call);
-			}
-		}
-		queries.add(out);
-		return queries;
-	}
 
 	@Test
 	public void selectWithParameterPushesWhereAndOrderBy() throws Exception {
