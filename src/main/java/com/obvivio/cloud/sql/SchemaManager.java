@@ -63,7 +63,7 @@ class SchemaManager implements SchemaListener
 	final Schema openSchema(String schema, String owner) throws AdapterException
 	{
 		if (schema == null) {
-			ErrorCodes.check(false, 236);
+			ErrorCodes.check(false, ErrorCodes.getMessage(236));
 		}
 
 		Scope scope = catalog.getScope(schema);
