@@ -148,7 +148,7 @@ final class DatabaseContext
 	static final String SCRIPT_NAME = "local.script"; //$NON-NLS-1$
 
 	/** The statements that make the objects of the local database, by key, in the order made */
-	private final LinkedHashMap<String, String> statements = new LinkedHashMap<String, String>();
+	final LinkedHashMap<String, String> statements = new LinkedHashMap<String, String>();
 
 	/** The script file the statements are kept in, or null (kept in memory only) */
 	private File script;

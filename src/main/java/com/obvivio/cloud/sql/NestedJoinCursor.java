@@ -1016,9 +1016,11 @@ public class NestedJoinCursor extends SqlOptions
 
 		int ntables = children.size();
 		for (int i=0; i<ntables; i++) {
-			CursorBase table = children.get(i);
-			// Every member table's condition is ANDed into one local filter.
-			andExpr = Expression.and(andExpr, table.andCondition);
+			TableCursor table = children.get(i);
+			// Every member table's condition is ANDed into one local filter, but for the ON
+			// condition of a table outer joined into the query, which the query applies.
+			if (!table.outerJoin || table == query.getContext())
+				andExpr = Expression.and(andExpr, table.andCondition);
 		}
 		if (andExpr != null) andExpr.linkTo(this);
 

@@ -101,7 +101,7 @@ final class Parser
 			if (outer) {
 				// the ON condition of an outer join belongs to its inner table
 				inner.outerJoin = true;
-				on.negated = true;
+				markOuter(on);
 			}
 			condition = Expression.and(condition, on);
 		}
@@ -338,6 +338,16 @@ final class Parser
 	{
 		return table instanceof PreparedQuery ? ((PreparedQuery) table).plan.columnNames[i]
 				: table.table.getMetadata().getColumn(i).getName();
+	}
+
+	/** Marks an outer join's ON condition, and each part of it that an AND joins. */
+	private static void markOuter(Expression on)
+	{
+		on.negated = true;
+		if (on.getOpcode() == Expression.AND) {
+			markOuter(on.getLeft());
+			markOuter(on.getRight());
+		}
 	}
 
 	// [EXPRESSIONS]

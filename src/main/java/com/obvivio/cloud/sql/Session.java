@@ -149,20 +149,23 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 		} catch (IOException e) {
 			throw ErrorFactory.createException(e);
 		}
+		DatabaseContext previous = database;
 		database = new DatabaseContext();
 		database.schemaInfos.add(adapter.getMetadata());
 		schemas = new SchemaManager(database);
-		replayScript(directory);
+		replayScript(directory, previous);
 		CacheStatement.open(this, directory);
 	}
 
 	/**
-	 * Runs the statements of the local database's script again (a statement that fails now is
-	 * dropped with a warning), then keeps the script in the directory.
+	 * Runs the statements of the local database's script again, those of the previous local
+	 * database when there is one (a statement that fails now is dropped with a warning), then
+	 * keeps the script in the directory.
 	 */
-	private void replayScript(String directory) throws AdapterException
+	private void replayScript(String directory, DatabaseContext previous) throws AdapterException
 	{
-		ArrayList<String> statements = DatabaseContext.readScript(directory);
+		ArrayList<String> statements = previous == null ? DatabaseContext.readScript(directory)
+				: new ArrayList<String>(previous.statements.values());
 		for (int i = 0; i < statements.size(); i++) {
 			DriverRequest request = new DriverRequest(DriverRequest.EXECUTE, id, 0);
 			request.sql = statements.get(i);
@@ -266,7 +269,7 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 			return DmlStatement.execute(this, request, reply);
 		} else if (first.equals("CALL")) { //$NON-NLS-1$
 			return call(reply, tokenizer, second, request.parameters);
-		} else if (second.equals("VIEW")) { //$NON-NLS-1$
+		} else if (second.equals("VIEW") && (first.equals("CREATE") || first.equals("DROP"))) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			return PreparedQuery.execute(this, request, reply);
 		} else if (second.equals("TABLE") && !first.equals("SET")) { //$NON-NLS-1$ //$NON-NLS-2$
 			DdlStatement.execute(adapter, request.sql);

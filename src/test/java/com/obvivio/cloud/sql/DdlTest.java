@@ -52,6 +52,10 @@ public class DdlTest extends DriverTestBase {
 				.replaceFirst("^connected: .*\n", ""));
 		assertTrue(read(dir, "SFORCE.native.xml").contains("<Field name=\"Due__c\" nativeType=\"date\""));
 		assertTrue(read(dir, "SFORCE.map.xml").contains("<Column name=\"Due__c\" fieldName=\"Due__c\"/>"));
+		// without a SchemaMap, the connection's views outlive its DDL too
+		assertEquals("update count: 0\nupdate count: 0\nName\nGlobex\n(1 rows)\n", run(properties(new File(""), ""),
+				"CREATE VIEW Globex AS SELECT Name FROM Account WHERE Name = 'Globex'", "ALTER TABLE Invoice ADD Sent DATE",
+				"SELECT Name FROM Globex").replaceFirst("^connected: .*\n", ""));
 
 		assertEquals("update count: 0\nERROR [42S02] (22) Table not found: Invoice\n", run(properties(dir, ""),
 				"DROP TABLE Invoice", "DROP TABLE Invoice").replaceFirst("^connected: .*\n", ""));

@@ -40,6 +40,11 @@ public class JoinTest extends DriverTestBase {
 				+ " WHERE c.LastName > 'R' ORDER BY c.LastName");
 		assertEquals("query SELECT Id, AccountId, LastName, Account.Id, Account.Name FROM Contact WHERE LastName > 'R'", q.get(0));
 		assertTrue(q.get(1), q.get(1).contains("\nRunner | Acme Corporation\nScorpio | Globex\nSmith | null\n(3 rows)"));
+		// an ON clause with two conditions goes into the subquery, and accounts without such contacts are padded
+		q = queries(properties(""), "SELECT a.Name, c.LastName FROM Account a LEFT JOIN Contact c ON c.AccountId = a.Id"
+				+ " AND c.LastName <> 'Coyote' ORDER BY a.Name");
+		assertTrue(q.get(1), q.get(1).contains("\nAcme Corporation | Runner\nAcme West | Denver\nGlobex | Scorpio\n"
+				+ "Initech | Lumbergh\nInitech | Gibbons\nStark Farms | null\nUmbrella Health | null\n(7 rows)"));
 	}
 
 	@Test

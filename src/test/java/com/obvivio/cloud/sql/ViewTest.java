@@ -63,10 +63,11 @@ public class ViewTest extends DriverTestBase {
 				"CREATE VIEW TechNames AS SELECT Name FROM Tech",
 				"CREATE VIEW Tech AS SELECT Name FROM Account",
 				"CREATE VIEW Account AS SELECT Name FROM Account",
-				"DROP VIEW Tech", "DROP VIEW Bad", "SELECT Name FROM Bad");
+				"SHOW VIEW Tech", "DROP VIEW Tech", "DROP VIEW Bad", "SELECT Name FROM Bad");
 		assertEquals(out, "ERROR [42S02] (22) Table not found: NOTHING\nupdate count: 0\nupdate count: 0\n"
 				+ "ERROR [42S01] (360) A table or view named TECH already exists\n"
 				+ "ERROR [42S01] (360) A table or view named ACCOUNT already exists\n"
+				+ "ERROR [42000] (11) Unexpected token: SHOW\n"
 				+ "ERROR [2BP01] (362) View TECH cannot be dropped: view TECHNAMES reads it\n"
 				+ "ERROR [42S02] (361) View not found: BAD\n"
 				+ "ERROR [42S02] (22) Table not found: BAD\n", out.substring(out.indexOf('\n') + 1));

@@ -71,7 +71,7 @@ public class SforceSettings implements AdapterSettings
 			else if (key.equals("timeout"))
 				timeoutMillis = Integer.parseInt(value);
 			else if (key.equals("enabletestprocs"))
-				enableTestProcs = value.equalsIgnoreCase("true") ? 1 : Integer.parseInt(value);
+				enableTestProcs = value.equalsIgnoreCase("true") ? 1 : value.equalsIgnoreCase("false") ? 0 : Integer.parseInt(value);
 			else if (key.equals("chunkmode"))
 				chunkMode = Integer.parseInt(value);
 			else if (key.equals("compressmode"))
