@@ -281,6 +281,19 @@ final class MetadataApi implements MetadataPortType {
 			if (f.getType() == FieldType.MASTER_DETAIL)
 				p.put("nillable", "false");
 			break;
+		case TEXT_AREA:
+			type = "textarea";
+			length = 255;
+			break;
+		case MULTISELECT_PICKLIST:
+			type = "multipicklist";
+			length = 4099;
+			break;
+		case AUTO_NUMBER:
+			type = "string";
+			length = 30;
+			p.putAll(Map.of("autoNumber", "true", "createable", "false", "updateable", "false", "defaultedOnCreate", "true"));
+			break;
 		case DATE:
 		case DATE_TIME:
 		case EMAIL:
@@ -301,6 +314,8 @@ final class MetadataApi implements MetadataPortType {
 			p.put("externalId", "true");
 		if (Boolean.TRUE.equals(f.isUnique()))
 			p.put("unique", "true");
+		if (f.getDefaultValue() != null)
+			p.put("defaultValueFormula", f.getDefaultValue());
 		return p;
 	}
 

@@ -219,6 +219,13 @@ final class Org {
 			for (String[] p : fl.picklist)
 				if ("true".equals(p[2]))
 					r.values.put(fl.name, p[0]);
+			// a custom field's default from its metadata, and the next number of an auto number field
+			String formula = fl.props.get("defaultValueFormula");
+			if (formula != null)
+				r.values.put(fl.name, formula.equals("TODAY()") ? LocalDate.now(ZoneOffset.UTC) : formula.equals("NOW()") ? created
+						: parse(fl, formula.replaceAll("^'(.*)'$", "$1")));
+			if (fl.is("autoNumber", false))
+				r.values.put(fl.name, String.valueOf(records.values().stream().filter(x -> x.obj == o).count() + 1));
 		}
 		r.values.putAll(values);
 		r.values.put("Id", id == null ? newId(o.props.get("keyPrefix")) : id);

@@ -397,7 +397,8 @@ public class CompositeCursor extends SqlOptions
 			TableCursor baseTable = (TableCursor)it.next();
 			NestedJoinCursor test = new NestedJoinCursor(baseTable);
 			test.estimateSelectivity(joins2);
-			if (test.canEvaluate(context)) {
+			// a base that takes in none of the joins merges nothing, and is no candidate
+			if (test.selectivity > 0 && test.canEvaluate(context)) {
 				// On equal selectivity the first one found is kept, which follows HashSet
 				// iteration order.
 				if (ret == null || test.selectivity > ret.selectivity) {

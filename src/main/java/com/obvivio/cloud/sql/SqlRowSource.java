@@ -52,7 +52,8 @@ public class SqlRowSource
 		for (int i = 0; i < joins.size(); i++) {
 			SqlRowSource join = joins.get(i);
 			TableCursor other = null;
-			if (children && join.parent == context) {
+			// a child relationship without a name can't be followed from the parent
+			if (children && join.parent == context && join.link.getNativeTable() != null) {
 				other = join.child;
 			} else if (!children && join.child == context) {
 				other = join.parent;

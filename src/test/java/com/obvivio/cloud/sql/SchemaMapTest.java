@@ -59,7 +59,11 @@ public class SchemaMapTest extends DriverTestBase {
 		assertEquals(List.of(
 				"AccountIdAccountParentId fkTable=Account parentToChild=ChildAccounts childToParent=Parent",
 				"AccountIdContactAccountId fkTable=Contact parentToChild=Contacts childToParent=Account",
-				"AccountIdOpportunityAccountId fkTable=Opportunity parentToChild=Opportunities childToParent=Account"),
+				"AccountIdOpportunityAccountId fkTable=Opportunity parentToChild=Opportunities childToParent=Account",
+				"AccountIdLeadConvertedAccountId fkTable=Lead childToParent=ConvertedAccount",
+				"ContactIdContactReportsToId fkTable=Contact childToParent=ReportsTo",
+				"ContactIdLeadConvertedContactId fkTable=Lead childToParent=ConvertedContact",
+				"OpportunityIdLeadConvertedOpportunityId fkTable=Lead childToParent=ConvertedOpportunity"),
 				elements(map, "Relationship", "fkTable", "parentToChild", "childToParent"));
 
 		// a later connect reads the documents already there instead of describing the org again

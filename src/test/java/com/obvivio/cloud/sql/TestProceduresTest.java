@@ -29,7 +29,7 @@ public class TestProceduresTest extends DriverTestBase {
 				"CALL CONVERTLEAD(NULL, NULL, 'Closed - Converted', FALSE, '00Q0A0000000001', 'Lee Deal', FALSE, NULL, FALSE)",
 				"CALL GETROWCOUNT('Account')", "CALL GETUPDATEDROWS('Lead', ?, ?)" + range,
 				"DELETE FROM Opportunity WHERE Name = 'Lee Deal'", "CALL GETDELETED('Opportunity', ?, ?)" + range,
-				"!procedures");
+				"CALL GETTABLEANSIDDL('Lead')", "CALL GETTABLENATIVEDDL('Lead')", "!procedures");
 		// ANSI and native texts; no table of the org is a custom object, so none supports DDL.
 		assertFound("^STATUS\n6\n\\(1 rows\\)\nSTATUS\nCREATE TABLE Account \\(Id ID, .*Name TEXT\\(255\\) NOT NULL, .*PRIMARY KEY \\(Id\\).*\\)\n"
 				+ "\\(1 rows\\)\nSTATUS\nCREATE TABLE Account \\(IsDeleted .*Name TEXT \\(255\\) REQUIRED, .*\\)\n\\(1 rows\\)\n"
@@ -40,6 +40,9 @@ public class TestProceduresTest extends DriverTestBase {
 		assertFound("^Id \\| IsDeleted .*\n00Q0A0000000001UAA \\| .*\\| Closed - Converted \\|.*\\| true \\| .*\n\\(1 rows\\)", out);
 		String opportunity = out.replaceFirst("(?s).*00Q0A0000000001UAA \\| (006\\w{15}) \\| TRUE.*", "$1");
 		assertFound("^ROWID \\| DELETEDATE\n" + opportunity + " \\| \\d{4}-\\d\\d-\\d\\dT[\\d:.]+Z\n\\(1 rows\\)", out);
+		// references whose child side has no name, and an int field's digits as its precision
+		assertFound("^STATUS\nCREATE TABLE Lead \\(Id ID, .*NumberOfEmployees NUMBER\\(8,0\\), .*FOREIGN KEY \\(ConvertedAccountId\\) "
+				+ "REFERENCES Account .*\\)\n\\(1 rows\\)\nSTATUS\nCREATE TABLE Lead \\(IsDeleted .*ConvertedAccountId REFERENCE T_LOOKUP Account, .*\\)\n", out);
 		assertFound("^Open Opportunities\nTESTMETADATAAPI\nDROPTABLE\nGETROWCOUNT\n(.*\n){7}SLEEP\n\\(13 rows\\)", out);
 	}
 

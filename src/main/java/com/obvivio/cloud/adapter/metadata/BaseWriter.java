@@ -61,7 +61,9 @@ public abstract class BaseWriter
 	
 	protected void writeAttribute(String name, String value) throws XMLStreamException
 	{
-		m_writer.writeAttribute(name, value);
+		// a null value (a relationship direction without a name) is left out
+		if (value != null)
+			m_writer.writeAttribute(name, value);
 	}
 	
 	protected void writeAttribute(String name, int value) throws XMLStreamException

@@ -63,11 +63,12 @@ public class Relationship extends BaseMetadata
 	}
 	
 	/**
-	 * The native relationship from the pk object to its children, such as Account.Contacts.
+	 * The native relationship from the pk object to its children, such as Account.Contacts, or
+	 * null where that direction has no name.
 	 */
 	public ChildRelationship getNativeTable()
 	{
-		return m_pkTable.getDescriptor().getChildRelationshipByName(m_parentToChild);
+		return m_parentToChild == null ? null : m_pkTable.getDescriptor().getChildRelationshipByName(m_parentToChild);
 	}
 	
 	private static Column findColumn(MetadataSet table, String name)

@@ -95,7 +95,6 @@ public class ResultConstants
 	{
 		this.logger = logger;
 		this.faultTranslator = faultTranslator;
-		callOptions.setClient("ProgressDataDirectConnectWS/200");
 
 		port = new SforceService(resolveUrl("partner.wsdl")).getSoap();
 		Client proxy = ClientProxy.getClient(port);

@@ -156,7 +156,8 @@ public class SforceSchema extends NativeSchema implements TypeMap
 				writer.writeAttribute("caseSensitive", Boolean.toString(field.isCaseSensitive()));
 				writer.writeAttribute("externalId", Boolean.toString(field.isExternalId()));
 				writer.writeAttribute("length", Integer.toString(field.getLength()));
-				writer.writeAttribute("precision", Integer.toString(field.getPrecision()));
+				// the size of an int field is given in digits
+				writer.writeAttribute("precision", Integer.toString(nativeType.equals("int") ? field.getDigits() : field.getPrecision()));
 				writer.writeAttribute("scale", Integer.toString(field.getScale()));
 				writer.writeAttribute("filterable",
 						Integer.toString(field.isFilterable() ? Field.FILTER_FLAG_ALL : Field.NONE));
@@ -177,11 +178,14 @@ public class SforceSchema extends NativeSchema implements TypeMap
 					for (ChildRelationship child : object.getChildRelationships())
 					{
 						HashSet<String> childFields = fieldsByObject.get(child.getChildSObject());
-						if (child.getRelationshipName() == null || childFields == null
-								|| !childFields.contains(child.getField()))
+						if (childFields == null || !childFields.contains(child.getField()))
 							continue;
 						writer.writeEmptyElement("Child");
-						writer.writeAttribute("name", child.getRelationshipName());
+						// a child relationship without a name can't be followed from the parent
+						if (child.getRelationshipName() == null)
+							writer.writeAttribute("canNavigate", "false");
+						else
+							writer.writeAttribute("name", child.getRelationshipName());
 						writer.writeAttribute("childObject", child.getChildSObject());
 						writer.writeAttribute("childField", child.getField());
 						writer.writeAttribute("cascadeDelete", Boolean.toString(child.isCascadeDelete()));
