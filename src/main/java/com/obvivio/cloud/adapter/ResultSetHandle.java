@@ -18,9 +18,5 @@ public interface ResultSetHandle
 	
 	int getColumnType(int column);
 	
-	int getColumnPrecision(int column);
-	
-	int getColumnScale(int column);
-	
 	Object getValue(int column) throws AdapterException;
 }

@@ -179,10 +179,6 @@ final class DmlStatement
 		}
 		Object[] parameters = request.parameters == null ? new Object[0] : request.parameters;
 		query.parameters = Arrays.copyOfRange(parameters, markers, parameters.length);
-		if (request.parameterTypes != null) {
-			query.parameterTypes = Arrays.copyOfRange(request.parameterTypes, markers,
-					request.parameterTypes.length);
-		}
 		return session.handle(query).rows;
 	}
 

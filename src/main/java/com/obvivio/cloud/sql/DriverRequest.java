@@ -50,9 +50,8 @@ public class DriverRequest {
 	/** CONNECT reply: describes the connection. */
 	public String description;
 
-	/** EXECUTE request: the SQL and the values of its ? markers, with their Types codes. */
+	/** EXECUTE request: the SQL and the values of its ? markers. */
 	public String sql;
-	public int[] parameterTypes;
 	public Object[] parameters;
 
 	/** SCHEMAS request: whether PUBLIC is listed. */
@@ -97,11 +96,9 @@ public class DriverRequest {
 			sql = in.readString();
 			int count = in.readInt();
 			ErrorCodes.check(count >= 0, 303);
-			parameterTypes = new int[count];
 			parameters = new Object[count];
 			for (int i = 0; i < count; i++) {
-				parameterTypes[i] = in.readInt();
-				parameters[i] = in.readValue(parameterTypes[i]);
+				parameters[i] = in.readValue(in.readInt());
 			}
 			break;
 		case SCHEMAS:

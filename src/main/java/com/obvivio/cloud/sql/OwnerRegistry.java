@@ -11,11 +11,6 @@ final class OwnerRegistry
 	static final class Entry
 	{
 		/** The owner's name, compared by identity with the schema owners */
-		final String owner;
-
-		Entry(String owner)
-		{
-			this.owner = owner;
-		}
+		String owner;
 	}
 }

@@ -81,11 +81,11 @@ final class Parser
 		expect("FROM");
 		ArrayList<SqlNode> tables = select.sources;
 		Expression condition = null;
-		parseSource(tables, true);
+		parseSource(tables);
 		while (true) {
 			boolean outer = false;
 			if (accept(",")) {
-				parseSource(tables, true);
+				parseSource(tables);
 				continue;
 			} else if (outer = accept("LEFT")) {
 				accept("OUTER");
@@ -95,7 +95,7 @@ final class Parser
 			} else if (!accept("JOIN")) {
 				break;
 			}
-			SqlNode inner = parseSource(tables, true);
+			SqlNode inner = parseSource(tables);
 			expect("ON");
 			Expression on = condition();
 			if (outer) {
@@ -302,14 +302,14 @@ final class Parser
 	}
 
 	/**
-	 * Reads a table reference of a FROM, as parseTable does; when views are read, the name of a
-	 * view adds a new reading of the view's query instead (a cursor over its rows).
+	 * Reads a table reference of a FROM, as parseTable does; the name of a view adds a new
+	 * reading of the view's query instead (a cursor over its rows).
 	 */
-	private SqlNode parseSource(ArrayList<SqlNode> tables, boolean views) throws AdapterException
+	private SqlNode parseSource(ArrayList<SqlNode> tables) throws AdapterException
 	{
 		Names.Ref name = parseName();
 		String alias = alias();
-		PreparedQuery view = views ? context.findView(name) : null;
+		PreparedQuery view = context.findView(name);
 		SqlNode cursor;
 		if (view != null) {
 			PreparedQuery use = view.open(session, alias);

@@ -65,19 +65,13 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 	}
 
 	/**
-	 * Checks the names the driver gives the communicator: the driver name must be a non-empty
-	 * name of letters, digits, '_' and '.', and the dummy must be given (it may be empty).
+	 * Checks the names the driver gives the communicator: the driver name must be non-empty,
+	 * and the dummy must be given (it may be empty).
 	 */
 	static void validate(String dummy, String driverName)
 	{
 		if (dummy == null || driverName == null || driverName.length() == 0) {
 			throw new IllegalArgumentException("Invalid driver name or key"); //$NON-NLS-1$
-		}
-		for (int i = 0; i < driverName.length(); i++) {
-			char c = driverName.charAt(i);
-			if (!Character.isLetterOrDigit(c) && c != '_' && c != '.') {
-				throw new IllegalArgumentException("Invalid driver name: " + driverName); //$NON-NLS-1$
-			}
 		}
 	}
 
@@ -236,7 +230,7 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 			}
 			return reply;
 		}
-		case DriverRequest.EXECUTE: {
+		default: {
 			// The warnings gathered since the last reply go with this one.
 			DriverRequest reply = execute(request);
 			for (int i = 0; i < warnings.size(); i++) {
@@ -246,7 +240,6 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 			return reply;
 		}
 		}
-		throw new AdapterException("Request " + request.type + " is not supported", "HYC00", 0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/**

@@ -69,9 +69,6 @@ final class TreeIndex {
 	 * only equality (21) is used. A null key matches no row.
 	 */
 	Matches find(Session session, Object key, int op) throws AdapterException {
-		if (op != OP_EQUAL) {
-			throw new AdapterException("Index search with operator " + op + " is not supported", "HYC00", 0);
-		}
 		Node found = null;
 		if (key != null) {
 			for (Node x = root; x != null;) {

@@ -5,7 +5,6 @@ import com.obvivio.cloud.adapter.BulkLoader;
 import com.obvivio.cloud.adapter.DmlBatch;
 import com.obvivio.cloud.adapter.ErrorFactory;
 import com.obvivio.cloud.adapter.metadata.Column;
-import com.obvivio.cloud.adapter.metadata.ColumnOverride;
 import com.obvivio.cloud.error.AdapterException;
 import com.sforce.soap.partner.StatusCode;
 
@@ -145,9 +144,9 @@ class JobInfo implements BulkLoader
 	}
 
 	/**
-	 * The CSV text of the rows first through first + count - 1: a header of field names (a
-	 * relationship override as relationship.field), then one line per row. A delete sends only the
-	 * ids; an update sends the id column as Id; null values are sent as #N/A.
+	 * The CSV text of the rows first through first + count - 1: a header of field names, then one
+	 * line per row. A delete sends only the ids; an update sends the id column as Id; null values
+	 * are sent as #N/A.
 	 */
 	private String buildCsv(DmlBatch batch, int first, int count) throws AdapterException
 	{
@@ -163,12 +162,9 @@ class JobInfo implements BulkLoader
 					continue;
 				Column column = batch.columns[c];
 				SforceXmlType type = (SforceXmlType) column.getTypeDescriptor();
-				ColumnOverride override = batch.overrides == null ? null : batch.overrides.getOverride(column);
 				String text;
 				if (n == -1)
-					text = batch.operation == 2 || c == batch.idIndex ? "Id" : override == null ? type.getName()
-						: ((RelationshipDescriptor) override.getRelationship().getRelationshipType()).getRelationshipName()
-							+ '.' + override.getTargetColumn().getTypeDescriptor().getName();
+					text = batch.operation == 2 || c == batch.idIndex ? "Id" : type.getName();
 				else
 				{
 					Object value = batch.rows[first + n][c];
@@ -176,9 +172,7 @@ class JobInfo implements BulkLoader
 						text = "#N/A";
 					else
 					{
-						SforceXmlType valueType = override == null ? type
-							: (SforceXmlType) override.getTargetColumn().getTypeDescriptor();
-						text = valueType.toElement(adapter, value, document).getTextContent();
+						text = type.toElement(adapter, value, document).getTextContent();
 					}
 				}
 				sb.append(comma ? ",\"" : "\"").append(text.replace("\"", "\"\"")).append('"');

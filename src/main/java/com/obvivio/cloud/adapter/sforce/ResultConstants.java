@@ -101,9 +101,6 @@ public class ResultConstants
 		Client proxy = ClientProxy.getClient(port);
 		HTTPConduit http = (HTTPConduit) proxy.getConduit();
 		clientPolicy = http.getClient();
-		ProxyAuthorizationPolicy policy = proxyPolicy(settings);
-		if (policy != null)
-			http.setProxyAuthorization(policy);
 
 		proxy.getInInterceptors().add(interceptor);
 		if (settings.getLogSoap() != 0)
