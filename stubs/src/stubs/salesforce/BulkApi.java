@@ -45,7 +45,7 @@ public final class BulkApi implements SalesforceStub.Page {
 		byte[] body = request.getInputStream().readAllBytes();
 		Map<String, String> job = p.length > 5 ? jobs.get(p[5]) : null, batch = p.length > 7 ? batches.get(p[7]) : null;
 		String error = !stub.validSession(request.getHeader("X-SFDC-Session")) ? "InvalidSessionId:Invalid session id"
-				: p.length < 5 || !p[4].equals("job") || p.length > 5 && job == null || p.length == 5 && !post ? "InvalidJob:Invalid job id"
+				: p.length < 5 || !p[4].equals("job") || p.length > 5 && job == null || p.length < 7 && !post ? "InvalidJob:Invalid job id"
 				: p.length > 7 && (batch == null || !batch.get("jobId").equals(job.get("id"))) ? "InvalidBatch:Invalid batch id"
 				: p.length == 7 && !"Open".equals(job.get("state")) ? "InvalidJobState:Job not open" : null;
 		if (p.length == 5) {
@@ -62,8 +62,8 @@ public final class BulkApi implements SalesforceStub.Page {
 				what += " -> " + job.get("id");
 			}
 		} else if (p.length == 6) {
-			what = post ? "closeJob" : "jobInfo";
-			if (error == null && post)
+			what = "closeJob";
+			if (error == null)
 				job.put("state", read(body).get("state"));
 		} else if (p.length == 7) {
 			what = "addBatch";

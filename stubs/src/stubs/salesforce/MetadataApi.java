@@ -2,9 +2,10 @@
  * Stand-in for the Salesforce service used by the tests and the driver shell, part of the Salesforce
  * stand-in: the SOAP metadata API (the generated com.sforce.soap._2006._04.metadata.MetadataPortType)
  * at /services/Soap/m, which SalesforceStub.start publishes beside the partner API. create, update
- * and delete of custom objects and custom fields are checked at once and done asynchronously: each
- * request gets an id; checkStatus reports it InProgress the first time and Completed, after applying
- * it to the org, the next time. A rejected definition reports Error (done) on its first check.
+ * and delete of custom objects and create of custom fields are checked at once and done
+ * asynchronously: each request gets an id; checkStatus reports it InProgress the first time and
+ * Completed, after applying it to the org, the next time. A rejected definition reports Error (done)
+ * on its first check.
  */
 package stubs.salesforce;
 
@@ -73,39 +74,22 @@ final class MetadataApi implements MetadataPortType {
 	@Override
 	public List<AsyncResult> update(List<UpdateMetadata> metadata, SessionHeader header, CallOptions options) {
 		return submit("update", metadata, header, u -> {
-			Metadata m = u.getMetadata();
-			if (m instanceof CustomObject) {
-				Org.Obj o = owner(u.getCurrentName() + ".");
-				CustomObject c = (CustomObject) m;
-				Map<String, String> name = c.getNameField() == null ? null : nameField(c.getNameField());
-				return () -> {
-					if (c.getLabel() != null)
-						o.props.put("label", c.getLabel());
-					if (name != null)
-						o.fields.put("name", new Org.Fld(name));
-				};
-			}
-			Org.Obj o = owner(u.getCurrentName());
-			Org.Fld old = existing(o, name(u.getCurrentName()));
-			Map<String, String> p = describe(name(m.getFullName()), (CustomField) m);
-			return () -> o.fields.put(old.name.toLowerCase(), new Org.Fld(p));
+			Org.Obj o = owner(u.getCurrentName() + ".");
+			CustomObject c = (CustomObject) u.getMetadata();
+			Map<String, String> name = c.getNameField() == null ? null : nameField(c.getNameField());
+			return () -> {
+				if (c.getLabel() != null)
+					o.props.put("label", c.getLabel());
+				if (name != null)
+					o.fields.put("name", new Org.Fld(name));
+			};
 		});
 	}
 
 	@Override
 	public List<AsyncResult> delete(List<Metadata> metadata, SessionHeader header, CallOptions options) {
 		return submit("delete", metadata, header, m -> {
-			if (m instanceof CustomField) {
-				Org.Obj o = owner(m.getFullName());
-				Org.Fld f = existing(o, name(m.getFullName()));
-				return () -> {
-					o.fields.remove(f.name.toLowerCase());
-					if (f.props.containsKey("referenceTo"))
-						org.object(f.props.get("referenceTo")).children.removeIf(c -> c.get("object").equalsIgnoreCase(o.name)
-								&& c.get("field").equalsIgnoreCase(f.name));
-				};
-			}
-			Org.Obj o = owner(m.getFullName() + ".");
+			Org.Obj o = owner(((CustomObject) m).getFullName() + ".");
 			if (!o.name.endsWith("__c"))
 				throw new Soql.Fault("", "INVALID_TYPE", "Cannot delete the standard object " + o.name);
 			return () -> {
@@ -314,13 +298,6 @@ final class MetadataApi implements MetadataPortType {
 
 	private static String name(String fullName) {
 		return fullName.substring(fullName.indexOf('.') + 1);
-	}
-
-	private static Org.Fld existing(Org.Obj o, String name) {
-		Org.Fld f = o.field(name);
-		if (f == null || !f.name.endsWith("__c"))
-			throw new Soql.Fault("", "INVALID_CROSS_REFERENCE_KEY", "No custom field " + name + " on " + o.name);
-		return f;
 	}
 
 	private static void require(boolean present, String property) {
