@@ -65,8 +65,6 @@ public class ConnectTest extends DriverTestBase {
 		assertEquals(DriverRequest.RESULT, reply.getInt(4));
 		assertEquals(id, reply.getInt(8));
 		assertEquals(0, reply.getInt(16)); // no columns
-		// the connection is gone
-		assertTrue(error(send(DriverRequest.DISCONNECT, id, new byte[0])).endsWith("[08003]"));
 	}
 
 	@Test

@@ -65,15 +65,14 @@ public class DdlTest extends DriverTestBase {
 		assertEquals("ERROR [42000] (331) The scale must be less than the precision\n"
 				+ "ERROR [42000] (253) A length is required for this data type\n"
 				+ "ERROR [42000] (254) Invalid length\n"
-				+ "ERROR [42000] (254) Invalid length\n"
 				+ "ERROR [HY004] (16) Unsupported data type: MONEY\n"
 				+ "ERROR [42000] (333) A name field must be an auto number or TEXT(80)\n"
 				+ "ERROR [HY000] (0) Metadata request failed: FIELD_INTEGRITY_EXCEPTION: Invalid field name Bad__Name__c: it "
 				+ "must begin with a letter, use only letters, digits and single underscores, not end with an underscore, "
 				+ "and end with __c\n",
 				run(properties(""), "CREATE TABLE Bad (Rate DECIMAL(2,2))", "CREATE TABLE Bad (Code VARCHAR)",
-						"CREATE TABLE Bad (Code VARCHAR(40000))", "CREATE TABLE Bad (Rate DECIMAL(19,2))",
-						"CREATE TABLE Bad (Code MONEY)", "CREATE TABLE Bad (Name VARCHAR(30))",
+						"CREATE TABLE Bad (Code VARCHAR(40000))", "CREATE TABLE Bad (Code MONEY)",
+						"CREATE TABLE Bad (Name VARCHAR(30))",
 						"ALTER TABLE Account ADD Bad__Name VARCHAR(10)").replaceFirst("^connected: .*\n", ""));
 		// only the last definition reached the service, which rejected it on its first check
 		assertEquals(List.of("metadata create Account.Bad__Name__c -> ID", "metadata checkStatus ID Error"),

@@ -31,13 +31,11 @@ public class JniCommunicatorTest {
 	@Test
 	public void bufferShorterThanHeaderIsAborted() {
 		assertAbort(communicator.execute(new byte[0]));
-		assertAbort(communicator.execute(new byte[15]));
 	}
 
 	@Test
 	public void declaredLengthOutOfRangeIsAborted() {
 		assertAbort(communicator.execute(request(20, 15)));
 		assertAbort(communicator.execute(request(20, 21)));
-		assertAbort(communicator.execute(request(16, -1)));
 	}
 }

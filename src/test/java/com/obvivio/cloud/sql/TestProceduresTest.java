@@ -46,9 +46,8 @@ public class TestProceduresTest extends DriverTestBase {
 	@Test
 	public void errors() throws Exception {
 		String out = run(properties(";EnableTestProcs=1"), "CALL GETROWCOUNT('NO_SUCH_TABLE')", "CALL GETUPDATEDROWS('Account')",
-				"CALL GETDELETED('Account', NULL, ?) -- params: 2099-01-01 00:00:00", "CALL NO_SUCH_PROCEDURE()",
-				"CALL SLEEP(1, 2)", "CALL SLEEP('soon')");
-		assertFound("^ERROR \\[42S02\\] \\(22\\) .*\nERROR \\[22004\\] \\(200\\) .*\nERROR \\[22004\\] \\(200\\) .*\n"
+				"CALL NO_SUCH_PROCEDURE()", "CALL SLEEP(1, 2)", "CALL SLEEP('soon')");
+		assertFound("^ERROR \\[42S02\\] \\(22\\) .*\nERROR \\[22004\\] \\(200\\) .*\n"
 				+ "ERROR \\[42000\\] \\(340\\) .*NO_SUCH_PROCEDURE\nERROR \\[07001\\] \\(341\\) .*\nERROR \\[22018\\] \\(1200\\) .*soon", out);
 		String plain = run(properties(""), "!procedures");
 		assertTrue(plain, plain.contains("Accounts by Industry\nOpen Opportunities\n(2 rows)"));

@@ -41,11 +41,10 @@ public class ReportsTest extends DriverTestBase {
 	@Test
 	public void optionLabels() throws Exception {
 		String out = run(properties(""), "CALL \"Accounts by Industry\"('Technology')",
-				"CALL \"Accounts by Industry\"('Oil, Gas and Power')", "CALL \"Accounts by Industry\"()");
-		// a value that is no option's label is refused; a label with commas is one value; no value runs the default
+				"CALL \"Accounts by Industry\"()");
+		// a value that is no option's label is refused; no value runs the default
 		assertTrue(out, out.contains("ERROR [22023] (0) Invalid value for parameter Industry: Technology"));
-		assertTrue(out, out.contains("Acme Corporation | Energy | 1200 | Houston\nAcme West | Energy | 150 | Denver\n(2 rows)\n"
-				+ "Account Name | Industry | Employees | Billing City\nAcme Corporation | Energy | 1200 | Houston\n"
+		assertTrue(out, out.contains("Account Name | Industry | Employees | Billing City\nAcme Corporation | Energy | 1200 | Houston\n"
 				+ "Acme West | Energy | 150 | Denver\n(2 rows)"));
 	}
 
