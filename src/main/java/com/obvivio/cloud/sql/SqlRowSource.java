@@ -55,7 +55,9 @@ public class SqlRowSource
 			// a child relationship without a name can't be followed from the parent
 			if (children && join.parent == context && join.link.getNativeTable() != null) {
 				other = join.child;
-			} else if (!children && join.child == context) {
+			} else if (!children && join.child == context
+					&& !(join.parent.outerJoin && join.parent.andCondition != null)) {
+				// an outer-joined parent with a condition of its own runs as its own query
 				other = join.parent;
 			}
 			if (other != null) {

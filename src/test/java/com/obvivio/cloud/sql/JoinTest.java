@@ -45,6 +45,11 @@ public class JoinTest extends DriverTestBase {
 				+ " AND c.LastName <> 'Coyote' ORDER BY a.Name");
 		assertTrue(q.get(1), q.get(1).contains("\nAcme Corporation | Runner\nAcme West | Denver\nGlobex | Scorpio\n"
 				+ "Initech | Lumbergh\nInitech | Gibbons\nStark Farms | null\nUmbrella Health | null\n(7 rows)"));
+		// an outer-joined parent with its own ON condition runs as its own query and pads the accounts that fail it
+		q = queries(properties(""), "SELECT o.Name, a.Name FROM Opportunity o LEFT JOIN Account a ON o.AccountId = a.Id"
+				+ " AND a.Industry = 'Technology' ORDER BY o.Name");
+		assertTrue(q.get(2), q.get(2).contains("\nAcme Pipeline Upgrade | null\nAcme Service Contract | null\nAcme West Expansion | null\n"
+				+ "Globex Cloud Migration | Globex\nInitech TPS Reports | Initech\n(5 rows)"));
 	}
 
 	@Test
