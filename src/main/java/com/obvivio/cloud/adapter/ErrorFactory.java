@@ -28,7 +28,7 @@ public class ErrorFactory {
 	}
 
 	/**
-	 * A timestamp with fractional seconds, which Salesforce does not accept.
+	 * A timestamp with a fraction of a millisecond, which Salesforce does not accept.
 	 */
 	public static AdapterException createNanosException() {
 		return ErrorCodes.error(322);

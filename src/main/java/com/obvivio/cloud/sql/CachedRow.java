@@ -31,6 +31,7 @@ class CachedRow extends Row {
         rowType = is.readRowType();
         values = is.readValues(this.table.getValueTypes());
 	pendingWrite = false;
+	valid = true;
     }
 
     @Override
@@ -76,7 +77,7 @@ class CachedRow extends Row {
 
     @Override
     public boolean isValid() {
-        return pendingWrite;
+        return valid;
     }
 
     @Override

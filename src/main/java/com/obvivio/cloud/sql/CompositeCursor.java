@@ -117,7 +117,7 @@ public class CompositeCursor extends SqlOptions
 				}
 				
 				//	Unwind nulls
-				while (childHasMore[current]) {
+				while (current >= 0 && childHasMore[current]) {
 					// Clears the padded flag and pops in one step, stopping at the first child
 					// that is not padded.
 					childHasMore[current--] = false;

@@ -5,6 +5,7 @@ import com.obvivio.cloud.sql.lib.RowFilter;
 import com.obvivio.cloud.sql.rowio.RowInput;
 import com.obvivio.cloud.sql.rowio.RowOutput;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
  * A row of a table.
@@ -219,6 +220,7 @@ public class Row  extends StoredObject {
                 pendingWrite = false;
             }
         } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

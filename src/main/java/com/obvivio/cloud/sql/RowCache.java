@@ -75,8 +75,11 @@ class RowCache extends CacheStrategy
 		query.open(session, query);
 		query.reset();
 
-		loadRows(session, query.query);
-		query.closeStates();
+		try {
+			loadRows(session, query.query);
+		} finally {
+			query.closeStates();
+		}
 
 		// READY is set only after the whole load. An exception leaves the previous mode.
 		state.mode = CacheStrategy.STATE_READY;

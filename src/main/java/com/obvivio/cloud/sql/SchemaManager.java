@@ -112,8 +112,8 @@ class SchemaManager implements SchemaListener
 			auth = "";
 		}
 
-		// This PUBLIC test runs on the name as given, before upper-casing.
-		if (schema.equals("PUBLIC")) {
+		// This PUBLIC test ignores case, as the lookup below does after upper-casing.
+		if (schema.equalsIgnoreCase("PUBLIC")) {
 			throw ErrorCodes.error(33);
 		}
 

@@ -759,11 +759,13 @@ public class TableCursor extends SqlNode {
 			int complement;
 
 			// The ComparisonCondition always gets the column as its operand. The operator passed
-			// is Expression.invert(opcode), whichever side the column was on.
+			// is Expression.invert(opcode), mirrored first when the column was on the right.
 			if (left.getOpcode() != 2) {
-				// the column is on the right; swap the operands
+				// the column is on the right; swap the operands and mirror the operator
+				expr.swapOperands();
+				opcode = expr.getOpcode();
 				right = left;
-				left = expr.getRight();
+				left = expr.getLeft();
 			} else {
 				right = expr.getRight();
 			}

@@ -52,11 +52,16 @@ public class DdlTest extends DriverTestBase {
 				.replaceFirst("^connected: .*\n", ""));
 		assertTrue(read(dir, "SFORCE.native.xml").contains("<Field name=\"Due__c\" nativeType=\"date\""));
 		assertTrue(read(dir, "SFORCE.map.xml").contains("<Column name=\"Due__c\" fieldName=\"Due__c\"/>"));
-		// without a SchemaMap, the connection's views outlive its DDL too
-		assertEquals("update count: 0\nupdate count: 0\nName\nGlobex\n(1 rows)\n", run(properties(new File(""), ""),
-				"CREATE VIEW Globex AS SELECT Name FROM Account WHERE Name = 'Globex'", "ALTER TABLE Invoice ADD Sent DATE",
-				"SELECT Name FROM Globex").replaceFirst("^connected: .*\n", ""));
+		// without a SchemaMap, the connection's views outlive its DDL too; timestamps keep milliseconds
+		assertEquals("update count: 0\nupdate count: 0\nName\nGlobex\n(1 rows)\nupdate count: 1\nSent__c\n2020-01-02 10:00:00.25\n(1 rows)\n",
+				run(properties(new File(""), ""), "CREATE VIEW Globex AS SELECT Name FROM Account WHERE Name = 'Globex'",
+						"ALTER TABLE Invoice ADD Sent DATETIME", "SELECT Name FROM Globex",
+						"UPDATE Invoice__c SET Sent__c = '2020-01-02 10:00:00.250'", "SELECT Sent__c FROM Invoice__c")
+						.replaceFirst("^connected: .*\n", ""));
 
+		// a delete still pending when the next wait would pass the timeout
+		assertEquals("ERROR [HYT00] (0) Timed out waiting for a metadata request\n", run(properties(dir, ";Timeout=5000"),
+				"DROP TABLE Invoice").replaceFirst("^connected: .*\n", ""));
 		assertEquals("update count: 0\nERROR [42S02] (22) Table not found: Invoice\n", run(properties(dir, ""),
 				"DROP TABLE Invoice", "DROP TABLE Invoice").replaceFirst("^connected: .*\n", ""));
 		assertFalse(read(dir, "SFORCE.native.xml").contains("Invoice__c"));

@@ -81,7 +81,7 @@ public class CsvResultTable implements ResultSetHandle
 
     public void rewind() throws AdapterException
     {
-        rowIndex = rows.size();
+        rowIndex = 0;
         currentRow = null;
     }
 

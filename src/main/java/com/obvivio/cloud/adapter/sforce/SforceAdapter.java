@@ -1707,6 +1707,9 @@ public class SforceAdapter extends AbstractAdapter {
 					// The wait doubles after logging, so the log shows the wait just used.
 					// awaitCreate and awaitUpdate log the next wait instead.
 					waitMillis = waitMillis << 1;
+					if (waitMillis > this.settings.timeoutMillis) {
+						throw this.faultTranslator.metadataTimeout();
+					}
 					break;
 				}
 			}

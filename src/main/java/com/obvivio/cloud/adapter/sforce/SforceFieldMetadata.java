@@ -492,6 +492,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 			if (referentMetadata == null)
 				throw ErrorCodes.error(22);
 			
+			customField.setType(fieldType);
 			linkReference(referentMetadata);
 		}
 		else

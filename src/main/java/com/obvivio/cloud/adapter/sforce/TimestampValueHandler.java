@@ -141,9 +141,8 @@ class TimestampValueHandler
 		 */
 		Timestamp ts = (Timestamp) o;
 		final String xml;
-		// getNanos holds the whole fractional second, so any non-zero fraction is rejected,
-		// including whole milliseconds.
-		if ( ts.getNanos( ) != 0 )
+		// getNanos holds the whole fractional second; only a fraction of a millisecond is rejected.
+		if ( ts.getNanos( ) % 1000000 != 0 )
 		{
 			throw ErrorFactory.createNanosException( );
 		}
@@ -176,7 +175,7 @@ class TimestampValueHandler
 		 */
 		Timestamp ts = (Timestamp) o;
 		// This is the same check as in toElement, made before the typed form is appended.
-		if ( ts.getNanos( ) != 0 )
+		if ( ts.getNanos( ) % 1000000 != 0 )
 		{
 			throw ErrorFactory.createNanosException( );
 		}
