@@ -12,7 +12,7 @@ import stubs.salesforce.BulkApi;
 import stubs.salesforce.SalesforceStub;
 
 /**
- * Writes above the bulk threshold go through one Bulk API job (issue 9).
+ * Writes above the bulk threshold go through one Bulk API job.
  */
 public class BulkLoadTest extends DriverTestBase {
 
