@@ -19,13 +19,13 @@ public class JniCommunicatorTest {
 		ByteBuffer b = ByteBuffer.wrap(reply);
 		assertEquals(37, reply.length);
 		assertEquals(37, b.getInt(0));
-		assertEquals(2, b.getInt(4));
+		assertEquals(DriverRequest.ERROR, b.getInt(4));
 		assertEquals(5, b.getInt(16));
 		assertEquals("ABORT", new String(reply, 20, 5, StandardCharsets.UTF_8));
 	}
 
 	private static byte[] request(int size, int declaredLength) {
-		return ByteBuffer.allocate(size).putInt(declaredLength).putInt(3).array();
+		return ByteBuffer.allocate(size).putInt(declaredLength).putInt(DriverRequest.EXECUTE).array();
 	}
 
 	@Test
