@@ -118,8 +118,7 @@ final class Org {
 	private Instant lastTime = Instant.EPOCH;
 
 	Org(String file) throws Exception {
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		Element root = f.newDocumentBuilder().parse(new File(file)).getDocumentElement();
+		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(file)).getDocumentElement();
 		orgProps = attrs(root);
 		orgProps.put("id", newId("00D"));
 		Map<String, String> keys = new HashMap<>();

@@ -34,8 +34,7 @@ public abstract class DriverTestBase {
 
 	/** Connection properties for the stand-in's user, with a new empty SchemaMap directory. */
 	protected static String properties(String extra) throws Exception {
-		File schemaMap = Files.createTempDirectory("schemamap").toFile();
-		return properties(schemaMap, extra);
+		return properties(Files.createTempDirectory("schemamap").toFile(), extra);
 	}
 
 	protected static String properties(File schemaMap, String extra) {

@@ -63,8 +63,7 @@ public class SelectTest extends DriverTestBase {
 		String out = run(properties(""), "SELECT Company FROM Lead WHERE Company LIKE 'Bulk%' ORDER BY Company");
 		assertTrue(out, out.contains("Company\nBulk Co 0\nBulk Co 1\nBulk Co 10\n"));
 		assertTrue(out, out.contains("Bulk Co 999\n(1200 rows)"));
-		long more = SalesforceStub.calls.stream().filter(c -> c.startsWith("queryMore")).count();
-		assertEquals(2, more);
+		assertEquals(2, SalesforceStub.calls.stream().filter(c -> c.startsWith("queryMore")).count());
 	}
 
 	@Test
