@@ -410,7 +410,7 @@ final class Soql {
 	/** The value as IN compares it: text in lower case, numbers as Double. */
 	private static Object key(Org.Fld f, Object v) {
 		return v instanceof String && f.isText() ? ((String) v).toLowerCase()
-				: v instanceof Number ? (Object) ((Number) v).doubleValue() : v;
+				: v instanceof Number ? ((Number) v).doubleValue() : v;
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
