@@ -28,11 +28,11 @@ public class CompositeCursor extends SqlOptions
 	 * True while a child is positioned on a row, so the next pass calls next() instead of
 	 * restart().
 	 */
-	private boolean[] childDone;
+	private boolean[] childHasCurrent;
 	/**
 	 * True while a child stands on its null-padded row, so it is unwound before the next row.
 	 */
-	private boolean[] childHasMore;
+	private boolean[] childNullPadded;
 	private int childCount;
 
 	/**	The active state (the level of the state stack active)
@@ -55,8 +55,8 @@ public class CompositeCursor extends SqlOptions
 	private final void setChildren(SqlOptions[] children) {
 		this.children = children;
 		this.childCount = children.length;
-		this.childDone = new boolean[childCount];
-		this.childHasMore = new boolean[childCount];
+		this.childHasCurrent = new boolean[childCount];
+		this.childNullPadded = new boolean[childCount];
 	}
 
 	//==========================================================
@@ -76,8 +76,8 @@ public class CompositeCursor extends SqlOptions
 	{
 		// Every child starts over with restart() on the first pass.
 		current = 0;
-		Arrays.fill(childDone, false);
-		Arrays.fill(childHasMore, false);
+		Arrays.fill(childHasCurrent, false);
+		Arrays.fill(childNullPadded, false);
 		return next(context);
 	}
 
@@ -93,18 +93,18 @@ public class CompositeCursor extends SqlOptions
 		while (current >= 0) 
 		{
 			//	Move to the next row in this iterator
-			SqlOptions state = children[current];
+			SqlOptions child = children[current];
 			boolean hasRow, hasNulls;
-			if (!childDone[current]) {
-				hasRow = state.restart(context);
+			if (!childHasCurrent[current]) {
+				hasRow = child.restart(context);
 				// Padding also requires the child to be non-sticky and isDone to report true.
-				childHasMore[current] = hasNulls = state.outerJoin && !hasRow && !childHasMore[current] && !state.sticky && state.isDone(context);
-				childDone[current] = hasRow;
+				childNullPadded[current] = hasNulls = child.outerJoin && !hasRow && !childNullPadded[current] && !child.sticky && child.isDone(context);
+				childHasCurrent[current] = hasRow;
 			} else {
-				hasRow = state.next(context);
-				// This branch runs only when childDone is true, so hasNulls is always false here.
-				childHasMore[current] = hasNulls = state.outerJoin && !hasRow && !childDone[current] && !childHasMore[current] && !state.sticky && state.isDone(context);
-				childDone[current] = hasRow;
+				hasRow = child.next(context);
+				// This branch runs only when childHasCurrent is true, so hasNulls is always false here.
+				childNullPadded[current] = hasNulls = child.outerJoin && !hasRow && !childHasCurrent[current] && !childNullPadded[current] && !child.sticky && child.isDone(context);
+				childHasCurrent[current] = hasRow;
 			}
 
 			//	Have a new row?
@@ -117,10 +117,10 @@ public class CompositeCursor extends SqlOptions
 				}
 				
 				//	Unwind nulls
-				while (current >= 0 && childHasMore[current]) {
+				while (current >= 0 && childNullPadded[current]) {
 					// Clears the padded flag and pops in one step, stopping at the first child
 					// that is not padded.
-					childHasMore[current--] = false;
+					childNullPadded[current--] = false;
 				}
 
 				//	Have a row
@@ -192,9 +192,7 @@ public class CompositeCursor extends SqlOptions
 		s.append("isOuterJoin=[").append(super.outerJoin).append("]\n");
 		int n = children.length;
 		for (int i=0; i<n; i++) {
-			SqlOptions cursor = children[i];
-			String xql = cursor.describe(context);
-			s.append("child=[").append(xql).append("]\n");
+			s.append("child=[").append(children[i].describe(context)).append("]\n");
 		}
 		return s.toString();
 	}
@@ -244,8 +242,7 @@ public class CompositeCursor extends SqlOptions
 	{
 		// Only valid for a single-child composite.
 		ErrorCodes.check(children.length == 1, "expecting only 1 table");
-		SqlOptions child = children[0];
-		return child.getTable();
+		return children[0].getTable();
 	}
 
 	//==========================================================
@@ -268,14 +265,14 @@ public class CompositeCursor extends SqlOptions
 				rebuilt = true;
 				
 				//	Create a list of the tables in the join
-				ArrayList<TableCursor> children1 = base.collectTables();
+				ArrayList<TableCursor> joinedTables = base.collectTables();
 
 				//	Remove the tables in the join
 				int nCount = 0;
 				// Children absorbed into base become null slots; the rest are relinked to read
 				// from base.
 				for (int i=0; i<children.length; i++) {
-					if (children1.indexOf(children[i]) != -1) {
+					if (joinedTables.indexOf(children[i]) != -1) {
 						children[i] = null;
 					} else {
 						children[i].linkTo(base);
@@ -284,7 +281,7 @@ public class CompositeCursor extends SqlOptions
 				}
 
 				// Holds the surviving children plus one slot for base.
-				SqlOptions[] children2 = new SqlOptions[1+nCount];
+				SqlOptions[] newChildren = new SqlOptions[1+nCount];
 
 				//	Create an array for all processed joins for the new composite
 				joins.clear();
@@ -305,14 +302,12 @@ public class CompositeCursor extends SqlOptions
 							boolean canInsert = true;
 							for (int j=0; j < joins.size() && canInsert; j++)
 							{
-								SqlRowSource row = joins.get(j);
-								int index = indexOfChild(children2, row.rightCursor);
-								canInsert = (index != -1);
+								canInsert = indexOfChild(newChildren, joins.get(j).rightCursor) != -1;
 							}
 
 							//	Insert the base cursor
 							if (canInsert) {
-								children2[nIndex++] = base;
+								newChildren[nIndex++] = base;
 								hasBase = true;
 							}
 						}
@@ -320,12 +315,12 @@ public class CompositeCursor extends SqlOptions
 					}
 					
 					//	Copy the child over
-					children2[nIndex++] = children[i];
+					newChildren[nIndex++] = children[i];
 				}
 				// If no earlier slot qualified, base goes last.
-				if (!hasBase) children2[nIndex] = base;
+				if (!hasBase) newChildren[nIndex] = base;
 				
-        		setChildren(children2);
+        		setChildren(newChildren);
 				// Recollects joins from the new child list for the next round.
 				this.collectJoins(context, joins, 1);
 			}
@@ -390,13 +385,13 @@ public class CompositeCursor extends SqlOptions
 		}
 
 		//	Scan joins and attempting to build the best query
-		for (Iterator it=tables.iterator(); it.hasNext();) {
+		for (Iterator<TableCursor> it=tables.iterator(); it.hasNext();) {
 			// Each candidate gets its own copy because estimateSelectivity removes entries from
 			// the list.
-			ArrayList<SqlRowSource> joins2 = (ArrayList<SqlRowSource>)joins.clone();
-			TableCursor baseTable = (TableCursor)it.next();
+			ArrayList<SqlRowSource> candidateJoins = (ArrayList<SqlRowSource>)joins.clone();
+			TableCursor baseTable = it.next();
 			NestedJoinCursor test = new NestedJoinCursor(baseTable);
-			test.estimateSelectivity(joins2);
+			test.estimateSelectivity(candidateJoins);
 			// a base that takes in none of the joins merges nothing, and is no candidate
 			if (test.selectivity > 0 && test.canEvaluate(context)) {
 				// On equal selectivity the first one found is kept, which follows HashSet
@@ -483,7 +478,7 @@ public class CompositeCursor extends SqlOptions
 	}
 
 	//==========================================================
-	//	CompositeCursor.chooseLowerCost
+	//	CompositeCursor.chooseHigherCost
 
 	/**	Choose between two tables by cost; the second is chosen
 		unless its cost is lower than the first's.
@@ -491,7 +486,7 @@ public class CompositeCursor extends SqlOptions
 		@param second A table
 		@return The chosen table
 	*/
-	private static TableCursor chooseLowerCost(TableCursor first, TableCursor second)
+	private static TableCursor chooseHigherCost(TableCursor first, TableCursor second)
 	{
 		// A null first always yields second. A tie in cost also picks second.
 		if (first == null) return second;
@@ -553,12 +548,12 @@ public class CompositeCursor extends SqlOptions
 		if (nReorder > 0) {
 		
 			//	Move the blocking tables to the front
-			int i0 = 0;
-			SqlOptions[] joins = new SqlOptions[children.length];
+			int nIndex = 0;
+			SqlOptions[] ordered = new SqlOptions[children.length];
 			for (int j=0; j<children.length; j++) {
 				SqlOptions child = children[j];
 				if (!child.isDeferred()) {
-					joins[i0++] = child;
+					ordered[nIndex++] = child;
 				}
 			}
 
@@ -566,13 +561,13 @@ public class CompositeCursor extends SqlOptions
 			for (int j=0; j<children.length; j++) {
 				SqlOptions child = children[j];
 				if (child.isDeferred()) {
-					joins[i0++] = child;
+					ordered[nIndex++] = child;
 				}
 			}
 
 			//	Copy the new order back into the children
 			for (int j=0; j<children.length; j++) {
-				children[j] = joins[j];
+				children[j] = ordered[j];
 			}
 		}
 	}
