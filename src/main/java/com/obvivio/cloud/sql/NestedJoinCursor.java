@@ -82,7 +82,7 @@ public class NestedJoinCursor extends SqlOptions
 			// its context says so.
 			outerJoin = (offset == 0)
 				? false
-				: ((SqlOptions)query.getContext()).outerJoin;
+				: query.getContext().outerJoin;
 		}
 
 		//==========================================================
@@ -392,7 +392,7 @@ public class NestedJoinCursor extends SqlOptions
 	NestedJoinCursor(TableCursor table)
 	{
 		this.query = new QueryDefinition(table, null);
-		super.outerJoin = ((SqlOptions)table).outerJoin;
+		super.outerJoin = table.outerJoin;
 	}
 
 	//==========================================================
@@ -637,8 +637,7 @@ public class NestedJoinCursor extends SqlOptions
 	{
 		// Steps only the state at the current level, testing andExpr only at level 0; deeper
 		// levels accept every row.
-		int iLevel = level;
-		IteratorState state = states[iLevel];
+		IteratorState state = states[level];
 		boolean hasRow;
 		
 		//	Move to the next row in this iterator
@@ -689,8 +688,7 @@ public class NestedJoinCursor extends SqlOptions
 		int nJoins = query.getChildCount();
 		for (int i=0; i<nJoins; i++) {
 			QueryGroup join = query.getChild(i);
-			ResultRow  cursor = row.getChildRow(i);
-			copyRowValues(join, cursor, offset);
+			copyRowValues(join, row.getChildRow(i), offset);
 			offset += join.getTotalCount();
 		}
 	}
@@ -943,8 +941,8 @@ public class NestedJoinCursor extends SqlOptions
 		int op = expr.getOpcode();
 		Expression left = expr.getLeft();
 		Expression right = expr.getRight();
-		//	Operator 28 combines both sides with and()
-		if (op == 28) {
+		//	AND combines both sides with and()
+		if (op == Expression.AND) {
 			Expression testLeft = flattenCondition(left);
 			Expression testRight = flattenCondition(right);
 			return Expression.and(testLeft, testRight);
