@@ -39,7 +39,7 @@ public class TableCursor extends SqlNode {
 
 	/**
 	 * MIXED (5) marks a value that can stand alone or be compared against a FULL column. ALL (6)
-	 * is used only where the parent operator is 30.
+	 * is used only where the parent operator is IN.
 	 */
 	static final int CLASS_MIXED = CLASS_SINGLE | CLASS_FULL; // 05
 	static final int CLASS_ALL = CLASS_PAIR | CLASS_FULL; // 06
@@ -408,26 +408,26 @@ public class TableCursor extends SqlNode {
 
 		marked = true;
 
-		// 28 is AND: each operand is pushed down separately, so one side can be pushed even when
+		// AND: each operand is pushed down separately, so one side can be pushed even when
 		// the other cannot.
-		if (opcode == 28) {
+		if (opcode == Expression.AND) {
 			// recursively distribute sub-expressions
 			pushDown(qc, left);
 			pushDown(qc, right);
 			return;
-		} else if (opcode == 29) {
+		} else if (opcode == Expression.OR) {
 			if (outerJoin) {
 				if (expr.negated && expr.table == this) {
 					addAndFilter(expr);
 					return;
 				}
-			} else if (classify(expr, 28) == CLASS_SINGLE) {
+			} else if (classify(expr, Expression.AND) == CLASS_SINGLE) {
 				// this subtree can be pushed as a single table filter
 				addAndFilter(expr);
 				return;
 			}
-		} else if (opcode == 20) {
-			if (classify(expr, 28) == CLASS_SINGLE) {
+		} else if (opcode == Expression.NOT) {
+			if (classify(expr, Expression.AND) == CLASS_SINGLE) {
 				addAndFilter(expr);
 				return;
 			}
@@ -498,7 +498,7 @@ public class TableCursor extends SqlNode {
 			joinCondition = copy;
 		} else {
 			// attach a new AND
-			joinCondition = new Expression(28, joinCondition, copy);
+			joinCondition = new Expression(Expression.AND, joinCondition, copy);
 		}
 
 		source.detach();
@@ -515,7 +515,7 @@ public class TableCursor extends SqlNode {
 	private final QueryCondition translate(Expression expr, QueryCondition query)
 			throws AdapterException {
 
-		int flags = classify(expr, 28);
+		int flags = classify(expr, Expression.AND);
 
 		QueryCondition temp;
 
@@ -550,11 +550,11 @@ public class TableCursor extends SqlNode {
 	 * 
 	 * @param node
 	 *            is the expression tree to consider
-	 * @param order
+	 * @param parentOp
 	 *            is the parent expression operator
 	 * @return an integer classification of the expression
 	 */
-	private final int classify(Expression node, int order) {
+	private final int classify(Expression node, int parentOp) {
 
 		int flags = CLASS_NONE;
 
@@ -565,31 +565,31 @@ public class TableCursor extends SqlNode {
 		switch (operator) {
 
 		case -4:
-		case 1:
-		case 4:
+		case Expression.VALUE:
+		case Expression.PARAM:
 
-			// Opcodes -4, 1 and 4 count as MIXED (5).
+			// Opcodes -4, VALUE and PARAM count as MIXED (5).
 			flags = (CLASS_SINGLE | CLASS_FULL);
 			break;
 
 		// A column is FULL only when it belongs to this table and its metadata supports the
 		// inverted parent operator. Otherwise it is NONE.
-		case 2:
+		case Expression.COLUMN:
 
 			// a column of this table that supports the parent operator
 			if (this == node.getTable()
 					&& metadataTable.getColumn(node.columnIndex()).supports(
-							Expression.invert(order))) {
+							Expression.invert(parentOp))) {
 				return CLASS_FULL;
 			}
 			break;
 
-		case 3:
+		case Expression.QUERY:
 
-			// An unresolved binding stays NONE. A resolved one is ALL directly under operator 30
+			// An unresolved binding stays NONE. A resolved one is ALL directly under IN
 			// and MIXED everywhere else.
 			if (node.subquery.resolved) {
-				if (order == 30) {
+				if (parentOp == Expression.IN) {
 					flags = CLASS_ALL;
 					break;
 				}
@@ -597,7 +597,7 @@ public class TableCursor extends SqlNode {
 			}
 			break;
 
-		case 5:
+		case Expression.VALUELIST:
 
 			flags = CLASS_ALL;
 			break;
@@ -613,30 +613,30 @@ public class TableCursor extends SqlNode {
 			}
 			break;
 
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 15:
+		case Expression.ADD:
+		case Expression.SUBTRACT:
+		case Expression.MULTIPLY:
+		case Expression.DIVIDE:
+		case Expression.CONCAT:
 
 			if (node.isTrueConstant()) {
 				flags = CLASS_SINGLE | CLASS_FULL;
 			}
 			break;
 
-		case 20:
+		case Expression.NOT:
 
 			if (classify(left, operator) == CLASS_SINGLE) {
 				flags = CLASS_SINGLE;
 			}
 			break;
 
-		case 21:
-		case 22:
-		case 23:
-		case 24:
-		case 25:
-		case 26: {
+		case Expression.EQUAL:
+		case Expression.BIGGER_EQUAL:
+		case Expression.BIGGER:
+		case Expression.SMALLER:
+		case Expression.SMALLER_EQUAL:
+		case Expression.NOT_EQUAL: {
 
 			// binary relational operator between a column and a value
 			int flagsL = classify(left, operator);
@@ -651,9 +651,9 @@ public class TableCursor extends SqlNode {
 			break;
 		}
 
-		case 27:
+		case Expression.LIKE:
 
-			// Opcode 27 is pushable only when its character value is a backslash.
+			// LIKE is pushable only when its character value is a backslash.
 			if (node.getCharValue() == '\\') {
 				int flagsL = classify(left, operator);
 				int flagsR = classify(right, operator);
@@ -666,7 +666,7 @@ public class TableCursor extends SqlNode {
 			}
 			break;
 
-		case 28: {
+		case Expression.AND: {
 
 			int flagsL = classify(left, operator);
 
@@ -680,7 +680,7 @@ public class TableCursor extends SqlNode {
 			break;
 		}
 
-		case 29:
+		case Expression.OR:
 
 			// An OR is pushed only when both sides are SINGLE, because half of an OR cannot be
 			// filtered on its own.
@@ -690,21 +690,21 @@ public class TableCursor extends SqlNode {
 			}
 			break;
 
-		case 30: {
+		case Expression.IN: {
 
 			int flagsL = classify(left, operator);
 			int flagsR = classify(right, operator);
 
-			// 30 needs a FULL column on the left and an ALL value on the right.
+			// IN needs a FULL column on the left and an ALL value on the right.
 			if (flagsL == CLASS_FULL && flagsR == CLASS_ALL) {
 				flags = CLASS_SINGLE;
 			}
 			break;
 		}
 
-		case 34:
+		case Expression.IS_NULL:
 
-			// 34 applies only to a FULL column of this table.
+			// IS NULL applies only to a FULL column of this table.
 			if (classify(left, operator) == CLASS_FULL) {
 				flags = CLASS_SINGLE;
 			}
@@ -729,7 +729,7 @@ public class TableCursor extends SqlNode {
 
 		switch (opcode) {
 
-		case 20:
+		case Expression.NOT:
 
 			QueryCondition operand;
 			QueryCondition argument = describeCondition(expr.getLeft());
@@ -737,7 +737,7 @@ public class TableCursor extends SqlNode {
 
 			break;
 
-		case 2:
+		case Expression.COLUMN:
 
 			Column column = metadataTable.getColumn(expr.columnIndex());
 			query = new ColumnExpression(column);
@@ -746,13 +746,13 @@ public class TableCursor extends SqlNode {
 
 		// generic binary operators from a column against a constant value
 
-		case 21:
-		case 22:
-		case 23:
-		case 24:
-		case 25:
-		case 26:
-		case 27:
+		case Expression.EQUAL:
+		case Expression.BIGGER_EQUAL:
+		case Expression.BIGGER:
+		case Expression.SMALLER:
+		case Expression.SMALLER_EQUAL:
+		case Expression.NOT_EQUAL:
+		case Expression.LIKE:
 
 			Expression left = expr.getLeft();
 			Expression right;
@@ -760,7 +760,7 @@ public class TableCursor extends SqlNode {
 
 			// The ComparisonCondition always gets the column as its operand. The operator passed
 			// is Expression.invert(opcode), mirrored first when the column was on the right.
-			if (left.getOpcode() != 2) {
+			if (left.getOpcode() != Expression.COLUMN) {
 				// the column is on the right; swap the operands and mirror the operator
 				expr.swapOperands();
 				opcode = expr.getOpcode();
@@ -775,14 +775,14 @@ public class TableCursor extends SqlNode {
 			query = new ComparisonCondition(complement, operand, right);
 			break;
 
-		case 34:
+		case Expression.IS_NULL:
 
 			operand = describeCondition(expr.getLeft());
 			query = new NullCondition(operand);
 
 			break;
 
-		case 28:
+		case Expression.AND:
 
 			left = expr.getLeft();
 			right = expr.getRight();
@@ -791,7 +791,7 @@ public class TableCursor extends SqlNode {
 					describeCondition(right));
 			break;
 
-		case 29:
+		case Expression.OR:
 
 			left = expr.getLeft();
 			right = expr.getRight();
@@ -800,7 +800,7 @@ public class TableCursor extends SqlNode {
 					describeCondition(right));
 			break;
 
-		case 30:
+		case Expression.IN:
 
 			left = expr.getLeft();
 			right = expr.getRight();
