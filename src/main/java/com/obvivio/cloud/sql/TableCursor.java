@@ -156,9 +156,7 @@ public class TableCursor extends SqlNode {
 
 		// The column must be one that initColumns mapped to a slot. A NO_COLUMN entry would index
 		// values[-1] and throw.
-		final int slot = columnMap[column];
-
-		return values[slot];
+		return values[columnMap[column]];
 	}
 
 	@Override
@@ -174,7 +172,7 @@ public class TableCursor extends SqlNode {
 			if (joinCondition != null) {
 
 				NestedJoinCursor each = new NestedJoinCursor(this);
-				each.estimateSelectivity((ArrayList) null);
+				each.estimateSelectivity(null);
 
 				each.collectTables();
 				release(each);
@@ -364,8 +362,7 @@ public class TableCursor extends SqlNode {
 
 		andCondition = filter;
 
-		QueryCondition query = translate(andCondition, null);
-		queryBuilder.addCondition(query);
+		queryBuilder.addCondition(translate(andCondition, null));
 	}
 
 	/**
@@ -385,9 +382,7 @@ public class TableCursor extends SqlNode {
 		// hasSubquery is set instead.
 		pushDown(qc, nextCondition);
 		if (andCondition != null) {
-			QueryCondition query = translate(andCondition, null);
-
-			queryBuilder.addCondition(query);
+			queryBuilder.addCondition(translate(andCondition, null));
 		} else {
 			hasSubquery = true;
 		}
@@ -517,8 +512,6 @@ public class TableCursor extends SqlNode {
 
 		int flags = classify(expr, Expression.AND);
 
-		QueryCondition temp;
-
 		// Only SINGLE and PAIR add anything. Any other class returns the incoming query unchanged,
 		// so that part is left to the local filters.
 		switch (flags) {
@@ -529,14 +522,13 @@ public class TableCursor extends SqlNode {
 			if (expr == andCondition)
 				this.hasSubquery = true;
 
-			temp = describeCondition(expr);
-			query = QueryCondition.and(query, temp);
+			query = QueryCondition.and(query, describeCondition(expr));
 			break;
 
 		case CLASS_PAIR:
 			// translate each side of the AND
-			temp = translate(expr.getLeft(), query);
-			query = translate(expr.getRight(), temp);
+			query = translate(expr.getLeft(), query);
+			query = translate(expr.getRight(), query);
 			break;
 		}
 
@@ -732,8 +724,7 @@ public class TableCursor extends SqlNode {
 		case Expression.NOT:
 
 			QueryCondition operand;
-			QueryCondition argument = describeCondition(expr.getLeft());
-			query = new NotCondition(argument);
+			query = new NotCondition(describeCondition(expr.getLeft()));
 
 			break;
 
@@ -756,7 +747,6 @@ public class TableCursor extends SqlNode {
 
 			Expression left = expr.getLeft();
 			Expression right;
-			int complement;
 
 			// The ComparisonCondition always gets the column as its operand. The operator passed
 			// is Expression.invert(opcode), mirrored first when the column was on the right.
@@ -770,9 +760,8 @@ public class TableCursor extends SqlNode {
 				right = expr.getRight();
 			}
 
-			complement = Expression.invert(opcode);
 			operand = describeCondition(left);
-			query = new ComparisonCondition(complement, operand, right);
+			query = new ComparisonCondition(Expression.invert(opcode), operand, right);
 			break;
 
 		case Expression.IS_NULL:
