@@ -199,8 +199,8 @@ class CacheRefresh extends CacheStrategy
 		// Initialize the target cursor with the desired scrolling options...
 		target.queryBuilder.resetBeforeLoad = options.resetBeforeLoad;
 		target.queryBuilder.resetAfterLoad = options.resetAfterLoad;
-		target.flag = options.keepResults;
-		target.cursorId = options.startRow;
+		target.ignoreFilter = options.keepResults;
+		target.modifiedSince = options.startRow;
 		target.queryBuilder.setFilter(options.rowFilter);
 		target.open(session, target);
 

@@ -58,8 +58,8 @@ public class TableCursor extends SqlNode {
 	private boolean exhausted; // no more rows
 	private boolean prepared;
 
-	long cursorId;
-	boolean flag;
+	long modifiedSince;
+	boolean ignoreFilter;
 
 	/** The cursor loads a cache: it reads the remote table even when the table is cached. */
 	boolean loading;
@@ -218,7 +218,7 @@ public class TableCursor extends SqlNode {
 			// a capture refresh captures the server time its rows are read at
 			tableRef.capturedCount = adapter.getServerTime();
 		}
-		rowReader = adapter.executeQuery(queryBuilder, cursorId, flag);
+		rowReader = adapter.executeQuery(queryBuilder, modifiedSince, ignoreFilter);
 	}
 
 	/**
@@ -321,8 +321,8 @@ public class TableCursor extends SqlNode {
 			if (queryBuilder.grouped) {
 				tableRef.attach(rowReader.getSource());
 			}
-			if (cursorId != 0) {
-				// When cursorId is non-zero, slot 0 is used to bind the row, so at least one
+			if (modifiedSince != 0) {
+				// When modifiedSince is non-zero, slot 0 is used to bind the row, so at least one
 				// column must be selected.
 				tableRef.bindRow(qc, values[0]);
 			}
