@@ -36,11 +36,15 @@ public class CacheDefinition {
     public final static int INITIAL_CHECK_ON_FIRST_CONNECT = 2;
 
     /** Refresh mode value to use default settings. */
-    public final static int REFRESH_MODE_0 = 0;
-    public final static int REFRESH_MODE_1 = 1;
-    public final static int REFRESH_MODE_2 = 2;
-    public final static int REFRESH_MODE_3 = 3;
-    public final static int REFRESH_MODE_4 = 4;
+    public final static int REFRESH_MODE_DEFAULT = 0;
+    /** Refresh mode that reads the rows changed since the last load and keeps the server time it captures. */
+    public final static int REFRESH_MODE_CAPTURE = 1;
+    /** Refresh mode that adds the rows changed since the last load. */
+    public final static int REFRESH_MODE_APPEND = 2;
+    /** Refresh mode that drops the rows changed or deleted since the last load and reads them again. */
+    public final static int REFRESH_MODE_INCREMENTAL = 3;
+    /** Refresh mode that clears the cache and loads every row. */
+    public final static int REFRESH_MODE_FULL = 4;
 
     /** Default interval between refreshes, in minutes (12 hours). */
     public final static int DEFAULT_REFRESH_INTERVAL = 12*60;
@@ -50,7 +54,7 @@ public class CacheDefinition {
     /** Default initial check setting. */
     private static int DEFAULT_INITIAL_CHECK = INITIAL_CHECK_FIRST_USE;
     /** Default refresh mode. */
-    private static int DEFAULT_REFRESH_MODE = REFRESH_MODE_1;
+    private static int DEFAULT_REFRESH_MODE = REFRESH_MODE_CAPTURE;
     /** Default call limit. */
     private static int DEFAULT_CALL_LIMIT = 0;
 
@@ -66,7 +70,7 @@ public class CacheDefinition {
     /** the initial check setting of this cache */
     private int initialCheck = INITIAL_CHECK_DEFAULT;
     /** the method used to refresh the cache */
-    private int refreshMode = REFRESH_MODE_0;
+    private int refreshMode = REFRESH_MODE_DEFAULT;
     /** the call limit; -1 if not set */
     private int callLimit = -1;
     /** referenced tables and their relationships */
@@ -161,10 +165,10 @@ public class CacheDefinition {
     }
 
     /**
-     * A stored 0 means "use default", which resolves to REFRESH_MODE_1.
+     * A stored 0 means "use default", which resolves to REFRESH_MODE_CAPTURE.
      */
     public int getEffectiveRefreshMode() {
-        return refreshMode == REFRESH_MODE_0
+        return refreshMode == REFRESH_MODE_DEFAULT
                 ? DEFAULT_REFRESH_MODE
                 : refreshMode;
     }
@@ -359,7 +363,7 @@ public class CacheDefinition {
         }
 
         x = getRefreshMode();
-        if (x != 0) {
+        if (x != REFRESH_MODE_DEFAULT) {
             sb.append(' ').append("REFRESH_MODE").append(' ');
             // The refresh mode is written as its plain number.
             sb.append(x);

@@ -64,13 +64,13 @@ class CacheRefresh extends CacheStrategy
 			}
 
 			switch (mode) {
-				case 4 :
+				case CacheDefinition.REFRESH_MODE_FULL :
 					fullRefresh(session);
 					break;
-				case 2 :
+				case CacheDefinition.REFRESH_MODE_APPEND :
 					appendRefresh(session);
 					break;
-				case 3 :
+				case CacheDefinition.REFRESH_MODE_INCREMENTAL :
 					incrementalRefresh(session);
 					break;
 				default :
