@@ -330,7 +330,7 @@ public class CacheDefinition {
 
         x = getInitialCheck();
         // Any non-zero value other than ONFIRSTCONNECT is written as FIRSTUSE.
-        if (x != 0) {
+        if (x != INITIAL_CHECK_DEFAULT) {
             sb.append(' ').append("INITIAL_CHECK").append(' ');
             if (x == INITIAL_CHECK_ON_FIRST_CONNECT) {
                 sb.append("ONFIRSTCONNECT");
@@ -341,7 +341,7 @@ public class CacheDefinition {
         }
 
         x = getPersistMode();
-        if (x != 0) {
+        if (x != PERSIST_DEFAULT) {
             sb.append(' ').append("PERSIST").append(' ');
             if (x == PERSIST_TEMPORARY) {
                 sb.append("TEMPORARY");

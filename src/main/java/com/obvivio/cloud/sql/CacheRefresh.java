@@ -222,7 +222,7 @@ class CacheRefresh extends CacheStrategy
 
 			if (options.stopOnFirstRow) {
 				isDupe = table.getIndex().find(session, row[0],
-											 21)
+											 TreeIndex.OP_EQUAL)
 										 .hasNext();
 			}
 

@@ -74,8 +74,8 @@ public abstract class CacheStrategy
 		if (definition == null || state == null)
 			return false;
 
-		// Effective persist mode 1 suppresses the statement.
-		if (definition.getEffectivePersistMode() == 1)
+		// Effective persist mode TEMPORARY suppresses the statement.
+		if (definition.getEffectivePersistMode() == CacheDefinition.PERSIST_TEMPORARY)
 			return false;
 
 		// The statement is produced only when the state differs from a fresh CacheState, which has
@@ -184,12 +184,12 @@ public abstract class CacheStrategy
 
 		boolean allow = false;
 
-		// Activity 1 goes on only when the initial check is 2. Activity 0 always goes on. Any
+		// Activity 1 goes on only when the initial check is ONFIRSTCONNECT. Activity 0 always goes on. Any
 		// other activity leaves allow false, which skips the interval test below and refreshes
 		// unconditionally.
 		switch (activity) {
 			case 1: {
-				if (definition.getEffectiveInitialCheck() != 2)
+				if (definition.getEffectiveInitialCheck() != CacheDefinition.INITIAL_CHECK_ON_FIRST_CONNECT)
 					return;
 
 				allow = true;

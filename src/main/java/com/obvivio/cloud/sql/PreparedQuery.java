@@ -278,7 +278,7 @@ class PreparedQuery extends SqlNode
 			// Only the select of the last step is searched for the column.
 			SelectStep qs = steps[steps.length - 1];
 
-			r.collect(qs.select, 2);
+			r.collect(qs.select, Expression.COLUMN);
 
 			ValueIterator i = r.iterator();
 

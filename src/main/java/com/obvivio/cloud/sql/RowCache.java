@@ -148,7 +148,7 @@ class RowCache extends CacheStrategy
 
 		// A group row whose first column is already in the table's index is skipped, together with
 		// its subgroups, and so is the null padded row of a missing parent.
-		if (row[0] != null && !table.getIndex().find(session, row[0], 21)
+		if (row[0] != null && !table.getIndex().find(session, row[0], TreeIndex.OP_EQUAL)
 				.hasNext()) {
 			table.insert(session, table.newRow(row));
 

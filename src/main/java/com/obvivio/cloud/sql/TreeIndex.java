@@ -66,7 +66,7 @@ final class TreeIndex {
 
 	/**
 	 * Finds the rows whose indexed column compares to the key by the given Expression opcode;
-	 * only equality (21) is used. A null key matches no row.
+	 * only equality (OP_EQUAL) is used. A null key matches no row.
 	 */
 	Matches find(Session session, Object key, int op) throws AdapterException {
 		Node found = null;
