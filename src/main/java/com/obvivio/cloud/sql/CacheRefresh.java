@@ -110,7 +110,7 @@ class CacheRefresh extends CacheStrategy
 
 			// Clear the cached rows before a full load.
 			state.mode = CacheStrategy.STATE_EMPTY;
-			((TableCursor) target).tableRef.clear(session);
+			target.tableRef.clear(session);
 
 			state.rowCount = count;
 			state.mode = CacheStrategy.STATE_LOADED;

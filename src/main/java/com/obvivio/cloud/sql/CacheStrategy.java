@@ -140,18 +140,14 @@ public abstract class CacheStrategy
 			buf.append("NULL ");
 		}
 		else {
-			String s = ValueFormat.format(state.refreshTime);
-
-			buf.append("'").append(s).append("' ");
+			buf.append("'").append(ValueFormat.format(state.refreshTime)).append("' ");
 		}
 
 		if (state.rowCount == 0) {
 			buf.append("NULL ");
 		}
 		else {
-			String s = ValueFormat.format(state.rowCount);
-
-			buf.append("'").append(s).append("' ");
+			buf.append("'").append(ValueFormat.format(state.rowCount)).append("' ");
 		}
 
 		buf.append(state.mode);

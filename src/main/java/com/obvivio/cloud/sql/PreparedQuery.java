@@ -220,8 +220,7 @@ class PreparedQuery extends SqlNode
 			}
 		}
 
-		return (Names.Ref[])
-			l.toArray(new Names.Ref[l.size()]);
+		return l.toArray(new Names.Ref[l.size()]);
 	}
 
 	/**

@@ -198,7 +198,7 @@ public class Row  extends StoredObject {
         // A released row has no table and reloads as null.
         return table == null
                 ? null
-                : (Row) table.rowStore.getRow(id);
+                : table.rowStore.getRow(id);
     }
 
     void initCells() {

@@ -30,7 +30,7 @@ class RowCache extends CacheStrategy
 		query.query.collectContexts(entries);
 
 		for (int i = 0; i < entries.size(); i++) {
-			TableCursor entry = (TableCursor) entries.get(i);
+			TableCursor entry = entries.get(i);
 			// Each cursor gets an array that maps table column j to the position of that column in
 			// the join query.
 			int cols = entry.tableRef.columnCount;
@@ -38,11 +38,9 @@ class RowCache extends CacheStrategy
 
 			for (int j = 0; j < cols; j++) {
 				SqlField column =
-					(SqlField) entry.tableRef.getColumn(j);
-				int foundIndex =
+					entry.tableRef.getColumn(j);
+				index[j] =
 					query.indexOfColumn(null, entry.getTableName(), column.columnName.name);
-
-				index[j] = foundIndex;
 			}
 
 			columnIndexes.put(entry, index);
@@ -65,7 +63,7 @@ class RowCache extends CacheStrategy
 				throws AdapterException
 	{
 		for (int i = 0; i < entries.size(); i++) {
-			TableCursor stns = (TableCursor) entries.get(i);
+			TableCursor stns = entries.get(i);
 
 			// Every cached table is emptied first, so rows from the previous load do not survive.
 			stns.tableRef.clear(session);
@@ -97,9 +95,9 @@ class RowCache extends CacheStrategy
 	private final void loadRows(Session session, QueryDefinition query)
 				throws AdapterException
 	{
-		TableCursor tns = (TableCursor) query.getContext();
+		TableCursor tns = query.getContext();
 		SqlTable table = tns.tableRef;
-		int[] index = (int[]) columnIndexes.get(tns);
+		int[] index = columnIndexes.get(tns);
 
 		// Each match inserts a row for this level, then loads every child at query level i + 1.
 		// The level goes back to 0 afterwards.
@@ -137,9 +135,9 @@ class RowCache extends CacheStrategy
 	private final void loadLeafRow(Session session, QueryGroup query)
 				throws AdapterException
 	{
-		TableCursor tns = (TableCursor) query.getContext();
+		TableCursor tns = query.getContext();
 		SqlTable table = tns.tableRef;
-		int[] index = (int[]) columnIndexes.get(tns);
+		int[] index = columnIndexes.get(tns);
 		Object[] row = new Object[index.length];
 
 		for (int j = 0; j < index.length; j++) {

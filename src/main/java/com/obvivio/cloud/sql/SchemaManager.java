@@ -45,12 +45,9 @@ class SchemaManager implements SchemaListener
 		int j = context.schemaInfos.size();
 		for (int i = 0; i < j; i++) {
 			SchemaInfo entry = context.schemaInfos.get(i);
-			entry.getName();
-			String schema = entry.getName();
-			String usr = "";
 			// Metadata schemas get an empty owner and are read-only. A name equal to PUBLIC or to
 			// another metadata schema makes openSchema throw error 36 and stops the constructor.
-			openSchema(schema, usr).getContents().setReadOnly();
+			openSchema(entry.getName(), "").getContents().setReadOnly();
 		}
 	}
 
@@ -92,9 +89,7 @@ class SchemaManager implements SchemaListener
 		ErrorCodes.check(Catalog.isValidName(schemaName), 231, schemaName);
 		ErrorCodes.check(!catalog.isReserved(schemaName), 232, schemaName);
 
-		Schema schema = (Schema) schemas.get(schemaName);
-
-		ErrorCodes.check(schema != null, 37, schemaName);
+		ErrorCodes.check(schemas.get(schemaName) != null, 37, schemaName);
 	}
 
 	/**
@@ -233,7 +228,7 @@ class SchemaManager implements SchemaListener
 			Schema schema = (Schema) schemas.getAt(i);
 			// Owners are compared by identity, not equals.
 			if (schema.getOwner() == entry.owner) {
-				schema.setNameRef((Names.Ref) null);
+				schema.setNameRef(null);
 			}
 		}
 	}
