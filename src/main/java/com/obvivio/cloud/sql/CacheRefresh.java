@@ -92,27 +92,27 @@ class CacheRefresh extends CacheStrategy
 	private final void fullRefresh(Session session)
 				throws AdapterException
 	{
-		AbstractAdapter table = session.getAdapter(definition.table);
+		AbstractAdapter adapter = session.getAdapter(definition.table);
 		boolean incremental = false;
 		RefreshOptions options = new RefreshOptions();
 
 		// A load is in progress: continue it and stop at the first
 		// row that is already in the table.
 		if (state.mode == CacheStrategy.STATE_LOADED &&
-				state.rowCount != 0) {
+				state.serverTime != 0) {
 			incremental = true;
 			state.mode = CacheStrategy.STATE_REFRESHING;
 			options.stopOnFirstRow = true;
 		} else {
 			// The server time is read before clearing. If the load then fails, the mode stays
 			// LOADED with this time.
-			long count = table.getServerTime();
+			long serverTime = adapter.getServerTime();
 
 			// Clear the cached rows before a full load.
 			state.mode = CacheStrategy.STATE_EMPTY;
 			target.tableRef.clear(session);
 
-			state.rowCount = count;
+			state.serverTime = serverTime;
 			state.mode = CacheStrategy.STATE_LOADED;
 		}
 
@@ -125,38 +125,38 @@ class CacheRefresh extends CacheStrategy
 	private final void incrementalRefresh(Session session)
 				throws AdapterException
 	{
-		long count =
+		long serverTime =
 			session.getAdapter(definition.table).getServerTime();
 		TableCursor cursor = target;
 
 		// Rows removed at the source since the recorded time are removed here, rows changed since
 		// then are read again, and the time becomes the one read before the load.
-		cursor.tableRef.truncate(session, cursor.queryBuilder.getCondition(), state.rowCount);
+		cursor.tableRef.truncate(session, cursor.queryBuilder.getCondition(), state.serverTime);
 
-		// Reload from the recorded position.
+		// Reload the rows changed since the recorded time.
 		RefreshOptions options = new RefreshOptions();
-		options.startRow = state.rowCount;
+		options.since = state.serverTime;
 
 		runRefresh(session, options);
 
 		// The time was taken before the load; rows changed while it ran are read on the next
 		// refresh.
-		state.rowCount = count;
+		state.serverTime = serverTime;
 	}
 
 	private final void appendRefresh(Session session)
 				throws AdapterException
 	{
-		long count =
+		long serverTime =
 			session.getAdapter(definition.table).getServerTime();
 		RefreshOptions options = new RefreshOptions();
 		options.resetBeforeLoad = true;
 		options.keepResults = true;
-		options.startRow = state.rowCount;
+		options.since = state.serverTime;
 
 		runRefresh(session, options);
 
-		state.rowCount = count;
+		state.serverTime = serverTime;
 	}
 
 	private final void refreshAndCapture(Session session)
@@ -169,13 +169,13 @@ class CacheRefresh extends CacheStrategy
 		options.resetBeforeLoad = true;
 		options.resetAfterLoad = true;
 		options.keepResults = true;
-		options.startRow = state.rowCount;
+		options.since = state.serverTime;
 
 		runRefresh(session, options);
 
 		// Keep the captured count if the load set one.
 		if (target.tableRef.capturedCount != 0) {
-			state.rowCount = target.tableRef.capturedCount;
+			state.serverTime = target.tableRef.capturedCount;
 		}
 	}
 
@@ -189,7 +189,7 @@ class CacheRefresh extends CacheStrategy
 		boolean resetAfterLoad;
 		boolean keepResults;
 		boolean stopOnFirstRow;
-		long startRow;
+		long since;
 		RowFilter rowFilter;
 	}
 
@@ -200,7 +200,7 @@ class CacheRefresh extends CacheStrategy
 		target.queryBuilder.resetBeforeLoad = options.resetBeforeLoad;
 		target.queryBuilder.resetAfterLoad = options.resetAfterLoad;
 		target.flag = options.keepResults;
-		target.cursorId = options.startRow;
+		target.cursorId = options.since;
 		target.queryBuilder.setFilter(options.rowFilter);
 		target.open(session, target);
 

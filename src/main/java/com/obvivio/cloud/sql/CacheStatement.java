@@ -19,7 +19,7 @@ import java.util.Locale;
 
 /**
  * The statements of the local caches: CREATE CACHE ON t ... as CacheDefinition.buildCreateStatement
- * writes it, REFRESH CACHE ON t, and SET TABLE t CACHE time count mode as
+ * writes it, REFRESH CACHE ON t, and SET TABLE t CACHE refreshtime servertime mode as
  * CacheStrategy.buildSetCacheStatement writes it. The local database keeps these statements in its
  * script, replayed when it opens, and the rows of its MEMORY and DISK caches with the schema map.
  */
@@ -49,7 +49,7 @@ final class CacheStatement
 			s.expect("CACHE"); //$NON-NLS-1$
 			CacheStrategy.CacheState state = new CacheStrategy.CacheState();
 			state.refreshTime = s.number();
-			state.rowCount = s.number();
+			state.serverTime = s.number();
 			state.mode = (int) s.number();
 			s.expect(""); //$NON-NLS-1$
 			if (table.cache.getDefinition() != null) {

@@ -79,9 +79,9 @@ public abstract class CacheStrategy
 			return false;
 
 		// The statement is produced only when the state differs from a fresh CacheState, which has
-		// zero counts and EMPTY mode.
+		// zero times and EMPTY mode.
 		return (state.refreshTime != 0
-						|| state.rowCount != 0
+						|| state.serverTime != 0
 						|| state.mode != STATE_EMPTY);
 	}
 
@@ -113,7 +113,7 @@ public abstract class CacheStrategy
 		return (table.sourceTable == definition.table);
 	}
 
-	String getCacheColumnName(SqlNode cursor)
+	String buildCreateStatement(SqlNode cursor)
 	{
 		SqlTable table = (SqlTable) cursor;
 
@@ -134,8 +134,8 @@ public abstract class CacheStrategy
 			.append("TABLE").append(' ').append(cursor.getIdentifier().name)
 			.append(' ').append("CACHE").append(' ');
 
-		// Zero is written as NULL, so a real zero time or count is not kept. Example: mode READY
-		// with no time or count gives "SET TABLE T CACHE NULL NULL 1".
+		// Zero is written as NULL, so a real zero time is not kept. Example: mode READY
+		// with neither time gives "SET TABLE T CACHE NULL NULL 1".
 		if (state.refreshTime == 0) {
 			buf.append("NULL ");
 		}
@@ -143,11 +143,11 @@ public abstract class CacheStrategy
 			buf.append("'").append(ValueFormat.format(state.refreshTime)).append("' ");
 		}
 
-		if (state.rowCount == 0) {
+		if (state.serverTime == 0) {
 			buf.append("NULL ");
 		}
 		else {
-			buf.append("'").append(ValueFormat.format(state.rowCount)).append("' ");
+			buf.append("'").append(ValueFormat.format(state.serverTime)).append("' ");
 		}
 
 		buf.append(state.mode);
@@ -263,7 +263,7 @@ public abstract class CacheStrategy
 	static class CacheState
 	{
 		/** The server time the last load started at; later refreshes read the rows changed since. */
-		long rowCount;
+		long serverTime;
 
 		long refreshTime;
 

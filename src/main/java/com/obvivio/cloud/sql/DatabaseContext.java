@@ -254,7 +254,7 @@ final class DatabaseContext
 	final void saveCacheStatements() throws AdapterException
 	{
 		for (SqlTable table : tables.values()) {
-			String create = table.cache.getCacheColumnName(table);
+			String create = table.cache.buildCreateStatement(table);
 			setStatement("CACHE " + table.nameRef.name, create); //$NON-NLS-1$
 			setStatement("CACHE SET " + table.nameRef.name, //$NON-NLS-1$
 					create == null ? null : table.cache.buildSetCacheStatement(table));

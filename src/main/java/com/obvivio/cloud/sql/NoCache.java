@@ -62,7 +62,7 @@ class NoCache extends CacheStrategy
 	 * @return null.
 	 */
 	@Override
-	final String getCacheColumnName(SqlNode cursor)
+	final String buildCreateStatement(SqlNode cursor)
 	{
 		return null;
 	}
