@@ -63,10 +63,10 @@ class RowCache extends CacheStrategy
 				throws AdapterException
 	{
 		for (int i = 0; i < entries.size(); i++) {
-			TableCursor stns = entries.get(i);
+			TableCursor entry = entries.get(i);
 
 			// Every cached table is emptied first, so rows from the previous load do not survive.
-			stns.tableRef.clear(session);
+			entry.tableRef.clear(session);
 		}
 
 		// Open the query on itself, reset it, load all rows, then close it.
@@ -95,9 +95,9 @@ class RowCache extends CacheStrategy
 	private final void loadRows(Session session, QueryDefinition query)
 				throws AdapterException
 	{
-		TableCursor tns = query.getContext();
-		SqlTable table = tns.tableRef;
-		int[] index = columnIndexes.get(tns);
+		TableCursor cursor = query.getContext();
+		SqlTable table = cursor.tableRef;
+		int[] index = columnIndexes.get(cursor);
 
 		// Each match inserts a row for this level, then loads every child at query level i + 1.
 		// The level goes back to 0 afterwards.
@@ -135,9 +135,9 @@ class RowCache extends CacheStrategy
 	private final void loadLeafRow(Session session, QueryGroup query)
 				throws AdapterException
 	{
-		TableCursor tns = query.getContext();
-		SqlTable table = tns.tableRef;
-		int[] index = columnIndexes.get(tns);
+		TableCursor cursor = query.getContext();
+		SqlTable table = cursor.tableRef;
+		int[] index = columnIndexes.get(cursor);
 		Object[] row = new Object[index.length];
 
 		for (int j = 0; j < index.length; j++) {

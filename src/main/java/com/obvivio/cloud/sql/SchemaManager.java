@@ -160,11 +160,11 @@ class SchemaManager implements SchemaListener
 	/**
 	 * Returns a list of the schemas visible to this session.
 	 *
-	 * PUBLIC is included only if nonExistent is true. Any other schema
+	 * PUBLIC is included only if includePublic is true. Any other schema
 	 * is included for an admin session, otherwise only the schema
 	 * named like the session's user.
 	 */
-	final ObjectList listVisibleSchemas(Session session, boolean nonExistent)
+	final ObjectList listVisibleSchemas(Session session, boolean includePublic)
 	{
 		ObjectList visible = new ObjectList();
 		boolean system = session.isAdmin();
@@ -181,7 +181,7 @@ class SchemaManager implements SchemaListener
 			}
 			String schemaName = schema.getName();
 			if ("PUBLIC".equals(schemaName)) {
-				if (nonExistent) {
+				if (includePublic) {
 					visible.add(schema);
 				}
 			} else {
