@@ -74,14 +74,14 @@ public abstract class CacheStrategy
 		if (definition == null || state == null)
 			return false;
 
-		// Effective persist mode 1 suppresses the statement.
-		if (definition.getEffectivePersistMode() == 1)
+		// Effective persist mode TEMPORARY suppresses the statement.
+		if (definition.getEffectivePersistMode() == CacheDefinition.PERSIST_TEMPORARY)
 			return false;
 
 		// The statement is produced only when the state differs from a fresh CacheState, which has
-		// zero counts and EMPTY mode.
+		// zero times and EMPTY mode.
 		return (state.refreshTime != 0
-						|| state.rowCount != 0
+						|| state.serverTime != 0
 						|| state.mode != STATE_EMPTY);
 	}
 
@@ -113,7 +113,7 @@ public abstract class CacheStrategy
 		return (table.sourceTable == definition.table);
 	}
 
-	String getCacheColumnName(SqlNode cursor)
+	String buildCreateStatement(SqlNode cursor)
 	{
 		SqlTable table = (SqlTable) cursor;
 
@@ -134,24 +134,20 @@ public abstract class CacheStrategy
 			.append("TABLE").append(' ').append(cursor.getIdentifier().name)
 			.append(' ').append("CACHE").append(' ');
 
-		// Zero is written as NULL, so a real zero time or count is not kept. Example: mode READY
-		// with no time or count gives "SET TABLE T CACHE NULL NULL 1".
+		// Zero is written as NULL, so a real zero time is not kept. Example: mode READY
+		// with neither time gives "SET TABLE T CACHE NULL NULL 1".
 		if (state.refreshTime == 0) {
 			buf.append("NULL ");
 		}
 		else {
-			String s = ValueFormat.format(state.refreshTime);
-
-			buf.append("'").append(s).append("' ");
+			buf.append("'").append(ValueFormat.format(state.refreshTime)).append("' ");
 		}
 
-		if (state.rowCount == 0) {
+		if (state.serverTime == 0) {
 			buf.append("NULL ");
 		}
 		else {
-			String s = ValueFormat.format(state.rowCount);
-
-			buf.append("'").append(s).append("' ");
+			buf.append("'").append(ValueFormat.format(state.serverTime)).append("' ");
 		}
 
 		buf.append(state.mode);
@@ -184,12 +180,12 @@ public abstract class CacheStrategy
 
 		boolean allow = false;
 
-		// Activity 1 goes on only when the initial check is 2. Activity 0 always goes on. Any
+		// Activity 1 goes on only when the initial check is ONFIRSTCONNECT. Activity 0 always goes on. Any
 		// other activity leaves allow false, which skips the interval test below and refreshes
 		// unconditionally.
 		switch (activity) {
 			case 1: {
-				if (definition.getEffectiveInitialCheck() != 2)
+				if (definition.getEffectiveInitialCheck() != CacheDefinition.INITIAL_CHECK_ON_FIRST_CONNECT)
 					return;
 
 				allow = true;
@@ -267,7 +263,7 @@ public abstract class CacheStrategy
 	static class CacheState
 	{
 		/** The server time the last load started at; later refreshes read the rows changed since. */
-		long rowCount;
+		long serverTime;
 
 		long refreshTime;
 

@@ -220,8 +220,7 @@ class PreparedQuery extends SqlNode
 			}
 		}
 
-		return (Names.Ref[])
-			l.toArray(new Names.Ref[l.size()]);
+		return l.toArray(new Names.Ref[l.size()]);
 	}
 
 	/**
@@ -278,7 +277,7 @@ class PreparedQuery extends SqlNode
 			// Only the select of the last step is searched for the column.
 			SelectStep qs = steps[steps.length - 1];
 
-			r.collect(qs.select, 2);
+			r.collect(qs.select, Expression.COLUMN);
 
 			ValueIterator i = r.iterator();
 

@@ -30,7 +30,7 @@ class RowCache extends CacheStrategy
 		query.query.collectContexts(entries);
 
 		for (int i = 0; i < entries.size(); i++) {
-			TableCursor entry = (TableCursor) entries.get(i);
+			TableCursor entry = entries.get(i);
 			// Each cursor gets an array that maps table column j to the position of that column in
 			// the join query.
 			int cols = entry.tableRef.columnCount;
@@ -38,11 +38,9 @@ class RowCache extends CacheStrategy
 
 			for (int j = 0; j < cols; j++) {
 				SqlField column =
-					(SqlField) entry.tableRef.getColumn(j);
-				int foundIndex =
+					entry.tableRef.getColumn(j);
+				index[j] =
 					query.indexOfColumn(null, entry.getTableName(), column.columnName.name);
-
-				index[j] = foundIndex;
 			}
 
 			columnIndexes.put(entry, index);
@@ -65,10 +63,10 @@ class RowCache extends CacheStrategy
 				throws AdapterException
 	{
 		for (int i = 0; i < entries.size(); i++) {
-			TableCursor stns = (TableCursor) entries.get(i);
+			TableCursor entry = entries.get(i);
 
 			// Every cached table is emptied first, so rows from the previous load do not survive.
-			stns.tableRef.clear(session);
+			entry.tableRef.clear(session);
 		}
 
 		// Open the query on itself, reset it, load all rows, then close it.
@@ -97,9 +95,9 @@ class RowCache extends CacheStrategy
 	private final void loadRows(Session session, QueryDefinition query)
 				throws AdapterException
 	{
-		TableCursor tns = (TableCursor) query.getContext();
-		SqlTable table = tns.tableRef;
-		int[] index = (int[]) columnIndexes.get(tns);
+		TableCursor cursor = query.getContext();
+		SqlTable table = cursor.tableRef;
+		int[] index = columnIndexes.get(cursor);
 
 		// Each match inserts a row for this level, then loads every child at query level i + 1.
 		// The level goes back to 0 afterwards.
@@ -137,9 +135,9 @@ class RowCache extends CacheStrategy
 	private final void loadLeafRow(Session session, QueryGroup query)
 				throws AdapterException
 	{
-		TableCursor tns = (TableCursor) query.getContext();
-		SqlTable table = tns.tableRef;
-		int[] index = (int[]) columnIndexes.get(tns);
+		TableCursor cursor = query.getContext();
+		SqlTable table = cursor.tableRef;
+		int[] index = columnIndexes.get(cursor);
 		Object[] row = new Object[index.length];
 
 		for (int j = 0; j < index.length; j++) {
@@ -148,7 +146,7 @@ class RowCache extends CacheStrategy
 
 		// A group row whose first column is already in the table's index is skipped, together with
 		// its subgroups, and so is the null padded row of a missing parent.
-		if (row[0] != null && !table.getIndex().find(session, row[0], 21)
+		if (row[0] != null && !table.getIndex().find(session, row[0], TreeIndex.OP_EQUAL)
 				.hasNext()) {
 			table.insert(session, table.newRow(row));
 
