@@ -128,9 +128,9 @@ public class SforceAdapter extends AbstractAdapter {
 	 */
 	final static int MAX_SOQL_LENGTH = 10000;
 	
-	private static final int MODE_0 = 0; // regular SOQL query
-	private static final int MODE_1 = 1; // parent is object in key value index
-	private static final int MODE_2 = 2; // parent is object in object filter
+	private static final int SOQL_QUERY = 0; // regular SOQL query
+	private static final int KEY_VALUE_QUERY = 1; // parent is object in key value index
+	private static final int OBJECT_FILTER_QUERY = 2; // parent is object in object filter
 
 	/**
 	 * First poll delay for metadata requests; it doubles after each poll that still finds a
@@ -200,46 +200,46 @@ public class SforceAdapter extends AbstractAdapter {
 	 * 
 	 * @param definition
 	 *            Query definition.
-	 * @return MODE_0, MODE_1 or MODE_2.
+	 * @return SOQL_QUERY, KEY_VALUE_QUERY or OBJECT_FILTER_QUERY.
 	 */
 	private final int queryStrategy(final QueryDefinition definition,
 			final long time, final boolean ignoreFilter) {
-		// A time filter or ignoreFilter always forces a plain SOQL query, because only MODE_0
+		// A time filter or ignoreFilter always forces a plain SOQL query, because only SOQL_QUERY
 		// builds SOQL with the time and filter clauses. The key-value modes also require a single
 		// table and a kind 30 condition, and that condition is cast to KeyValueCondition.
 		if (time != 0 || ignoreFilter) {
-			// mode 0 because ignoring filter.
-			return MODE_0;
+			// SOQL_QUERY because ignoring filter.
+			return SOQL_QUERY;
 		}
 
 		// Only a single table.
 
 		if (definition.getSubqueryCount() != 0 || definition.getChildCount() != 0) {
-			return MODE_0;
+			return SOQL_QUERY;
 		}
 
 		// Single key value condition.
 
 		final QueryCondition condition = definition.getCondition();
 		if (condition == null) {
-			return MODE_0;
+			return SOQL_QUERY;
 		}
 		if (condition.getKind() != 30) {
-			return MODE_0;
+			return SOQL_QUERY;
 		}
 
 		// Key value parent table is an object type in the key value model.
 
 		final ColumnExpression kvc = (ColumnExpression) ((KeyValueCondition) condition)
 				.getExpression();
-		// MODE_1 needs both an object-reference column and a key-value-model table. Every other
+		// KEY_VALUE_QUERY needs both an object-reference column and a key-value-model table. Every other
 		// kind 30 condition, including one on a non-reference column, goes to the object filter
 		// cursor.
 		if (kvc.getColumn().isObjectReference()
 				&& ((ObjectTypeDescriptor) definition.getMetadata().getDescriptor()).isKeyValueModel()) {
-			return MODE_1;
+			return KEY_VALUE_QUERY;
 		}
-		return MODE_2;
+		return OBJECT_FILTER_QUERY;
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class SforceAdapter extends AbstractAdapter {
 		}
 
 		final int queryStrategy = this.queryStrategy(definition, time, ignoreFilter);
-		if (queryStrategy != MODE_0) {
+		if (queryStrategy != SOQL_QUERY) {
 			// At this point we know the parent is an object. Two cases left
 			// to process:
 			//
@@ -262,11 +262,11 @@ public class SforceAdapter extends AbstractAdapter {
 			final KeyValueCondition condition =
 					(KeyValueCondition) definition.getCondition();
 			// The keys are resolved through the column's reference key in both modes. This assumes
-			// the column returns a usable reference key even in MODE_2.
+			// the column returns a usable reference key even in OBJECT_FILTER_QUERY.
 			final Object[] keys = condition.getKeyValues(this,
 					((ColumnExpression) condition.getExpression()).getColumn().getReferenceKey()); 
 
-			if (queryStrategy == MODE_1) {
+			if (queryStrategy == KEY_VALUE_QUERY) {
 				final QueryResultCursor cursor = new QueryResultCursor(
 						this, definition);
 				cursor.setValues(keys);
