@@ -2085,83 +2085,69 @@ public class SforceAdapter extends AbstractAdapter {
 		subResult.toArray(result);
 		if (addendum > 0) {
 			int index = reportCount;
-			final TestParameter p00 = new TestParameter("TESTNUM",
-					Types.INTEGER);
-			result[index++] = new TestProcedure(
-					TEST_METADATA_API, new TestParameter[] { p00 });
-			final TestParameter p01 = new TestParameter("TABLENAME",
-					Types.VARCHAR);
+			result[index++] = new TestProcedure(TEST_METADATA_API,
+					new TestParameter[] { new TestParameter("TESTNUM", Types.INTEGER) });
 			result[index++] = new TestProcedure(DROP_TABLE,
-					new TestParameter[] { p01 });
-			final TestParameter p02 = new TestParameter("TABLENAME",
-					Types.VARCHAR);
-			result[index++] = new TestProcedure(
-					GET_ROW_COUNT, new TestParameter[] { p02 });
-			final TestParameter p03 = new TestParameter("TABLENAME",
-					Types.VARCHAR);
-			result[index++] = new TestProcedure(
-					GET_TABLE_NATIVE_DDL, new TestParameter[] { p03 });
-			final TestParameter p04 = new TestParameter("TABLENAME",
-					Types.VARCHAR);
+					new TestParameter[] { new TestParameter("TABLENAME", Types.VARCHAR) });
+			result[index++] = new TestProcedure(GET_ROW_COUNT,
+					new TestParameter[] { new TestParameter("TABLENAME", Types.VARCHAR) });
+			result[index++] = new TestProcedure(GET_TABLE_NATIVE_DDL,
+					new TestParameter[] { new TestParameter("TABLENAME", Types.VARCHAR) });
 			result[index++] = new TestProcedure(GET_TABLE_ANSI_DDL,
-					new TestParameter[] { p04 });
+					new TestParameter[] { new TestParameter("TABLENAME", Types.VARCHAR) });
 			result[index++] = new TestProcedure(GET_ALL_TABLE_ANSI_DDL,
 					new TestParameter[] {});
-			final TestParameter p05 = new TestParameter("OBJECTNAME",
-					Types.VARCHAR);
 			result[index++] = new TestProcedure(DESCRIBE_OBJECT,
-					new TestParameter[] { p05 });
-			final TestParameter p06 = new TestParameter("ACCOUNTID",
+					new TestParameter[] { new TestParameter("OBJECTNAME", Types.VARCHAR) });
+			final TestParameter accountId = new TestParameter("ACCOUNTID",
 					Types.VARCHAR);
-			final TestParameter p07 = new TestParameter("CONTACTID",
+			final TestParameter contactId = new TestParameter("CONTACTID",
 					Types.VARCHAR);
-			final TestParameter p08 = new TestParameter(
+			final TestParameter convertedStatus = new TestParameter(
 					"CONVERTEDSTATUS", Types.VARCHAR);
-			final TestParameter p09 = new TestParameter(
+			final TestParameter doNotCreateOpportunity = new TestParameter(
 					"DONOTCREATEOPPORTUNITY", Types.BOOLEAN);
-			final TestParameter p10 = new TestParameter("LEADID",
+			final TestParameter leadId = new TestParameter("LEADID",
 					Types.VARCHAR);
-			final TestParameter p11 = new TestParameter(
+			final TestParameter opportunityName = new TestParameter(
 					"OPPORTUNITYNAME", Types.VARCHAR);
-			final TestParameter p12 = new TestParameter(
+			final TestParameter overwriteLeadSource = new TestParameter(
 					"OVERWRITELEADSOURCE", Types.BOOLEAN);
-			final TestParameter p13 = new TestParameter("OWNERID",
+			final TestParameter ownerId = new TestParameter("OWNERID",
 					Types.VARCHAR);
-			final TestParameter p14 = new TestParameter(
+			final TestParameter sendNotificationEmail = new TestParameter(
 					"SENDNOTIFICATIONEMAIL", Types.BOOLEAN);
 
 			final TestParameter[] convertLeadParams = new TestParameter[9];
-			convertLeadParams[0] = p06;
-			convertLeadParams[1] = p07;
-			convertLeadParams[2] = p08;
-			convertLeadParams[3] = p09;
-			convertLeadParams[4] = p10;
-			convertLeadParams[5] = p11;
-			convertLeadParams[6] = p12;
-			convertLeadParams[7] = p13;
-			convertLeadParams[8] = p14;
+			convertLeadParams[0] = accountId;
+			convertLeadParams[1] = contactId;
+			convertLeadParams[2] = convertedStatus;
+			convertLeadParams[3] = doNotCreateOpportunity;
+			convertLeadParams[4] = leadId;
+			convertLeadParams[5] = opportunityName;
+			convertLeadParams[6] = overwriteLeadSource;
+			convertLeadParams[7] = ownerId;
+			convertLeadParams[8] = sendNotificationEmail;
 			result[index++] = new TestProcedure(CONVERT_LEAD,
 					convertLeadParams);
-			final TestParameter p15 = new TestParameter("TABLENAME",
+			final TestParameter tableName = new TestParameter("TABLENAME",
 					Types.VARCHAR);
-			final TestParameter p16 = new TestParameter("STARTDATE",
+			final TestParameter startDate = new TestParameter("STARTDATE",
 					Types.TIMESTAMP);
-			final TestParameter p17 = new TestParameter("ENDDATE",
+			final TestParameter endDate = new TestParameter("ENDDATE",
 					Types.TIMESTAMP);
 			final TestParameter[] updatedParams = new TestParameter[3];
-			updatedParams[0] = p15;
-			updatedParams[1] = p16;
-			updatedParams[2] = p17;
+			updatedParams[0] = tableName;
+			updatedParams[1] = startDate;
+			updatedParams[2] = endDate;
 			result[index++] = new TestProcedure(
 					GET_UPDATED_ROWS, updatedParams);
 
 			// GETDELETED takes the same parameters as GETUPDATEDROWS.
 			result[index++] = new TestProcedure(GET_DELETED,
 					updatedParams);
-			final TestParameter p21 = new TestParameter("SECONDS",
-					Types.INTEGER);
 			result[index++] = new TestProcedure(SLEEP,
-					new TestParameter[] { p21 });
+					new TestParameter[] { new TestParameter("SECONDS", Types.INTEGER) });
 		}
 		return result;
 	}
