@@ -335,7 +335,7 @@ public class SforceAdapter extends AbstractAdapter {
 		//
 		final int threshold = this.settings.getBulkThreshold();
 		// Bulk load is used only when enabled, with more rows than the threshold, fewer than 5000
-		// columns and no column of SQL type -4. Otherwise rows go through the SOAP calls below.
+		// columns and no column of type LONGVARBINARY. Otherwise rows go through the SOAP calls below.
 		final boolean useBulkLoad = this.settings.isEnableBulkLoad();
 		final int rowCount = batch.rows.length;
 		if (useBulkLoad && rowCount > threshold) {
@@ -347,8 +347,7 @@ public class SforceAdapter extends AbstractAdapter {
 			if (columns.length < 5000) {
 				for (int n = 0; n < columns.length; n++) {
 					final Column column = columns[n];
-					if (((SforceXmlType) column.getTypeDescriptor())
-							.getSqlType() == -4) {
+					if (column.getTypeDescriptor().getSqlType() == Types.LONGVARBINARY) {
 						// Binary columns go through normal batch processing.
 						//
 						doBulkLoad = false;
@@ -790,8 +789,8 @@ public class SforceAdapter extends AbstractAdapter {
 							// element named after the relationship, holding a "type" child in the
 							// partner sobject namespace with the referenced type's name, plus the
 							// target column's value element.
-							final RelationshipDescriptor objectType = (RelationshipDescriptor) ((RelationshipDescriptor) overrideColumn
-									.getRelationship().getRelationshipType());
+							final RelationshipDescriptor objectType = (RelationshipDescriptor) overrideColumn
+									.getRelationship().getRelationshipType();
 							final Element element = document.createElement(objectType.getRelationshipName());
 							final Element typeElement = document.createElementNS("urn:sobject.partner.soap.sforce.com", "type");
 							typeElement.appendChild(document.createTextNode(objectType.getReferencedType().getName()));
@@ -992,8 +991,7 @@ public class SforceAdapter extends AbstractAdapter {
 		if (errors != null) {
 			StringBuilder builder = new StringBuilder();
 			for (int n = 0; n < errors.size(); n++) {
-				final com.sforce.soap.partner.Error error = (com.sforce.soap.partner.Error) errors
-						.get(n);
+				final com.sforce.soap.partner.Error error = errors.get(n);
 				builder.append("status:").append(
 						error.getStatusCode());
 				builder.append('|');
@@ -2282,7 +2280,7 @@ public class SforceAdapter extends AbstractAdapter {
 				"ROWID", "DELETEDATE" }, this.faultTranslator);
 		List<DeletedRecord> records = result.getDeletedRecords();
 		for (int n = 0; n < records.size(); n++) {
-			DeletedRecord r = (DeletedRecord) records.get(n);
+			DeletedRecord r = records.get(n);
 			String[] values = new String[2];
 			values[0] = r.getId();
 			// The delete date is returned in XML schema text form, not as a timestamp.
@@ -2399,11 +2397,11 @@ public class SforceAdapter extends AbstractAdapter {
 								"OPPORTUNITYID", "SUCCESS", }, this.faultTranslator);
 				// Exactly one lead is sent, so only the first result is read. Its first server
 				// error is thrown as an AdapterException instead of being returned as a row.
-				LeadConvertResult current = (LeadConvertResult) results.get(0);
+				LeadConvertResult current = results.get(0);
 				List<com.sforce.soap.partner.Error> serverErrors = current.getErrors();
 				if (serverErrors != null && serverErrors.size() > 0) {
 					RowError simpleFault = this.faultTranslator.translateError(0, 0,
-							(com.sforce.soap.partner.Error) serverErrors.get(0));
+							serverErrors.get(0));
 					throw new AdapterException(simpleFault
 							.getMessage(), simpleFault.getSqlState(),
 							simpleFault.getVendorCode());
@@ -2442,8 +2440,7 @@ public class SforceAdapter extends AbstractAdapter {
 					throw ErrorCodes.error(200);
 				}
 				if (endDate == null) {
-					Long currentTime = System.currentTimeMillis();
-					endDate = new Timestamp(currentTime.longValue());
+					endDate = new Timestamp(System.currentTimeMillis());
 				}
 
 				if (procName.equals(GET_UPDATED_ROWS)) {
