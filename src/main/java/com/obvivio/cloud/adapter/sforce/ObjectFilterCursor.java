@@ -81,7 +81,7 @@ class ObjectFilterCursor extends SoqlCursor
 		}
 		soql.append(')').append(tail);
 		setQueryResult(connection.queryRecords(soql.toString(), query.includeDeleted
-				|| connection.getApiVersion().getQueryMode() == 1));
+				|| connection.getOptions().getQueryMode() == 1));
 		return true;
 	}
 }

@@ -292,7 +292,7 @@ public class SforceAdapter extends AbstractAdapter {
 			// Must match the expression in buildQuery. Both decide from includeDeleted and query
 			// mode 1 whether the qualified query call is used.
 			boolean addColumnQualifiers = definition.includeDeleted
-					|| this.getApiVersion().getQueryMode() == 1;
+					|| this.getOptions().getQueryMode() == 1;
 			final QueryResult qr = this.queryRecords(
 					object.soql, addColumnQualifiers);
 			final SoqlCursor cursor = new SoqlCursor(this, definition, object);
@@ -534,7 +534,7 @@ public class SforceAdapter extends AbstractAdapter {
 			throws AdapterException {
 
 		final boolean addColumnQualifiers = definition.includeDeleted
-				|| this.getApiVersion().getQueryMode() == 1;
+				|| this.getOptions().getQueryMode() == 1;
 		
 		final SoqlQuery result = new SoqlQuery();
 
@@ -1022,7 +1022,7 @@ public class SforceAdapter extends AbstractAdapter {
 	/**
 	 * @return Options of the current context.
 	 */
-	final SforceOptions getApiVersion() {
+	final SforceOptions getOptions() {
 		// Options of the current context, where getQueryMode() decides qualified queries and
 		// caching.
 		return (SforceOptions) this.getContext().getOptions();
@@ -1140,7 +1140,7 @@ public class SforceAdapter extends AbstractAdapter {
 		// A count() query returns the row count as the result size, so no records are read.
 		StringBuilder buf = new StringBuilder("select count() from ");
 		buf.append(table.getName());
-		final QueryResult result = this.queryRecords(buf.toString(), this.getApiVersion().getQueryMode() == 1);
+		final QueryResult result = this.queryRecords(buf.toString(), this.getOptions().getQueryMode() == 1);
 		return result.getSize();
 	}
 
@@ -2983,7 +2983,7 @@ public class SforceAdapter extends AbstractAdapter {
 
 		// Caching needs the regular query mode and a cacheable table.
 		//
-		if (this.getApiVersion().getQueryMode() == 1
+		if (this.getOptions().getQueryMode() == 1
 				|| !cacheDefinition.getTable().getDescriptor().isCacheable()) {
 			// Caching is refused (mode 4) in query mode 1 or for a table that is not cacheable.
 			return 4;
