@@ -2028,14 +2028,14 @@ public class SforceAdapter extends AbstractAdapter {
 
 		// Reports come first in the result; test procedures are appended after them when enabled.
 		// This retry loop does not count attempts in attemptCount except for the failover login.
-		final ReportListRequest prod = new ReportListRequest(this.faultTranslator);
+		final ReportListRequest request = new ReportListRequest(this.faultTranslator);
 		ArrayList subResult = null;
 		boolean success = false;
 		int retryCount = 0;
 		do {
 			try {
-				this.client.execute(prod, this.settings);
-				subResult = prod.reports;
+				this.client.execute(request, this.settings);
+				subResult = request.reports;
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
@@ -2503,15 +2503,15 @@ public class SforceAdapter extends AbstractAdapter {
 	private final CsvResultTable runReport(final ReportDefinition report,
 			final ProcedureParameter[] parameters, final Object[] parameterValues)
 			throws AdapterException {
-		final PostReportRequest innerProcess = new PostReportRequest(report, parameters,
+		final PostReportRequest request = new PostReportRequest(report, parameters,
 				parameterValues, this);
 		CsvResultTable result = null;
 		boolean success = false;
 		int retryCount = 0;
 		do {
 			try {
-				this.client.execute(innerProcess, this.settings);
-				result = innerProcess.results;
+				this.client.execute(request, this.settings);
+				result = request.results;
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
@@ -2548,15 +2548,15 @@ public class SforceAdapter extends AbstractAdapter {
 
 	private final CsvResultTable fetchReport(final ReportDefinition report)
 			throws AdapterException {
-		final GetReportRequest prod = new GetReportRequest(report,
+		final GetReportRequest request = new GetReportRequest(report,
 				this.faultTranslator);
 		CsvResultTable result = null;
 		boolean success = false;
 		int retryCount = 0;
 		do {
 			try {
-				this.client.execute(prod, this.settings);
-				result = prod.results;
+				this.client.execute(request, this.settings);
+				result = request.results;
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
@@ -2655,9 +2655,9 @@ public class SforceAdapter extends AbstractAdapter {
 	final BatchInfo addBatch(JobInfo job, BatchContent batchContent)
 			throws AdapterException {
 		// Sent once. A failure here is not retried and is not followed by a re-login.
-		final CreateBatchRequest prod = new CreateBatchRequest(job, batchContent, this.faultTranslator);
-		this.client.execute(prod, this.settings);
-		return prod.batchSource;
+		final CreateBatchRequest request = new CreateBatchRequest(job, batchContent, this.faultTranslator);
+		this.client.execute(request, this.settings);
+		return request.batchSource;
 	}
 
 	/**
@@ -2670,10 +2670,10 @@ public class SforceAdapter extends AbstractAdapter {
 			throws AdapterException {
 		boolean success = false;
 		int retryCount = 0;
-		final CreateJobRequest content = new CreateJobRequest(job, job.buildJobXml(tableName), this.faultTranslator);
+		final CreateJobRequest request = new CreateJobRequest(job, job.buildJobXml(tableName), this.faultTranslator);
 		do {
 			try {
-				this.client.execute(content, this.settings);
+				this.client.execute(request, this.settings);
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
@@ -2717,10 +2717,10 @@ public class SforceAdapter extends AbstractAdapter {
 	final void requestBatchStatus(BatchInfo batch) throws AdapterException {
 		boolean success = false;
 		int retryCount = 0;
-		final BatchStatusRequest prod = new BatchStatusRequest(batch, this.faultTranslator);
+		final BatchStatusRequest request = new BatchStatusRequest(batch, this.faultTranslator);
 		do {
 			try {
-				this.client.execute(prod, this.settings);
+				this.client.execute(request, this.settings);
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
@@ -2765,11 +2765,11 @@ public class SforceAdapter extends AbstractAdapter {
 		CsvResultTable result = null;
 		boolean success = false;
 		int retryCount = 0;
-		final BatchResultRequest prod = new BatchResultRequest(batch, this.faultTranslator);
+		final BatchResultRequest request = new BatchResultRequest(batch, this.faultTranslator);
 		do {
 			try {
-				this.client.execute(prod, this.settings);
-				result = prod.results;
+				this.client.execute(request, this.settings);
+				result = request.results;
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
@@ -2821,11 +2821,11 @@ public class SforceAdapter extends AbstractAdapter {
 		int retryCount = 0;
 		boolean success = false;
 		final ReportDefinition report = (ReportDefinition) procedure;
-		final GetParameterInfoRequest prod = new GetParameterInfoRequest(report,
+		final GetParameterInfoRequest request = new GetParameterInfoRequest(report,
 				this.faultTranslator);
 		do {
 			try {
-				this.client.execute(prod, this.settings);
+				this.client.execute(request, this.settings);
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
@@ -2871,11 +2871,11 @@ public class SforceAdapter extends AbstractAdapter {
 		int retryCount = 0;
 		boolean success = false;
 		final ReportDefinition report = (ReportDefinition) procedure;
-		final PostParameterInfoRequest prod = new PostParameterInfoRequest(report,
+		final PostParameterInfoRequest request = new PostParameterInfoRequest(report,
 				this.faultTranslator);
 		do {
 			try {
-				this.client.execute(prod, this.settings);
+				this.client.execute(request, this.settings);
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
