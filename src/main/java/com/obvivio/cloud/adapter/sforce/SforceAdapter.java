@@ -230,12 +230,12 @@ public class SforceAdapter extends AbstractAdapter {
 
 		// Key value parent table is an object type in the key value model.
 
-		final ColumnExpression kvc = (ColumnExpression) ((KeyValueCondition) condition)
+		final ColumnExpression expression = (ColumnExpression) ((KeyValueCondition) condition)
 				.getExpression();
 		// KEY_VALUE_QUERY needs both an object-reference column and a key-value-model table. Every other
 		// kind 30 condition, including one on a non-reference column, goes to the object filter
 		// cursor.
-		if (kvc.getColumn().isObjectReference()
+		if (expression.getColumn().isObjectReference()
 				&& ((ObjectTypeDescriptor) definition.getMetadata().getDescriptor()).isKeyValueModel()) {
 			return KEY_VALUE_QUERY;
 		}
@@ -728,9 +728,9 @@ public class SforceAdapter extends AbstractAdapter {
 		} else {
 			strings = presentObjects;
 		}
-		final List<DescribeSObjectResult> header = describeSObjects(strings);
-		for (int n = 0; n < header.size(); n++) {
-			final DescribeSObjectResult result = header.get(n);
+		final List<DescribeSObjectResult> results = describeSObjects(strings);
+		for (int n = 0; n < results.size(); n++) {
+			final DescribeSObjectResult result = results.get(n);
 			descriptions.add(result);
 		}
 	}
@@ -1044,7 +1044,7 @@ public class SforceAdapter extends AbstractAdapter {
 	}
 
 	final List<SObject> retrieveSObjects(final String targetObjectName,
-			final String fieldli, final List<String> ids)
+			final String fieldList, final List<String> ids)
 			throws AdapterException {
 		List<SObject> result = null;
 		final ExecutionContext cookie = this.getExecutionContext();
@@ -1054,7 +1054,7 @@ public class SforceAdapter extends AbstractAdapter {
 			this.attemptCount++;
 			try {
 				result = this.client.retrieve(this.settings, cookie,
-						targetObjectName, fieldli, ids);
+						targetObjectName, fieldList, ids);
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
@@ -1606,14 +1606,14 @@ public class SforceAdapter extends AbstractAdapter {
 		return results;
 	}
 
-	final void awaitCreate(final List<Metadata> resourceXml)
+	final void awaitCreate(final List<Metadata> metadata)
 			throws AdapterException {
 		// Wait for asynchronous metadata creation. The first poll comes after INITIAL_WAIT_MILLIS,
 		// and the wait doubles after each poll that finds a pending request. With timeoutMillis
 		// 60000 the sleeps are 4000, 8000, 16000 and 32000 ms. After the fourth poll the next wait
 		// would be 64000 > 60000, so metadataTimeout is thrown.
 		long waitMillis = INITIAL_WAIT_MILLIS;
-		final List<AsyncResult> createAsyncStatus = submitCreate(resourceXml);
+		final List<AsyncResult> createAsyncStatus = submitCreate(metadata);
 		final int size = createAsyncStatus.size();
 		final ArrayList<String> ids = new ArrayList<String>(size);
 		for (int n = 0; n < size; n++) {
@@ -1671,10 +1671,10 @@ public class SforceAdapter extends AbstractAdapter {
 		}
 	}
 
-	final void awaitDelete(final List<Metadata> resourceXml)
+	final void awaitDelete(final List<Metadata> metadata)
 			throws AdapterException {
 		long waitMillis = INITIAL_WAIT_MILLIS;
-		final List<AsyncResult> deleteAsyncStatus = submitDelete(resourceXml);
+		final List<AsyncResult> deleteAsyncStatus = submitDelete(metadata);
 		final int size = deleteAsyncStatus.size();
 		final ArrayList<String> ids = new ArrayList<String>(size);
 		for (int n = 0; n < size; n++) {
@@ -1724,10 +1724,10 @@ public class SforceAdapter extends AbstractAdapter {
 		}
 	}
 
-	final void awaitUpdate(final List<UpdateMetadata> resourceXml)
+	final void awaitUpdate(final List<UpdateMetadata> updates)
 			throws AdapterException {
 		long waitMillis = INITIAL_WAIT_MILLIS;
-		final List<AsyncResult> updateAsyncStatus = submitUpdate(resourceXml);
+		final List<AsyncResult> updateAsyncStatus = submitUpdate(updates);
 		final int size = updateAsyncStatus.size();
 		final ArrayList<String> ids = new ArrayList<String>(size);
 		for (int n = 0; n < size; n++) {
@@ -1777,7 +1777,7 @@ public class SforceAdapter extends AbstractAdapter {
 		}
 	}
 
-	private final List<AsyncResult> submitCreate(final List<Metadata> resourceXml)
+	private final List<AsyncResult> submitCreate(final List<Metadata> metadata)
 			throws AdapterException {
 		final ExecutionContext cookie = this.getExecutionContext();
 		// The metadata session is obtained once before the loop. A failover login inside the loop
@@ -1789,7 +1789,7 @@ public class SforceAdapter extends AbstractAdapter {
 		do {
 			this.attemptCount++;
 			try {
-				createAsyncStatus = session.createMetadata(this.settings, cookie, resourceXml);
+				createAsyncStatus = session.createMetadata(this.settings, cookie, metadata);
 				retryCount++;
 			} catch (AdapterException e) {
 				final String sqlState = e.getSqlState();
@@ -1817,7 +1817,7 @@ public class SforceAdapter extends AbstractAdapter {
 		return createAsyncStatus;
 	}
 
-	private final List<AsyncResult> submitDelete(final List<Metadata> resourceXml)
+	private final List<AsyncResult> submitDelete(final List<Metadata> metadata)
 			throws AdapterException {
 		final ExecutionContext cookie = this.getExecutionContext();
 		final MetadataClient session = this.client.getMetadataClient(this.settings,
@@ -1828,7 +1828,7 @@ public class SforceAdapter extends AbstractAdapter {
 			this.attemptCount++;
 			try {
 				deleteAsyncStatus = session.deleteMetadata(this.settings, cookie,
-						resourceXml);
+						metadata);
 				retryCount++;
 			} catch (AdapterException e) {
 				final String sqlState = e.getSqlState();
@@ -1856,7 +1856,7 @@ public class SforceAdapter extends AbstractAdapter {
 		return deleteAsyncStatus;
 	}
 
-	private final List<AsyncResult> submitUpdate(final List<UpdateMetadata> resourceXml)
+	private final List<AsyncResult> submitUpdate(final List<UpdateMetadata> updates)
 			throws AdapterException {
 		final ExecutionContext cookie = this.getExecutionContext();
 		final MetadataClient session = this.client.getMetadataClient(this.settings,
@@ -1866,7 +1866,7 @@ public class SforceAdapter extends AbstractAdapter {
 		do {
 			this.attemptCount++;
 			try {
-				updateAsyncStatus = session.updateMetadata(this.settings, cookie, resourceXml);
+				updateAsyncStatus = session.updateMetadata(this.settings, cookie, updates);
 				retryCount++;
 			} catch (AdapterException e) {
 				final String sqlState = e.getSqlState();
@@ -2352,8 +2352,8 @@ public class SforceAdapter extends AbstractAdapter {
 				final String sobjectType = (String) arguments[0];
 				final ArrayList<String> types = new ArrayList<String>();
 				types.add(sobjectType);
-				final List<DescribeSObjectResult> header = describeSObjects(types);
-				result = Integer.toString(header.size());
+				final List<DescribeSObjectResult> results = describeSObjects(types);
+				result = Integer.toString(results.size());
 			}
 
 			else if (procName.equals(CONVERT_LEAD)) {
@@ -2974,8 +2974,8 @@ public class SforceAdapter extends AbstractAdapter {
 		return this.documentBuilder;
 	}
 
-	final void registerFilter(SforceSchema table) {
-		this.client.register(table);
+	final void registerFilter(SforceSchema schema) {
+		this.client.register(schema);
 	}
 	
 	@Override
