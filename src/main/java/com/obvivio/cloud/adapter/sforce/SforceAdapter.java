@@ -730,8 +730,7 @@ public class SforceAdapter extends AbstractAdapter {
 		}
 		final List<DescribeSObjectResult> results = describeSObjects(strings);
 		for (int n = 0; n < results.size(); n++) {
-			final DescribeSObjectResult result = results.get(n);
-			descriptions.add(result);
+			descriptions.add(results.get(n));
 		}
 	}
 
@@ -901,8 +900,7 @@ public class SforceAdapter extends AbstractAdapter {
 		final ArrayList<String> ids = new ArrayList<String>(size);
 		for (int n = 0; n < size; n++) {
 			// Delete ids are always read from column 0 of each row.
-			final String id = (String) batch.rows[n + index][0];
-			ids.add(id);
+			ids.add((String) batch.rows[n + index][0]);
 		}
 		final List<DeleteResult> serverResults = this.deleteRecords(ids);
 		int successCount = 0;
