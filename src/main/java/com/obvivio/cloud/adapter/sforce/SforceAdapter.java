@@ -128,9 +128,9 @@ public class SforceAdapter extends AbstractAdapter {
 	 */
 	final static int MAX_SOQL_LENGTH = 10000;
 	
-	private static final int MODE_0 = 0; // regular SOQL query
-	private static final int MODE_1 = 1; // parent is object in key value index
-	private static final int MODE_2 = 2; // parent is object in object filter
+	private static final int SOQL_QUERY = 0; // regular SOQL query
+	private static final int KEY_VALUE_QUERY = 1; // parent is object in key value index
+	private static final int OBJECT_FILTER_QUERY = 2; // parent is object in object filter
 
 	/**
 	 * First poll delay for metadata requests; it doubles after each poll that still finds a
@@ -200,46 +200,46 @@ public class SforceAdapter extends AbstractAdapter {
 	 * 
 	 * @param definition
 	 *            Query definition.
-	 * @return MODE_0, MODE_1 or MODE_2.
+	 * @return SOQL_QUERY, KEY_VALUE_QUERY or OBJECT_FILTER_QUERY.
 	 */
 	private final int queryStrategy(final QueryDefinition definition,
 			final long time, final boolean ignoreFilter) {
-		// A time filter or ignoreFilter always forces a plain SOQL query, because only MODE_0
+		// A time filter or ignoreFilter always forces a plain SOQL query, because only SOQL_QUERY
 		// builds SOQL with the time and filter clauses. The key-value modes also require a single
 		// table and a kind 30 condition, and that condition is cast to KeyValueCondition.
 		if (time != 0 || ignoreFilter) {
-			// mode 0 because ignoring filter.
-			return MODE_0;
+			// SOQL_QUERY because ignoring filter.
+			return SOQL_QUERY;
 		}
 
 		// Only a single table.
 
 		if (definition.getSubqueryCount() != 0 || definition.getChildCount() != 0) {
-			return MODE_0;
+			return SOQL_QUERY;
 		}
 
 		// Single key value condition.
 
 		final QueryCondition condition = definition.getCondition();
 		if (condition == null) {
-			return MODE_0;
+			return SOQL_QUERY;
 		}
 		if (condition.getKind() != 30) {
-			return MODE_0;
+			return SOQL_QUERY;
 		}
 
 		// Key value parent table is an object type in the key value model.
 
-		final ColumnExpression kvc = (ColumnExpression) ((KeyValueCondition) condition)
+		final ColumnExpression expression = (ColumnExpression) ((KeyValueCondition) condition)
 				.getExpression();
-		// MODE_1 needs both an object-reference column and a key-value-model table. Every other
+		// KEY_VALUE_QUERY needs both an object-reference column and a key-value-model table. Every other
 		// kind 30 condition, including one on a non-reference column, goes to the object filter
 		// cursor.
-		if (kvc.getColumn().isObjectReference()
+		if (expression.getColumn().isObjectReference()
 				&& ((ObjectTypeDescriptor) definition.getMetadata().getDescriptor()).isKeyValueModel()) {
-			return MODE_1;
+			return KEY_VALUE_QUERY;
 		}
-		return MODE_2;
+		return OBJECT_FILTER_QUERY;
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class SforceAdapter extends AbstractAdapter {
 		}
 
 		final int queryStrategy = this.queryStrategy(definition, time, ignoreFilter);
-		if (queryStrategy != MODE_0) {
+		if (queryStrategy != SOQL_QUERY) {
 			// At this point we know the parent is an object. Two cases left
 			// to process:
 			//
@@ -262,11 +262,11 @@ public class SforceAdapter extends AbstractAdapter {
 			final KeyValueCondition condition =
 					(KeyValueCondition) definition.getCondition();
 			// The keys are resolved through the column's reference key in both modes. This assumes
-			// the column returns a usable reference key even in MODE_2.
+			// the column returns a usable reference key even in OBJECT_FILTER_QUERY.
 			final Object[] keys = condition.getKeyValues(this,
 					((ColumnExpression) condition.getExpression()).getColumn().getReferenceKey()); 
 
-			if (queryStrategy == MODE_1) {
+			if (queryStrategy == KEY_VALUE_QUERY) {
 				final QueryResultCursor cursor = new QueryResultCursor(
 						this, definition);
 				cursor.setValues(keys);
@@ -292,7 +292,7 @@ public class SforceAdapter extends AbstractAdapter {
 			// Must match the expression in buildQuery. Both decide from includeDeleted and query
 			// mode 1 whether the qualified query call is used.
 			boolean addColumnQualifiers = definition.includeDeleted
-					|| this.getApiVersion().getQueryMode() == 1;
+					|| this.getOptions().getQueryMode() == 1;
 			final QueryResult qr = this.queryRecords(
 					object.soql, addColumnQualifiers);
 			final SoqlCursor cursor = new SoqlCursor(this, definition, object);
@@ -335,7 +335,7 @@ public class SforceAdapter extends AbstractAdapter {
 		//
 		final int threshold = this.settings.getBulkThreshold();
 		// Bulk load is used only when enabled, with more rows than the threshold, fewer than 5000
-		// columns and no column of SQL type -4. Otherwise rows go through the SOAP calls below.
+		// columns and no column of type LONGVARBINARY. Otherwise rows go through the SOAP calls below.
 		final boolean useBulkLoad = this.settings.isEnableBulkLoad();
 		final int rowCount = batch.rows.length;
 		if (useBulkLoad && rowCount > threshold) {
@@ -347,8 +347,7 @@ public class SforceAdapter extends AbstractAdapter {
 			if (columns.length < 5000) {
 				for (int n = 0; n < columns.length; n++) {
 					final Column column = columns[n];
-					if (((SforceXmlType) column.getTypeDescriptor())
-							.getSqlType() == -4) {
+					if (column.getTypeDescriptor().getSqlType() == Types.LONGVARBINARY) {
 						// Binary columns go through normal batch processing.
 						//
 						doBulkLoad = false;
@@ -535,7 +534,7 @@ public class SforceAdapter extends AbstractAdapter {
 			throws AdapterException {
 
 		final boolean addColumnQualifiers = definition.includeDeleted
-				|| this.getApiVersion().getQueryMode() == 1;
+				|| this.getOptions().getQueryMode() == 1;
 		
 		final SoqlQuery result = new SoqlQuery();
 
@@ -729,10 +728,9 @@ public class SforceAdapter extends AbstractAdapter {
 		} else {
 			strings = presentObjects;
 		}
-		final List<DescribeSObjectResult> header = describeSObjects(strings);
-		for (int n = 0; n < header.size(); n++) {
-			final DescribeSObjectResult result = header.get(n);
-			descriptions.add(result);
+		final List<DescribeSObjectResult> results = describeSObjects(strings);
+		for (int n = 0; n < results.size(); n++) {
+			descriptions.add(results.get(n));
 		}
 	}
 
@@ -790,8 +788,8 @@ public class SforceAdapter extends AbstractAdapter {
 							// element named after the relationship, holding a "type" child in the
 							// partner sobject namespace with the referenced type's name, plus the
 							// target column's value element.
-							final RelationshipDescriptor objectType = (RelationshipDescriptor) ((RelationshipDescriptor) overrideColumn
-									.getRelationship().getRelationshipType());
+							final RelationshipDescriptor objectType = (RelationshipDescriptor) overrideColumn
+									.getRelationship().getRelationshipType();
 							final Element element = document.createElement(objectType.getRelationshipName());
 							final Element typeElement = document.createElementNS("urn:sobject.partner.soap.sforce.com", "type");
 							typeElement.appendChild(document.createTextNode(objectType.getReferencedType().getName()));
@@ -902,8 +900,7 @@ public class SforceAdapter extends AbstractAdapter {
 		final ArrayList<String> ids = new ArrayList<String>(size);
 		for (int n = 0; n < size; n++) {
 			// Delete ids are always read from column 0 of each row.
-			final String id = (String) batch.rows[n + index][0];
-			ids.add(id);
+			ids.add((String) batch.rows[n + index][0]);
 		}
 		final List<DeleteResult> serverResults = this.deleteRecords(ids);
 		int successCount = 0;
@@ -992,8 +989,7 @@ public class SforceAdapter extends AbstractAdapter {
 		if (errors != null) {
 			StringBuilder builder = new StringBuilder();
 			for (int n = 0; n < errors.size(); n++) {
-				final com.sforce.soap.partner.Error error = (com.sforce.soap.partner.Error) errors
-						.get(n);
+				final com.sforce.soap.partner.Error error = errors.get(n);
 				builder.append("status:").append(
 						error.getStatusCode());
 				builder.append('|');
@@ -1024,7 +1020,7 @@ public class SforceAdapter extends AbstractAdapter {
 	/**
 	 * @return Options of the current context.
 	 */
-	final SforceOptions getApiVersion() {
+	final SforceOptions getOptions() {
 		// Options of the current context, where getQueryMode() decides qualified queries and
 		// caching.
 		return (SforceOptions) this.getContext().getOptions();
@@ -1046,7 +1042,7 @@ public class SforceAdapter extends AbstractAdapter {
 	}
 
 	final List<SObject> retrieveSObjects(final String targetObjectName,
-			final String fieldli, final List<String> ids)
+			final String fieldList, final List<String> ids)
 			throws AdapterException {
 		List<SObject> result = null;
 		final ExecutionContext cookie = this.getExecutionContext();
@@ -1056,7 +1052,7 @@ public class SforceAdapter extends AbstractAdapter {
 			this.attemptCount++;
 			try {
 				result = this.client.retrieve(this.settings, cookie,
-						targetObjectName, fieldli, ids);
+						targetObjectName, fieldList, ids);
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
@@ -1142,7 +1138,7 @@ public class SforceAdapter extends AbstractAdapter {
 		// A count() query returns the row count as the result size, so no records are read.
 		StringBuilder buf = new StringBuilder("select count() from ");
 		buf.append(table.getName());
-		final QueryResult result = this.queryRecords(buf.toString(), this.getApiVersion().getQueryMode() == 1);
+		final QueryResult result = this.queryRecords(buf.toString(), this.getOptions().getQueryMode() == 1);
 		return result.getSize();
 	}
 
@@ -1608,14 +1604,14 @@ public class SforceAdapter extends AbstractAdapter {
 		return results;
 	}
 
-	final void awaitCreate(final List<Metadata> resourceXml)
+	final void awaitCreate(final List<Metadata> metadata)
 			throws AdapterException {
 		// Wait for asynchronous metadata creation. The first poll comes after INITIAL_WAIT_MILLIS,
 		// and the wait doubles after each poll that finds a pending request. With timeoutMillis
 		// 60000 the sleeps are 4000, 8000, 16000 and 32000 ms. After the fourth poll the next wait
 		// would be 64000 > 60000, so metadataTimeout is thrown.
 		long waitMillis = INITIAL_WAIT_MILLIS;
-		final List<AsyncResult> createAsyncStatus = submitCreate(resourceXml);
+		final List<AsyncResult> createAsyncStatus = submitCreate(metadata);
 		final int size = createAsyncStatus.size();
 		final ArrayList<String> ids = new ArrayList<String>(size);
 		for (int n = 0; n < size; n++) {
@@ -1673,10 +1669,10 @@ public class SforceAdapter extends AbstractAdapter {
 		}
 	}
 
-	final void awaitDelete(final List<Metadata> resourceXml)
+	final void awaitDelete(final List<Metadata> metadata)
 			throws AdapterException {
 		long waitMillis = INITIAL_WAIT_MILLIS;
-		final List<AsyncResult> deleteAsyncStatus = submitDelete(resourceXml);
+		final List<AsyncResult> deleteAsyncStatus = submitDelete(metadata);
 		final int size = deleteAsyncStatus.size();
 		final ArrayList<String> ids = new ArrayList<String>(size);
 		for (int n = 0; n < size; n++) {
@@ -1726,10 +1722,10 @@ public class SforceAdapter extends AbstractAdapter {
 		}
 	}
 
-	final void awaitUpdate(final List<UpdateMetadata> resourceXml)
+	final void awaitUpdate(final List<UpdateMetadata> updates)
 			throws AdapterException {
 		long waitMillis = INITIAL_WAIT_MILLIS;
-		final List<AsyncResult> updateAsyncStatus = submitUpdate(resourceXml);
+		final List<AsyncResult> updateAsyncStatus = submitUpdate(updates);
 		final int size = updateAsyncStatus.size();
 		final ArrayList<String> ids = new ArrayList<String>(size);
 		for (int n = 0; n < size; n++) {
@@ -1779,7 +1775,7 @@ public class SforceAdapter extends AbstractAdapter {
 		}
 	}
 
-	private final List<AsyncResult> submitCreate(final List<Metadata> resourceXml)
+	private final List<AsyncResult> submitCreate(final List<Metadata> metadata)
 			throws AdapterException {
 		final ExecutionContext cookie = this.getExecutionContext();
 		// The metadata session is obtained once before the loop. A failover login inside the loop
@@ -1791,7 +1787,7 @@ public class SforceAdapter extends AbstractAdapter {
 		do {
 			this.attemptCount++;
 			try {
-				createAsyncStatus = session.createMetadata(this.settings, cookie, resourceXml);
+				createAsyncStatus = session.createMetadata(this.settings, cookie, metadata);
 				retryCount++;
 			} catch (AdapterException e) {
 				final String sqlState = e.getSqlState();
@@ -1819,7 +1815,7 @@ public class SforceAdapter extends AbstractAdapter {
 		return createAsyncStatus;
 	}
 
-	private final List<AsyncResult> submitDelete(final List<Metadata> resourceXml)
+	private final List<AsyncResult> submitDelete(final List<Metadata> metadata)
 			throws AdapterException {
 		final ExecutionContext cookie = this.getExecutionContext();
 		final MetadataClient session = this.client.getMetadataClient(this.settings,
@@ -1830,7 +1826,7 @@ public class SforceAdapter extends AbstractAdapter {
 			this.attemptCount++;
 			try {
 				deleteAsyncStatus = session.deleteMetadata(this.settings, cookie,
-						resourceXml);
+						metadata);
 				retryCount++;
 			} catch (AdapterException e) {
 				final String sqlState = e.getSqlState();
@@ -1858,7 +1854,7 @@ public class SforceAdapter extends AbstractAdapter {
 		return deleteAsyncStatus;
 	}
 
-	private final List<AsyncResult> submitUpdate(final List<UpdateMetadata> resourceXml)
+	private final List<AsyncResult> submitUpdate(final List<UpdateMetadata> updates)
 			throws AdapterException {
 		final ExecutionContext cookie = this.getExecutionContext();
 		final MetadataClient session = this.client.getMetadataClient(this.settings,
@@ -1868,7 +1864,7 @@ public class SforceAdapter extends AbstractAdapter {
 		do {
 			this.attemptCount++;
 			try {
-				updateAsyncStatus = session.updateMetadata(this.settings, cookie, resourceXml);
+				updateAsyncStatus = session.updateMetadata(this.settings, cookie, updates);
 				retryCount++;
 			} catch (AdapterException e) {
 				final String sqlState = e.getSqlState();
@@ -2030,14 +2026,14 @@ public class SforceAdapter extends AbstractAdapter {
 
 		// Reports come first in the result; test procedures are appended after them when enabled.
 		// This retry loop does not count attempts in attemptCount except for the failover login.
-		final ReportListRequest prod = new ReportListRequest(this.faultTranslator);
+		final ReportListRequest request = new ReportListRequest(this.faultTranslator);
 		ArrayList subResult = null;
 		boolean success = false;
 		int retryCount = 0;
 		do {
 			try {
-				this.client.execute(prod, this.settings);
-				subResult = prod.reports;
+				this.client.execute(request, this.settings);
+				subResult = request.reports;
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
@@ -2085,83 +2081,69 @@ public class SforceAdapter extends AbstractAdapter {
 		subResult.toArray(result);
 		if (addendum > 0) {
 			int index = reportCount;
-			final TestParameter p00 = new TestParameter("TESTNUM",
-					Types.INTEGER);
-			result[index++] = new TestProcedure(
-					TEST_METADATA_API, new TestParameter[] { p00 });
-			final TestParameter p01 = new TestParameter("TABLENAME",
-					Types.VARCHAR);
+			result[index++] = new TestProcedure(TEST_METADATA_API,
+					new TestParameter[] { new TestParameter("TESTNUM", Types.INTEGER) });
 			result[index++] = new TestProcedure(DROP_TABLE,
-					new TestParameter[] { p01 });
-			final TestParameter p02 = new TestParameter("TABLENAME",
-					Types.VARCHAR);
-			result[index++] = new TestProcedure(
-					GET_ROW_COUNT, new TestParameter[] { p02 });
-			final TestParameter p03 = new TestParameter("TABLENAME",
-					Types.VARCHAR);
-			result[index++] = new TestProcedure(
-					GET_TABLE_NATIVE_DDL, new TestParameter[] { p03 });
-			final TestParameter p04 = new TestParameter("TABLENAME",
-					Types.VARCHAR);
+					new TestParameter[] { new TestParameter("TABLENAME", Types.VARCHAR) });
+			result[index++] = new TestProcedure(GET_ROW_COUNT,
+					new TestParameter[] { new TestParameter("TABLENAME", Types.VARCHAR) });
+			result[index++] = new TestProcedure(GET_TABLE_NATIVE_DDL,
+					new TestParameter[] { new TestParameter("TABLENAME", Types.VARCHAR) });
 			result[index++] = new TestProcedure(GET_TABLE_ANSI_DDL,
-					new TestParameter[] { p04 });
+					new TestParameter[] { new TestParameter("TABLENAME", Types.VARCHAR) });
 			result[index++] = new TestProcedure(GET_ALL_TABLE_ANSI_DDL,
 					new TestParameter[] {});
-			final TestParameter p05 = new TestParameter("OBJECTNAME",
-					Types.VARCHAR);
 			result[index++] = new TestProcedure(DESCRIBE_OBJECT,
-					new TestParameter[] { p05 });
-			final TestParameter p06 = new TestParameter("ACCOUNTID",
+					new TestParameter[] { new TestParameter("OBJECTNAME", Types.VARCHAR) });
+			final TestParameter accountId = new TestParameter("ACCOUNTID",
 					Types.VARCHAR);
-			final TestParameter p07 = new TestParameter("CONTACTID",
+			final TestParameter contactId = new TestParameter("CONTACTID",
 					Types.VARCHAR);
-			final TestParameter p08 = new TestParameter(
+			final TestParameter convertedStatus = new TestParameter(
 					"CONVERTEDSTATUS", Types.VARCHAR);
-			final TestParameter p09 = new TestParameter(
+			final TestParameter doNotCreateOpportunity = new TestParameter(
 					"DONOTCREATEOPPORTUNITY", Types.BOOLEAN);
-			final TestParameter p10 = new TestParameter("LEADID",
+			final TestParameter leadId = new TestParameter("LEADID",
 					Types.VARCHAR);
-			final TestParameter p11 = new TestParameter(
+			final TestParameter opportunityName = new TestParameter(
 					"OPPORTUNITYNAME", Types.VARCHAR);
-			final TestParameter p12 = new TestParameter(
+			final TestParameter overwriteLeadSource = new TestParameter(
 					"OVERWRITELEADSOURCE", Types.BOOLEAN);
-			final TestParameter p13 = new TestParameter("OWNERID",
+			final TestParameter ownerId = new TestParameter("OWNERID",
 					Types.VARCHAR);
-			final TestParameter p14 = new TestParameter(
+			final TestParameter sendNotificationEmail = new TestParameter(
 					"SENDNOTIFICATIONEMAIL", Types.BOOLEAN);
 
 			final TestParameter[] convertLeadParams = new TestParameter[9];
-			convertLeadParams[0] = p06;
-			convertLeadParams[1] = p07;
-			convertLeadParams[2] = p08;
-			convertLeadParams[3] = p09;
-			convertLeadParams[4] = p10;
-			convertLeadParams[5] = p11;
-			convertLeadParams[6] = p12;
-			convertLeadParams[7] = p13;
-			convertLeadParams[8] = p14;
+			convertLeadParams[0] = accountId;
+			convertLeadParams[1] = contactId;
+			convertLeadParams[2] = convertedStatus;
+			convertLeadParams[3] = doNotCreateOpportunity;
+			convertLeadParams[4] = leadId;
+			convertLeadParams[5] = opportunityName;
+			convertLeadParams[6] = overwriteLeadSource;
+			convertLeadParams[7] = ownerId;
+			convertLeadParams[8] = sendNotificationEmail;
 			result[index++] = new TestProcedure(CONVERT_LEAD,
 					convertLeadParams);
-			final TestParameter p15 = new TestParameter("TABLENAME",
+			final TestParameter tableName = new TestParameter("TABLENAME",
 					Types.VARCHAR);
-			final TestParameter p16 = new TestParameter("STARTDATE",
+			final TestParameter startDate = new TestParameter("STARTDATE",
 					Types.TIMESTAMP);
-			final TestParameter p17 = new TestParameter("ENDDATE",
+			final TestParameter endDate = new TestParameter("ENDDATE",
 					Types.TIMESTAMP);
 			final TestParameter[] updatedParams = new TestParameter[3];
-			updatedParams[0] = p15;
-			updatedParams[1] = p16;
-			updatedParams[2] = p17;
+			updatedParams[0] = tableName;
+			updatedParams[1] = startDate;
+			updatedParams[2] = endDate;
 			result[index++] = new TestProcedure(
 					GET_UPDATED_ROWS, updatedParams);
 
 			// GETDELETED takes the same parameters as GETUPDATEDROWS.
 			result[index++] = new TestProcedure(GET_DELETED,
 					updatedParams);
-			final TestParameter p21 = new TestParameter("SECONDS",
-					Types.INTEGER);
 			result[index++] = new TestProcedure(SLEEP,
-					new TestParameter[] { p21 });
+					new TestParameter[] { new TestParameter("SECONDS", Types.INTEGER) });
 		}
 		return result;
 	}
@@ -2296,7 +2278,7 @@ public class SforceAdapter extends AbstractAdapter {
 				"ROWID", "DELETEDATE" }, this.faultTranslator);
 		List<DeletedRecord> records = result.getDeletedRecords();
 		for (int n = 0; n < records.size(); n++) {
-			DeletedRecord r = (DeletedRecord) records.get(n);
+			DeletedRecord r = records.get(n);
 			String[] values = new String[2];
 			values[0] = r.getId();
 			// The delete date is returned in XML schema text form, not as a timestamp.
@@ -2368,8 +2350,8 @@ public class SforceAdapter extends AbstractAdapter {
 				final String sobjectType = (String) arguments[0];
 				final ArrayList<String> types = new ArrayList<String>();
 				types.add(sobjectType);
-				final List<DescribeSObjectResult> header = describeSObjects(types);
-				result = Integer.toString(header.size());
+				final List<DescribeSObjectResult> results = describeSObjects(types);
+				result = Integer.toString(results.size());
 			}
 
 			else if (procName.equals(CONVERT_LEAD)) {
@@ -2413,11 +2395,11 @@ public class SforceAdapter extends AbstractAdapter {
 								"OPPORTUNITYID", "SUCCESS", }, this.faultTranslator);
 				// Exactly one lead is sent, so only the first result is read. Its first server
 				// error is thrown as an AdapterException instead of being returned as a row.
-				LeadConvertResult current = (LeadConvertResult) results.get(0);
+				LeadConvertResult current = results.get(0);
 				List<com.sforce.soap.partner.Error> serverErrors = current.getErrors();
 				if (serverErrors != null && serverErrors.size() > 0) {
 					RowError simpleFault = this.faultTranslator.translateError(0, 0,
-							(com.sforce.soap.partner.Error) serverErrors.get(0));
+							serverErrors.get(0));
 					throw new AdapterException(simpleFault
 							.getMessage(), simpleFault.getSqlState(),
 							simpleFault.getVendorCode());
@@ -2456,8 +2438,7 @@ public class SforceAdapter extends AbstractAdapter {
 					throw ErrorCodes.error(200);
 				}
 				if (endDate == null) {
-					Long currentTime = System.currentTimeMillis();
-					endDate = new Timestamp(currentTime.longValue());
+					endDate = new Timestamp(System.currentTimeMillis());
 				}
 
 				if (procName.equals(GET_UPDATED_ROWS)) {
@@ -2520,15 +2501,15 @@ public class SforceAdapter extends AbstractAdapter {
 	private final CsvResultTable runReport(final ReportDefinition report,
 			final ProcedureParameter[] parameters, final Object[] parameterValues)
 			throws AdapterException {
-		final PostReportRequest innerProcess = new PostReportRequest(report, parameters,
+		final PostReportRequest request = new PostReportRequest(report, parameters,
 				parameterValues, this);
 		CsvResultTable result = null;
 		boolean success = false;
 		int retryCount = 0;
 		do {
 			try {
-				this.client.execute(innerProcess, this.settings);
-				result = innerProcess.results;
+				this.client.execute(request, this.settings);
+				result = request.results;
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
@@ -2565,15 +2546,15 @@ public class SforceAdapter extends AbstractAdapter {
 
 	private final CsvResultTable fetchReport(final ReportDefinition report)
 			throws AdapterException {
-		final GetReportRequest prod = new GetReportRequest(report,
+		final GetReportRequest request = new GetReportRequest(report,
 				this.faultTranslator);
 		CsvResultTable result = null;
 		boolean success = false;
 		int retryCount = 0;
 		do {
 			try {
-				this.client.execute(prod, this.settings);
-				result = prod.results;
+				this.client.execute(request, this.settings);
+				result = request.results;
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
@@ -2672,9 +2653,9 @@ public class SforceAdapter extends AbstractAdapter {
 	final BatchInfo addBatch(JobInfo job, BatchContent batchContent)
 			throws AdapterException {
 		// Sent once. A failure here is not retried and is not followed by a re-login.
-		final CreateBatchRequest prod = new CreateBatchRequest(job, batchContent, this.faultTranslator);
-		this.client.execute(prod, this.settings);
-		return prod.batchSource;
+		final CreateBatchRequest request = new CreateBatchRequest(job, batchContent, this.faultTranslator);
+		this.client.execute(request, this.settings);
+		return request.batchSource;
 	}
 
 	/**
@@ -2687,10 +2668,10 @@ public class SforceAdapter extends AbstractAdapter {
 			throws AdapterException {
 		boolean success = false;
 		int retryCount = 0;
-		final CreateJobRequest content = new CreateJobRequest(job, job.buildJobXml(tableName), this.faultTranslator);
+		final CreateJobRequest request = new CreateJobRequest(job, job.buildJobXml(tableName), this.faultTranslator);
 		do {
 			try {
-				this.client.execute(content, this.settings);
+				this.client.execute(request, this.settings);
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
@@ -2734,10 +2715,10 @@ public class SforceAdapter extends AbstractAdapter {
 	final void requestBatchStatus(BatchInfo batch) throws AdapterException {
 		boolean success = false;
 		int retryCount = 0;
-		final BatchStatusRequest prod = new BatchStatusRequest(batch, this.faultTranslator);
+		final BatchStatusRequest request = new BatchStatusRequest(batch, this.faultTranslator);
 		do {
 			try {
-				this.client.execute(prod, this.settings);
+				this.client.execute(request, this.settings);
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
@@ -2782,11 +2763,11 @@ public class SforceAdapter extends AbstractAdapter {
 		CsvResultTable result = null;
 		boolean success = false;
 		int retryCount = 0;
-		final BatchResultRequest prod = new BatchResultRequest(batch, this.faultTranslator);
+		final BatchResultRequest request = new BatchResultRequest(batch, this.faultTranslator);
 		do {
 			try {
-				this.client.execute(prod, this.settings);
-				result = prod.results;
+				this.client.execute(request, this.settings);
+				result = request.results;
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
@@ -2838,11 +2819,11 @@ public class SforceAdapter extends AbstractAdapter {
 		int retryCount = 0;
 		boolean success = false;
 		final ReportDefinition report = (ReportDefinition) procedure;
-		final GetParameterInfoRequest prod = new GetParameterInfoRequest(report,
+		final GetParameterInfoRequest request = new GetParameterInfoRequest(report,
 				this.faultTranslator);
 		do {
 			try {
-				this.client.execute(prod, this.settings);
+				this.client.execute(request, this.settings);
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
@@ -2888,11 +2869,11 @@ public class SforceAdapter extends AbstractAdapter {
 		int retryCount = 0;
 		boolean success = false;
 		final ReportDefinition report = (ReportDefinition) procedure;
-		final PostParameterInfoRequest prod = new PostParameterInfoRequest(report,
+		final PostParameterInfoRequest request = new PostParameterInfoRequest(report,
 				this.faultTranslator);
 		do {
 			try {
-				this.client.execute(prod, this.settings);
+				this.client.execute(request, this.settings);
 				if (retryCount > 0) {
 					addWarning(this.faultTranslator.retrySucceeded(retryCount));
 				}
@@ -2991,8 +2972,8 @@ public class SforceAdapter extends AbstractAdapter {
 		return this.documentBuilder;
 	}
 
-	final void registerFilter(SforceSchema table) {
-		this.client.register(table);
+	final void registerFilter(SforceSchema schema) {
+		this.client.register(schema);
 	}
 	
 	@Override
@@ -3000,7 +2981,7 @@ public class SforceAdapter extends AbstractAdapter {
 
 		// Caching needs the regular query mode and a cacheable table.
 		//
-		if (this.getApiVersion().getQueryMode() == 1
+		if (this.getOptions().getQueryMode() == 1
 				|| !cacheDefinition.getTable().getDescriptor().isCacheable()) {
 			// Caching is refused (mode 4) in query mode 1 or for a table that is not cacheable.
 			return 4;
