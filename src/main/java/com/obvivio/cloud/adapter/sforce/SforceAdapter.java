@@ -2979,12 +2979,12 @@ public class SforceAdapter extends AbstractAdapter {
 	@Override
 	public int getCacheMode(final int duration, final CacheDefinition cacheDefinition) {
 
-		// Caching needs the regular query mode and a cacheable table.
+		// The definition's refresh mode holds only in the regular query mode and for a cacheable table.
 		//
 		if (this.getOptions().getQueryMode() == 1
 				|| !cacheDefinition.getTable().getDescriptor().isCacheable()) {
-			// Caching is refused (mode 4) in query mode 1 or for a table that is not cacheable.
-			return 4;
+			// In query mode 1, or for a table that is not cacheable, every refresh reloads all rows.
+			return CacheDefinition.REFRESH_MODE_FULL;
 		}
 		return super.getCacheMode(duration, cacheDefinition);
 	}
