@@ -42,10 +42,10 @@ public class ApiVersionHolder implements AdapterDriver
 	/**
 	 * Logs in and returns the client of the new session.
 	 */
-	final ResultConstants connect(Logger logger, SforceSettings settings,
+	final PartnerClient connect(Logger logger, SforceSettings settings,
 			ExecutionContext executionContext) throws AdapterException
 	{
-		ResultConstants client = new ResultConstants(logger, faultTranslator, settings);
+		PartnerClient client = new PartnerClient(logger, faultTranslator, settings);
 		client.login(settings, executionContext);
 		return client;
 	}

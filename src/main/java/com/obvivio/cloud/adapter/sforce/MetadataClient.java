@@ -39,7 +39,7 @@ class MetadataClient
     private final SessionHeader sessionHeader;
     private final CallOptions callOptions;
 
-    private final ResultConstants session;
+    private final PartnerClient session;
     private HTTPClientPolicy clientPolicy;
     private final Logger logger;
     private final FaultTranslator faultTranslator;
@@ -48,7 +48,7 @@ class MetadataClient
      * Builds the headers once. Every metadata call sends the session id captured here and the same
      * client options.
      */
-    MetadataClient(ResultConstants session)
+    MetadataClient(PartnerClient session)
     {
         this.session = session;
         this.logger = session.logger;

@@ -21,7 +21,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
     /**
      * Starts empty so that the first next() triggers a retrieve.
      */
-    private List<SObject> records = ResultConstants.NO_RECORDS;
+    private List<SObject> records = PartnerClient.NO_RECORDS;
 
     private static final int BATCH_SIZE = 2000;
 

@@ -101,7 +101,7 @@ public class SforceAdapter extends AbstractAdapter {
 	/**
 	 * Null while not connected. Most server methods check this first.
 	 */
-	private ResultConstants client;
+	private PartnerClient client;
 
 	/**
 	 * Incremented for every server call attempt and every failover login. It can be reset through

@@ -15,7 +15,7 @@ class SoqlCursor extends AbstractSforceRow implements ResultCursor
 {
 	private QueryResult result;
 
-	private List<SObject> records = ResultConstants.NO_RECORDS;
+	private List<SObject> records = PartnerClient.NO_RECORDS;
 
 	private int currentIndex = -1;
 
@@ -81,7 +81,7 @@ class SoqlCursor extends AbstractSforceRow implements ResultCursor
 	public void close() throws AdapterException
 	{
 		result = null;
-		records = ResultConstants.NO_RECORDS;
+		records = PartnerClient.NO_RECORDS;
 		loadResult((SObject) null);
 	}
 

@@ -61,7 +61,7 @@ public class ReportsTest extends DriverTestBase {
 		}
 		// a session the server does not know: the stand-in answers its login page
 		SforceSettings settings = new SforceSettings(properties(""));
-		ResultConstants client = new ResultConstants(Logger.getLogger("test"), faults, settings);
+		PartnerClient client = new PartnerClient(Logger.getLogger("test"), faults, settings);
 		client.sessionId = "00D0A0000000001!expired";
 		try {
 			client.execute(new GetReportRequest(report, faults), settings);

@@ -53,7 +53,7 @@ import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
  * id, the server and metadata server addresses, sends every call to the server address with the
  * session header, and runs the bulk and report HTTP requests with the session id.
  */
-public class ResultConstants
+public class PartnerClient
 {
 	/**
 	 * An empty record list, so that a cursor's first next() fetches.
@@ -91,7 +91,7 @@ public class ResultConstants
 
 	private MetadataClient metadataClient;
 
-	ResultConstants(Logger logger, FaultTranslator faultTranslator, SforceSettings settings)
+	PartnerClient(Logger logger, FaultTranslator faultTranslator, SforceSettings settings)
 	{
 		this.logger = logger;
 		this.faultTranslator = faultTranslator;
@@ -120,7 +120,7 @@ public class ResultConstants
 	 */
 	final URL resolveUrl(String wsdlName)
 	{
-		return ResultConstants.class.getResource("/wsdl/" + wsdlName);
+		return PartnerClient.class.getResource("/wsdl/" + wsdlName);
 	}
 
 	/**
