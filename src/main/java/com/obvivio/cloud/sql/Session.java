@@ -13,7 +13,7 @@ import com.obvivio.cloud.adapter.metadata.NativeSchema;
 import com.obvivio.cloud.adapter.metadata.Procedure;
 import com.obvivio.cloud.adapter.metadata.ProcedureParameter;
 import com.obvivio.cloud.adapter.ResultSetHandle;
-import com.obvivio.cloud.adapter.sforce.ApiVersionHolder;
+import com.obvivio.cloud.adapter.sforce.SforceDriver;
 import com.obvivio.cloud.adapter.sforce.SforceOptions;
 import com.obvivio.cloud.adapter.sforce.SforceSchema;
 import com.obvivio.cloud.error.AdapterException;
@@ -91,7 +91,7 @@ final class Session implements AdapterContext, ExecutionContext, RequestRouter.H
 			throws AdapterException
 	{
 		Session session = new Session(logger, property(request.properties, "User")); //$NON-NLS-1$
-		ApiVersionHolder driver = new ApiVersionHolder();
+		SforceDriver driver = new SforceDriver();
 		AbstractAdapter adapter = driver.createAdapter(session, request.properties,
 				new MetadataContext(SCHEMA_NAME));
 		adapter.errors = errors;

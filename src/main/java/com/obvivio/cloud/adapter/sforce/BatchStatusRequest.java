@@ -37,7 +37,7 @@ public class BatchStatusRequest extends ResponseReader
         StringBuilder sb = new StringBuilder();
         sb.append(serverUrl);
         sb.append("services/async/");
-        sb.append(ApiVersionHolder.API_VERSION);
+        sb.append(SforceDriver.API_VERSION);
 
         sb.append("/job/");
         sb.append(jobInfo.getId());

@@ -54,7 +54,7 @@ class CreateBatchRequest extends AbstractPostRequest
 
         sb.append(serverUrl);
         sb.append("services/async/");
-        sb.append(ApiVersionHolder.API_VERSION);
+        sb.append(SforceDriver.API_VERSION);
 
         sb.append("/job");
         sb.append("/");

@@ -58,7 +58,7 @@ public class CreateJobRequest extends AbstractPostRequest
         StringBuilder sb = new StringBuilder();
         sb.append(serverUrl);
         sb.append("services/async/");
-        sb.append(ApiVersionHolder.API_VERSION);
+        sb.append(SforceDriver.API_VERSION);
 
         sb.append("/job");
         String jobId = job.getId();

@@ -90,7 +90,7 @@ import org.w3c.dom.Element;
 public class SforceAdapter extends AbstractAdapter {
 	static String revision = "$Revision: #2 $";
 
-	private final ApiVersionHolder holder;
+	private final SforceDriver holder;
 
 	/**
 	 * Settings for this adapter instance.
@@ -164,7 +164,7 @@ public class SforceAdapter extends AbstractAdapter {
 
 	private static final int TEST_PROC_COUNT = 11;
 
-	SforceAdapter(final ApiVersionHolder holder,
+	SforceAdapter(final SforceDriver holder,
 			final AdapterContext context, final SforceSettings settings,
 			final MetadataContext metadataContext) {
 		super(context, metadataContext);
@@ -326,7 +326,7 @@ public class SforceAdapter extends AbstractAdapter {
 
 	@Override
 	public String getApiVersionName() {
-		return ApiVersionHolder.API_VERSION;
+		return SforceDriver.API_VERSION;
 	}
 
 	@Override

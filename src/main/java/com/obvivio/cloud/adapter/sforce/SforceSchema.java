@@ -338,5 +338,5 @@ public class SforceSchema extends NativeSchema implements TypeMap
 	public String getServiceName() { return "Salesforce"; }
 
 	@Override
-	public String getDescription() { return "Salesforce objects of the partner API " + ApiVersionHolder.API_VERSION; }
+	public String getDescription() { return "Salesforce objects of the partner API " + SforceDriver.API_VERSION; }
 }

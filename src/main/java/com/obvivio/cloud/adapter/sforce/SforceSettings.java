@@ -14,7 +14,7 @@ public class SforceSettings implements AdapterSettings
 
 	String password;
 
-	String loginUrl = "https://login.salesforce.com/services/Soap/u/" + ApiVersionHolder.API_VERSION;
+	String loginUrl = "https://login.salesforce.com/services/Soap/u/" + SforceDriver.API_VERSION;
 
 	String schemaMap;
 

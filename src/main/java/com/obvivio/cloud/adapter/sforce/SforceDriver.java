@@ -12,7 +12,7 @@ import java.util.logging.Logger;
  * The Salesforce adapter driver: it creates the adapters of a connection and logs them in
  * through the partner API version it holds.
  */
-public class ApiVersionHolder implements AdapterDriver
+public class SforceDriver implements AdapterDriver
 {
 	/**
 	 * The partner API version, part of the default login address and of the bulk request paths.
