@@ -70,7 +70,7 @@ class ObjectFilterCursor extends SoqlCursor
 			tail = " ORDER BY " + query.getOrderBy().getItem().getTypeDescriptor().getName()
 					+ (query.getOrderBy().isDescending() ? " DESC" : " ASC");
 		}
-		TimestampValueHandlerWhere where = new TimestampValueHandlerWhere(connection);
+		SoqlConditionBuilder where = new SoqlConditionBuilder(connection);
 		for (int count = 0; offset < keys.length; count++, offset++) {
 			String literal = where.literal(column, keys[offset]);
 			if (count > 0 && soql.length() + literal.length() + tail.length() + 3

@@ -416,7 +416,7 @@ public class SforceAdapter extends AbstractAdapter {
 		builder.append(type.getName());
 		builder.append(" WHERE ");
 		if (condition != null) {
-			final TimestampValueHandlerWhere buf = new TimestampValueHandlerWhere(
+			final SoqlConditionBuilder buf = new SoqlConditionBuilder(
 					this);
 			// Rows that are deleted or no longer match the condition.
 			QueryCondition qc;
@@ -542,7 +542,7 @@ public class SforceAdapter extends AbstractAdapter {
 		final ObjectTypeDescriptor type = (ObjectTypeDescriptor) definition
 				.getMetadata().getDescriptor();
 		final StringBuilder builder = new StringBuilder();
-		TimestampValueHandlerWhere buf = new TimestampValueHandlerWhere(this);
+		SoqlConditionBuilder buf = new SoqlConditionBuilder(this);
 
 		builder.append("SELECT ");
 

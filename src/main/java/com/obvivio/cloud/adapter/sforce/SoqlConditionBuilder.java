@@ -15,7 +15,7 @@ import com.obvivio.cloud.sql.store.SqlValueFactory;
  * Builds the SOQL text of a query condition (a WHERE clause without the keyword). Values are
  * written by the value type of their column's field, as SOQL literals of the field's type.
  */
-class TimestampValueHandlerWhere
+class SoqlConditionBuilder
 {
 	/** SOQL operators by condition kind, from 21 (=) to 27 (LIKE) */
 	private static final String[] OPERATORS = { " = ", " >= ", " > ", " < ", " <= ", " != ",
@@ -25,7 +25,7 @@ class TimestampValueHandlerWhere
 
 	private final StringBuilder buffer = new StringBuilder();
 
-	TimestampValueHandlerWhere(SforceAdapter adapter)
+	SoqlConditionBuilder(SforceAdapter adapter)
 	{
 		this.adapter = adapter;
 	}
