@@ -56,14 +56,14 @@ class SforceFieldMetadata extends FieldMetadataBase
 	/**
 	 * The type code of the field as the definition gave it (an SforceTypes code).
 	 */
-	final int getSqlType()
+	final int getTypeCode()
 	{
-		return sqlType;
+		return typeCode;
 	}
 
 	private com.sforce.soap._2006._04.metadata.CustomField customField;
 	private String objectName;
-	private int sqlType;
+	private int typeCode;
 	private com.obvivio.cloud.adapter.metadata.MetadataObject parent;
 
 	boolean isNameField;
@@ -218,12 +218,12 @@ class SforceFieldMetadata extends FieldMetadataBase
 				isText = true;
 		}
 		
-		Integer iSqlType = SforceTypes.typeCodes.get(typeName);
+		Integer code = SforceTypes.typeCodes.get(typeName);
 		
-		if (iSqlType == null)
+		if (code == null)
 			throw ErrorCodes.error(16, inputTypeName);
 		
-		sqlType = iSqlType.intValue();
+		typeCode = code.intValue();
 		
 		boolean isBoolean = false;
 		int length = 0;
@@ -231,19 +231,19 @@ class SforceFieldMetadata extends FieldMetadataBase
 		
 		// Type code 13 is handled as a boolean with a fixed length of 9. It may never take a
 		// parenthesized length.
-		if (sqlType == 13)
+		if (typeCode == 13)
 		{
 			isBoolean = true;
 			length = 9;
 		}
 		
-		com.sforce.soap._2006._04.metadata.FieldType fieldType = SforceTypes.fieldType(sqlType);
+		com.sforce.soap._2006._04.metadata.FieldType fieldType = SforceTypes.fieldType(typeCode);
 		
 		if (fieldType == null)
 		{
-			if (sqlType == 20)
+			if (typeCode == 20)
 				fieldType = com.sforce.soap._2006._04.metadata.FieldType.LOOKUP;
-			else if (sqlType == 12)
+			else if (typeCode == 12)
 			{
 				if (!isCustom)
 					throw sfdcAdapter.errors.primaryKeyNotAllowed(objectMetadata.getObjectName());
@@ -361,13 +361,13 @@ class SforceFieldMetadata extends FieldMetadataBase
 				// evaluates to null, no default is set. Code 7 is accepted only for the two
 				// matched functions, written as TODAY() and NOW(). Anything else fails with error
 				// 46.
-				int valueSqlType = SforceTypes.toSqlType(sqlType);
+				int valueSqlType = SforceTypes.toSqlType(typeCode);
 				SqlValue value = SqlValueParser.parse(adapter.getContext(), tokens, valueSqlType, length, scale);
-				int parsedSqlType = value.getSqlType();
+				int parsedKind = value.getSqlType();
 				
-				if (parsedSqlType == 1 ||
-						parsedSqlType == 4 ||
-						parsedSqlType == -4)
+				if (parsedKind == 1 ||
+						parsedKind == 4 ||
+						parsedKind == -4)
 				{
 					XmlValueType xmlType = SforceTypes.xmlType(valueSqlType);
 					Object xmlValue = value.evaluate(adapter, valueSqlType);
@@ -380,7 +380,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 						customField.setDefaultValue(builder.toString());
 					}
 				}
-				else if (parsedSqlType == 7)
+				else if (parsedKind == 7)
 				{
 					if (value.matchesFunction(9))
 						customField.setDefaultValue("TODAY()");
@@ -422,10 +422,10 @@ class SforceFieldMetadata extends FieldMetadataBase
 		}
 		else if (isTypeChecked)
 		{
-			int fieldSqlType = objectMetadata.getTypeCode(fieldName);
+			int fieldTypeCode = objectMetadata.getTypeCode(fieldName);
 			
-			if (sqlType != fieldSqlType)
-				throw sfdcAdapter.errors.typeMismatch(fieldName, SforceTypes.typeName(fieldSqlType));
+			if (typeCode != fieldTypeCode)
+				throw sfdcAdapter.errors.typeMismatch(fieldName, SforceTypes.typeName(fieldTypeCode));
 		}
 	}
 	
@@ -466,16 +466,16 @@ class SforceFieldMetadata extends FieldMetadataBase
 		
 		SforceAdapter sfdcAdapter = (SforceAdapter)adapter;
 		String typeName = tokens.nextToken();
-		Integer iSqlType = SforceTypes.typeCodes.get(typeName);
+		Integer code = SforceTypes.typeCodes.get(typeName);
 		
-		if (iSqlType == null)
+		if (code == null)
 			throw ErrorCodes.error(16, typeName);
 		
-		sqlType = iSqlType.intValue();
+		typeCode = code.intValue();
 		
 		com.sforce.soap._2006._04.metadata.FieldType fieldType;
 		
-		if (sqlType == 20)
+		if (typeCode == 20)
 		{
 			String kwd = tokens.nextToken();
 			
@@ -497,7 +497,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 		}
 		else
 		{
-			fieldType = SforceTypes.fieldType(sqlType);
+			fieldType = SforceTypes.fieldType(typeCode);
 			
 			if (fieldType == null)
 				throw ErrorCodes.error(16, typeName);
@@ -593,25 +593,25 @@ class SforceFieldMetadata extends FieldMetadataBase
 		builder.append(" ");
 		
 		SforceFieldSpec fieldSpec = (SforceFieldSpec)column.getDefinition();
-		int columnSqlType = fieldSpec.getTypeCode();
+		int typeCode = fieldSpec.getTypeCode();
 		
 		// Codes 19 and 15 are written out as code 22.
-		if (columnSqlType == 19 || columnSqlType == 15)
-			columnSqlType = 22;
+		if (typeCode == 19 || typeCode == 15)
+			typeCode = 22;
 		
-		builder.append(SforceTypes.typeName(columnSqlType));
+		builder.append(SforceTypes.typeName(typeCode));
 		
 		boolean isNotNull = !fieldSpec.isNullable();
 
-		com.sforce.soap._2006._04.metadata.FieldType fieldType = SforceTypes.fieldType(columnSqlType);
+		com.sforce.soap._2006._04.metadata.FieldType fieldType = SforceTypes.fieldType(typeCode);
 		
 		if (fieldType == null)
 		{
 			// Code 12 writes only its type name; appendConstraints emits its PRIMARY KEY clause.
-			if (columnSqlType == 12)
+			if (typeCode == 12)
 				return;
 			
-			if (columnSqlType == 20)
+			if (typeCode == 20)
 			{
 				// A required reference writes NOT NULL here. Master-detail is not requirable, so
 				// the later NOT NULL block does not write it a second time.
@@ -632,7 +632,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 		else
 		{
 			boolean isNumeric = isNumeric(fieldType);
-			boolean isBoolean = columnSqlType == 13;
+			boolean isBoolean = typeCode == 13;
 			
 			// A boolean never gets a length. Numeric types write precision, not length, followed
 			// by scale.
@@ -686,11 +686,11 @@ class SforceFieldMetadata extends FieldMetadataBase
 	{
 		SforceFieldSpec fieldSpec = (SforceFieldSpec)column.getDefinition();
 		SforceObjectMetadata parentMetadata = (SforceObjectMetadata)fieldSpec.getTable().getDefinition();
-		int columnSqlType = fieldSpec.getTypeCode();
+		int typeCode = fieldSpec.getTypeCode();
 		
 		// Type-checked columns get no FOREIGN KEY or UNIQUE clause. Only code 12 still gets its
 		// PRIMARY KEY.
-		if (columnSqlType == 12)
+		if (typeCode == 12)
 		{
 			builder.append(",");
 			builder.append(" ");
@@ -704,7 +704,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 		}
 		else if (!parentMetadata.isTypeChecked(column.getName()))
 		{
-			if (columnSqlType == 20)
+			if (typeCode == 20)
 			{
 				builder.append(",");
 				builder.append(" ");
@@ -735,7 +735,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 				else
 					throw ErrorCodes.error(265, column.getName());
 			}
-			else if (fieldSpec.isUnique() && isUniquable(SforceTypes.fieldType(columnSqlType)))
+			else if (fieldSpec.isUnique() && isUniquable(SforceTypes.fieldType(typeCode)))
 			{
 				builder.append(",");
 				builder.append(" ");
@@ -755,12 +755,12 @@ class SforceFieldMetadata extends FieldMetadataBase
 		builder.append(" ");
 		
 		SforceFieldSpec fieldSpec = (SforceFieldSpec)column.getDefinition();
-		int columnSqlType = fieldSpec.getTypeCode();
+		int typeCode = fieldSpec.getTypeCode();
 		
-		if (columnSqlType == 19 || columnSqlType == 15)
-			columnSqlType = 22;
+		if (typeCode == 19 || typeCode == 15)
+			typeCode = 22;
 		
-		builder.append(SforceTypes.typeName(columnSqlType));
+		builder.append(SforceTypes.typeName(typeCode));
 		builder.append(" ");
 		
 		com.sforce.soap._2006._04.metadata.FieldType fieldType;
@@ -793,14 +793,14 @@ class SforceFieldMetadata extends FieldMetadataBase
 		}
 		else
 		{
-			fieldType = SforceTypes.fieldType(columnSqlType);
+			fieldType = SforceTypes.fieldType(typeCode);
 			
 			if (fieldType == null)
 				throw ErrorCodes.error(16, fieldSpec.getColumnName());
 		}
 		
 		boolean isNumeric = isNumeric(fieldType);
-		boolean isBoolean = columnSqlType == 13;
+		boolean isBoolean = typeCode == 13;
 		
 		if (!isBoolean && acceptsLength(fieldType))
 		{
@@ -864,7 +864,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 	{
 		// Only custom fields may be defined; anything else is reported by its type name.
 		if (!isCustom)
-			throw ErrorCodes.error(16, SforceTypes.typeName(sqlType));
+			throw ErrorCodes.error(16, SforceTypes.typeName(typeCode));
 	}
 
 	@Override
@@ -938,10 +938,10 @@ class SforceFieldMetadata extends FieldMetadataBase
 	public void prepareLookup(AbstractAdapter adapter) throws AdapterException
 	{
 		// an unresolved reference column is kept as plain id text
-		if (sqlType == 20 && parent == null && !isTypeChecked)
+		if (typeCode == 20 && parent == null && !isTypeChecked)
 		{
 			customField.setType(com.sforce.soap._2006._04.metadata.FieldType.TEXT);
-			sqlType = 21;
+			typeCode = 21;
 			customField.setLength(SforceFieldMetadata.idLength);
 		}
 	}

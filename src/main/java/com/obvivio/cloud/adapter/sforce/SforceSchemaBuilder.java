@@ -37,7 +37,7 @@ class SforceSchemaBuilder
 	{
 		HashMap<String, Integer> types = new HashMap<String, Integer>();
 		types.put(item.getCustomField().getFullName(), Integer.valueOf(SforceTypes.toSqlType(item
-				.getSqlType())));
+				.getTypeCode())));
 		return types;
 	}
 
