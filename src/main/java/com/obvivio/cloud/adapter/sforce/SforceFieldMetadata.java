@@ -229,9 +229,9 @@ class SforceFieldMetadata extends FieldMetadataBase
 		int length = 0;
 		int scale = 0;
 		
-		// Type code 13 is handled as a boolean with a fixed length of 9. It may never take a
+		// CHECKBOX is handled as a boolean with a fixed length of 9. It may never take a
 		// parenthesized length.
-		if (typeCode == 13)
+		if (typeCode == SforceTypes.CHECKBOX)
 		{
 			isBoolean = true;
 			length = 9;
@@ -241,9 +241,9 @@ class SforceFieldMetadata extends FieldMetadataBase
 		
 		if (fieldType == null)
 		{
-			if (typeCode == 20)
+			if (typeCode == SforceTypes.REFERENCE)
 				fieldType = com.sforce.soap._2006._04.metadata.FieldType.LOOKUP;
-			else if (typeCode == 12)
+			else if (typeCode == SforceTypes.ID)
 			{
 				if (!isCustom)
 					throw sfdcAdapter.errors.primaryKeyNotAllowed(objectMetadata.getObjectName());
@@ -357,17 +357,17 @@ class SforceFieldMetadata extends FieldMetadataBase
 			else if (token.equals("DEFAULT"))
 			{
 				// The default is parsed against the value SQL type of this field's type code.
-				// Parsed codes 1, 4 and -4 are rendered through the XML value type. If the value
-				// evaluates to null, no default is set. Code 7 is accepted only for the two
+				// Literals, TRUE and FALSE are rendered through the XML value type. If the value
+				// evaluates to null, no default is set. A function is accepted only for the two
 				// matched functions, written as TODAY() and NOW(). Anything else fails with error
 				// 46.
 				int valueSqlType = SforceTypes.toSqlType(typeCode);
 				SqlValue value = SqlValueParser.parse(adapter.getContext(), tokens, valueSqlType, length, scale);
 				int parsedKind = value.getSqlType();
 				
-				if (parsedKind == 1 ||
-						parsedKind == 4 ||
-						parsedKind == -4)
+				if (parsedKind == SqlValue.VALUE ||
+						parsedKind == SqlValue.TRUE ||
+						parsedKind == SqlValue.FALSE)
 				{
 					XmlValueType xmlType = SforceTypes.xmlType(valueSqlType);
 					Object xmlValue = value.evaluate(adapter, valueSqlType);
@@ -380,11 +380,11 @@ class SforceFieldMetadata extends FieldMetadataBase
 						customField.setDefaultValue(builder.toString());
 					}
 				}
-				else if (parsedKind == 7)
+				else if (parsedKind == SqlValue.FUNCTION)
 				{
-					if (value.matchesFunction(9))
+					if (value.matchesFunction(SqlValue.TODAY))
 						customField.setDefaultValue("TODAY()");
-					else if (value.matchesFunction(42))
+					else if (value.matchesFunction(SqlValue.NOW))
 						customField.setDefaultValue("NOW()");
 					else
 						throw ErrorCodes.error(46);
@@ -475,7 +475,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 		
 		com.sforce.soap._2006._04.metadata.FieldType fieldType;
 		
-		if (typeCode == 20)
+		if (typeCode == SforceTypes.REFERENCE)
 		{
 			String kwd = tokens.nextToken();
 			
@@ -595,9 +595,9 @@ class SforceFieldMetadata extends FieldMetadataBase
 		SforceFieldSpec fieldSpec = (SforceFieldSpec)column.getDefinition();
 		int typeCode = fieldSpec.getTypeCode();
 		
-		// Codes 19 and 15 are written out as code 22.
-		if (typeCode == 19 || typeCode == 15)
-			typeCode = 22;
+		// DOUBLE and INT are written out as NUMBER.
+		if (typeCode == SforceTypes.DOUBLE || typeCode == SforceTypes.INT)
+			typeCode = SforceTypes.NUMBER;
 		
 		builder.append(SforceTypes.typeName(typeCode));
 		
@@ -607,11 +607,11 @@ class SforceFieldMetadata extends FieldMetadataBase
 		
 		if (fieldType == null)
 		{
-			// Code 12 writes only its type name; appendConstraints emits its PRIMARY KEY clause.
-			if (typeCode == 12)
+			// ID writes only its type name; appendConstraints emits its PRIMARY KEY clause.
+			if (typeCode == SforceTypes.ID)
 				return;
 			
-			if (typeCode == 20)
+			if (typeCode == SforceTypes.REFERENCE)
 			{
 				// A required reference writes NOT NULL here. Master-detail is not requirable, so
 				// the later NOT NULL block does not write it a second time.
@@ -632,7 +632,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 		else
 		{
 			boolean isNumeric = isNumeric(fieldType);
-			boolean isBoolean = typeCode == 13;
+			boolean isBoolean = typeCode == SforceTypes.CHECKBOX;
 			
 			// A boolean never gets a length. Numeric types write precision, not length, followed
 			// by scale.
@@ -688,9 +688,9 @@ class SforceFieldMetadata extends FieldMetadataBase
 		SforceObjectMetadata parentMetadata = (SforceObjectMetadata)fieldSpec.getTable().getDefinition();
 		int typeCode = fieldSpec.getTypeCode();
 		
-		// Type-checked columns get no FOREIGN KEY or UNIQUE clause. Only code 12 still gets its
+		// Type-checked columns get no FOREIGN KEY or UNIQUE clause. Only ID still gets its
 		// PRIMARY KEY.
-		if (typeCode == 12)
+		if (typeCode == SforceTypes.ID)
 		{
 			builder.append(",");
 			builder.append(" ");
@@ -704,7 +704,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 		}
 		else if (!parentMetadata.isTypeChecked(column.getName()))
 		{
-			if (typeCode == 20)
+			if (typeCode == SforceTypes.REFERENCE)
 			{
 				builder.append(",");
 				builder.append(" ");
@@ -757,8 +757,8 @@ class SforceFieldMetadata extends FieldMetadataBase
 		SforceFieldSpec fieldSpec = (SforceFieldSpec)column.getDefinition();
 		int typeCode = fieldSpec.getTypeCode();
 		
-		if (typeCode == 19 || typeCode == 15)
-			typeCode = 22;
+		if (typeCode == SforceTypes.DOUBLE || typeCode == SforceTypes.INT)
+			typeCode = SforceTypes.NUMBER;
 		
 		builder.append(SforceTypes.typeName(typeCode));
 		builder.append(" ");
@@ -800,7 +800,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 		}
 		
 		boolean isNumeric = isNumeric(fieldType);
-		boolean isBoolean = typeCode == 13;
+		boolean isBoolean = typeCode == SforceTypes.CHECKBOX;
 		
 		if (!isBoolean && acceptsLength(fieldType))
 		{
@@ -938,10 +938,10 @@ class SforceFieldMetadata extends FieldMetadataBase
 	public void prepareLookup(AbstractAdapter adapter) throws AdapterException
 	{
 		// an unresolved reference column is kept as plain id text
-		if (typeCode == 20 && parent == null && !isTypeChecked)
+		if (typeCode == SforceTypes.REFERENCE && parent == null && !isTypeChecked)
 		{
 			customField.setType(com.sforce.soap._2006._04.metadata.FieldType.TEXT);
-			typeCode = 21;
+			typeCode = SforceTypes.TEXT;
 			customField.setLength(SforceFieldMetadata.idLength);
 		}
 	}
