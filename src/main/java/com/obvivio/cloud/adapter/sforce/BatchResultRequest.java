@@ -40,7 +40,7 @@ public class BatchResultRequest extends ResponseReader
      * "/job/J1/batch/B1/result". serverUrl must end with "/".
      */
     @Override
-    final String extractValue(String serverUrl) throws AdapterException
+    final String buildUrl(String serverUrl) throws AdapterException
     {
         JobInfo jobInfo = batchSource.getParser();
 

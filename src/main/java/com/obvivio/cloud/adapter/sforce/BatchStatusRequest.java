@@ -30,7 +30,7 @@ public class BatchStatusRequest extends ResponseReader
      * Same path as the batch result request, without "/result".
      */
     @Override
-    final String extractValue(String serverUrl) throws AdapterException
+    final String buildUrl(String serverUrl) throws AdapterException
     {
         JobInfo jobInfo = batchSource.getParser();
 

@@ -47,7 +47,7 @@ class CreateBatchRequest extends AbstractPostRequest
     }
 
     @Override
-    final String extractValue(String serverUrl) throws AdapterException
+    final String buildUrl(String serverUrl) throws AdapterException
     {
         // Example: job J1 gives serverUrl + "services/async/" + apiVersion + "/job/J1/batch".
         StringBuilder sb = new StringBuilder();

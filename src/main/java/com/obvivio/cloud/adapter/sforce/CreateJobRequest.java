@@ -53,7 +53,7 @@ public class CreateJobRequest extends AbstractPostRequest
     }
 
     @Override
-    final String extractValue(String serverUrl) throws AdapterException
+    final String buildUrl(String serverUrl) throws AdapterException
     {
         StringBuilder sb = new StringBuilder();
         sb.append(serverUrl);

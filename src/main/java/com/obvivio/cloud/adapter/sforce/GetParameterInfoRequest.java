@@ -38,7 +38,7 @@ public class GetParameterInfoRequest extends ResponseReader
      * Uses the report URL, or the stored params when there is none. No export options are added.
      */
     @Override
-    final String extractValue(String serverUrl) throws AdapterException
+    final String buildUrl(String serverUrl) throws AdapterException
     {
         StringBuilder sb = new StringBuilder();
         sb.append(serverUrl);

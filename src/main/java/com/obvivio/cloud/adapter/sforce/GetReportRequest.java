@@ -36,7 +36,7 @@ public class GetReportRequest extends ResponseReader
      * "?". Example: URL "R1" gives serverUrl + "R1?export=1&enc=UTF-8&xf=csv".
      */
     @Override
-    final String extractValue(String serverUrl) throws AdapterException
+    final String buildUrl(String serverUrl) throws AdapterException
     {
         StringBuilder sb = new StringBuilder();
         sb.append(serverUrl);

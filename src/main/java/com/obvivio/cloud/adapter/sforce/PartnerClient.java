@@ -416,7 +416,7 @@ public class PartnerClient
 	 */
 	final void execute(ResponseReader request, SforceSettings settings) throws AdapterException
 	{
-		String url = request.extractValue(endpoint.substring(0, endpoint.indexOf("/services/") + 1));
+		String url = request.buildUrl(endpoint.substring(0, endpoint.indexOf("/services/") + 1));
 		HttpMethodBase method;
 		if (request instanceof AbstractPostRequest)
 		{

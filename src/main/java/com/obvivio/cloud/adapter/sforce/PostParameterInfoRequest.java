@@ -41,7 +41,7 @@ public class PostParameterInfoRequest extends AbstractPostRequest
      * missing path fails.
      */
     @Override
-    final String extractValue(String serverUrl) throws AdapterException
+    final String buildUrl(String serverUrl) throws AdapterException
     {
         StringBuilder sb = new StringBuilder();
 

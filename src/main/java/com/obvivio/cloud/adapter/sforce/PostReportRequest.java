@@ -47,7 +47,7 @@ public class PostReportRequest extends AbstractPostRequest
      * value is appended.
      */
     @Override
-    final String extractValue(String serverUrl) throws AdapterException
+    final String buildUrl(String serverUrl) throws AdapterException
     {
         StringBuilder sb = new StringBuilder();
 

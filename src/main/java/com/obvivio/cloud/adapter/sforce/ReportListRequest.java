@@ -27,7 +27,7 @@ public class ReportListRequest extends ResponseReader
     }
 
     @Override
-    final String extractValue(String serverUrl) throws AdapterException
+    final String buildUrl(String serverUrl) throws AdapterException
     {
         // The servlet path is appended directly, so serverUrl must end with "/".
         StringBuilder sb = new StringBuilder();

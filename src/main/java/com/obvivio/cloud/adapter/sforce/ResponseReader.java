@@ -34,12 +34,12 @@ abstract class ResponseReader {
     }
 
     /**
-     * Returns a string value for the given token.
+     * Returns the address of the request.
      * 
-     * @param token
-     *            used for searching in the response.
+     * @param serverUrl
+     *            the address of the server, ending with "/".
      */
-    abstract String extractValue(String token)
+    abstract String buildUrl(String serverUrl)
       throws AdapterException;
 
     /**
