@@ -27,7 +27,7 @@ class BatchInfo
 	/**
 	 * This is the owning job info, set once at construction.
 	 */
-	private final JobInfo parser;
+	private final JobInfo job;
 
 	private String id;
 	private String jobId;
@@ -45,14 +45,14 @@ class BatchInfo
 	/**
 	 * Creates batch info belonging to the given job info.
 	 * 
-	 * @param parser
+	 * @param job
 	 *            The owning job info.
 	 */
-	BatchInfo( JobInfo parser )
+	BatchInfo( JobInfo job )
 	{
 		super( );
 
-		this.parser = parser;
+		this.job = job;
 	}
 
 	final String getId( )
@@ -75,9 +75,9 @@ class BatchInfo
 		return recordsProcessed;
 	}
 
-	final JobInfo getParser( )
+	final JobInfo getJob( )
 	{
-		return parser;
+		return job;
 	}
 
 	final String getJobId( )

@@ -42,7 +42,7 @@ public class BatchResultRequest extends ResponseReader
     @Override
     final String buildUrl(String serverUrl) throws AdapterException
     {
-        JobInfo jobInfo = batchSource.getParser();
+        JobInfo jobInfo = batchSource.getJob();
 
         StringBuilder sb = new StringBuilder();
         sb.append(serverUrl);
@@ -117,6 +117,6 @@ public class BatchResultRequest extends ResponseReader
     final AdapterException buildError(int responseCode, InputStream icon)
     {
         // Error responses are decoded by the owning job.
-        return batchSource.getParser().buildError(responseCode, icon);
+        return batchSource.getJob().buildError(responseCode, icon);
     }
 }

@@ -32,7 +32,7 @@ public class BatchStatusRequest extends ResponseReader
     @Override
     final String buildUrl(String serverUrl) throws AdapterException
     {
-        JobInfo jobInfo = batchSource.getParser();
+        JobInfo jobInfo = batchSource.getJob();
 
         StringBuilder sb = new StringBuilder();
         sb.append(serverUrl);
@@ -56,6 +56,6 @@ public class BatchStatusRequest extends ResponseReader
     @Override
     final AdapterException buildError(int responseCode, InputStream icon)
     {
-        return batchSource.getParser().buildError(responseCode, icon);
+        return batchSource.getJob().buildError(responseCode, icon);
     }
 }
