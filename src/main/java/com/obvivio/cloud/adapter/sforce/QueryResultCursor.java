@@ -29,7 +29,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
 
     private int batchCount;
 
-    private Object[] values2;
+    private Object[] ids;
 
     private int currentIndex = -1;
 
@@ -41,7 +41,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
 
     private boolean closed;
 
-    private final FaultTranslator connection2;
+    private final FaultTranslator faultTranslator;
 
     private final String columnList;
 
@@ -65,7 +65,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
         super(sfConnection, type, results);
 
         this.resultColumns = resultColumns;
-        connection2 = sfConnection.faultTranslator;
+        faultTranslator = sfConnection.faultTranslator;
         logBuffer = new StringBuilder();
         // Must run after the super constructor sets columns and after logBuffer exists. It
         // produces comma-separated field names, such as "Id,Name", for retrieve.
@@ -93,7 +93,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
     QueryResultCursor(SforceAdapter sfConnection, QueryDefinition query) {
         super(sfConnection, query);
 
-        connection2 = sfConnection.faultTranslator;
+        faultTranslator = sfConnection.faultTranslator;
         logBuffer = new StringBuilder();
         columnList = buildColumnList();
         if (sfConnection.getLogger().isLoggable(Level.FINER)) {
@@ -132,13 +132,13 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
     {
         // Takes at most BATCH_SIZE ids starting at batchOffset and advances the offset. For 4500
         // ids, successive calls return 2000, 2000 and 500, then an empty list once all are taken.
-        int len = values2.length - batchOffset;
+        int len = ids.length - batchOffset;
         if (len > BATCH_SIZE) {
             len = BATCH_SIZE;
         }
         ArrayList<String> idList = new ArrayList<String>(len);
         for (int i = 0; i < len; i++) {
-            idList.add((String) values2[i + batchOffset]);
+            idList.add((String) ids[i + batchOffset]);
         }
         batchOffset += len;
         return idList;
@@ -150,7 +150,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
     final void setValues(Object[] values)
       throws AdapterException
     {
-        values2 = values;
+        ids = values;
         loadResult((SObject) null);
     }
 
@@ -193,7 +193,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
             // the row and reports the end.
             do {
                 // check whether more ids remain to be retrieved
-                if (batchOffset < values2.length && !super.connection.isCanceled()) {
+                if (batchOffset < ids.length && !super.connection.isCanceled()) {
                     // retrieve the next set of rows
                     batchCount++;
                     if (logger != null && logger.isLoggable(Level.FINE)) {
