@@ -22,8 +22,8 @@ class LongValueHandler
 	 * The bounds are symmetric. minInt is -2147483647, not Integer.MIN_VALUE, so -2147483648
 	 * counts as outside.
 	 */
-	static final long maxInt = (long) Integer.MAX_VALUE;
-	static final long minInt = (long) -Integer.MAX_VALUE;
+	static final long maxInt = Integer.MAX_VALUE;
+	static final long minInt = -Integer.MAX_VALUE;
 
 	/**
 	 * longValue drops any fraction and keeps only the low 64 bits when the value is out of range.

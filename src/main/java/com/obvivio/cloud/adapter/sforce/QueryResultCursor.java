@@ -151,7 +151,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
       throws AdapterException
     {
         ids = values;
-        loadResult((SObject) null);
+        loadResult(null);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
     {
         // Marks the cursor closed and clears the current row.
         closed = true;
-        loadResult((SObject) null);
+        loadResult(null);
     }
 
     public long getUpdateCount()
@@ -205,7 +205,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
                 }
                 else {
                     exhausted = true;
-                    loadResult((SObject) null);
+                    loadResult(null);
                     return false;
                 }
             } while (records.size() == 0);

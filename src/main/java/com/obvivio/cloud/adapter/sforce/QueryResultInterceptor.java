@@ -10,7 +10,6 @@ import org.apache.cxf.message.Message;
 import org.apache.cxf.message.MessageContentsList;
 import org.apache.cxf.service.model.BindingOperationInfo;
 import org.apache.cxf.service.model.MessageInfo;
-import org.apache.cxf.service.model.MessagePartInfo;
 import org.apache.cxf.staxutils.DepthXMLStreamReader;
 import com.sforce.soap.partner.QueryResult;
 import com.sforce.soap.partner.sobject.SObject;
@@ -75,7 +74,7 @@ public class QueryResultInterceptor extends
         .getBindingOperationInfo();
     MessageInfo minfo = getMessageInfo(message, op, true);
 
-    String opName = ((MessagePartInfo) minfo.getMessageParts().get(0))
+    String opName = minfo.getMessageParts().get(0)
         .getConcreteName().getLocalPart();
 
     // parse request to handle custom SObject deserialization
@@ -85,7 +84,7 @@ public class QueryResultInterceptor extends
       getDataReader(message);
       MessageContentsList objList = new MessageContentsList();
       QueryResult qr = parseQueryResponse(reader);
-      objList.put((MessagePartInfo) minfo.getMessageParts().get(0),
+      objList.put(minfo.getMessageParts().get(0),
           qr);
       message.setContent(List.class, objList);
     } else if (opName.equals("retrieveResponse")) {
@@ -93,7 +92,7 @@ public class QueryResultInterceptor extends
       getDataReader(message);
       MessageContentsList objList = new MessageContentsList();
       List<SObject> records = parseRecordList(reader);
-      objList.put((MessagePartInfo) minfo.getMessageParts().get(0),
+      objList.put(minfo.getMessageParts().get(0),
           records);
       message.setContent(List.class, objList);
     }

@@ -47,7 +47,7 @@ class SoqlCursor extends AbstractSforceRow implements ResultCursor
 		this.result = result;
 		records = result.getRecords();
 		currentIndex = -1;
-		loadResult((SObject) null);
+		loadResult(null);
 	}
 
 	public boolean next() throws AdapterException
@@ -68,7 +68,7 @@ class SoqlCursor extends AbstractSforceRow implements ResultCursor
 			if (result == null || result.isDone() || result.getQueryLocator() == null
 					|| connection.isCanceled())
 			{
-				loadResult((SObject) null);
+				loadResult(null);
 				return false;
 			}
 			setQueryResult(connection.queryMore(result.getQueryLocator()));
@@ -82,7 +82,7 @@ class SoqlCursor extends AbstractSforceRow implements ResultCursor
 	{
 		result = null;
 		records = PartnerClient.NO_RECORDS;
-		loadResult((SObject) null);
+		loadResult(null);
 	}
 
 	/**
