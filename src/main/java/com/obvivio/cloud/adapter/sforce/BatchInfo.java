@@ -104,14 +104,14 @@ class BatchInfo
 	 * Reads a batchInfo document as UTF-8 and fills the fields. Fields whose elements are absent
 	 * keep their defaults: null, or 0 for the counts.
 	 */
-	final void parse( InputStream image ) throws AdapterException
+	final void parse( InputStream stream ) throws AdapterException
 	{
 		XMLInputFactory xmlInputFactory
 			= AbstractAdapter.getXMLInputFactory( );
 		try
 		{
 			XMLStreamReader rdr = xmlInputFactory
-				.createXMLStreamReader( image, "UTF-8" ); //$NON-NLS-1$
+				.createXMLStreamReader( stream, "UTF-8" ); //$NON-NLS-1$
 			int event = rdr.next( );
 			while ( event != XMLStreamConstants.END_DOCUMENT )
 			{

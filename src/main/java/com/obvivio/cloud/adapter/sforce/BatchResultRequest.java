@@ -59,19 +59,19 @@ public class BatchResultRequest extends ResponseReader
     /**
      * Parses the CSV response into {@link #results}.
      *
-     * @param icon the response stream
+     * @param stream the response stream
      * @see CsvParser
      * @see CsvResultTable
      */
     @Override
-    final void readStream(InputStream icon) throws AdapterException
+    final void readStream(InputStream stream) throws AdapterException
     {
         BufferedReader reader = null;
         CsvParser csvParser = new CsvParser(connector);
 
         try
         {
-            InputStreamReader streamReader = new InputStreamReader(icon, "UTF-8");
+            InputStreamReader streamReader = new InputStreamReader(stream, "UTF-8");
             reader = new BufferedReader(streamReader);
 
             // Validate CSV message basics.
@@ -114,9 +114,9 @@ public class BatchResultRequest extends ResponseReader
     }
 
     @Override
-    final AdapterException buildError(int responseCode, InputStream icon)
+    final AdapterException buildError(int responseCode, InputStream stream)
     {
         // Error responses are decoded by the owning job.
-        return batchSource.getJob().buildError(responseCode, icon);
+        return batchSource.getJob().buildError(responseCode, stream);
     }
 }

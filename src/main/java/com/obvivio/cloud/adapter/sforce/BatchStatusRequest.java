@@ -47,15 +47,15 @@ public class BatchStatusRequest extends ResponseReader
     }
 
     @Override
-    final void readStream(InputStream icon) throws AdapterException
+    final void readStream(InputStream stream) throws AdapterException
     {
         // The status response updates the same BatchInfo the caller holds.
-        batchSource.parse(icon);
+        batchSource.parse(stream);
     }
 
     @Override
-    final AdapterException buildError(int responseCode, InputStream icon)
+    final AdapterException buildError(int responseCode, InputStream stream)
     {
-        return batchSource.getJob().buildError(responseCode, icon);
+        return batchSource.getJob().buildError(responseCode, stream);
     }
 }

@@ -65,18 +65,18 @@ class CreateBatchRequest extends AbstractPostRequest
     }
 
     @Override
-    final void readStream(InputStream icon) throws AdapterException
+    final void readStream(InputStream stream) throws AdapterException
     {
         // A new BatchInfo is made for each response. batchSource stays null until a response has
         // been read.
         batchSource = new BatchInfo(jobInfo);
-        batchSource.parse(icon);
+        batchSource.parse(stream);
     }
 
     @Override
-    final AdapterException buildError(int responseCode, InputStream icon)
+    final AdapterException buildError(int responseCode, InputStream stream)
     {
         // Error responses are decoded by the job this batch belongs to.
-        return jobInfo.buildError(responseCode, icon);
+        return jobInfo.buildError(responseCode, stream);
     }
 }

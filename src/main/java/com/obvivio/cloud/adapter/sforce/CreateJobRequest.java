@@ -74,15 +74,15 @@ public class CreateJobRequest extends AbstractPostRequest
     }
 
     @Override
-    final void readStream(InputStream icon) throws AdapterException
+    final void readStream(InputStream stream) throws AdapterException
     {
         // The response updates the same JobInfo given to the constructor.
-        job.parse(icon);
+        job.parse(stream);
     }
 
     @Override
-    final AdapterException buildError(int responseCode, InputStream icon)
+    final AdapterException buildError(int responseCode, InputStream stream)
     {
-        return job.buildError(responseCode, icon);
+        return job.buildError(responseCode, stream);
     }
 }

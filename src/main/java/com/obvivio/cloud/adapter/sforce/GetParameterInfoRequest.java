@@ -52,7 +52,7 @@ public class GetParameterInfoRequest extends ResponseReader
     }
 
     @Override
-    final void readStream(InputStream icon) throws AdapterException
+    final void readStream(InputStream stream) throws AdapterException
     {
         SAXParser parser = null;
         ParameterInfoHandler handler = new ParameterInfoHandler();
@@ -62,7 +62,7 @@ public class GetParameterInfoRequest extends ResponseReader
         try
         {
             parser = spf.newSAXParser();
-            parser.parse(icon, handler);
+            parser.parse(stream, handler);
             // The report is changed only after the whole parse succeeds. A parse error leaves it
             // as it was.
             ReportParameterInfo [] info = handler.getParameters();

@@ -57,8 +57,8 @@ public class GetReportRequest extends ResponseReader
     }
 
     @Override
-    final void readStream(InputStream icon) throws AdapterException
+    final void readStream(InputStream stream) throws AdapterException
     {
-        results = parseResponse(icon);
+        results = parseResponse(stream);
     }
 }

@@ -253,12 +253,12 @@ class JobInfo implements BulkLoader
 	/**
 	 * Reads a jobInfo document as UTF-8. Elements that are absent leave their fields unchanged.
 	 */
-	final void parse(InputStream image) throws AdapterException
+	final void parse(InputStream stream) throws AdapterException
 	{
 		try
 		{
 			XMLStreamReader rdr = AbstractAdapter.getXMLInputFactory().createXMLStreamReader(
-					image, "UTF-8");
+					stream, "UTF-8");
 			rdr.nextTag();
 			rdr.require(XMLStreamConstants.START_ELEMENT, null, "jobInfo");
 			while (rdr.nextTag() == XMLStreamConstants.START_ELEMENT)
@@ -287,16 +287,16 @@ class JobInfo implements BulkLoader
 	 * (exceptionCode and exceptionMessage; an invalid session gives SQLSTATE 08S01, so that the
 	 * caller logs in again), or from the HTTP status when there is none.
 	 */
-	final AdapterException buildError(int responseCode, InputStream icon)
+	final AdapterException buildError(int responseCode, InputStream stream)
 	{
 		String code = null;
 		String message = null;
-		if (icon != null)
+		if (stream != null)
 		{
 			try
 			{
 				XMLStreamReader rdr = AbstractAdapter.getXMLInputFactory()
-						.createXMLStreamReader(icon, "UTF-8");
+						.createXMLStreamReader(stream, "UTF-8");
 				rdr.nextTag();
 				rdr.require(XMLStreamConstants.START_ELEMENT, null, "error");
 				while (rdr.nextTag() == XMLStreamConstants.START_ELEMENT)
@@ -316,7 +316,7 @@ class JobInfo implements BulkLoader
 			}
 			try
 			{
-				icon.close();
+				stream.close();
 			}
 			catch (IOException e)
 			{

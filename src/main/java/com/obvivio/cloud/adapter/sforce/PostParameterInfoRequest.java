@@ -56,7 +56,7 @@ public class PostParameterInfoRequest extends AbstractPostRequest
     }
 
     @Override
-    final void readStream(InputStream icon) throws AdapterException
+    final void readStream(InputStream stream) throws AdapterException
     {
         SAXParser parser = null;
         ParameterInfoHandler handler = new ParameterInfoHandler();
@@ -66,7 +66,7 @@ public class PostParameterInfoRequest extends AbstractPostRequest
         try
         {
             parser = spf.newSAXParser();
-            parser.parse(icon, handler);
+            parser.parse(stream, handler);
             // Only parameters and output parameters are stored. The report name is not read here,
             // unlike GetParameterInfoRequest. A parse error leaves the report unchanged.
             ReportParameterInfo [] info = handler.getParameters();

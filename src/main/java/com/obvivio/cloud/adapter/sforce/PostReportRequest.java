@@ -105,9 +105,9 @@ public class PostReportRequest extends AbstractPostRequest
     }
 
     @Override
-    final void readStream(InputStream icon) throws AdapterException
+    final void readStream(InputStream stream) throws AdapterException
     {
-        results = parseResponse(icon);
+        results = parseResponse(stream);
     }
 
     /**

@@ -37,9 +37,9 @@ public class ReportListRequest extends ResponseReader
     }
 
     @Override
-    final void readStream(InputStream icon) throws AdapterException
+    final void readStream(InputStream stream) throws AdapterException
     {
         // Each response replaces any earlier list.
-        reports = ReportDefinition.parseList(icon, connector);
+        reports = ReportDefinition.parseList(stream, connector);
     }
 }
