@@ -212,8 +212,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
             // Restarts at the first record of the new batch.
             currentIndex = 0;
         }
-        SObject row = records.get(currentIndex);
-        loadResult(row);
+        loadResult(records.get(currentIndex));
         rowCount++;
         
         if (logger != null && logger.isLoggable(Level.FINEST)) {
@@ -292,26 +291,22 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
 
     public int getColumnType(int columnNumber)
     {
-        Column column = getColumn(columnNumber);
-        return column.getType();
+        return getColumn(columnNumber).getType();
     }
 
     public int getColumnPrecision(int columnNumber)
     {
-        Column column = getColumn(columnNumber);
-        return column.getPrecision();
+        return getColumn(columnNumber).getPrecision();
     }
 
     public int getColumnScale(int columnNumber)
     {
-        Column column = getColumn(columnNumber);
-        return column.getScale();
+        return getColumn(columnNumber).getScale();
     }
 
     public int getColumnDisplaySize(int columnNumber)
     {
-        Column column = getColumn(columnNumber);
-        return column.getDisplaySize();
+        return getColumn(columnNumber).getDisplaySize();
     }
 
     public String getColumnName(int columnNumber)
@@ -319,12 +314,10 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
         // Names come from resultColumns when they were supplied, otherwise from the column at that
         // number.
         if (resultColumns != null) {
-            Column column = resultColumns[columnNumber];
-            return column.getName();
+            return resultColumns[columnNumber].getName();
         }
         else {
-            Column column = getColumn(columnNumber);
-            return column.getName();
+            return getColumn(columnNumber).getName();
         }
     }
 }
