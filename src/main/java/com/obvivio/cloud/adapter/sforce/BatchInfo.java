@@ -27,7 +27,7 @@ class BatchInfo
 	/**
 	 * This is the owning job info, set once at construction.
 	 */
-	private final JobInfo parser;
+	private final JobInfo job;
 
 	private String id;
 	private String jobId;
@@ -45,14 +45,14 @@ class BatchInfo
 	/**
 	 * Creates batch info belonging to the given job info.
 	 * 
-	 * @param parser
+	 * @param job
 	 *            The owning job info.
 	 */
-	BatchInfo( JobInfo parser )
+	BatchInfo( JobInfo job )
 	{
 		super( );
 
-		this.parser = parser;
+		this.job = job;
 	}
 
 	final String getId( )
@@ -75,9 +75,9 @@ class BatchInfo
 		return recordsProcessed;
 	}
 
-	final JobInfo getParser( )
+	final JobInfo getJob( )
 	{
-		return parser;
+		return job;
 	}
 
 	final String getJobId( )
@@ -104,14 +104,14 @@ class BatchInfo
 	 * Reads a batchInfo document as UTF-8 and fills the fields. Fields whose elements are absent
 	 * keep their defaults: null, or 0 for the counts.
 	 */
-	final void parse( InputStream image ) throws AdapterException
+	final void parse( InputStream stream ) throws AdapterException
 	{
 		XMLInputFactory xmlInputFactory
 			= AbstractAdapter.getXMLInputFactory( );
 		try
 		{
 			XMLStreamReader rdr = xmlInputFactory
-				.createXMLStreamReader( image, "UTF-8" ); //$NON-NLS-1$
+				.createXMLStreamReader( stream, "UTF-8" ); //$NON-NLS-1$
 			int event = rdr.next( );
 			while ( event != XMLStreamConstants.END_DOCUMENT )
 			{

@@ -30,14 +30,14 @@ public class BatchStatusRequest extends ResponseReader
      * Same path as the batch result request, without "/result".
      */
     @Override
-    final String extractValue(String serverUrl) throws AdapterException
+    final String buildUrl(String serverUrl) throws AdapterException
     {
-        JobInfo jobInfo = batchSource.getParser();
+        JobInfo jobInfo = batchSource.getJob();
 
         StringBuilder sb = new StringBuilder();
         sb.append(serverUrl);
         sb.append("services/async/");
-        sb.append(ApiVersionHolder.API_VERSION);
+        sb.append(SforceDriver.API_VERSION);
 
         sb.append("/job/");
         sb.append(jobInfo.getId());
@@ -47,15 +47,15 @@ public class BatchStatusRequest extends ResponseReader
     }
 
     @Override
-    final void readStream(InputStream icon) throws AdapterException
+    final void readStream(InputStream stream) throws AdapterException
     {
         // The status response updates the same BatchInfo the caller holds.
-        batchSource.parse(icon);
+        batchSource.parse(stream);
     }
 
     @Override
-    final AdapterException buildError(int responseCode, InputStream icon)
+    final AdapterException buildError(int responseCode, InputStream stream)
     {
-        return batchSource.getParser().buildError(responseCode, icon);
+        return batchSource.getJob().buildError(responseCode, stream);
     }
 }

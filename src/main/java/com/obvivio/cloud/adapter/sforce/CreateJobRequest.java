@@ -53,12 +53,12 @@ public class CreateJobRequest extends AbstractPostRequest
     }
 
     @Override
-    final String extractValue(String serverUrl) throws AdapterException
+    final String buildUrl(String serverUrl) throws AdapterException
     {
         StringBuilder sb = new StringBuilder();
         sb.append(serverUrl);
         sb.append("services/async/");
-        sb.append(ApiVersionHolder.API_VERSION);
+        sb.append(SforceDriver.API_VERSION);
 
         sb.append("/job");
         String jobId = job.getId();
@@ -74,15 +74,15 @@ public class CreateJobRequest extends AbstractPostRequest
     }
 
     @Override
-    final void readStream(InputStream icon) throws AdapterException
+    final void readStream(InputStream stream) throws AdapterException
     {
         // The response updates the same JobInfo given to the constructor.
-        job.parse(icon);
+        job.parse(stream);
     }
 
     @Override
-    final AdapterException buildError(int responseCode, InputStream icon)
+    final AdapterException buildError(int responseCode, InputStream stream)
     {
-        return job.buildError(responseCode, icon);
+        return job.buildError(responseCode, stream);
     }
 }

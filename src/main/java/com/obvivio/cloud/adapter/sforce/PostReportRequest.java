@@ -47,7 +47,7 @@ public class PostReportRequest extends AbstractPostRequest
      * value is appended.
      */
     @Override
-    final String extractValue(String serverUrl) throws AdapterException
+    final String buildUrl(String serverUrl) throws AdapterException
     {
         StringBuilder sb = new StringBuilder();
 
@@ -105,9 +105,9 @@ public class PostReportRequest extends AbstractPostRequest
     }
 
     @Override
-    final void readStream(InputStream icon) throws AdapterException
+    final void readStream(InputStream stream) throws AdapterException
     {
-        results = parseResponse(icon);
+        results = parseResponse(stream);
     }
 
     /**

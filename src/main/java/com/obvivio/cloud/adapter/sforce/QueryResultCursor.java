@@ -21,7 +21,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
     /**
      * Starts empty so that the first next() triggers a retrieve.
      */
-    private List<SObject> records = ResultConstants.NO_RECORDS;
+    private List<SObject> records = PartnerClient.NO_RECORDS;
 
     private static final int BATCH_SIZE = 2000;
 
@@ -29,7 +29,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
 
     private int batchCount;
 
-    private Object[] values2;
+    private Object[] ids;
 
     private int currentIndex = -1;
 
@@ -41,7 +41,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
 
     private boolean closed;
 
-    private final FaultTranslator connection2;
+    private final FaultTranslator faultTranslator;
 
     private final String columnList;
 
@@ -65,7 +65,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
         super(sfConnection, type, results);
 
         this.resultColumns = resultColumns;
-        connection2 = sfConnection.faultTranslator;
+        faultTranslator = sfConnection.faultTranslator;
         logBuffer = new StringBuilder();
         // Must run after the super constructor sets columns and after logBuffer exists. It
         // produces comma-separated field names, such as "Id,Name", for retrieve.
@@ -93,7 +93,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
     QueryResultCursor(SforceAdapter sfConnection, QueryDefinition query) {
         super(sfConnection, query);
 
-        connection2 = sfConnection.faultTranslator;
+        faultTranslator = sfConnection.faultTranslator;
         logBuffer = new StringBuilder();
         columnList = buildColumnList();
         if (sfConnection.getLogger().isLoggable(Level.FINER)) {
@@ -132,13 +132,13 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
     {
         // Takes at most BATCH_SIZE ids starting at batchOffset and advances the offset. For 4500
         // ids, successive calls return 2000, 2000 and 500, then an empty list once all are taken.
-        int len = values2.length - batchOffset;
+        int len = ids.length - batchOffset;
         if (len > BATCH_SIZE) {
             len = BATCH_SIZE;
         }
         ArrayList<String> idList = new ArrayList<String>(len);
         for (int i = 0; i < len; i++) {
-            idList.add((String) values2[i + batchOffset]);
+            idList.add((String) ids[i + batchOffset]);
         }
         batchOffset += len;
         return idList;
@@ -150,8 +150,8 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
     final void setValues(Object[] values)
       throws AdapterException
     {
-        values2 = values;
-        loadResult((SObject) null);
+        ids = values;
+        loadResult(null);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
     {
         // Marks the cursor closed and clears the current row.
         closed = true;
-        loadResult((SObject) null);
+        loadResult(null);
     }
 
     public long getUpdateCount()
@@ -193,7 +193,7 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
             // the row and reports the end.
             do {
                 // check whether more ids remain to be retrieved
-                if (batchOffset < values2.length && !super.connection.isCanceled()) {
+                if (batchOffset < ids.length && !super.connection.isCanceled()) {
                     // retrieve the next set of rows
                     batchCount++;
                     if (logger != null && logger.isLoggable(Level.FINE)) {
@@ -205,15 +205,14 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
                 }
                 else {
                     exhausted = true;
-                    loadResult((SObject) null);
+                    loadResult(null);
                     return false;
                 }
             } while (records.size() == 0);
             // Restarts at the first record of the new batch.
             currentIndex = 0;
         }
-        SObject row = records.get(currentIndex);
-        loadResult(row);
+        loadResult(records.get(currentIndex));
         rowCount++;
         
         if (logger != null && logger.isLoggable(Level.FINEST)) {
@@ -292,26 +291,22 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
 
     public int getColumnType(int columnNumber)
     {
-        Column column = getColumn(columnNumber);
-        return column.getType();
+        return getColumn(columnNumber).getType();
     }
 
     public int getColumnPrecision(int columnNumber)
     {
-        Column column = getColumn(columnNumber);
-        return column.getPrecision();
+        return getColumn(columnNumber).getPrecision();
     }
 
     public int getColumnScale(int columnNumber)
     {
-        Column column = getColumn(columnNumber);
-        return column.getScale();
+        return getColumn(columnNumber).getScale();
     }
 
     public int getColumnDisplaySize(int columnNumber)
     {
-        Column column = getColumn(columnNumber);
-        return column.getDisplaySize();
+        return getColumn(columnNumber).getDisplaySize();
     }
 
     public String getColumnName(int columnNumber)
@@ -319,12 +314,10 @@ public class QueryResultCursor extends AbstractSforceRow implements ResultCursor
         // Names come from resultColumns when they were supplied, otherwise from the column at that
         // number.
         if (resultColumns != null) {
-            Column column = resultColumns[columnNumber];
-            return column.getName();
+            return resultColumns[columnNumber].getName();
         }
         else {
-            Column column = getColumn(columnNumber);
-            return column.getName();
+            return getColumn(columnNumber).getName();
         }
     }
 }

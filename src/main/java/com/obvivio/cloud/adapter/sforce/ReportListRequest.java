@@ -27,7 +27,7 @@ public class ReportListRequest extends ResponseReader
     }
 
     @Override
-    final String extractValue(String serverUrl) throws AdapterException
+    final String buildUrl(String serverUrl) throws AdapterException
     {
         // The servlet path is appended directly, so serverUrl must end with "/".
         StringBuilder sb = new StringBuilder();
@@ -37,9 +37,9 @@ public class ReportListRequest extends ResponseReader
     }
 
     @Override
-    final void readStream(InputStream icon) throws AdapterException
+    final void readStream(InputStream stream) throws AdapterException
     {
         // Each response replaces any earlier list.
-        reports = ReportDefinition.parseList(icon, connector);
+        reports = ReportDefinition.parseList(stream, connector);
     }
 }

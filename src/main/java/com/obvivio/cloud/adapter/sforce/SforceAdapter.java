@@ -90,7 +90,7 @@ import org.w3c.dom.Element;
 public class SforceAdapter extends AbstractAdapter {
 	static String revision = "$Revision: #2 $";
 
-	private final ApiVersionHolder holder;
+	private final SforceDriver holder;
 
 	/**
 	 * Settings for this adapter instance.
@@ -101,7 +101,7 @@ public class SforceAdapter extends AbstractAdapter {
 	/**
 	 * Null while not connected. Most server methods check this first.
 	 */
-	private ResultConstants client;
+	private PartnerClient client;
 
 	/**
 	 * Incremented for every server call attempt and every failover login. It can be reset through
@@ -164,7 +164,7 @@ public class SforceAdapter extends AbstractAdapter {
 
 	private static final int TEST_PROC_COUNT = 11;
 
-	SforceAdapter(final ApiVersionHolder holder,
+	SforceAdapter(final SforceDriver holder,
 			final AdapterContext context, final SforceSettings settings,
 			final MetadataContext metadataContext) {
 		super(context, metadataContext);
@@ -326,7 +326,7 @@ public class SforceAdapter extends AbstractAdapter {
 
 	@Override
 	public String getApiVersionName() {
-		return ApiVersionHolder.API_VERSION;
+		return SforceDriver.API_VERSION;
 	}
 
 	@Override
@@ -415,7 +415,7 @@ public class SforceAdapter extends AbstractAdapter {
 		builder.append(type.getName());
 		builder.append(" WHERE ");
 		if (condition != null) {
-			final TimestampValueHandlerWhere buf = new TimestampValueHandlerWhere(
+			final SoqlConditionBuilder buf = new SoqlConditionBuilder(
 					this);
 			// Rows that are deleted or no longer match the condition.
 			QueryCondition qc;
@@ -541,7 +541,7 @@ public class SforceAdapter extends AbstractAdapter {
 		final ObjectTypeDescriptor type = (ObjectTypeDescriptor) definition
 				.getMetadata().getDescriptor();
 		final StringBuilder builder = new StringBuilder();
-		TimestampValueHandlerWhere buf = new TimestampValueHandlerWhere(this);
+		SoqlConditionBuilder buf = new SoqlConditionBuilder(this);
 
 		builder.append("SELECT ");
 

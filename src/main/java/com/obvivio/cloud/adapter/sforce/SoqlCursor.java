@@ -15,7 +15,7 @@ class SoqlCursor extends AbstractSforceRow implements ResultCursor
 {
 	private QueryResult result;
 
-	private List<SObject> records = ResultConstants.NO_RECORDS;
+	private List<SObject> records = PartnerClient.NO_RECORDS;
 
 	private int currentIndex = -1;
 
@@ -47,7 +47,7 @@ class SoqlCursor extends AbstractSforceRow implements ResultCursor
 		this.result = result;
 		records = result.getRecords();
 		currentIndex = -1;
-		loadResult((SObject) null);
+		loadResult(null);
 	}
 
 	public boolean next() throws AdapterException
@@ -68,7 +68,7 @@ class SoqlCursor extends AbstractSforceRow implements ResultCursor
 			if (result == null || result.isDone() || result.getQueryLocator() == null
 					|| connection.isCanceled())
 			{
-				loadResult((SObject) null);
+				loadResult(null);
 				return false;
 			}
 			setQueryResult(connection.queryMore(result.getQueryLocator()));
@@ -81,8 +81,8 @@ class SoqlCursor extends AbstractSforceRow implements ResultCursor
 	public void close() throws AdapterException
 	{
 		result = null;
-		records = ResultConstants.NO_RECORDS;
-		loadResult((SObject) null);
+		records = PartnerClient.NO_RECORDS;
+		loadResult(null);
 	}
 
 	/**

@@ -12,7 +12,7 @@ import java.util.logging.Logger;
  * The Salesforce adapter driver: it creates the adapters of a connection and logs them in
  * through the partner API version it holds.
  */
-public class ApiVersionHolder implements AdapterDriver
+public class SforceDriver implements AdapterDriver
 {
 	/**
 	 * The partner API version, part of the default login address and of the bulk request paths.
@@ -42,10 +42,10 @@ public class ApiVersionHolder implements AdapterDriver
 	/**
 	 * Logs in and returns the client of the new session.
 	 */
-	final ResultConstants connect(Logger logger, SforceSettings settings,
+	final PartnerClient connect(Logger logger, SforceSettings settings,
 			ExecutionContext executionContext) throws AdapterException
 	{
-		ResultConstants client = new ResultConstants(logger, faultTranslator, settings);
+		PartnerClient client = new PartnerClient(logger, faultTranslator, settings);
 		client.login(settings, executionContext);
 		return client;
 	}
