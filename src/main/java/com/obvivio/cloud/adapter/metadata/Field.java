@@ -152,35 +152,35 @@ public abstract class Field extends BaseMetadata
 		switch (code)
 		{
 		case 21:
-			flag = FILTER_FLAG_1;
+			flag = FILTER_EQUAL;
 			break;
 		
 		case 22:
-			flag = FILTER_FLAG_4;
+			flag = FILTER_BIGGER_EQUAL;
 			break;
 		
 		case 23:
-			flag = FILTER_FLAG_8;
+			flag = FILTER_BIGGER;
 			break;
 			
 		case 24:
-			flag = FILTER_FLAG_32;
+			flag = FILTER_SMALLER;
 			break;
 			
 		case 25:
-			flag = FILTER_FLAG_16;
+			flag = FILTER_SMALLER_EQUAL;
 			break;
 
 		case 26:
-			flag = FILTER_FLAG_2;
+			flag = FILTER_NOT_EQUAL;
 			break;
 			
 		case 27:
-			flag = FILTER_FLAG_64;
+			flag = FILTER_LIKE;
 			break;
 
 		case 30:
-			flag = FILTER_FLAG_128;
+			flag = FILTER_IN;
 			break;
 			
 		case 31:
@@ -227,21 +227,21 @@ public abstract class Field extends BaseMetadata
 	
 	public static final int NONE = 0x0000;
 	
-	public static final int FILTER_FLAG_1 = 0x0001;
+	public static final int FILTER_EQUAL = 0x0001;
 
-	public static final int FILTER_FLAG_2 = 0x0002;
+	public static final int FILTER_NOT_EQUAL = 0x0002;
 
-	public static final int FILTER_FLAG_4 = 0x0004;
+	public static final int FILTER_BIGGER_EQUAL = 0x0004;
 
-	public static final int FILTER_FLAG_8 = 0x0008;
+	public static final int FILTER_BIGGER = 0x0008;
 	
-	public static final int FILTER_FLAG_16 = 0x0010;
+	public static final int FILTER_SMALLER_EQUAL = 0x0010;
 
-	public static final int FILTER_FLAG_32 = 0x0020;
+	public static final int FILTER_SMALLER = 0x0020;
 
-	public static final int FILTER_FLAG_64 = 0x0040;
+	public static final int FILTER_LIKE = 0x0040;
 
-	public static final int FILTER_FLAG_128 = 0x0080;
+	public static final int FILTER_IN = 0x0080;
 
 	public static final int FILTER_FLAG_256 = 0x0100;
 
