@@ -57,13 +57,13 @@ public abstract class NativeSchema extends BaseMetadata
 
     	    	expectElement(reader, "Native");
     	    	
-    	    	int version1 = getVersion();
+    	    	int expectedVersion = getVersion();
     	    	
     	    	// This must be read while on the Native start tag. A missing version reads as 0.
-    	    	int version2 = readIntAttribute(reader, (String)null, "version", 0);
+    	    	int documentVersion = readIntAttribute(reader, (String)null, "version", 0);
 
-    	        if (version1 != version2)
-    	            throw ErrorFactory.createVersionError(filename, version2, version1);
+    	        if (expectedVersion != documentVersion)
+    	            throw ErrorFactory.createVersionError(filename, documentVersion, expectedVersion);
 
     	        parseObjects(reader);
             }
