@@ -15,7 +15,7 @@ public abstract class BaseMetadata
 	
 	public String getName()
 	{
-		return m_string;
+		return m_name;
 	}
 	
 	/**
@@ -64,5 +64,5 @@ public abstract class BaseMetadata
 	/**
 	 * The element's name attribute, set while its attributes are read.
 	 */
-	protected String m_string;
+	protected String m_name;
 }

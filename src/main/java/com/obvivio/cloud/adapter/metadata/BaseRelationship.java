@@ -20,7 +20,7 @@ public abstract class BaseRelationship extends BaseMetadata
 	 */
 	protected void readAttributes(XMLStreamReader reader) throws XMLStreamException
 	{
-		m_string = reader.getAttributeValue(null, "name");
+		m_name = reader.getAttributeValue(null, "name");
 		
 		m_canNavigate = readBooleanAttribute(reader, (String)null, "canNavigate", true);
 	}

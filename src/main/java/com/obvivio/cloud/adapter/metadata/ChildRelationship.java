@@ -55,12 +55,12 @@ public class ChildRelationship extends BaseRelationship
 		m_childObject = m_object.getSchema().getObjectByName(m_childObjectName);
 		
 		if (m_childObject == null)
-			throw ErrorFactory.createObjectNotFoundError(m_object.getName(), m_string, m_childObjectName);
+			throw ErrorFactory.createObjectNotFoundError(m_object.getName(), m_name, m_childObjectName);
 		
 		m_childField = m_childObject.getFieldByName(m_childFieldName);
 		
 		if (m_childField == null)
-			throw ErrorFactory.createFieldNotFoundError(m_object.getName(), m_string, m_childFieldName);
+			throw ErrorFactory.createFieldNotFoundError(m_object.getName(), m_name, m_childFieldName);
 	}
 	
 	static String revision = "$Revision: #1 $";

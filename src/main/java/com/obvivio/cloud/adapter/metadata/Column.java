@@ -22,7 +22,7 @@ public class Column extends BaseMetadata
 	 */
 	void readAttributes(XMLStreamReader reader) throws XMLStreamException
 	{
-		m_string = reader.getAttributeValue(null, "name");
+		m_name = reader.getAttributeValue(null, "name");
 		m_fieldName = reader.getAttributeValue(null, "fieldName");
 		m_primaryKey = readBooleanAttribute(reader, (String)null, "primaryKey", false);
 		m_foreignKey = readBooleanAttribute(reader, (String)null, "foreignKey", false);

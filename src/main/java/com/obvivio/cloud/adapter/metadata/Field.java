@@ -24,7 +24,7 @@ public abstract class Field extends BaseMetadata
 	 */
 	public boolean isEquivalentTo(Field field)
 	{
-		if (!m_string.equals(field.m_string)) return false;
+		if (!m_name.equals(field.m_name)) return false;
 		if (!m_nativeType.equals(field.m_nativeType)) return false;
 		if (m_sqlType != field.m_sqlType) return false;
 		if (m_nullable != field.m_nullable) return false;
@@ -45,7 +45,7 @@ public abstract class Field extends BaseMetadata
 		
 	protected void readAttributes(XMLStreamReader reader) throws XMLStreamException
 	{
-		m_string = reader.getAttributeValue(null, "name");
+		m_name = reader.getAttributeValue(null, "name");
 		m_nativeType = reader.getAttributeValue(null, "nativeType");
 		
 		String sqlTypeString = reader.getAttributeValue(null, "sqlType");

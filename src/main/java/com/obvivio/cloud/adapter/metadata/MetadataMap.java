@@ -134,7 +134,7 @@ public class MetadataMap extends BaseMetadata
      */
     final void readTablesAndRelationships(XMLStreamReader reader) throws XMLStreamException
     {
-    	m_string = m_source.getName();
+    	m_name = m_source.getName();
     	
     	m_tablesByName = new HashMap<String, MetadataSet>();
     	m_relationshipsByName = new HashMap<String, Relationship>();

@@ -27,7 +27,7 @@ public class MetadataSet extends BaseMetadata implements MetadataObject
 	 */
 	void readAttributes(XMLStreamReader reader) throws XMLStreamException
 	{
-		m_string = reader.getAttributeValue(null, "name");
+		m_name = reader.getAttributeValue(null, "name");
 		m_objectName = reader.getAttributeValue(null, "objectName");
 		
 		ArrayList<Column> columns = new ArrayList<Column>();

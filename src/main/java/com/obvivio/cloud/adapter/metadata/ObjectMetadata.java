@@ -43,7 +43,7 @@ public abstract class ObjectMetadata extends BaseMetadata
 	
 	protected void readAttributes(XMLStreamReader reader) throws XMLStreamException
 	{
-		m_string = reader.getAttributeValue(null, "name");
+		m_name = reader.getAttributeValue(null, "name");
 		
 		reader.getAttributeValue("http//connector.example/cloud/native/sforce/1.0", "pluralName");
 		

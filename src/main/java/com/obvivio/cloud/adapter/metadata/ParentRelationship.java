@@ -54,12 +54,12 @@ public class ParentRelationship extends BaseRelationship
 		m_parentObject = m_object.getSchema().getObjectByName(m_parentObjectName);
 		
 		if (m_parentObject == null)
-			throw ErrorFactory.createObjectNotFoundError(m_object.getName(), m_string, m_parentObjectName);
+			throw ErrorFactory.createObjectNotFoundError(m_object.getName(), m_name, m_parentObjectName);
 		
 		m_parentField = m_parentObject.getFieldByName(m_parentFieldName);
 		
 		if (m_parentField == null)
-			throw ErrorFactory.createFieldNotFoundError(m_object.getName(), m_string, m_parentFieldName);
+			throw ErrorFactory.createFieldNotFoundError(m_object.getName(), m_name, m_parentFieldName);
 	}
 	
 	static String revision = "$Revision: #1 $";

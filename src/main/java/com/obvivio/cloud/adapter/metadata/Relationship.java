@@ -20,7 +20,7 @@ public class Relationship extends BaseMetadata
 	 */
 	void readAttributes(XMLStreamReader reader) throws XMLStreamException
 	{
-		m_string = reader.getAttributeValue(null, "name");
+		m_name = reader.getAttributeValue(null, "name");
 		
 		m_pkTable = m_map.getTableByName(reader.getAttributeValue(null, "pkTable"));
 		m_pkColumnName = reader.getAttributeValue(null, "pkColumn");
