@@ -22,7 +22,7 @@ public abstract class BaseRelationship extends BaseMetadata
 	{
 		m_name = reader.getAttributeValue(null, "name");
 		
-		m_canNavigate = readBooleanAttribute(reader, (String)null, "canNavigate", true);
+		m_canNavigate = readBooleanAttribute(reader, null, "canNavigate", true);
 	}
 	
 	public ObjectMetadata getObject()

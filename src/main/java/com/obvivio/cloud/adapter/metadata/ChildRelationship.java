@@ -22,7 +22,7 @@ public class ChildRelationship extends BaseRelationship
 		m_childFieldName = reader.getAttributeValue(null, "childField");
 		
 		// cascadeDelete defaults to false.
-		m_cascadeDelete = readBooleanAttribute(reader, (String)null, "cascadeDelete", false);
+		m_cascadeDelete = readBooleanAttribute(reader, null, "cascadeDelete", false);
 		
 		// Skips the body up to the first end tag, which assumes Child holds no nested elements.
 		// This leaves the stream past it for the enclosing Field loop.

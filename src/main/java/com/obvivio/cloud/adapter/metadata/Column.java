@@ -24,8 +24,8 @@ public class Column extends BaseMetadata
 	{
 		m_name = reader.getAttributeValue(null, "name");
 		m_fieldName = reader.getAttributeValue(null, "fieldName");
-		m_primaryKey = readBooleanAttribute(reader, (String)null, "primaryKey", false);
-		m_foreignKey = readBooleanAttribute(reader, (String)null, "foreignKey", false);
+		m_primaryKey = readBooleanAttribute(reader, null, "primaryKey", false);
+		m_foreignKey = readBooleanAttribute(reader, null, "foreignKey", false);
 		
 		for (int event = reader.next(); event != XMLStreamReader.END_ELEMENT; event = reader.next())
 		{

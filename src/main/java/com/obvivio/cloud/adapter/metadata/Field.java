@@ -63,18 +63,18 @@ public abstract class Field extends BaseMetadata
 		
 		// Absent attributes default to nullable, updateable and case-sensitive, and to every
 		// filter flag.
-		m_nullable = readBooleanAttribute(reader, (String)null, "nullable", true);
-		m_unique = readBooleanAttribute(reader, (String)null, "unique", false);
-		m_generated = readBooleanAttribute(reader, (String)null, "generated", false);
-		m_updateable = readBooleanAttribute(reader, (String)null, "updateable", true);
-		m_refId = readBooleanAttribute(reader, (String)null, "refid", false);
-		m_rowId = readBooleanAttribute(reader, (String)null, "rowid", false);
-		m_caseSensitive = readBooleanAttribute(reader, (String)null, "caseSensitive", true);
-		m_externalId = readBooleanAttribute(reader, (String)null, "externalId", false);
-		m_length = readIntAttribute(reader, (String)null, "length", 0);
-		m_precision = readIntAttribute(reader, (String)null, "precision", 0);
-		m_scale = readIntAttribute(reader, (String)null, "scale", 0);
-		m_filterable = readIntAttribute(reader, (String)null, "filterable", Field.FILTER_FLAG_ALL);
+		m_nullable = readBooleanAttribute(reader, null, "nullable", true);
+		m_unique = readBooleanAttribute(reader, null, "unique", false);
+		m_generated = readBooleanAttribute(reader, null, "generated", false);
+		m_updateable = readBooleanAttribute(reader, null, "updateable", true);
+		m_refId = readBooleanAttribute(reader, null, "refid", false);
+		m_rowId = readBooleanAttribute(reader, null, "rowid", false);
+		m_caseSensitive = readBooleanAttribute(reader, null, "caseSensitive", true);
+		m_externalId = readBooleanAttribute(reader, null, "externalId", false);
+		m_length = readIntAttribute(reader, null, "length", 0);
+		m_precision = readIntAttribute(reader, null, "precision", 0);
+		m_scale = readIntAttribute(reader, null, "scale", 0);
+		m_filterable = readIntAttribute(reader, null, "filterable", Field.FILTER_FLAG_ALL);
 		
 		for (int event = reader.next(); event != XMLStreamReader.END_ELEMENT; event = reader.next())
 		{

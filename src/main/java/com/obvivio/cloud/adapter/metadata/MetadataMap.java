@@ -112,7 +112,7 @@ public class MetadataMap extends BaseMetadata
     	    	// This must be read while the reader is still on the Map start tag. A missing
     	    	// version reads as 0, which never equals VERSION, so such a file gets a version
     	    	// error.
-    	    	int version = readIntAttribute(reader, (String)null, "version", 0);
+    	    	int version = readIntAttribute(reader, null, "version", 0);
 
     	        if (VERSION != version)
     	            throw ErrorFactory.createVersionError(filename, version, VERSION);

@@ -60,7 +60,7 @@ public abstract class NativeSchema extends BaseMetadata
     	    	int expectedVersion = getVersion();
     	    	
     	    	// This must be read while on the Native start tag. A missing version reads as 0.
-    	    	int documentVersion = readIntAttribute(reader, (String)null, "version", 0);
+    	    	int documentVersion = readIntAttribute(reader, null, "version", 0);
 
     	        if (expectedVersion != documentVersion)
     	            throw ErrorFactory.createVersionError(filename, documentVersion, expectedVersion);

@@ -48,11 +48,11 @@ public abstract class ObjectMetadata extends BaseMetadata
 		reader.getAttributeValue("http//connector.example/cloud/native/sforce/1.0", "pluralName");
 		
 		// Capabilities default to true when absent.
-		m_canQuery = readBooleanAttribute(reader, (String)null, "canQuery", true);
-		m_canInsert = readBooleanAttribute(reader, (String)null, "canInsert", true);
-		m_canUpdate = readBooleanAttribute(reader, (String)null, "canUpdate", true);
-		m_canDelete = readBooleanAttribute(reader, (String)null, "canDelete", true);
-		m_canQueryDeleted = readBooleanAttribute(reader, (String)null, "canQueryDeleted", true);
+		m_canQuery = readBooleanAttribute(reader, null, "canQuery", true);
+		m_canInsert = readBooleanAttribute(reader, null, "canInsert", true);
+		m_canUpdate = readBooleanAttribute(reader, null, "canUpdate", true);
+		m_canDelete = readBooleanAttribute(reader, null, "canDelete", true);
+		m_canQueryDeleted = readBooleanAttribute(reader, null, "canQueryDeleted", true);
 		
 		ArrayList fieldList = new ArrayList();
 		
