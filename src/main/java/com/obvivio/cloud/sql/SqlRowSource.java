@@ -53,7 +53,7 @@ public class SqlRowSource
 			SqlRowSource join = joins.get(i);
 			TableCursor other = null;
 			// a child relationship without a name can't be followed from the parent
-			if (children && join.parent == context && join.link.getNativeTable() != null) {
+			if (children && join.parent == context && join.link.getChildRelationship() != null) {
 				other = join.child;
 			} else if (!children && join.child == context
 					&& !(join.parent.outerJoin && join.parent.andCondition != null)) {

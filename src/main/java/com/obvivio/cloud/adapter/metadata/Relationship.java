@@ -57,7 +57,7 @@ public class Relationship extends BaseMetadata
 	/**
 	 * The native relationship from the fk object to its parent, such as Contact.Account.
 	 */
-	public ParentRelationship getRelationshipType()
+	public ParentRelationship getParentRelationship()
 	{
 		return m_fkTable.getDescriptor().getParentRelationshipByName(m_childToParent);
 	}
@@ -66,7 +66,7 @@ public class Relationship extends BaseMetadata
 	 * The native relationship from the pk object to its children, such as Account.Contacts, or
 	 * null where that direction has no name.
 	 */
-	public ChildRelationship getNativeTable()
+	public ChildRelationship getChildRelationship()
 	{
 		return m_parentToChild == null ? null : m_pkTable.getDescriptor().getChildRelationshipByName(m_parentToChild);
 	}

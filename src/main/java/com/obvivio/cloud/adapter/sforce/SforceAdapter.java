@@ -465,7 +465,7 @@ public class SforceAdapter extends AbstractAdapter {
 		// Relationship columns are written as full dotted paths. With parent "T", relationship "R"
 		// and field "F" this appends ", T.R.F". Nested groups extend the path, and every column is
 		// prefixed by ", " because the select items come first.
-		final RelationshipDescriptor td = (RelationshipDescriptor) group.getRelationship().getRelationshipType();
+		final RelationshipDescriptor td = (RelationshipDescriptor) group.getRelationship().getParentRelationship();
 		final String absoluteName;
 		if (parentName.length() > 0) {
 			absoluteName = parentName + '.' + td.getRelationshipName();
@@ -612,7 +612,7 @@ public class SforceAdapter extends AbstractAdapter {
 		// An authority redirects FROM to its native table. Select items still come from the
 		// definition's own fields.
 		if (definition.hasAuthority()) {
-			builder.append(definition.getAuthority().getNativeTable().getName());
+			builder.append(definition.getAuthority().getChildRelationship().getName());
 		} else {
 			builder.append(type.getName());
 		}
@@ -791,7 +791,7 @@ public class SforceAdapter extends AbstractAdapter {
 							// partner sobject namespace with the referenced type's name, plus the
 							// target column's value element.
 							final RelationshipDescriptor objectType = (RelationshipDescriptor) ((RelationshipDescriptor) overrideColumn
-									.getRelationship().getRelationshipType());
+									.getRelationship().getParentRelationship());
 							final Element element = document.createElement(objectType.getRelationshipName());
 							final Element typeElement = document.createElementNS("urn:sobject.partner.soap.sforce.com", "type");
 							typeElement.appendChild(document.createTextNode(objectType.getReferencedType().getName()));
