@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * A query of one table for the adapter: its columns, its parent groups (QueryBlock), its
  * subqueries over child relationships, its condition and options. A subquery has the relationship
- * it reads through as its authority.
+ * it reads through as its link.
  */
 public class QueryDefinition extends QueryBlock {
     /** Also read deleted rows, with their IsDeleted flag. */
@@ -116,7 +116,7 @@ public class QueryDefinition extends QueryBlock {
         return subqueries.get(index);
     }
 
-    public boolean hasAuthority()
+    public boolean hasLink()
     {
         return link != null;
     }
@@ -124,7 +124,7 @@ public class QueryDefinition extends QueryBlock {
     /**
      * The relationship a subquery reads through; its native child relationship names the FROM.
      */
-    public Relationship getAuthority()
+    public Relationship getLink()
     {
         return link;
     }

@@ -609,10 +609,10 @@ public class SforceAdapter extends AbstractAdapter {
 		// Where (with time stamp and user where condition)
 
 		builder.append(" FROM ");
-		// An authority redirects FROM to its native table. Select items still come from the
+		// A link redirects FROM to its child relationship. Select items still come from the
 		// definition's own fields.
-		if (definition.hasAuthority()) {
-			builder.append(definition.getAuthority().getChildRelationship().getName());
+		if (definition.hasLink()) {
+			builder.append(definition.getLink().getChildRelationship().getName());
 		} else {
 			builder.append(type.getName());
 		}
