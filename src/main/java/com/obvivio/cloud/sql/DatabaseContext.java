@@ -70,7 +70,7 @@ final class DatabaseContext
 		MetadataSet metadata = findTable(name);
 		SqlTable table = tables.get(metadata);
 		if (table == null) {
-			String schema = metadata.getRelationships().getSource().getName();
+			String schema = metadata.getMap().getSource().getName();
 			Names.Ref schemaRef = null;
 			for (Names.Ref ref : knownRefs) {
 				schemaRef = schema.equals(ref.name) ? ref : schemaRef;

@@ -82,7 +82,7 @@ public class MetadataSet extends BaseMetadata implements MetadataObject
 	/**
 	 * The map that holds this table and its relationships.
 	 */
-	public MetadataMap getRelationships()
+	public MetadataMap getMap()
 	{
 		return m_map;
 	}

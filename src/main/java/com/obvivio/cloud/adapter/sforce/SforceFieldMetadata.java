@@ -720,7 +720,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 				builder.append(" ");
 				
 				com.obvivio.cloud.adapter.metadata.Relationship relationshipDef = column.getTable(
-					).getRelationships().findRelationshipForColumn(column);
+					).getMap().findRelationshipForColumn(column);
 				
 				// A reference column with no relationship found fails with error 265 instead of
 				// writing an incomplete clause.
@@ -784,7 +784,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 			builder.append(" ");
 			
 			com.obvivio.cloud.adapter.metadata.Relationship relationshipDef = column.getTable(
-				).getRelationships().findRelationshipForColumn(column);
+				).getMap().findRelationshipForColumn(column);
 
 			if (relationshipDef != null)
 				builder.append(relationshipDef.getPkTable().getName());
