@@ -117,7 +117,7 @@ public final class ResourceRegistry {
 		synchronized (ResourceRegistry.lock) {
 			if ((index >= 0) && (index < ResourceRegistry.bundles.size())
 					&& (key != null)) {
-				bundle = (ResourceBundle) ResourceRegistry.bundles.get(index);
+				bundle = ResourceRegistry.bundles.get(index);
 			}
 		}
 

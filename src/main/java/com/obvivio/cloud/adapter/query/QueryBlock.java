@@ -45,8 +45,7 @@ public abstract class QueryBlock {
     {
         columns = (ArrayList<Column>) block.columns.clone();
         for (int i = 0; i < block.children.size(); i++) {
-            QueryGroup group = block.children.get(i);
-            children.add(group.clone());
+            children.add(block.children.get(i).clone());
         }
         table = block.table;
         metadata = block.metadata;
@@ -135,9 +134,7 @@ public abstract class QueryBlock {
     {
         int total = columns.size();
         for (int i = 0; i < children.size(); i++) {
-            QueryGroup group = children.get(i);
-            int max = group.getTotalCount();
-            total += max;
+            total += children.get(i).getTotalCount();
         }
         return total;
     }
@@ -185,7 +182,7 @@ public abstract class QueryBlock {
             return context;
         }
         for (int i = 0; i < children.size(); i++) {
-            QueryGroup group = (QueryGroup) children.get(i);
+            QueryGroup group = children.get(i);
             TableCursor foundContext = group.findContext(colTable, colName);
             if (foundContext != null) {
                 return foundContext;
@@ -245,7 +242,7 @@ public abstract class QueryBlock {
 
         contexts.add(this.context);
         for (int i = 0; i < children.size(); i++) {
-            QueryGroup group = (QueryGroup) children.get(i);
+            QueryGroup group = children.get(i);
             group.collectContexts(contexts);
         }
     }
