@@ -59,17 +59,17 @@ public abstract class MapWriter extends BaseWriter
 				{
 					ChildRelationship cr = object.getChildRelationship(jnx);
 					
-					ObjectMetadata objectA = cr.getChildObject();
+					ObjectMetadata childObject = cr.getChildObject();
 					
-					Field fieldA = cr.getChildField();
-					Field fieldB = cr.getField();
+					Field childField = cr.getChildField();
+					Field parentField = cr.getField();
 					
 					// Skip relationships whose tables or columns are excluded.
-					if (shouldSkipTable(objectA) || shouldSkipColumn(fieldA) || shouldSkipColumn(fieldB)) continue;
+					if (shouldSkipTable(childObject) || shouldSkipColumn(childField) || shouldSkipColumn(parentField)) continue;
 					
 					// NativeSchema.read drops child relationships that have no matching parent, so
 					// pr is non-null for a schema loaded that way.
-					ParentRelationship pr = objectA.findParentRelationship(fieldA, object, fieldB);
+					ParentRelationship pr = childObject.findParentRelationship(childField, object, parentField);
 					
 					// One navigable direction is enough to write the relationship.
 					if (pr.isNavigable() || cr.isNavigable())

@@ -106,12 +106,12 @@ public abstract class NativeSchema extends BaseMetadata
     		{
     			ChildRelationship cr = object.getChildRelationship(jnx);
     			
-    			ObjectMetadata objectA = cr.getChildObject();
-    			Field fieldA = cr.getChildField();
+    			ObjectMetadata childObject = cr.getChildObject();
+    			Field childField = cr.getChildField();
     			
-    			Field fieldB = cr.getField();
+    			Field parentField = cr.getField();
     			
-	    		ParentRelationship pr = objectA.findParentRelationship(fieldA, object, fieldB);
+	    		ParentRelationship pr = childObject.findParentRelationship(childField, object, parentField);
 	    		
 	    		if (pr == null)
 	        	{

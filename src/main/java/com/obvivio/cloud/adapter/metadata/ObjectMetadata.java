@@ -225,13 +225,13 @@ public abstract class ObjectMetadata extends BaseMetadata
 	/**
 	 * Matches by identity on resolved references, so call this after resolveRelationships.
 	 */
-	public ChildRelationship findChildRelationship(Field fieldA, ObjectMetadata tableB, Field fieldB)
+	public ChildRelationship findChildRelationship(Field field, ObjectMetadata childObject, Field childField)
 	{
 		for (int inx = 0, count = m_childRelationships.size(); inx < count; ++inx)
 		{
 			ChildRelationship cr = m_childRelationships.get(inx);
 			
-			if (cr.getField() == fieldA && cr.getChildObject() == tableB && cr.getChildField() == fieldB)
+			if (cr.getField() == field && cr.getChildObject() == childObject && cr.getChildField() == childField)
 				return cr;
 		}
 		
@@ -241,13 +241,13 @@ public abstract class ObjectMetadata extends BaseMetadata
 	/**
 	 * Matches by identity on resolved references, so call this after resolveRelationships.
 	 */
-	public ParentRelationship findParentRelationship(Field fieldA, ObjectMetadata tableB, Field fieldB)
+	public ParentRelationship findParentRelationship(Field field, ObjectMetadata parentObject, Field parentField)
 	{
 		for (int inx = 0, count = m_parentRelationships.size(); inx < count; ++inx)
 		{
 			ParentRelationship pr = m_parentRelationships.get(inx);
 			
-			if (pr.getField() == fieldA && pr.getParentObject() == tableB && pr.getParentField() == fieldB)
+			if (pr.getField() == field && pr.getParentObject() == parentObject && pr.getParentField() == parentField)
 				return pr;
 		}
 		
