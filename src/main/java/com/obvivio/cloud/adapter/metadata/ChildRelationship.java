@@ -22,7 +22,7 @@ public class ChildRelationship extends BaseRelationship
 		m_childFieldName = reader.getAttributeValue(null, "childField");
 		
 		// cascadeDelete defaults to false.
-		m_cascadeDelete = readBooleanAttribute(reader, (String)null, "cascadeDelete", false);
+		m_cascadeDelete = readBooleanAttribute(reader, null, "cascadeDelete", false);
 		
 		// Skips the body up to the first end tag, which assumes Child holds no nested elements.
 		// This leaves the stream past it for the enclosing Field loop.
@@ -55,12 +55,12 @@ public class ChildRelationship extends BaseRelationship
 		m_childObject = m_object.getSchema().getObjectByName(m_childObjectName);
 		
 		if (m_childObject == null)
-			throw ErrorFactory.createObjectNotFoundError(m_object.getName(), m_string, m_childObjectName);
+			throw ErrorFactory.createObjectNotFoundError(m_object.getName(), m_name, m_childObjectName);
 		
 		m_childField = m_childObject.getFieldByName(m_childFieldName);
 		
 		if (m_childField == null)
-			throw ErrorFactory.createFieldNotFoundError(m_object.getName(), m_string, m_childFieldName);
+			throw ErrorFactory.createFieldNotFoundError(m_object.getName(), m_name, m_childFieldName);
 	}
 	
 	static String revision = "$Revision: #1 $";

@@ -24,7 +24,7 @@ public abstract class Field extends BaseMetadata
 	 */
 	public boolean isEquivalentTo(Field field)
 	{
-		if (!m_string.equals(field.m_string)) return false;
+		if (!m_name.equals(field.m_name)) return false;
 		if (!m_nativeType.equals(field.m_nativeType)) return false;
 		if (m_sqlType != field.m_sqlType) return false;
 		if (m_nullable != field.m_nullable) return false;
@@ -45,7 +45,7 @@ public abstract class Field extends BaseMetadata
 		
 	protected void readAttributes(XMLStreamReader reader) throws XMLStreamException
 	{
-		m_string = reader.getAttributeValue(null, "name");
+		m_name = reader.getAttributeValue(null, "name");
 		m_nativeType = reader.getAttributeValue(null, "nativeType");
 		
 		String sqlTypeString = reader.getAttributeValue(null, "sqlType");
@@ -63,18 +63,18 @@ public abstract class Field extends BaseMetadata
 		
 		// Absent attributes default to nullable, updateable and case-sensitive, and to every
 		// filter flag.
-		m_nullable = readBooleanAttribute(reader, (String)null, "nullable", true);
-		m_unique = readBooleanAttribute(reader, (String)null, "unique", false);
-		m_generated = readBooleanAttribute(reader, (String)null, "generated", false);
-		m_updateable = readBooleanAttribute(reader, (String)null, "updateable", true);
-		m_refId = readBooleanAttribute(reader, (String)null, "refid", false);
-		m_rowId = readBooleanAttribute(reader, (String)null, "rowid", false);
-		m_caseSensitive = readBooleanAttribute(reader, (String)null, "caseSensitive", true);
-		m_externalId = readBooleanAttribute(reader, (String)null, "externalId", false);
-		m_length = readIntAttribute(reader, (String)null, "length", 0);
-		m_precision = readIntAttribute(reader, (String)null, "precision", 0);
-		m_scale = readIntAttribute(reader, (String)null, "scale", 0);
-		m_filterable = readIntAttribute(reader, (String)null, "filterable", Field.FILTER_FLAG_ALL);
+		m_nullable = readBooleanAttribute(reader, null, "nullable", true);
+		m_unique = readBooleanAttribute(reader, null, "unique", false);
+		m_generated = readBooleanAttribute(reader, null, "generated", false);
+		m_updateable = readBooleanAttribute(reader, null, "updateable", true);
+		m_refId = readBooleanAttribute(reader, null, "refid", false);
+		m_rowId = readBooleanAttribute(reader, null, "rowid", false);
+		m_caseSensitive = readBooleanAttribute(reader, null, "caseSensitive", true);
+		m_externalId = readBooleanAttribute(reader, null, "externalId", false);
+		m_length = readIntAttribute(reader, null, "length", 0);
+		m_precision = readIntAttribute(reader, null, "precision", 0);
+		m_scale = readIntAttribute(reader, null, "scale", 0);
+		m_filterable = readIntAttribute(reader, null, "filterable", Field.FILTER_FLAG_ALL);
 		
 		for (int event = reader.next(); event != XMLStreamReader.END_ELEMENT; event = reader.next())
 		{
@@ -152,35 +152,35 @@ public abstract class Field extends BaseMetadata
 		switch (code)
 		{
 		case 21:
-			flag = FILTER_FLAG_1;
+			flag = FILTER_EQUAL;
 			break;
 		
 		case 22:
-			flag = FILTER_FLAG_4;
+			flag = FILTER_BIGGER_EQUAL;
 			break;
 		
 		case 23:
-			flag = FILTER_FLAG_8;
+			flag = FILTER_BIGGER;
 			break;
 			
 		case 24:
-			flag = FILTER_FLAG_32;
+			flag = FILTER_SMALLER;
 			break;
 			
 		case 25:
-			flag = FILTER_FLAG_16;
+			flag = FILTER_SMALLER_EQUAL;
 			break;
 
 		case 26:
-			flag = FILTER_FLAG_2;
+			flag = FILTER_NOT_EQUAL;
 			break;
 			
 		case 27:
-			flag = FILTER_FLAG_64;
+			flag = FILTER_LIKE;
 			break;
 
 		case 30:
-			flag = FILTER_FLAG_128;
+			flag = FILTER_IN;
 			break;
 			
 		case 31:
@@ -227,21 +227,21 @@ public abstract class Field extends BaseMetadata
 	
 	public static final int NONE = 0x0000;
 	
-	public static final int FILTER_FLAG_1 = 0x0001;
+	public static final int FILTER_EQUAL = 0x0001;
 
-	public static final int FILTER_FLAG_2 = 0x0002;
+	public static final int FILTER_NOT_EQUAL = 0x0002;
 
-	public static final int FILTER_FLAG_4 = 0x0004;
+	public static final int FILTER_BIGGER_EQUAL = 0x0004;
 
-	public static final int FILTER_FLAG_8 = 0x0008;
+	public static final int FILTER_BIGGER = 0x0008;
 	
-	public static final int FILTER_FLAG_16 = 0x0010;
+	public static final int FILTER_SMALLER_EQUAL = 0x0010;
 
-	public static final int FILTER_FLAG_32 = 0x0020;
+	public static final int FILTER_SMALLER = 0x0020;
 
-	public static final int FILTER_FLAG_64 = 0x0040;
+	public static final int FILTER_LIKE = 0x0040;
 
-	public static final int FILTER_FLAG_128 = 0x0080;
+	public static final int FILTER_IN = 0x0080;
 
 	public static final int FILTER_FLAG_256 = 0x0100;
 

@@ -57,13 +57,13 @@ public abstract class NativeSchema extends BaseMetadata
 
     	    	expectElement(reader, "Native");
     	    	
-    	    	int version1 = getVersion();
+    	    	int expectedVersion = getVersion();
     	    	
     	    	// This must be read while on the Native start tag. A missing version reads as 0.
-    	    	int version2 = readIntAttribute(reader, (String)null, "version", 0);
+    	    	int documentVersion = readIntAttribute(reader, null, "version", 0);
 
-    	        if (version1 != version2)
-    	            throw ErrorFactory.createVersionError(filename, version2, version1);
+    	        if (expectedVersion != documentVersion)
+    	            throw ErrorFactory.createVersionError(filename, documentVersion, expectedVersion);
 
     	        parseObjects(reader);
             }
@@ -106,12 +106,12 @@ public abstract class NativeSchema extends BaseMetadata
     		{
     			ChildRelationship cr = object.getChildRelationship(jnx);
     			
-    			ObjectMetadata objectA = cr.getChildObject();
-    			Field fieldA = cr.getChildField();
+    			ObjectMetadata childObject = cr.getChildObject();
+    			Field childField = cr.getChildField();
     			
-    			Field fieldB = cr.getField();
+    			Field parentField = cr.getField();
     			
-	    		ParentRelationship pr = objectA.findParentRelationship(fieldA, object, fieldB);
+	    		ParentRelationship pr = childObject.findParentRelationship(childField, object, parentField);
 	    		
 	    		if (pr == null)
 	        	{
