@@ -111,9 +111,9 @@ final class DmlStatement
 			} while (accept(","));
 			List<Object[]> ids = findIds(tableText, metadata.getColumn(id));
 			for (Object[] row : ids) {
-				Object[] values2 = Arrays.copyOf(values.toArray(), values.size() + 1);
-				values2[values.size()] = row[0];
-				rows.add(values2);
+				Object[] updateRow = Arrays.copyOf(values.toArray(), values.size() + 1);
+				updateRow[values.size()] = row[0];
+				rows.add(updateRow);
 			}
 			columns.add(metadata.getColumn(id));
 			client.columns = columns.toArray(new Column[columns.size()]);
