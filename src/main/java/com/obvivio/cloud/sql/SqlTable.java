@@ -125,8 +125,8 @@ public class SqlTable extends SqlNode implements SqlDefinition, TableMeta {
 	 * Removes the local rows that the remote table deleted, or that no longer match the
 	 * condition, since the given server time.
 	 */
-	final void truncate(Session session, QueryCondition condition, long count) throws AdapterException {
-		ResultCursor removed = session.getAdapter(metadata).queryRemovedRows(metadata, condition, count);
+	final void truncate(Session session, QueryCondition condition, long time) throws AdapterException {
+		ResultCursor removed = session.getAdapter(metadata).queryRemovedRows(metadata, condition, time);
 		while (removed.next()) {
 			bindRow(session, removed.getValue(0));
 		}
