@@ -185,7 +185,7 @@ public class SqlNode extends CursorBase
 		return null;
 	}
 
-	void collectNodes(Session qc, ArrayList<SqlRowSource> outer, int label)
+	void collectNodes(Session qc, ArrayList<SqlRowSource> joins, int pass)
 	{
 	}
 
