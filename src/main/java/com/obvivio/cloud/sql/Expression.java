@@ -71,7 +71,7 @@ final class Expression implements RowValueSource
 	Subquery subquery;
 
 	/** The condition is on the inner side of an outer join */
-	boolean negated;
+	boolean outerJoinOn;
 	/** The condition is shared between cursors of one join */
 	boolean shared;
 	/** Flag bits, tested by hasFlag */
@@ -104,7 +104,7 @@ final class Expression implements RowValueSource
 		this.source = source.source;
 		sourceIndex = source.sourceIndex;
 		subquery = source.subquery;
-		negated = source.negated;
+		outerJoinOn = source.outerJoinOn;
 		shared = source.shared;
 		flags = source.flags;
 		charValue = source.charValue;

@@ -343,7 +343,7 @@ final class Parser
 	/** Marks an outer join's ON condition, and each part of it that an AND joins. */
 	private static void markOuter(Expression on)
 	{
-		on.negated = true;
+		on.outerJoinOn = true;
 		if (on.getOpcode() == Expression.AND) {
 			markOuter(on.getLeft());
 			markOuter(on.getRight());

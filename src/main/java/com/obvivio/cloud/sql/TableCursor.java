@@ -417,7 +417,7 @@ public class TableCursor extends SqlNode {
 			return;
 		} else if (opcode == 29) {
 			if (outerJoin) {
-				if (expr.negated && expr.table == this) {
+				if (expr.outerJoinOn && expr.table == this) {
 					addAndFilter(expr);
 					return;
 				}
@@ -444,7 +444,7 @@ public class TableCursor extends SqlNode {
 		} else if (left.getTable() == this) {
 			// ignore outer join table links here: the ON condition of an outer join goes to its
 			// inner table only, and that table takes no other condition
-			if (expr.negated != outerJoin)
+			if (expr.outerJoinOn != outerJoin)
 				return;
 
 		} else if (right.getTable() == this && flags != CLASS_NONE) {
