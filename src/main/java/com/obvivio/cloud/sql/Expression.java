@@ -164,7 +164,7 @@ final class Expression implements RowValueSource
 	 * The filter operator code of the adapter for an opcode: the same number (the parser puts
 	 * the column of a comparison on the left).
 	 */
-	static int invert(int opcode)
+	static int filterOperator(int opcode)
 	{
 		return opcode;
 	}

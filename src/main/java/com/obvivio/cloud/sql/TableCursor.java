@@ -579,7 +579,7 @@ public class TableCursor extends SqlNode {
 			// a column of this table that supports the parent operator
 			if (this == node.getTable()
 					&& metadataTable.getColumn(node.columnIndex()).supports(
-							Expression.invert(order))) {
+							Expression.filterOperator(order))) {
 				return CLASS_FULL;
 			}
 			break;
@@ -759,7 +759,7 @@ public class TableCursor extends SqlNode {
 			int complement;
 
 			// The ComparisonCondition always gets the column as its operand. The operator passed
-			// is Expression.invert(opcode), mirrored first when the column was on the right.
+			// is Expression.filterOperator(opcode), mirrored first when the column was on the right.
 			if (left.getOpcode() != 2) {
 				// the column is on the right; swap the operands and mirror the operator
 				expr.swapOperands();
@@ -770,7 +770,7 @@ public class TableCursor extends SqlNode {
 				right = expr.getRight();
 			}
 
-			complement = Expression.invert(opcode);
+			complement = Expression.filterOperator(opcode);
 			operand = describeCondition(left);
 			query = new ComparisonCondition(complement, operand, right);
 			break;
