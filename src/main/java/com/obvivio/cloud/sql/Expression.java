@@ -77,7 +77,7 @@ final class Expression implements RowValueSource
 	/** Flag bits, tested by hasFlag */
 	int flags;
 	/** The escape character of a LIKE node */
-	char charValue = '\\';
+	char escapeChar = '\\';
 
 	Expression(int opcode, Expression left, Expression right)
 	{
@@ -107,7 +107,7 @@ final class Expression implements RowValueSource
 		outerJoinOn = source.outerJoinOn;
 		shared = source.shared;
 		flags = source.flags;
-		charValue = source.charValue;
+		escapeChar = source.escapeChar;
 	}
 
 	final Expression copy()
@@ -150,9 +150,9 @@ final class Expression implements RowValueSource
 		return nameRef;
 	}
 
-	final char getCharValue()
+	final char getEscapeChar()
 	{
-		return charValue;
+		return escapeChar;
 	}
 
 	final boolean hasFlag(int flag)
@@ -558,7 +558,7 @@ final class Expression implements RowValueSource
 	{
 		while (pi < p.length()) {
 			char c = p.charAt(pi);
-			if (c == charValue && charValue != 0 && pi + 1 < p.length()) {
+			if (c == escapeChar && escapeChar != 0 && pi + 1 < p.length()) {
 				if (si >= s.length() || !same(s.charAt(si), p.charAt(pi + 1))) {
 					return false;
 				}

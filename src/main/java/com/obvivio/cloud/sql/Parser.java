@@ -417,7 +417,7 @@ final class Parser
 			e = new Expression(Expression.LIKE, left, value());
 			if (accept("ESCAPE")) {
 				String escape = next();
-				e.charValue = escape.length() == 0 ? 0 : escape.charAt(0);
+				e.escapeChar = escape.length() == 0 ? 0 : escape.charAt(0);
 			}
 		} else if (accept("IN")) {
 			expect("(");

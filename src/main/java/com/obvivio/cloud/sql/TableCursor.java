@@ -654,7 +654,7 @@ public class TableCursor extends SqlNode {
 		case 27:
 
 			// Opcode 27 is pushable only when its character value is a backslash.
-			if (node.getCharValue() == '\\') {
+			if (node.getEscapeChar() == '\\') {
 				int flagsL = classify(left, operator);
 				int flagsR = classify(right, operator);
 
