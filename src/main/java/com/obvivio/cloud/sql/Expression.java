@@ -660,14 +660,14 @@ final class Expression implements RowValueSource
 	public Object getValue(AbstractAdapter adapter, int index) throws AdapterException
 	{
 		if (opcode == VALUELIST) {
-			return valueList[index].getValue((Session) null);
+			return valueList[index].getValue(null);
 		}
-		return getValue((Session) null);
+		return getValue(null);
 	}
 
 	public Object[] getValues(AbstractAdapter adapter, int index) throws AdapterException
 	{
-		return getValues((Session) null);
+		return getValues(null);
 	}
 
 	/**

@@ -491,7 +491,7 @@ final class Parser
 			next();
 			BigDecimal d = new BigDecimal(t);
 			return constant(d.scale() == 0 && d.abs().compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) <= 0
-					? (Object) Integer.valueOf(d.intValue()) : d);
+					? Integer.valueOf(d.intValue()) : d);
 		}
 		if (accept("?")) {
 			Expression p = new Expression(Expression.PARAM, null, null);
@@ -510,7 +510,7 @@ final class Parser
 		if (accept("-")) {
 			Expression e = primary();
 			if (e.getOpcode() == Expression.VALUE && e.value instanceof Number) {
-				e.value = e.value instanceof Integer ? (Object) Integer.valueOf(-((Integer) e.value).intValue())
+				e.value = e.value instanceof Integer ? Integer.valueOf(-((Integer) e.value).intValue())
 						: ((BigDecimal) e.value).negate();
 				return e;
 			}

@@ -87,7 +87,7 @@ public class RowOutput {
 				out.writeDouble(v instanceof Number ? ((Number) v).doubleValue() : Double.parseDouble(v.toString().trim()));
 				break;
 			case DataTypes.STORE_DECIMAL:
-				writeString(v instanceof BigDecimal ? ((BigDecimal) v).toString() : new BigDecimal(v.toString().trim()).toString());
+				writeString(v instanceof BigDecimal ? v.toString() : new BigDecimal(v.toString().trim()).toString());
 				break;
 			case DataTypes.STORE_BOOLEAN:
 				out.writeByte((v instanceof Boolean ? ((Boolean) v).booleanValue() : Boolean.parseBoolean(v.toString().trim())) ? 1 : 0);
