@@ -39,7 +39,7 @@ public class JniCommunicator {
 		// invalid or an exception is thrown while reading/writing the request
 		// or reply buffers.
 		errorReply[3] = 0x25; // reply buffer length is 37 bytes
-		errorReply[7] = 2;
+		errorReply[7] = DriverRequest.ERROR;
 		errorReply[19] = 5; // error message length
 		errorReply[20] = 65; // "A"
 		errorReply[21] = 66; // "B"
@@ -115,7 +115,7 @@ public class JniCommunicator {
 
 				// Type 17 creates a connection directly; every other request is routed by group
 				// and code.
-				if (requestObject.type == 17)
+				if (requestObject.type == DriverRequest.CONNECT)
 					replyObject = connect(requestObject);
 				else {
 					int code = requestObject.code;
@@ -209,7 +209,7 @@ public class JniCommunicator {
 		int stopPos = Integer.MAX_VALUE; // bytes to zero out before this
 											// position
 
-		if (operation == 17 && isRequest) {
+		if (operation == DriverRequest.CONNECT && isRequest) {
 			// a connect request: blank out its length-prefixed block at
 			// offset 20 in the log
 			startPos = 20;
