@@ -6,7 +6,6 @@ import com.obvivio.cloud.sql.rowio.RowReader;
 import com.obvivio.cloud.sql.rowio.RowWriter;
 
 import java.util.GregorianCalendar;
-import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -118,11 +117,9 @@ public class JniCommunicator {
 				if (requestObject.type == DriverRequest.CONNECT)
 					replyObject = connect(requestObject);
 				else {
-					int code = requestObject.code;
-
 					// route the request to the correct node which handles it
 					replyObject = RequestRouter.route(requestObject.group,
-							code).handle(requestObject);
+							requestObject.code).handle(requestObject);
 				}
 
 				RowWriter rout = new RowWriter(replyBuffer, calendar);
@@ -167,8 +164,7 @@ public class JniCommunicator {
 			throws AdapterException {
 
 		if (logger.isLoggable(Level.FINER)) {
-			TimeZone tz = calendar.getTimeZone();
-			logger.finer("TimeZone: " + tz);
+			logger.finer("TimeZone: " + calendar.getTimeZone());
 		}
 
 		return Session.connect(logger, errorFactory, request);
@@ -236,8 +232,7 @@ public class JniCommunicator {
 					if (i < startPos || i >= stopPos) {
 						currByte = data[i];
 					}
-					char[] hexChars = byteToHex(currByte);
-					sb.append(hexChars);
+					sb.append(byteToHex(currByte));
 				} else {
 					// pad past the end of the buffer
 					sb.append("  "); //$NON-NLS-1$
@@ -257,8 +252,7 @@ public class JniCommunicator {
 					if (i < startPos || i >= stopPos) {
 						currByte = data[i];
 					}
-					char ascii = byteToASCII(currByte);
-					sb.append(ascii);
+					sb.append(byteToASCII(currByte));
 				} else {
 					sb.append(' ');
 				}
