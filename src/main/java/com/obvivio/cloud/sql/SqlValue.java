@@ -55,7 +55,7 @@ public class SqlValue
 	/**
 	 * The kind of the value: VALUE, TRUE, FALSE or FUNCTION.
 	 */
-	public int getSqlType()
+	public int getKind()
 	{
 		return kind;
 	}

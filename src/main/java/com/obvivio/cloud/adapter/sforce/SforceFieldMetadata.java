@@ -363,7 +363,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 				// 46.
 				int valueSqlType = SforceTypes.toSqlType(sqlType);
 				SqlValue value = SqlValueParser.parse(adapter.getContext(), tokens, valueSqlType, length, scale);
-				int parsedSqlType = value.getSqlType();
+				int parsedSqlType = value.getKind();
 				
 				if (parsedSqlType == 1 ||
 						parsedSqlType == 4 ||
