@@ -3,13 +3,13 @@ package com.obvivio.cloud.sql;
 import com.obvivio.cloud.error.AdapterException;
 
 /**
- * A node of a tree index (see TreeIndex): links to its left and right children and to its parent
- * (the extra link), and a code that holds the height of the subtree under the node (1 for a
- * leaf; -2 once the node is reset out of its tree).
+ * A node of a tree index (see TreeIndex): links to its left and right children and to its parent,
+ * and the height of the subtree under the node (1 for a leaf; -2 once the node is reset out of its
+ * tree).
  */
 abstract class Node extends Cell {
 
-	int code;
+	int height;
 
 	/** Clears the links so that the node can be used again. */
 	abstract void reset();
@@ -27,18 +27,18 @@ abstract class Node extends Cell {
 	abstract void setRight(Node value) throws AdapterException;
 
 	/** Returns the parent node, null for the root. */
-	abstract Node getExtra() throws AdapterException;
+	abstract Node getParent() throws AdapterException;
 
 	/** Returns whether the node has no parent. */
-	abstract boolean hasNoExtra();
+	abstract boolean hasNoParent();
 
-	abstract void setExtra(Node value) throws AdapterException;
+	abstract void setParent(Node value) throws AdapterException;
 
-	abstract void setCode(int value) throws AdapterException;
+	abstract void setHeight(int value) throws AdapterException;
 
 	/** Returns whether the node is the root or the left child of its parent. */
-	abstract boolean isResolved() throws AdapterException;
+	abstract boolean isRootOrLeftChild() throws AdapterException;
 
 	/** Returns whether the given node is this node. */
-	abstract boolean isSelf(Node status);
+	abstract boolean isSelf(Node node);
 }

@@ -4,7 +4,7 @@ import com.obvivio.cloud.error.AdapterException;
 
 /**
  * An in-memory AVL tree index on one column of a local table. Its nodes are the rows' cells for
- * that column; a node's code holds the height of its subtree. Rows with equal keys are kept in
+ * that column; a node's height is that of its subtree. Rows with equal keys are kept in
  * insertion order.
  */
 final class TreeIndex {
@@ -34,8 +34,8 @@ final class TreeIndex {
 	void insert(Node n) throws AdapterException {
 		n.setLeft(null);
 		n.setRight(null);
-		n.setExtra(null);
-		n.setCode(1);
+		n.setParent(null);
+		n.setHeight(1);
 		if (root == null) {
 			root = n;
 			return;
@@ -52,13 +52,13 @@ final class TreeIndex {
 				} else {
 					p.setRight(n);
 				}
-				n.setExtra(p);
+				n.setParent(p);
 				break;
 			}
 			p = next;
 		}
 		while (p != null) {
-			Node parent = p.getExtra();
+			Node parent = p.getParent();
 			rebalance(p);
 			p = parent;
 		}
@@ -91,11 +91,11 @@ final class TreeIndex {
 	}
 
 	private static int height(Node n) {
-		return n == null ? 0 : n.code;
+		return n == null ? 0 : n.height;
 	}
 
 	private static void update(Node n) throws AdapterException {
-		n.setCode(1 + Math.max(height(n.getLeft()), height(n.getRight())));
+		n.setHeight(1 + Math.max(height(n.getLeft()), height(n.getRight())));
 	}
 
 	private void rebalance(Node n) throws AdapterException {
@@ -118,28 +118,28 @@ final class TreeIndex {
 
 	private void rotateRight(Node x) throws AdapterException {
 		Node y = x.getLeft();
-		Node parent = x.getExtra();
+		Node parent = x.getParent();
 		replace(parent, x, y);
 		x.setLeft(y.getRight());
 		if (y.getRight() != null) {
-			y.getRight().setExtra(x);
+			y.getRight().setParent(x);
 		}
 		y.setRight(x);
-		x.setExtra(y);
+		x.setParent(y);
 		update(x);
 		update(y);
 	}
 
 	private void rotateLeft(Node x) throws AdapterException {
 		Node y = x.getRight();
-		Node parent = x.getExtra();
+		Node parent = x.getParent();
 		replace(parent, x, y);
 		x.setRight(y.getLeft());
 		if (y.getLeft() != null) {
-			y.getLeft().setExtra(x);
+			y.getLeft().setParent(x);
 		}
 		y.setLeft(x);
-		x.setExtra(y);
+		x.setParent(y);
 		update(x);
 		update(y);
 	}
@@ -153,7 +153,7 @@ final class TreeIndex {
 		} else {
 			parent.setRight(y);
 		}
-		y.setExtra(parent);
+		y.setParent(parent);
 	}
 
 	/**

@@ -20,8 +20,8 @@ abstract class TreeNode extends Node {
 
 	@Override
 	void reset() {
-		// Clears every link so the node can be reused. code goes back to -2.
-		code = -2;
+		// Clears every link so the node can be reused. height goes back to -2.
+		height = -2;
 		extra = null;
 		right = null;
 		left = null;
@@ -58,35 +58,35 @@ abstract class TreeNode extends Node {
 	}
 
 	@Override
-	final Node getExtra() throws AdapterException {
+	final Node getParent() throws AdapterException {
 		return extra;
 	}
 
 	@Override
-	final boolean hasNoExtra() {
+	final boolean hasNoParent() {
 		return extra == null;
 	}
 
 	@Override
-	final void setExtra(Node value) throws AdapterException {
+	final void setParent(Node value) throws AdapterException {
 		extra = value;
 	}
 
 	@Override
-	final void setCode(int value) throws AdapterException {
-		code = value;
+	final void setHeight(int value) throws AdapterException {
+		height = value;
 	}
 
 	@Override
-	final boolean isResolved() throws AdapterException {
+	final boolean isRootOrLeftChild() throws AdapterException {
 
 		// A node with no extra link counts as resolved.
-		if (hasNoExtra()) {
+		if (hasNoParent()) {
 			return true;
 		}
 
 		// resolved when the left link of the extra node points back here
-		Node status = getExtra().getLeft();
+		Node status = getParent().getLeft();
 
 		// The node is resolved only when the extra node's left link points back to this node,
 		// making the link two-way.
