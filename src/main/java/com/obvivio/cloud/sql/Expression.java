@@ -71,13 +71,13 @@ final class Expression implements RowValueSource
 	Subquery subquery;
 
 	/** The condition is on the inner side of an outer join */
-	boolean negated;
+	boolean outerJoinOn;
 	/** The condition is shared between cursors of one join */
 	boolean shared;
 	/** Flag bits, tested by hasFlag */
 	int flags;
 	/** The escape character of a LIKE node */
-	char charValue = '\\';
+	char escapeChar = '\\';
 
 	Expression(int opcode, Expression left, Expression right)
 	{
@@ -104,10 +104,10 @@ final class Expression implements RowValueSource
 		this.source = source.source;
 		sourceIndex = source.sourceIndex;
 		subquery = source.subquery;
-		negated = source.negated;
+		outerJoinOn = source.outerJoinOn;
 		shared = source.shared;
 		flags = source.flags;
-		charValue = source.charValue;
+		escapeChar = source.escapeChar;
 	}
 
 	final Expression copy()
@@ -150,9 +150,9 @@ final class Expression implements RowValueSource
 		return nameRef;
 	}
 
-	final char getCharValue()
+	final char getEscapeChar()
 	{
-		return charValue;
+		return escapeChar;
 	}
 
 	final boolean hasFlag(int flag)
@@ -164,7 +164,7 @@ final class Expression implements RowValueSource
 	 * The filter operator code of the adapter for an opcode: the same number (the parser puts
 	 * the column of a comparison on the left).
 	 */
-	static int invert(int opcode)
+	static int filterOperator(int opcode)
 	{
 		return opcode;
 	}
@@ -558,7 +558,7 @@ final class Expression implements RowValueSource
 	{
 		while (pi < p.length()) {
 			char c = p.charAt(pi);
-			if (c == charValue && charValue != 0 && pi + 1 < p.length()) {
+			if (c == escapeChar && escapeChar != 0 && pi + 1 < p.length()) {
 				if (si >= s.length() || !same(s.charAt(si), p.charAt(pi + 1))) {
 					return false;
 				}
@@ -660,14 +660,14 @@ final class Expression implements RowValueSource
 	public Object getValue(AbstractAdapter adapter, int index) throws AdapterException
 	{
 		if (opcode == VALUELIST) {
-			return valueList[index].getValue((Session) null);
+			return valueList[index].getValue(null);
 		}
-		return getValue((Session) null);
+		return getValue(null);
 	}
 
 	public Object[] getValues(AbstractAdapter adapter, int index) throws AdapterException
 	{
-		return getValues((Session) null);
+		return getValues(null);
 	}
 
 	/**

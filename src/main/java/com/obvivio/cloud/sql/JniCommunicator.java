@@ -6,7 +6,6 @@ import com.obvivio.cloud.sql.rowio.RowReader;
 import com.obvivio.cloud.sql.rowio.RowWriter;
 
 import java.util.GregorianCalendar;
-import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,7 +38,7 @@ public class JniCommunicator {
 		// invalid or an exception is thrown while reading/writing the request
 		// or reply buffers.
 		errorReply[3] = 0x25; // reply buffer length is 37 bytes
-		errorReply[7] = 2;
+		errorReply[7] = DriverRequest.ERROR;
 		errorReply[19] = 5; // error message length
 		errorReply[20] = 65; // "A"
 		errorReply[21] = 66; // "B"
@@ -115,14 +114,12 @@ public class JniCommunicator {
 
 				// Type 17 creates a connection directly; every other request is routed by group
 				// and code.
-				if (requestObject.type == 17)
+				if (requestObject.type == DriverRequest.CONNECT)
 					replyObject = connect(requestObject);
 				else {
-					int code = requestObject.code;
-
 					// route the request to the correct node which handles it
 					replyObject = RequestRouter.route(requestObject.group,
-							code).handle(requestObject);
+							requestObject.code).handle(requestObject);
 				}
 
 				RowWriter rout = new RowWriter(replyBuffer, calendar);
@@ -167,8 +164,7 @@ public class JniCommunicator {
 			throws AdapterException {
 
 		if (logger.isLoggable(Level.FINER)) {
-			TimeZone tz = calendar.getTimeZone();
-			logger.finer("TimeZone: " + tz);
+			logger.finer("TimeZone: " + calendar.getTimeZone());
 		}
 
 		return Session.connect(logger, errorFactory, request);
@@ -209,7 +205,7 @@ public class JniCommunicator {
 		int stopPos = Integer.MAX_VALUE; // bytes to zero out before this
 											// position
 
-		if (operation == 17 && isRequest) {
+		if (operation == DriverRequest.CONNECT && isRequest) {
 			// a connect request: blank out its length-prefixed block at
 			// offset 20 in the log
 			startPos = 20;
@@ -236,8 +232,7 @@ public class JniCommunicator {
 					if (i < startPos || i >= stopPos) {
 						currByte = data[i];
 					}
-					char[] hexChars = byteToHex(currByte);
-					sb.append(hexChars);
+					sb.append(byteToHex(currByte));
 				} else {
 					// pad past the end of the buffer
 					sb.append("  "); //$NON-NLS-1$
@@ -257,8 +252,7 @@ public class JniCommunicator {
 					if (i < startPos || i >= stopPos) {
 						currByte = data[i];
 					}
-					char ascii = byteToASCII(currByte);
-					sb.append(ascii);
+					sb.append(byteToASCII(currByte));
 				} else {
 					sb.append(' ');
 				}

@@ -343,7 +343,7 @@ final class Parser
 	/** Marks an outer join's ON condition, and each part of it that an AND joins. */
 	private static void markOuter(Expression on)
 	{
-		on.negated = true;
+		on.outerJoinOn = true;
 		if (on.getOpcode() == Expression.AND) {
 			markOuter(on.getLeft());
 			markOuter(on.getRight());
@@ -417,7 +417,7 @@ final class Parser
 			e = new Expression(Expression.LIKE, left, value());
 			if (accept("ESCAPE")) {
 				String escape = next();
-				e.charValue = escape.length() == 0 ? 0 : escape.charAt(0);
+				e.escapeChar = escape.length() == 0 ? 0 : escape.charAt(0);
 			}
 		} else if (accept("IN")) {
 			expect("(");
@@ -491,7 +491,7 @@ final class Parser
 			next();
 			BigDecimal d = new BigDecimal(t);
 			return constant(d.scale() == 0 && d.abs().compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) <= 0
-					? (Object) Integer.valueOf(d.intValue()) : d);
+					? Integer.valueOf(d.intValue()) : d);
 		}
 		if (accept("?")) {
 			Expression p = new Expression(Expression.PARAM, null, null);
@@ -510,7 +510,7 @@ final class Parser
 		if (accept("-")) {
 			Expression e = primary();
 			if (e.getOpcode() == Expression.VALUE && e.value instanceof Number) {
-				e.value = e.value instanceof Integer ? (Object) Integer.valueOf(-((Integer) e.value).intValue())
+				e.value = e.value instanceof Integer ? Integer.valueOf(-((Integer) e.value).intValue())
 						: ((BigDecimal) e.value).negate();
 				return e;
 			}

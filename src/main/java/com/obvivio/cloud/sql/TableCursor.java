@@ -412,7 +412,7 @@ public class TableCursor extends SqlNode {
 			return;
 		} else if (opcode == Expression.OR) {
 			if (outerJoin) {
-				if (expr.negated && expr.table == this) {
+				if (expr.outerJoinOn && expr.table == this) {
 					addAndFilter(expr);
 					return;
 				}
@@ -439,7 +439,7 @@ public class TableCursor extends SqlNode {
 		} else if (left.getTable() == this) {
 			// ignore outer join table links here: the ON condition of an outer join goes to its
 			// inner table only, and that table takes no other condition
-			if (expr.negated != outerJoin)
+			if (expr.outerJoinOn != outerJoin)
 				return;
 
 		} else if (right.getTable() == this && flags != CLASS_NONE) {
@@ -565,13 +565,13 @@ public class TableCursor extends SqlNode {
 			break;
 
 		// A column is FULL only when it belongs to this table and its metadata supports the
-		// inverted parent operator. Otherwise it is NONE.
+		// parent operator. Otherwise it is NONE.
 		case Expression.COLUMN:
 
 			// a column of this table that supports the parent operator
 			if (this == node.getTable()
 					&& metadataTable.getColumn(node.columnIndex()).supports(
-							Expression.invert(parentOp))) {
+							Expression.filterOperator(parentOp))) {
 				return CLASS_FULL;
 			}
 			break;
@@ -645,8 +645,8 @@ public class TableCursor extends SqlNode {
 
 		case Expression.LIKE:
 
-			// LIKE is pushable only when its character value is a backslash.
-			if (node.getCharValue() == '\\') {
+			// LIKE is pushable only when its escape character is a backslash.
+			if (node.getEscapeChar() == '\\') {
 				int flagsL = classify(left, operator);
 				int flagsR = classify(right, operator);
 
@@ -749,7 +749,7 @@ public class TableCursor extends SqlNode {
 			Expression right;
 
 			// The ComparisonCondition always gets the column as its operand. The operator passed
-			// is Expression.invert(opcode), mirrored first when the column was on the right.
+			// is Expression.filterOperator(opcode), mirrored first when the column was on the right.
 			if (left.getOpcode() != Expression.COLUMN) {
 				// the column is on the right; swap the operands and mirror the operator
 				expr.swapOperands();
@@ -761,7 +761,7 @@ public class TableCursor extends SqlNode {
 			}
 
 			operand = describeCondition(left);
-			query = new ComparisonCondition(Expression.invert(opcode), operand, right);
+			query = new ComparisonCondition(Expression.filterOperator(opcode), operand, right);
 			break;
 
 		case Expression.IS_NULL:

@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * TreeNode represents a place marker in the expression tree for a part of the
- * SQL statement, linked to its left, right and extra nodes.
+ * SQL statement, linked to its left and right children and its parent.
  */
 
 abstract class TreeNode extends Node {
@@ -16,13 +16,13 @@ abstract class TreeNode extends Node {
 
 	protected Node left; // left side of the expression
 	protected Node right; // right side of the expression
-	protected Node extra; // extra side of expression
+	protected Node parent; // the node above this one
 
 	@Override
 	void reset() {
-		// Clears every link so the node can be reused. code goes back to -2.
-		code = -2;
-		extra = null;
+		// Clears every link so the node can be reused. height goes back to -2.
+		height = -2;
+		parent = null;
 		right = null;
 		left = null;
 	}
@@ -58,45 +58,45 @@ abstract class TreeNode extends Node {
 	}
 
 	@Override
-	final Node getExtra() throws AdapterException {
-		return extra;
+	final Node getParent() throws AdapterException {
+		return parent;
 	}
 
 	@Override
-	final boolean hasNoExtra() {
-		return extra == null;
+	final boolean hasNoParent() {
+		return parent == null;
 	}
 
 	@Override
-	final void setExtra(Node value) throws AdapterException {
-		extra = value;
+	final void setParent(Node value) throws AdapterException {
+		parent = value;
 	}
 
 	@Override
-	final void setCode(int value) throws AdapterException {
-		code = value;
+	final void setHeight(int value) throws AdapterException {
+		height = value;
 	}
 
 	@Override
-	final boolean isResolved() throws AdapterException {
+	final boolean isRootOrLeftChild() throws AdapterException {
 
-		// A node with no extra link counts as resolved.
-		if (hasNoExtra()) {
+		// A node with no parent counts as a root.
+		if (hasNoParent()) {
 			return true;
 		}
 
-		// resolved when the left link of the extra node points back here
-		Node status = getExtra().getLeft();
+		// a left child when the left link of the parent points back here
+		Node parentLeft = getParent().getLeft();
 
-		// The node is resolved only when the extra node's left link points back to this node,
+		// The node is a left child only when the parent's left link points back to this node,
 		// making the link two-way.
-		return isSelf(status);
+		return isSelf(parentLeft);
 	}
 
 	@Override
-	final boolean isSelf(Node status) {
+	final boolean isSelf(Node node) {
 		// This compares identity, not equals.
-		return status == this;
+		return node == this;
 	}
 
 	/**

@@ -363,7 +363,7 @@ class SforceFieldMetadata extends FieldMetadataBase
 				// 46.
 				int valueSqlType = SforceTypes.toSqlType(typeCode);
 				SqlValue value = SqlValueParser.parse(adapter.getContext(), tokens, valueSqlType, length, scale);
-				int parsedKind = value.getSqlType();
+				int parsedKind = value.getKind();
 				
 				if (parsedKind == SqlValue.VALUE ||
 						parsedKind == SqlValue.TRUE ||
