@@ -213,7 +213,7 @@ public abstract class AbstractAdapter
 	 * How a cache of the definition's table is refreshed: 4 full, 2 append, 3 incremental, anything
 	 * else refresh and capture. By default it is the refresh mode the definition asks for.
 	 */
-	public int getCacheMode(int duration, CacheDefinition cacheDefinition)
+	public int getCacheMode(int originator, CacheDefinition cacheDefinition)
 	{
 		return cacheDefinition.getEffectiveRefreshMode();
 	}

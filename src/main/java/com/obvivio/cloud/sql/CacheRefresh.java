@@ -151,7 +151,7 @@ class CacheRefresh extends CacheStrategy
 			session.getAdapter(definition.table).getServerTime();
 		RefreshOptions options = new RefreshOptions();
 		options.resetBeforeLoad = true;
-		options.keepResults = true;
+		options.ignoreFilter = true;
 		options.since = state.serverTime;
 
 		runRefresh(session, options);
@@ -162,20 +162,20 @@ class CacheRefresh extends CacheStrategy
 	private final void refreshAndCapture(Session session)
 				throws AdapterException
 	{
-		// Reset the table's captured count; the load may set it.
-		target.tableRef.capturedCount = 0;
+		// Reset the table's captured time; the load may set it.
+		target.tableRef.capturedTime = 0;
 
 		RefreshOptions options = new RefreshOptions();
 		options.resetBeforeLoad = true;
 		options.resetAfterLoad = true;
-		options.keepResults = true;
+		options.ignoreFilter = true;
 		options.since = state.serverTime;
 
 		runRefresh(session, options);
 
-		// Keep the captured count if the load set one.
-		if (target.tableRef.capturedCount != 0) {
-			state.serverTime = target.tableRef.capturedCount;
+		// Keep the captured time if the load set one.
+		if (target.tableRef.capturedTime != 0) {
+			state.serverTime = target.tableRef.capturedTime;
 		}
 	}
 
@@ -187,7 +187,7 @@ class CacheRefresh extends CacheStrategy
 	{
 		boolean resetBeforeLoad;
 		boolean resetAfterLoad;
-		boolean keepResults;
+		boolean ignoreFilter;
 		boolean stopOnFirstRow;
 		long since;
 		RowFilter rowFilter;
@@ -199,7 +199,7 @@ class CacheRefresh extends CacheStrategy
 		// Initialize the target cursor with the desired scrolling options...
 		target.queryBuilder.resetBeforeLoad = options.resetBeforeLoad;
 		target.queryBuilder.resetAfterLoad = options.resetAfterLoad;
-		target.ignoreFilter = options.keepResults;
+		target.ignoreFilter = options.ignoreFilter;
 		target.modifiedSince = options.since;
 		target.queryBuilder.setFilter(options.rowFilter);
 		target.open(session, target);

@@ -29,8 +29,8 @@ public class SqlTable extends SqlNode implements SqlDefinition, TableMeta {
 	/** The remote table whose rows this table holds. */
 	final MetadataSet sourceTable;
 
-	/** Rows counted by the last cache load that counts them; 0 if none. */
-	long capturedCount;
+	/** The server time at which the last capture refresh read its rows; 0 if none. */
+	long capturedTime;
 
 	/** How the rows of this table are cached (NO_CACHE: they are not). */
 	CacheStrategy cache = CacheStrategy.NO_CACHE;

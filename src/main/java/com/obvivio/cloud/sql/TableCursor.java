@@ -216,7 +216,7 @@ public class TableCursor extends SqlNode {
 		AbstractAdapter adapter = qc.getAdapter(metadataTable);
 		if (loading && queryBuilder.resetAfterLoad) {
 			// a capture refresh captures the server time its rows are read at
-			tableRef.capturedCount = adapter.getServerTime();
+			tableRef.capturedTime = adapter.getServerTime();
 		}
 		rowReader = adapter.executeQuery(queryBuilder, modifiedSince, ignoreFilter);
 	}

@@ -2977,7 +2977,7 @@ public class SforceAdapter extends AbstractAdapter {
 	}
 	
 	@Override
-	public int getCacheMode(final int duration, final CacheDefinition cacheDefinition) {
+	public int getCacheMode(final int originator, final CacheDefinition cacheDefinition) {
 
 		// The definition's refresh mode holds only in the regular query mode and for a cacheable table.
 		//
@@ -2986,6 +2986,6 @@ public class SforceAdapter extends AbstractAdapter {
 			// In query mode 1, or for a table that is not cacheable, every refresh reloads all rows.
 			return CacheDefinition.REFRESH_MODE_FULL;
 		}
-		return super.getCacheMode(duration, cacheDefinition);
+		return super.getCacheMode(originator, cacheDefinition);
 	}
 }
